@@ -1,0 +1,629 @@
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class AssemblyEditor implements Runnable, CommandListener {
+    /**
+     * The list captions are string-table entries. Indices into AppConfig.strings must match its
+     * layout.
+     */
+    public PagedListScreen methodList = new PagedListScreen(AppConfig.strings[208]);
+    public PagedListScreen fieldList = new PagedListScreen(AppConfig.strings[209]);
+    public PagedListScreen mainMenu;
+    private Form sourceForm;
+    private TextField sourceField;
+    public Display display;
+    private Command editCommand;
+    private Command listCommand;
+    private Command selectCommand;
+    private Command newCommand;
+    private Command deleteCommand;
+    private Command addCommand;
+    private Command removeCommand;
+    private Command saveCommand;
+    private Command backCommand;
+    private Command settingsCommand;
+	private Command inspectCommand;
+    public FileStore project;
+    private Command openCommand;
+    public int selected;
+    public String sourceText;
+    private PagedListScreen saveDialog;
+    private Command discardCommand;
+   
+    public boolean filtered;
+    public boolean idle;
+    public Menu editor;
+    SearchTask filter;   
+    private ExceptionEntryData sections[];
+    int tempIndex;
+    int selectedClass;
+   
+    static ExceptionEntryData[] getSections(AssemblyEditor owner)
+    {
+        return owner.sections;
+    }
+
+    static void refreshMethodsOf(AssemblyEditor owner)
+    {
+        owner.refreshMethods();
+    }
+
+    static void refreshFieldsOf(AssemblyEditor owner)
+    {
+        owner.refreshFields();
+    }
+ 
+    public AssemblyEditor()
+    {
+        sourceText = "";
+        display = MT.display;
+        selectCommand = new Command(AppConfig.strings[82], 4, 0);
+        backCommand = new Command(AppConfig.strings[60], 2, 0);
+        listCommand = new Command(AppConfig.strings[210], 1, 0);
+        settingsCommand = new Command(AppConfig.strings[212], 1, 0);
+        inspectCommand = new Command(AppConfig.strings[211], 1, 0);
+        editCommand = new Command(AppConfig.strings[187], 4, 0);
+        newCommand = new Command(AppConfig.strings[213], 1, 0);
+        deleteCommand = new Command(AppConfig.strings[214], 1, 0);
+        saveCommand = new Command(AppConfig.strings[160], 1, 0);
+        // The opcode tables must be ready before run() assembles any text.
+        Opcodes.init();
+        idle = true;
+        mainMenu = new PagedListScreen("Main", new String[] {
+            AppConfig.strings[207], AppConfig.strings[209], AppConfig.strings[208], AppConfig.strings[61]
+        });
+        new FileBrowserForm(this);
+        mainMenu.setSelectCommand(selectCommand);
+        mainMenu.setCommands(new Command[] {
+            saveCommand, backCommand
+        });
+        mainMenu.setCommandListener(this);
+        methodList.setSelectCommand(editCommand);
+        methodList.setCommands(new Command[] {
+            listCommand, inspectCommand, settingsCommand, newCommand, deleteCommand, saveCommand, backCommand
+        });
+        methodList.setCommandListener(this);
+        addCommand = new Command(AppConfig.strings[215], 1, 0);
+        removeCommand = new Command(AppConfig.strings[216], 1, 0);
+        openCommand = new Command(AppConfig.strings[212], 4, 0);
+        fieldList.setSelectCommand(openCommand);
+        fieldList.setCommands(new Command[] {
+            addCommand, removeCommand, backCommand
+        });
+        fieldList.setCommandListener(this);
+    }
+ 
+    public final void commandAction(Command command, Displayable displayable)
+    {
+        if(displayable == mainMenu)
+        {
+            if(command == selectCommand)
+            {
+                int index;
+                // Menu index 1 refreshes through refreshMethods and shows fieldList. Index 2
+                // refreshes through refreshFields and shows methodList. Each refresh helper feeds
+                // the list it is paired with here.
+                if((index = mainMenu.getIndex()) == 0)
+                {
+                    new ClassRefresher(this, project.getClassInfo());
+                } else
+                if(index == 1)
+                {
+                    refreshMethods();
+                    display.setCurrent(fieldList);
+                } else
+                if(index == 2)
+                {
+                    refreshFields();
+                    display.setCurrent(methodList);
+                } else
+                if(index == 3)
+                {
+                    sourceForm = new Form(AppConfig.strings[61]);
+                    sourceField = new TextField(AppConfig.strings[61], AppConfig.pathA, 500, 0);
+                    sourceForm.append(sourceField);
+                    sourceForm.addCommand(selectCommand);
+                    sourceForm.addCommand(backCommand);
+                    sourceForm.setCommandListener(this);
+                    display.setCurrent(sourceForm);
+                }
+            } else
+            if(command == backCommand)
+            {
+                // idle is false after any change to the class that has not been saved. In that
+                // case Back asks what to do instead of leaving.
+                if(idle)
+                {
+                    methodList.clear();
+                    filtered = false;
+                    display.setCurrent(MT.canvas);
+                    return;
+                } else
+                {
+                    saveDialog = new PagedListScreen(null);
+                    saveDialog.addItem(AppConfig.strings[177]);
+                    saveDialog.addItem(AppConfig.strings[160]);
+                    saveDialog.addItem(AppConfig.strings[31]);
+                    // saveDialog index 1 saves and index 2 leaves without saving. This command
+                    // only returns to the main menu.
+                    discardCommand = new Command(AppConfig.strings[60], Command.BACK, 0);
+                    saveDialog.setCommands(new Command[] {
+                        discardCommand
+                    });
+                    saveDialog.setCommandListener(this);
+                    display.setCurrent(saveDialog);
+                    return;
+                }
+            } else
+            if(command == saveCommand)
+            {
+                filtered = false;
+                idle = true;
+                methodList.clear();
+                saveSource(sourceText);
+            }
+        } else
+        if(displayable == fieldList)
+        {
+            if(command == openCommand)
+            {
+                // selectedClass is the field row chosen here. It is also set by remove, so later
+                // forms can read it.
+                selectedClass = fieldList.getIndex();
+                MemberEditForm2 classform = new MemberEditForm2(this, project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass), project.getFieldAccess(selectedClass));
+                display.setCurrent(classform);
+            } else
+            if(command == addCommand)
+            {
+                MemberEditForm2 classform = new MemberEditForm2(this);
+                display.setCurrent(classform);
+            } else
+            if(command == removeCommand)
+            {
+                idle = false;
+                selectedClass = fieldList.getIndex();
+                // The list is rebuilt after the removal so that row indices stay aligned with the
+                // project's fields.
+                project.removeField(selectedClass);
+                refreshMethods();
+            } else
+            if(command == backCommand)
+                display.setCurrent(mainMenu);
+        } else
+        if(displayable == methodList)
+        {
+            if(command == saveCommand)
+            {
+                filtered = false;
+                idle = true;
+                methodList.clear();
+                saveSource(sourceText);
+            } else
+            if(command == backCommand)
+            {
+                methodList.clear();
+                filtered = false;
+                display.setCurrent(mainMenu);
+            } else
+            if(command == editCommand)
+            {
+                // When a search is active, list rows map back to method indices through the
+                // filter. A result of -1 means there is no usable selection.
+                if(!filtered)
+                    selected = methodList.getIndex();
+                else
+                    selected = filter.mapIndex(methodList.getIndex());
+                if(selected != -1)
+                {
+                    int codeData[];
+                    // A method with no code, such as an abstract or native one, has nothing to
+                    // edit, so it is skipped.
+                    if((codeData = project.getCode(selected)) == null)
+                        return;
+                    SourceGenerator sourcegen = new SourceGenerator(project);
+                    String code = sourcegen.generate(codeData);
+                    editor = new Menu(this, code);
+                }
+            } else
+            if(command == listCommand)
+                listSections();
+            else
+            if(command == settingsCommand)
+            {
+                if(!filtered)
+                    selected = methodList.getIndex();
+                else
+                    selected = filter.mapIndex(methodList.getIndex());
+                if(selected != -1)
+                {
+                    MemberEditForm editor = new MemberEditForm(this, project.getMethodName(selected), project.getMethodDescriptor(selected), project.getMethodAccess(selected));
+                    display.setCurrent(editor);
+                }
+            } else
+            if(command == deleteCommand)
+            {
+                if(!filtered)
+                    selected = methodList.getIndex();
+                else
+                    selected = filter.mapIndex(methodList.getIndex());
+                // Deletion is allowed only on the unfiltered list, so the removed index is a
+                // direct row number.
+                if(selected != -1 && !filtered)
+                {
+                    project.removeMethod(selected);
+                    idle = false;
+                    refreshFields();
+                }
+            } else
+            if(command == newCommand)
+            {
+                // This tests the selection left by an earlier command, not the current row.
+                if(selected != -1 && !filtered)
+                {
+                    MemberEditForm editor = new MemberEditForm(this);
+                    display.setCurrent(editor);
+                }
+            }else
+            if(command == inspectCommand)
+            {
+                if(!filtered)
+                    selected = methodList.getIndex();
+                else
+                    selected = filter.mapIndex(methodList.getIndex());
+                if(selected != -1)
+                {
+                	int maxStack = project.getMaxStack(selected);
+                	int maxLocals = project.getMaxLocals(selected);
+                	MaxStackLocalsForm editor = new MaxStackLocalsForm(this, maxStack, maxLocals);
+                    display.setCurrent(editor);
+                }
+            }
+        } else
+        if(displayable == sourceForm)
+        {
+            if(command == selectCommand)
+            {
+                // The search text is kept in AppConfig.pathA, so it is offered again the next time
+                // the search form opens.
+                filtered = true;
+                filter = new SearchTask(this, sourceField.getString());
+                AppConfig.pathA = sourceField.getString();
+                sourceField = null;
+                sourceForm = null;
+                methodList.setTitle(AppConfig.strings[182]);
+                display.setCurrent(methodList);
+            } else
+            if(command == backCommand)
+            {
+                filtered = false;
+                display.setCurrent(mainMenu);
+                sourceField = null;
+                sourceForm = null;
+            }
+        } else
+        if(displayable == saveDialog)
+        {
+            if(command == PagedListScreen.defaultSelectCommand)
+            {
+                if(saveDialog.getIndex() == 1)
+                {
+                    idle = true;
+                    filtered = false;
+                    methodList.clear();
+                    saveSource(sourceText);
+                    saveDialog = null;
+                    discardCommand = null;
+                } else
+                if(saveDialog.getIndex() == 2)
+                {
+                    idle = true;
+                    saveDialog = null;
+                    discardCommand = null;
+                    display.setCurrent(MT.canvas);
+                }
+            } else
+            if(command == discardCommand)
+                display.setCurrent(mainMenu);
+        } else
+        if(displayable == null)
+        {
+            if(command == backCommand)
+                display.setCurrent(mainMenu);
+        }
+    }
+    
+    public final void listSections() {
+    	
+    	if(!filtered)
+            selected = methodList.getIndex();
+        else
+            selected = filter.mapIndex(methodList.getIndex());
+    	
+    	if (selected != -1) {
+			HandlerEditor handlerEditor = new HandlerEditor(this);
+			// The table can be null. A catch type of 0 is shown as "all", which is the
+			// catch-everything handler.
+			sections = project.getExceptionTable(selected);
+			if (sections!=null)
+			for (int i = 0; i<sections.length;i++) {
+				
+				handlerEditor.addEntry((sections[i].catchType>0? project.getClassName(sections[i].catchType):"all"));
+				
+			}
+			display.setCurrent(handlerEditor);
+    	}
+    }
+ 
+    // Assembles the editor text into bytecode and stores it as the selected method's code
+    public final void run()
+    {
+        // Each line is one instruction. The first token is the mnemonic, and Opcodes.getLength
+        // selects the operand layout. emitter.offset tracks the current bytecode position.
+        ByteCodeWriter emitter = new ByteCodeWriter(project);
+        try
+        {
+            String source = editor.getText();
+            DataOutputStream output = new DataOutputStream(emitter.buffer);
+            String lines[] = Node.split(source.trim(), "\n");
+            for(int i = 0; i < lines.length; i++)
+            {
+                String tokens[] = Node.split(lines[i].trim(), " ");
+                String mnemonic = tokens[0].trim();
+                int opcode;
+                // Mnemonics whose length matches no case fall to default and emit nothing.
+                switch(Opcodes.getLength(opcode = Opcodes.lookup(mnemonic)))
+                {
+                case 1:
+                    output.writeByte(opcode);
+                    emitter.offset++;
+                    break;
+
+                case 2:
+                    if(opcode == 188)
+                    {
+                        output.writeByte(opcode);
+                        // These are the standard newarray element type codes. An unknown type name
+                        // writes no operand byte, so the instruction is left short.
+                        if(tokens[1].trim().equals("byte"))
+                            output.writeByte(8);
+                        else
+                        if(tokens[1].trim().equals("char"))
+                            output.writeByte(5);
+                        else
+                        if(tokens[1].trim().equals("short"))
+                            output.writeByte(9);
+                        else
+                        if(tokens[1].trim().equals("int"))
+                            output.writeByte(10);
+                        else
+                        if(tokens[1].trim().equals("float"))
+                            output.writeByte(6);
+                        else
+                        if(tokens[1].trim().equals("long"))
+                            output.writeByte(11);
+                        else
+                        if(tokens[1].trim().equals("double"))
+                            output.writeByte(7);
+                        else
+                        if(tokens[1].trim().equals("boolean"))
+                            output.writeByte(4);
+                    } else
+                    if(opcode == 18)
+                    {
+                        output.writeByte(opcode);
+                        // A quoted operand becomes a string constant taken between the first and
+                        // last quote on the line, with "^n" turned into a newline. Otherwise a dot
+                        // selects a float constant and anything else an int constant. ldc has room
+                        // for only a one-byte index.
+                        if(lines[i].lastIndexOf('"') != -1)
+                        {
+                            int first = lines[i].indexOf('"');
+                            int last = lines[i].lastIndexOf('"');
+                            String value = lines[i].substring(first + 1, last);
+                            value = Node.replace(value, "^n", "\n");
+                            output.writeByte(emitter.source.addString(value));
+                        } else
+                        if(tokens[1].lastIndexOf('.') != -1)
+                        {
+                            Float value = new Float(Float.parseFloat(tokens[1].trim()));
+                            output.writeByte(emitter.source.addFloat(value));
+                        } else
+                        {
+                            Integer value = new Integer(Integer.parseInt(tokens[1].trim()));
+                            output.writeByte(emitter.source.addInteger(value));
+                        }
+                    } else
+                    {
+                        output.writeByte(opcode);
+                        output.writeByte(Integer.parseInt(tokens[1].trim()));
+                    }
+                    emitter.offset += 2;
+                    break;
+
+                case 3:
+                    if(Opcodes.isFieldAccess(opcode))
+                    {
+                        output.writeByte(opcode);
+                        int slash = tokens[1].lastIndexOf('/');
+                        ExceptionTypeName owner = new ExceptionTypeName(tokens[1].substring(0, slash));
+                        String name = tokens[1].substring(slash + 1).trim();
+                        ExceptionTypeName descriptor = new ExceptionTypeName(tokens[2].trim());
+                        MemberRef ref = new MemberRef(descriptor, name, owner);
+                        output.writeShort(emitter.source.addMemberRef(ref));
+                    } else
+                    if(Opcodes.isMethodInvoke(opcode))
+                    {
+                        output.writeByte(opcode);
+                        emitter.writeMemberRef(output, tokens);
+                    } else
+                    if(Opcodes.isBranch(opcode))
+                    {
+                        output.writeByte(opcode);
+                        // The branch operand is written as a raw 16-bit offset, not a label.
+                        output.writeShort(Integer.parseInt(tokens[1].trim()));
+                    } else
+                    if(opcode == 132)
+                    {
+                        output.writeByte(opcode);
+                        output.writeByte(Integer.parseInt(tokens[1].trim()));
+                        output.writeByte(Integer.parseInt(tokens[2].trim()));
+                    } else
+                    if(opcode == 19)
+                    {
+                        output.writeByte(opcode);
+                        if(lines[i].lastIndexOf('"') != -1)
+                        {
+                            int first = lines[i].indexOf('"');
+                            int last = lines[i].lastIndexOf('"');
+                            String value = lines[i].substring(first + 1, last);
+                            value = Node.replace(value, "^n", "\n");
+                            output.writeShort(emitter.source.addString(value));
+                        } else
+                        if(tokens[1].lastIndexOf('.') != -1)
+                        {
+                            Float value = new Float(Float.parseFloat(tokens[1].trim()));
+                            output.writeShort(emitter.source.addFloat(value));
+                        } else
+                        {
+                            Integer value = new Integer(Integer.parseInt(tokens[1].trim()));
+                            output.writeShort(emitter.source.addInteger(value));
+                        }
+                    } else
+                    if(opcode == 20)
+                    {
+                        output.writeByte(opcode);
+                        if(lines[i].lastIndexOf('"') != -1)
+                        {
+                            int first = lines[i].indexOf('"');
+                            int last = lines[i].lastIndexOf('"');
+                            String value = lines[i].substring(first + 1, last);
+                            value = Node.replace(value, "^n", "\n");
+                            output.writeShort(emitter.source.addString(value));
+                        } else
+                        if(tokens[1].lastIndexOf('.') != -1)
+                        {
+                            Double value = new Double(Double.parseDouble(tokens[1].trim()));
+                            output.writeShort(emitter.source.addDouble(value));
+                        } else
+                        {
+                            Long value = new Long(Long.parseLong(tokens[1].trim()));
+                            output.writeShort(emitter.source.addLong(value));
+                        }
+                    } else
+                    if(opcode == 17)
+                    {
+                        output.writeByte(opcode);
+                        output.writeShort(Integer.parseInt(tokens[1].trim()));
+                    } else
+                    {
+                        output.writeByte(opcode);
+                        ExceptionTypeName className = new ExceptionTypeName(tokens[1].trim());
+                        output.writeShort(emitter.source.addClass(className));
+                    }
+                    emitter.offset += 3;
+                    break;
+
+                case 4:
+                    output.writeByte(opcode);
+                    // The operands are the class and a one-byte dimension count.
+                    ExceptionTypeName className = new ExceptionTypeName(tokens[1]);
+                    output.writeShort(emitter.source.addClass(className));
+                    output.writeByte(Integer.parseInt(tokens[2].trim()));
+                    emitter.offset += 4;
+                    break;
+
+                case 5:
+                    output.writeByte(opcode);
+                    emitter.writeInvokeInterface(output, tokens);
+                    emitter.offset += 5;
+                    break;
+
+                case 6:
+                    // This is the wide form of iinc: the iinc opcode, then a 16-bit index and a
+                    // 16-bit increment, six bytes in all.
+                    output.writeByte(opcode);
+                    output.writeByte(132);
+                    output.writeShort(Integer.parseInt(tokens[1]));
+                    output.writeShort(Integer.parseInt(tokens[2]));
+                    emitter.offset += 6;
+                    break;
+
+                case 170: 
+                    output.writeByte(opcode);
+                    // The offset is advanced past the opcode before the switch writer runs,
+                    // because switch operands depend on the current position.
+                    emitter.offset++;
+                    emitter.writeTableSwitch(output, tokens);
+                    break;
+
+                case 171: 
+                    output.writeByte(opcode);
+                    emitter.offset++;
+                    emitter.writeLookupSwitch(output, tokens);
+                    break;
+
+                default:
+                    break;
+                }
+            }
+
+            output.close();
+        }
+        catch(IOException ioexception)
+        {
+            // After an I/O error the partial code is still stored below.
+            display.setCurrent(new Alert("", (new StringBuffer()).append("erorr: ").append(emitter.offset).toString(), null, AlertType.ERROR));
+        }
+        editor = null;
+        // Storing new code leaves unsaved changes, so Back will offer the save dialog.
+        idle = false;
+        int result[] = emitter.toIntArray();
+        project.setCode(selected, result);
+    }
+ 
+    private void refreshFields()
+    {
+        Thread worker;
+        (worker = new Thread(new ListRefreshTask(this))).start();
+        try
+        {
+            // This blocks the caller until the list is rebuilt, so the display switch that follows
+            // shows filled rows. An interrupt returns with the list possibly incomplete.
+            worker.join();
+        }
+        catch(Exception _ex)
+        {
+            return;
+        }
+    }
+ 
+    private void refreshMethods()
+    {
+        Thread worker;
+        (worker = new Thread(new ClassMemberLister(this))).start();
+        try
+        {
+            worker.join();
+        }
+        catch(Exception _ex)
+        {
+            return;
+        }
+    }
+ 
+    private void saveSource(String text)
+    {
+        // Saving runs in the background and is not awaited.
+        Thread worker = new Thread(new FileSaveTask(this, text));
+        worker.start();
+    }   
+}

@@ -1,0 +1,6 @@
+public final class ByteValue extends IntConstant
+{
+    ByteValue(final int n) {
+        super(n);
+    }
+}

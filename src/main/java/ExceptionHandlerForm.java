@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+final class ExceptionHandlerForm extends Form
+		implements
+			CommandListener {
+	private Command okCommand, cancelCommand;
+
+	private TextField startField, endField, handlerField, typeField;
+
+	private boolean editing;
+
+	private final HandlerEditor owner;
+
+	public ExceptionHandlerForm(final HandlerEditor owner,
+			final boolean editing) {
+		super(AppConfig.helpStrings[220]);
+
+		this.owner = owner;
+
+		this.okCommand = new Command(AppConfig.helpStrings[82],
+				Command.OK, 0);
+
+		this.cancelCommand = new Command(AppConfig.helpStrings[60],
+				Command.BACK, 0);
+
+		this.editing = editing;
+
+		// Editing fills the fields from the selected section. A catch type of "all" is made
+		// uneditable, and OK keeps the existing catch type for it.
+		if (this.editing) {
+			this.startField = new TextField("startPC", new StringBuffer()
+					.append(AssemblyEditor.getSections(HandlerEditor.getEditor(owner))[owner.selectedIndex].startPc).append("").toString(),
+					50, TextField.NUMERIC);
+			this.endField = new TextField("endPC", new StringBuffer()
+					.append(AssemblyEditor.getSections(HandlerEditor.getEditor(owner))[owner.selectedIndex].endPc).append("").toString(),
+					50, TextField.NUMERIC);
+			this.handlerField = new TextField("handlerPC", new StringBuffer()
+					.append(AssemblyEditor.getSections(HandlerEditor.getEditor(owner))[owner.selectedIndex].handlerPc).append("").toString(),
+					50, TextField.NUMERIC);
+			this.typeField = new TextField("catchType", owner.getCatchTypeName(owner.selectedIndex),
+					500, owner.getCatchTypeName(owner.selectedIndex).equals("all")
+							? TextField.UNEDITABLE
+							: TextField.URL);
+		} else {
+			// A new handler starts with empty offsets and java/lang/Exception as its catch type.
+			this.startField = new TextField("startPC", "", 50,
+					TextField.NUMERIC);
+			this.endField = new TextField("endPC", "", 50,
+					TextField.NUMERIC);
+			this.handlerField = new TextField("handlerPC", "", 50,
+					TextField.NUMERIC);
+			this.typeField = new TextField("catchType",
+					"java/lang/Exception", 500, TextField.URL);
+		}
+		this.append(this.startField);
+		this.append(this.endField);
+		this.append(this.handlerField);
+		this.append(this.typeField);
+		this.addCommand(this.okCommand);
+		this.addCommand(this.cancelCommand);
+		this.setCommandListener(this);
+	}
+
+	public final void commandAction(final Command command,
+			final Displayable displayable) {
+		if (command.equals(this.cancelCommand))
+			HandlerEditor.getEditor(this.owner).listSections();
+		else if (command.equals(this.okCommand) && this.editing) {
+			// Each field is stored as soon as it parses, so a bad later field leaves earlier ones
+			// changed and idle still true. Errors are ignored and the list is always shown again.
+			try {
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].startPc = Integer
+						.parseInt(this.startField.getString());
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].endPc = Integer
+						.parseInt(this.endField.getString());
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].handlerPc = Integer
+						.parseInt(this.handlerField.getString());
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType = this.typeField
+						.getString().equals("all") ? AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType : HandlerEditor.getEditor(this.owner).project
+								.addConstant(new ExceptionTypeName(this
+										.typeField.getString()));
+				HandlerEditor.getEditor(this.owner).idle = false;
+			} catch (Exception e) {
+			}
+			HandlerEditor.getEditor(this.owner).listSections();
+		} else if (command.equals(this.okCommand) && !this.editing) {
+			// Nothing is inserted unless all three offsets parse; the catch type is added to the
+			// constant pool only after they do.
+			try {
+				ExceptionEntryData entry = new ExceptionEntryData(
+						Integer.parseInt(this.startField.getString()),
+						Integer.parseInt(this.endField.getString()),
+						Integer.parseInt(this.handlerField.getString()),
+						HandlerEditor.getEditor(this.owner).project
+								.addConstant(new ExceptionTypeName(this.typeField
+										.getString())));
+				HandlerEditor.getEditor(this.owner).project.insertHandler(HandlerEditor.getEditor(this.owner).selected,
+						entry);
+				HandlerEditor.getEditor(this.owner).idle = false;
+			} catch (Exception e) {
+			}
+			HandlerEditor.getEditor(this.owner).listSections();
+		}
+	}
+}

@@ -1,0 +1,98 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class FileBrowser
+  implements CommandListener
+{
+  private static PagedListScreen list = new PagedListScreen(Settings.helpStrings[28]);
+  private static Command openCommand;
+  private static Command addCommand;
+  private static Command deleteCommand;
+  
+  /**
+   * Builds the command set once and fills the list from saved history, skipping empty entries.
+   */
+  static
+  {
+    Command[] commands = { openCommand = new Command(Settings.helpStrings[123], 4, 0), addCommand = new Command(Settings.helpStrings[124], 4, 1), deleteCommand = new Command(Settings.helpStrings[125], 4, 2), new Command(Settings.helpStrings[60], 2, 0) };
+    list.setCommands(commands);
+    int size = Settings.historyList.items.size();
+    for (int j = 0; j < size; j++) {
+      if (Settings.historyList.get(j).length() > 0) {
+        list.addItem(Settings.historyList.get(j));
+      }
+    }
+  }
+  
+  public FileBrowser()
+  {
+    list.setCommandListener(this);
+    MT.display.setCurrent(list);
+  }
+  
+  /**
+   * Rebuilds the history from the whole list, but saves only when more than one item remains.
+   */
+  private static void reloadList()
+  {
+    int count = list.getItemCount();
+    Settings.historyList = null;
+    Settings.historyList = new StringList();
+    if (count > 1)
+    {
+      for (int j = 0; j < count; j++) {
+        Settings.historyList.add(list.getItem(j));
+      }
+      Settings.saveSettings();
+    }
+  }
+  
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    int index = list.getIndex();
+    FileBrowserModel panel = FileManagerCanvas.activePanel();
+    if ((command == PagedListScreen.defaultSelectCommand) || (command == openCommand))
+    {
+      // Item 0 is always the root "/", which is opened without an existence check.
+      String path = index == 0 ? "/" : list.getItem(index);
+      try
+      {
+        if ((path.length() == 1) || (ByteCodeWriter.exists2(path)))
+        {
+          panel.provider = null;
+          panel.directoryPath = path;
+          panel.reload();
+          MT.canvas.repaint();
+          MT.display.setCurrent(MT.canvas);
+        }
+        else
+        {
+          // A saved path that no longer exists is removed from the list as though delete were
+          // chosen.
+          commandAction(deleteCommand, null);
+        }
+      }
+      catch (IOException e) {}
+    }
+    else if (command == addCommand)
+    {
+      list.addItem(panel.directoryPath);
+      reloadList();
+    }
+    else if (command == deleteCommand)
+    {
+      // The root entry at index 0 cannot be removed.
+      if (index != 0)
+      {
+        list.removeItem(index);
+        reloadList();
+      }
+    }
+    else {
+      MT.display.setCurrent(MT.canvas);
+    }
+  }
+}

@@ -1,0 +1,8 @@
+/**
+ * Int constant subtype adding no state of its own.
+ */
+public final class IndexedValue extends IntConstant {
+	IndexedValue(int value) {
+		super(value);
+	}
+}

@@ -1,0 +1,86 @@
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+// Creates JAD description file for selected JAR file.
+public final class JadGenerator implements Runnable {
+  private FileBrowserModel model;
+
+  public JadGenerator() {
+    model = AppState.activePanel();
+    new Thread(this).start();
+  }
+
+  /**
+   * Runs on its own thread, started by the constructor. Every failure path resets pendingAction to
+   * 0 so the UI leaves its busy state.
+   */
+  public final void run() {
+    AppState.message = new TextPanel(
+        AppConfig.helpStrings[96] + "\n" + AppConfig.helpStrings[68]
+    );
+    AppState.pendingAction = 2;
+    AppState.backPressed = false;
+    MT.canvas.repaint();
+    final String jarFileName = model.getCurrentEntry();
+    final String el = ByteCodeWriter.getExtension(jarFileName.toLowerCase());
+    // Besides ".jar", an extension of "_jar" is accepted; the name is otherwise treated the same
+    // way.
+    if (el.equals(".jar") || el.equals("_jar")) {
+      final FileSession session = new FileSession(false);
+      byte[] manifestData;
+      try {
+        session.openInput(model.directoryPath + jarFileName);
+        manifestData = session.readEntry("META-INF/MANIFEST.MF");
+        session.closeInput();
+      } catch (IOException e) {
+        AppState.message.setText(AppConfig.helpStrings[50]);
+        AppState.pendingAction = 0;
+        MT.canvas.repaint();
+        return;
+      }
+      if (manifestData == null) {
+        AppState.message.setText(AppConfig.helpStrings[97]);
+        AppState.pendingAction = 0;
+        MT.canvas.repaint();
+        return;
+      }
+      // The manifest text becomes the body of the JAD file, and the size and URL attributes are
+      // added after it.
+      String jad = "";
+      try {
+        jad = new String(manifestData, "UTF-8");
+      } catch (UnsupportedEncodingException e) {
+      }
+      try {
+        jad += "\nMIDlet-Jar-Size: " +
+            ByteCodeWriter.openConnection(model.directoryPath + jarFileName).fileSize() +
+            "\nMIDlet-Jar-URL: " + jarFileName;
+      } catch (IOException e) {
+        AppState.message.setText(AppConfig.helpStrings[98]);
+        AppState.pendingAction = 0;
+        MT.canvas.repaint();
+        return;
+      }
+      // Replaces the last three characters, so "app.jar" becomes "app.jad" and "app_jar" becomes
+      // "app_jad".
+      String jadFileName = jarFileName.substring(0, jarFileName.length() - 3) + "jad";
+      try {
+        ByteCodeWriter.writeAllBytes(model.directoryPath + jadFileName, jad.getBytes("UTF-8"));
+      } catch (UnsupportedEncodingException e) {
+      } catch (IOException e) {
+        AppState.message.setText(AppConfig.helpStrings[99]);
+        AppState.pendingAction = 0;
+        MT.canvas.repaint();
+        return;
+      }
+      AppState.message = null;
+      model.reload();
+      model.selectByName(jadFileName);
+      MT.canvas.repaint();
+    } else {
+      AppState.message.setText(AppConfig.helpStrings[100]);
+      AppState.pendingAction = 0;
+      MT.canvas.repaint();
+    }
+  }
+}

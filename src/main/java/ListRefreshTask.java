@@ -1,0 +1,31 @@
+/**
+ * Reestablishes the list of methods and fields in the current class.
+ */
+final class ListRefreshTask implements Runnable {
+    /**
+     * The editor whose list is refreshed.
+     */
+    private final AssemblyEditor owner;
+
+    /**
+     * Creates a new `ListRefreshTask' object.
+     * 
+     * @param cp The editor to refresh.
+     */
+    ListRefreshTask(final AssemblyEditor cp) {
+        owner = cp;
+    }
+
+    public final void run() {
+        // Replace the field/method list's title with that of the current class.
+        owner.methodList.setTitle(owner.project.getClassName());
+        // Clear the list and add every member again.
+        owner.methodList.clear();
+        final String[] fieldData = owner.project.getMemberNames();
+        for (int i = 0; i < fieldData.length; ++i) {
+            // When the list is filtered, row i takes its descriptor from the member at
+            // filter.indexAt(i).
+            owner.methodList.addItem(new StringBuffer().append(fieldData[i]).append(owner.project.getDescriptor(owner.filtered ? owner.filter.indexAt(i) : i)).toString());
+        }
+    }
+}

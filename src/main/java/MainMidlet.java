@@ -1,0 +1,118 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class MainMidlet extends MIDlet{
+	public static MainMidlet instance;
+	public static Display display;
+	public static FileManagerCanvas canvas;
+	public static boolean canvasShown = false;
+	public static AssemblyEditor project;
+
+	public MainMidlet() {
+        instance = this;
+        display = Display.getDisplay(this);
+        
+		String Platform = System.getProperty("microedition.platform") ;
+		
+        // The file-root probe runs only when the platform property is missing or does not mention
+        // "nokia"; any failure in it is swallowed so startup continues.
+        if  (Platform == null || Platform.toLowerCase().indexOf("nokia") == -1) {
+            Enumeration enumeration = FileSystemRegistry.listRoots(); 
+            
+ 			if(enumeration.hasMoreElements())
+				try {					
+					// Only the first listed root is used; the path is that root with "x" appended.
+					ByteCodeWriter.openConnection("/" + (String)enumeration.nextElement() + "x");
+				} catch (Throwable e) {}
+ 		}
+
+		try {
+			// If the resource is missing or unreadable, helpStrings keeps its prior value and
+			// startup still reaches showHelp.
+			AppConfig.helpStrings = new StringList(new String(this.readResource("/res/language.txt"), "UTF-8"), "\n").toArray();
+		} catch (Exception e) {		}		
+		
+		FileManagerCanvas.showHelp();
+	}
+
+	protected void startApp() {
+		// Both start and pause force the menu on, so a resumed app always comes back to the menu
+		// rather than mid-action.
+		FileManagerCanvas.showingMenu = true;
+		if (canvasShown) {			canvas.repaint();		}
+	}
+	
+	protected void pauseApp() {
+		FileManagerCanvas.showingMenu = true;
+		if (canvasShown) {			canvas.repaint();		}
+	}
+	
+	protected void destroyApp(boolean unconditional) {
+		AppConfig.saveSettings();
+		notifyDestroyed();
+	}
+	
+	public static void exit() {
+		instance.destroyApp(true);
+	}
+	
+ 	/**
+ 	 * Any failure, including a missing resource, is rethrown unchecked to the caller.
+ 	 */
+ 	public final void loadResource(final int index) {
+ 		try {
+ 			AppConfig.loadColors(new String(this.readResourceIndex(index) , "UTF-8"));
+ 		} catch(Throwable t) {
+ 			throw sneakyThrow(t);
+ 		}
+	}
+ 	
+ 	public final byte[] readResourceIndex(final int resId) {
+ 		return this.readResource("/res/" + resId + ".mtsk");
+	}
+ 	
+ 	public final byte[] readResource(final String fileName) {
+ 		try {
+	 		InputStream inputStream;
+	 		if ((inputStream = getClass().getResourceAsStream(fileName)) != null) {
+	 			// Sizes the buffer from available() and reads once; the returned array is exactly
+	 			// that length.
+	 			byte [] buffer = new byte[inputStream.available()];
+				inputStream.read(buffer);
+				inputStream.close();
+			 	return buffer;
+	 		}
+	 		// A missing resource becomes an IOException, rethrown unchecked like every other
+	 		// failure here.
+	 		throw new IOException();
+ 		}
+ 		catch(Throwable t) {
+ 			throw sneakyThrow(t);
+ 		}
+ 	}
+ 	
+ 	/**
+ 	 * On an IOException the file is abandoned and resource 0 is loaded instead; startupMode and
+ 	 * the menu selection are then left unchanged.
+ 	 */
+ 	public final void loadBundle(final String fileName) {
+		try {
+			AppConfig.loadColors(AppConfig.resourceText = new String(ByteCodeWriter.readAllBytes(fileName) , "UTF-8"));
+			final MenuItem sub = FileManagerCanvas.menu.items[2].children[0];
+			AppConfig.startupMode = 2;
+			sub.select(2);
+		} catch (IOException ex) {
+			this.loadResource(0);
+		}
+	}
+
+	/** Rethrows any throwable, checked or not, without declaring it. */
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

@@ -1,0 +1,54 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+final class MaxStackLocalsForm extends Form
+  implements CommandListener
+{
+  private Command cancelCommand;
+  private Command okCommand;
+  private TextField maxStackField;
+  private TextField maxLocalsField;
+  private final AssemblyEditor owner;
+  
+  /**
+   * Form that edits max stack and max locals for the selected method in the owner editor.
+   */
+  MaxStackLocalsForm(AssemblyEditor owner, int maxStack, int maxLocals)
+  {
+    super(Settings.helpStrings[223]);
+    this.owner = owner;
+    this.cancelCommand = new Command(Settings.helpStrings[60], 2, 0);
+    this.okCommand = new Command(Settings.helpStrings[82], 4, 0);
+    // Constraint 2 makes the fields numeric; 500 is the maximum input length.
+    this.maxStackField = new TextField("MaxStack:", new StringBuffer().append("").append(maxStack).toString(), 500, 2);
+    this.maxLocalsField = new TextField("MaxLocals:", new StringBuffer().append("").append(maxLocals).toString(), 500, 2);
+    append(this.maxStackField);
+    append(this.maxLocalsField);
+    addCommand(this.okCommand);
+    addCommand(this.cancelCommand);
+    setCommandListener(this);
+  }
+  
+  public final void commandAction(Command command, Displayable displayable)
+  {
+    // Non-numeric input makes parseInt throw; the form then stays open with nothing applied,
+    // though the stack value may already be set if only the locals field fails.
+    if (command == this.okCommand) {
+      try
+      {
+        this.owner.project.setMaxStack(this.owner.selected, Integer.parseInt(this.maxStackField.getString()));
+        this.owner.project.setMaxLocals(this.owner.selected, Integer.parseInt(this.maxLocalsField.getString()));
+        // Clears idle so the editor treats the method as changed.
+        this.owner.idle = false;
+        this.owner.display.setCurrent(this.owner.methodList);
+        return;
+      }
+      catch (Exception e) {}
+    } else if (command == this.cancelCommand) {
+      this.owner.display.setCurrent(this.owner.methodList);
+    }
+  }
+}

@@ -1,0 +1,102 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class MethodInfo
+{
+    public int accessFlags;
+    public int nameIndex;
+    public int descriptorIndex;
+    public int attributeCount;
+    public Attribute[] attributes;
+    ExceptionEntryData[] exceptionTable;
+    
+    public MethodInfo(final DataInputStream dataInputStream, final ConstantInfo[] constantPool) throws IOException {
+        this.exceptionTable = null;
+        this.accessFlags = dataInputStream.readUnsignedShort();
+        this.nameIndex = dataInputStream.readUnsignedShort();
+        this.descriptorIndex = dataInputStream.readUnsignedShort();
+        this.attributeCount = dataInputStream.readUnsignedShort();
+        this.attributes = new Attribute[this.attributeCount];
+        for (int i = 0; i < this.attributeCount; ++i) {
+            this.attributes[i] = Attribute.readAttribute(dataInputStream, constantPool);
+        }
+    }
+    
+    public MethodInfo(final int accessFlags, final int nameIndex, final int descriptorIndex, final int attributeCount, final Attribute[] attributes) {
+        super();
+        this.exceptionTable = null;
+        this.accessFlags = accessFlags;
+        this.nameIndex = nameIndex;
+        this.descriptorIndex = descriptorIndex;
+        this.attributeCount = 2;
+        this.attributes = attributes;
+    }
+    
+    public final void setCode(final int[] code, final int length, final FileStore fileStore) {
+        final String descriptor = fileStore.getUtf8(this.descriptorIndex);
+        int slotCount = 0;
+        for (int i = 0; i < descriptor.length(); ++i) {
+            switch (descriptor.charAt(i)) {
+                case ')': {
+                    for (int j = 0; j < this.attributeCount; ++j) {
+                        if (this.attributes[j] instanceof CodeAttribute) {
+                            ((CodeAttribute)this.attributes[j]).setCode(code, length);
+                            return;
+                        }
+                    }
+                    return;
+                }
+                case 'Z':
+                case 'B':
+                case 'C':
+                case 'S':
+                case 'I':
+                case 'F': {
+                    ++slotCount;
+                    continue;
+                }
+                case 'J':
+                case 'D': {
+                    slotCount += 2;
+                    continue;
+                }
+                case '[': {
+                    int next;
+                    do {
+                        ++i;
+                        next = descriptor.charAt(i);
+                    } while (next == 91);
+                    if (next == 76) {
+                        while (descriptor.charAt(++i) != ';') {}
+                    }
+                    ++slotCount;
+                    continue;
+                }
+                case 'L': {
+                    while (descriptor.charAt(++i) != ';') {}
+                    ++slotCount;
+                    continue;
+                }
+            }
+        }
+        throw new IllegalStateException("Invalid method descriptor");
+    }
+    
+    public final ExceptionEntryData[] getExceptions() {
+        for (int i = 0; i < this.attributeCount; ++i) {
+            if (this.attributes[i] instanceof CodeAttribute) {
+                return ((CodeAttribute)this.attributes[i]).getExceptions();
+            }
+        }
+        return null;
+    }
+    
+    public final void setExceptions(final ExceptionEntryData[] exceptions, final int count, final FileStore fileStore) {
+        for (int i = 0; i < this.attributeCount; ++i) {
+            if (this.attributes[i] instanceof CodeAttribute) {
+                ((CodeAttribute)this.attributes[i]).setExceptions(exceptions, count);
+                break;
+            }
+        }
+    }
+}

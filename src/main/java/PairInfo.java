@@ -1,0 +1,26 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/** Constant pool entry holding two indices. */
+public final class PairInfo extends TaggedRecord {
+	private int first;
+
+	private int second;
+
+	/**
+	 * Reads the two indices after the fields read by the superclass; write emits them in the same
+	 * order.
+	 */
+	PairInfo(final DataInputStream stream, final int tag) throws IOException {
+		super(stream, tag);
+		first = stream.readUnsignedShort();
+		second = stream.readUnsignedShort();
+	}
+
+	public final void write(final DataOutputStream stream) throws IOException {
+		super.write(stream);
+		stream.writeShort(this.first);
+		stream.writeShort(this.second);
+	}
+}

@@ -1,0 +1,26 @@
+public class PollingTimer extends BaseCanvas
+{
+    int sleepInterval;
+    int argument;
+    private Runnable loop;
+    public int generation;
+    
+    public PollingTimer() {
+        super();
+        this.sleepInterval = 200;
+        this.loop = new PollingLoop(this);
+        this.generation = 0;
+    }
+    
+    protected final void onHoldStart(final int argument) {
+        this.argument = argument;
+        new Thread(this.loop).start();
+    }
+    
+    protected final void onRepeatTick() {
+        ++this.generation;
+    }
+    
+    protected void onTick(final int n) {
+    }
+}

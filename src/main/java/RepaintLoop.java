@@ -1,0 +1,21 @@
+final class RepaintLoop implements Runnable {
+
+	private final PagedListScreen screen;
+
+	RepaintLoop(final PagedListScreen screen) {
+		this.screen = screen;
+	}
+
+	public final void run() {
+		// Advancing the tick makes any earlier loop stop, since its saved tick no longer matches.
+		// This loop scrolls every 150 ms until the tick changes again.
+		final int rand = PagedListScreen.advanceTickCount(this.screen);
+		while (rand == PagedListScreen.getTickCount(this.screen)) {
+			this.screen.scrollByKey(PagedListScreen.getDelay(this.screen));
+			try {
+				Thread.sleep(150L);
+			} catch (Exception exception) {
+			}
+		}
+	}
+}

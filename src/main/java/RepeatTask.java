@@ -1,0 +1,31 @@
+final class RepeatTask implements Runnable {
+   private final TextInputScreen screen;
+
+   /**
+    * Each key press starts one task. After 800 ms, it ends multi-tap only if no newer press
+    * changed the counter.
+    */
+   public final void run() {
+      int counter = TextInputScreen.incrementKeyCounter(this.screen);
+
+      try {
+         Thread.sleep(800L);
+         // only reset when no other key press happened in the meantime
+         if (counter == TextInputScreen.getKeyCounter(this.screen) && TextInputScreen.isMultiTapActive(this.screen)) {
+            TextInputScreen.resetCharIndex(this.screen, 0);
+            TextInputScreen.clearMultiTap(this.screen, false);
+            this.screen.repaint();
+         }
+      } catch (InterruptedException e) {
+      }
+
+   }
+
+   private RepeatTask(TextInputScreen screen, byte marker) {
+      this.screen = screen;
+   }
+
+   RepeatTask(TextInputScreen screen) {
+      this(screen, (byte)0);
+   }
+}

@@ -1,0 +1,42 @@
+final class ScrollAnimator implements Runnable {
+
+	private final FileBrowserScreen screen;
+
+	ScrollAnimator(final FileBrowserScreen screen) {
+		this.screen = screen;
+	}
+
+	/**
+	 * Polls every 150 ms. Once a pending scroll has had no key for over 700 ms, it steps
+	 * scrollOffset from 1 to 4 at 100 ms intervals; a new key press stops it early, and the offset
+	 * is always reset to 0.
+	 */
+	public final void run() {
+		while (true) {
+			try {
+				Thread.sleep(150L);
+			} catch (Exception e) {
+			}
+
+			if (screen.scrollPending && screen.selection != null
+					&& System.currentTimeMillis() - screen.lastKeyTime > 700L) {
+				for (int i = 1; i < 5
+						&& System.currentTimeMillis() - screen.lastKeyTime >= 700L; ++i) {
+					screen.scrollOffset = i;
+					screen.repaint();
+					try {
+						Thread.sleep(100L);
+					} catch (Exception e) {
+					}
+					// Only a full run to step 4 clears the pending flag, so an interrupted run
+					// tries again later.
+					if (i == 4) {
+						screen.scrollPending = false;
+					}
+				}
+				screen.scrollOffset = 0;
+				screen.repaint();
+			}
+		}
+	}
+}

@@ -1,0 +1,897 @@
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+public final class TextInputScreen extends BaseCanvas implements Runnable, CommandListener {
+    private int tapSerial = 0;
+    private int repeatSerial = 0;
+    private int tapIndex = 0;
+    private int lastDigitKey = -888;
+    private int repeatKey = -888;
+    private int savedInputMode;
+    // Scroll state of the last full redraw; -1 forces a full redraw.
+    private int[] drawnState = {-1, -1, -1};
+    public TextEditor textEditor;
+    private RepeatTask repeatTask = new RepeatTask(this);
+    private TextBox textBox;
+    private TextField textField;
+    private ChoiceGroup optionsChoice;
+    private MenuHandler menuHandler;
+    private ScreenCallback callback;
+    public boolean dialog = false;
+    private boolean suppressNextKey = false;
+    private boolean showDialog = false;
+    boolean modified = false;
+    private boolean tapPending = false;
+    private boolean showSubMenu = false;
+    boolean showCursor = true;
+    private boolean findTriggered = false;
+    private boolean showHelp = false;
+    private static String optionsInput = "";
+    int dialogMode = 0;
+    private String[] title = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
+    private Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+    static int width;
+    private static int height;
+    private static int titleHeight;
+    static int numOfRowInTextArea;
+    public TextPanel panel;
+    public boolean option = false;
+
+    public TextInputScreen(String text, ScreenCallback callback) {
+        this.setFullScreenMode(true);
+        this.callback = callback;
+        width = this.getWidth();
+        height = this.getHeight();
+        titleHeight = AppConfig.lineHeight;
+        numOfRowInTextArea = height / titleHeight - 1;
+        this.textEditor = new TextEditor(text);
+        Vector openItems = new Vector();
+        Vector saveItems = new Vector();
+
+        for(int index = 0; index < 9; ++index) {
+            if(AppConfig.optionFlags[index]) {
+                openItems.addElement(new MenuItem(CharsetDetector.getName(index), index + 121));
+                saveItems.addElement(new MenuItem(CharsetDetector.getName(index), index + 131));
+            }
+        }
+
+        MenuItem[] openMenu = new MenuItem[openItems.size()];
+        openItems.copyInto(openMenu);
+        MenuItem[] saveMenu = new MenuItem[saveItems.size()];
+        saveItems.copyInto(saveMenu);
+        openItems.removeAllElements();
+        openItems.trimToSize();
+        saveItems.removeAllElements();
+        saveItems.trimToSize();
+        MenuItem[] charsetMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[160] + "..", openMenu), new MenuItem(AppConfig.helpStrings[161] + "..", saveMenu)};
+        MenuItem[] editMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[162], 21), new MenuItem(AppConfig.helpStrings[163], 22), new MenuItem(AppConfig.helpStrings[164], 23), new MenuItem(AppConfig.helpStrings[165], 24), new MenuItem(AppConfig.helpStrings[166], 25), new MenuItem(AppConfig.helpStrings[167], 26)};
+        MenuItem[] gotoMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[168], 31), new MenuItem(AppConfig.helpStrings[169], 32), new MenuItem(AppConfig.helpStrings[170], 33), new MenuItem(AppConfig.helpStrings[171], 34)};
+        MenuItem[] searchMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[172], 41), new MenuItem(AppConfig.helpStrings[61], 42)};
+        MenuItem[] mainMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[160], 11), new MenuItem(AppConfig.helpStrings[25], charsetMenu), new MenuItem(AppConfig.helpStrings[173], editMenu), new MenuItem(AppConfig.helpStrings[61], searchMenu), new MenuItem(AppConfig.helpStrings[174], gotoMenu), new MenuItem(AppConfig.helpStrings[60], 5)};
+        this.menuHandler = new MenuHandler(this, mainMenu);
+    }
+
+    public TextInputScreen(String text) {
+        this.setFullScreenMode(true);
+        width = this.getWidth();
+        height = this.getHeight();
+        titleHeight = AppConfig.lineHeight;
+        numOfRowInTextArea = height / titleHeight - 1;
+        this.textEditor = new TextEditor(text);
+        MenuItem[] editMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[162], 21), new MenuItem(AppConfig.helpStrings[163], 22), new MenuItem(AppConfig.helpStrings[164], 23), new MenuItem(AppConfig.helpStrings[165], 24), new MenuItem(AppConfig.helpStrings[166], 25), new MenuItem(AppConfig.helpStrings[167], 26)};
+        MenuItem[] gotoMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[168], 31), new MenuItem(AppConfig.helpStrings[169], 32), new MenuItem(AppConfig.helpStrings[170], 33), new MenuItem(AppConfig.helpStrings[171], 34)};
+        MenuItem[] searchMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[172], 41), new MenuItem(AppConfig.helpStrings[61], 42)};
+        MenuItem[] mainMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[173], editMenu), new MenuItem(AppConfig.helpStrings[61], searchMenu), new MenuItem(AppConfig.helpStrings[174], gotoMenu), new MenuItem(AppConfig.helpStrings[60], 5)};
+        this.menuHandler = new MenuHandler(this, mainMenu);
+    }
+
+    /**
+     * Layers are checked in priority order: the help overlay, then a standalone panel, then the
+     * menu when the cursor is hidden, and only then the editor itself.
+     */
+    protected final void paintScreen(Graphics graphics) {
+        graphics.setFont(AppConfig.font);
+        if(this.showHelp) {
+            Overlay.draw(graphics, AppConfig.font, AppConfig.spareCount, AppConfig.screenHeight, 1);
+        } else if(!this.showDialog && this.panel != null) {
+            this.panel.paint(graphics);
+        } else if(!this.showCursor) {
+            this.menuHandler.draw(graphics, 2, 3);
+        } else {
+            int cursorX;
+            int cursorLine;
+            int selectionX;
+            int selectionMode;
+            int row;
+            // If the cursor would land at or past the right edge, the view shifts one pixel left
+            // on each paint until the cursor fits.
+            if((cursorX = AppConfig.font.substringWidth(this.textEditor.currentLine(), 0, this.textEditor.column) + this.textEditor.scrollX) >= width) {
+                --this.textEditor.scrollX;
+            }
+
+            cursorX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.currentLine(), 0, this.textEditor.column);
+            // This caps the rows drawn at the smaller of the text area height and the document
+            // length, so short documents do not index past the last row.
+            int visibleRows = Math.min(numOfRowInTextArea, this.textEditor.lines.rows.size());
+            // This clears any leftover translation so that every coordinate below is absolute from
+            // the top-left corner.
+            graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+            // A full redraw is needed whenever the horizontal scroll, the top line or the cursor
+            // row differs from the last full paint, or when a menu or dialog is drawn over the
+            // text. Otherwise only the cursor row is repainted.
+            if(this.textEditor.scrollX != this.drawnState[0] || this.textEditor.topLine != this.drawnState[1] || this.textEditor.screenRow != this.drawnState[2] || this.showSubMenu || this.showDialog) {
+                // Full redraw
+                this.drawnState[0] = this.textEditor.scrollX;
+                this.drawnState[1] = this.textEditor.topLine;
+                this.drawnState[2] = this.textEditor.screenRow;
+                graphics.setColor(AppConfig.colorTable[25]);
+                graphics.fillRect(0, 0, width, height);
+                graphics.setColor(AppConfig.colorTable[29]);
+                // This highlights the background of the cursor row before the text is drawn on top
+                // of it.
+                graphics.fillRect(0, this.textEditor.screenRow * titleHeight, width, titleHeight);
+                // The scrollbar is drawn only when the document has more rows than fit on screen.
+                // This also keeps the divisor at line 140 at one or more.
+                if(this.textEditor.lines.rows.size() > numOfRowInTextArea) {
+                    graphics.setColor(AppConfig.colorTable[25]);
+                    int trackHeight = height - AppConfig.lineHeight;
+                    // The thumb height is proportional to the visible fraction of the document.
+                    // For example, a 300 px area, 15 visible rows and 60 total rows give a 75 px
+                    // thumb. It is never shorter than 10 px.
+                    int thumbHeight = (AppConfig.screenHeight - AppConfig.lineHeight) * numOfRowInTextArea / this.textEditor.lines.rows.size();
+                    if(thumbHeight < 10) {
+                        thumbHeight = 10;
+                    }
+
+                    graphics.fillRect(width - 3, 0, 3, trackHeight);
+                    graphics.setColor(AppConfig.colorTable[6]);
+                    // The thumb top moves linearly from 0 to the track height minus the thumb
+                    // height as the current line goes from the first row to the last.
+                    graphics.fillRect(width - 3, (trackHeight - thumbHeight) * this.textEditor.currentLineIndex() / (this.textEditor.lines.rows.size() - 1), 3, thumbHeight);
+                }
+
+                // While a multi-tap character is still open, the character just left of the cursor
+                // is highlighted so the user can see which letter will be replaced.
+                if(this.tapPending) {
+                    graphics.setColor(AppConfig.colorTable[28]);
+                    // This relies on column being at least 1 whenever tapPending is set, because a
+                    // tap always inserts a character before setting the flag.
+                    int charWidth = AppConfig.font.charWidth(this.textEditor.currentLine().charAt(this.textEditor.column - 1));
+                    graphics.fillRect(cursorX - charWidth, this.textEditor.screenRow * titleHeight, charWidth, titleHeight);
+                } else if(this.textEditor.selecting) {
+                    graphics.setColor(AppConfig.colorTable[28]);
+                    cursorLine = this.textEditor.topLine + this.textEditor.screenRow;
+                    // Selection mode 0 means the cursor sits above the anchor, mode 2 means it
+                    // sits below, and mode 1 means both are on the same line.
+                    if(cursorLine < this.textEditor.selectionLine) {
+                        selectionMode = 0;
+                    } else if(cursorLine > this.textEditor.selectionLine) {
+                        selectionMode = 2;
+                    } else {
+                        selectionMode = 1;
+                    }
+
+                    for(row = 0; row < visibleRows; ++row) {
+                        // This is the anchor x position in screen pixels, including the horizontal
+                        // scroll. It can be negative or wider than the screen, so it is clamped
+                        // where it is used.
+                        selectionX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.getLine(this.textEditor.selectionLine), 0, this.textEditor.selectionColumn);
+                        switch(selectionMode) {
+                            case 0:
+                                // In mode 0, the cursor line is filled from the cursor to the line
+                                // end, the anchor line from the left edge to the anchor, and every
+                                // line in between in full. Each width is clipped to the screen
+                                // width.
+                                if(this.textEditor.topLine + row == cursorLine) {
+                                    graphics.fillRect(cursorX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - cursorX, titleHeight);
+                                } else if(this.textEditor.topLine + row == this.textEditor.selectionLine) {
+                                    graphics.fillRect(0, row * titleHeight, selectionX, titleHeight);
+                                } else if(this.textEditor.topLine + row > cursorLine && this.textEditor.topLine + row < this.textEditor.selectionLine) {
+                                    graphics.fillRect(0, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX), titleHeight);
+                                }
+                                break;
+                            case 1:
+                                if(this.textEditor.topLine + row == cursorLine) {
+                                    // On a single line, the fill runs between the cursor and the
+                                    // anchor in whichever order they lie. An empty selection draws
+                                    // nothing.
+                                    if(cursorX > selectionX) {
+                                        graphics.fillRect(Math.max(selectionX, 0), row * titleHeight, cursorX - Math.max(selectionX, 0), titleHeight);
+                                    } else if(cursorX < selectionX) {
+                                        graphics.fillRect(cursorX, row * titleHeight, Math.min(selectionX, width) - cursorX, titleHeight);
+                                    }
+                                }
+                                break;
+                            case 2:
+                                // In mode 2, the anchor line is filled from the anchor to the line
+                                // end, the cursor line up to the cursor, and the lines between
+                                // them in full.
+                                if(this.textEditor.topLine + row == this.textEditor.selectionLine) {
+                                    graphics.fillRect(selectionX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - selectionX, titleHeight);
+                                } else if(this.textEditor.topLine + row == cursorLine) {
+                                    graphics.fillRect(0, row * titleHeight, cursorX, titleHeight);
+                                } else if(this.textEditor.topLine + row < cursorLine && this.textEditor.topLine + row > this.textEditor.selectionLine) {
+                                    graphics.fillRect(0, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX), titleHeight);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                graphics.setColor(AppConfig.colorTable[26]);
+
+                for(row = 0; row < visibleRows; ++row) {
+                    this.textEditor.drawRow(graphics, row);
+                }
+
+                graphics.setColor(AppConfig.colorTable[27]);
+                graphics.drawLine(cursorX, this.textEditor.screenRow * titleHeight, cursorX, this.textEditor.screenRow * titleHeight + titleHeight - 1);
+                graphics.setColor(AppConfig.colorTable[30]);
+                // This is the status bar on the bottom row, which is reserved by the minus one in
+                // the row count. It shows the 1-based line and column, the clock or the selection
+                // length, and the input mode label.
+                graphics.fillRect(0, height - titleHeight, width, height);
+                graphics.setColor(AppConfig.colorTable[31]);
+                graphics.drawString("" + (this.textEditor.screenRow + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
+                // The inputMode value indexes the title array: 0 for lowercase, 1 for uppercase, 2
+                // for digits and 3 for command mode.
+                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
+                if(this.textEditor.selecting) {
+                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
+                } else {
+                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, 17);
+                }
+            } else {
+                // Only the cursor row changed
+                graphics.setColor(AppConfig.colorTable[25]);
+                graphics.fillRect(width - 3, 0, 3, height - AppConfig.lineHeight);
+                graphics.setColor(AppConfig.colorTable[29]);
+                graphics.fillRect(0, this.textEditor.screenRow * titleHeight, width, titleHeight);
+                if(this.tapPending) {
+                    graphics.setColor(AppConfig.colorTable[28]);
+                    int charWidth = AppConfig.font.charWidth(this.textEditor.currentLine().charAt(this.textEditor.column - 1));
+                    graphics.fillRect(cursorX - charWidth, this.textEditor.screenRow * titleHeight, charWidth, titleHeight);
+                } else if(this.textEditor.selecting) {
+                    graphics.setColor(AppConfig.colorTable[28]);
+                    cursorLine = this.textEditor.topLine + this.textEditor.screenRow;
+                    if(cursorLine < this.textEditor.selectionLine) {
+                        selectionMode = 0;
+                    } else if(cursorLine > this.textEditor.selectionLine) {
+                        selectionMode = 2;
+                    } else {
+                        selectionMode = 1;
+                    }
+
+                    for(row = 0; row < visibleRows; ++row) {
+                        selectionX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.getLine(this.textEditor.selectionLine), 0, this.textEditor.selectionColumn);
+                        switch(selectionMode) {
+                            // The partial path only repaints the cursor row's share of the
+                            // selection. Other rows stay as they were, which holds because moving
+                            // off the row changes screenRow and forces a full redraw.
+                            case 0:
+                                if(this.textEditor.topLine + row == cursorLine) {
+                                    graphics.fillRect(cursorX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - cursorX, titleHeight);
+                                }
+                                break;
+                            case 1:
+                                if(this.textEditor.topLine + row == cursorLine) {
+                                    if(cursorX > selectionX) {
+                                        graphics.fillRect(Math.max(selectionX, 0), row * titleHeight, cursorX - Math.max(selectionX, 0), titleHeight);
+                                    } else if(cursorX < selectionX) {
+                                        graphics.fillRect(cursorX, row * titleHeight, Math.min(selectionX, width) - cursorX, titleHeight);
+                                    }
+                                }
+                                break;
+                            case 2:
+                                if(this.textEditor.topLine + row == cursorLine) {
+                                    graphics.fillRect(0, row * titleHeight, cursorX, titleHeight);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                graphics.setColor(AppConfig.colorTable[26]);
+                this.textEditor.drawRow(graphics, this.textEditor.screenRow);
+                graphics.setColor(AppConfig.colorTable[27]);
+                graphics.drawLine(cursorX, this.textEditor.screenRow * titleHeight, cursorX, this.textEditor.screenRow * titleHeight + titleHeight - 1);
+                graphics.setColor(AppConfig.colorTable[30]);
+                graphics.fillRect(0, height - titleHeight, width, AppConfig.lineHeight);
+                graphics.setColor(AppConfig.colorTable[31]);
+                graphics.drawString("" + (this.textEditor.screenRow + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
+                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
+                if(this.textEditor.selecting) {
+                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
+                } else {
+                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, 17);
+                }
+            }
+
+            if(this.showSubMenu) {
+                this.menuHandler.draw(graphics, 2, 3);
+            }
+
+            // A dialog panel is painted once on top of the editor and the flag is then cleared.
+            // Later paints reach the panel branch at line 104 while panel is still set.
+            if(this.showDialog && this.panel != null) {
+                this.panel.paint(graphics);
+                this.showDialog = false;
+            }
+
+        }
+    }
+
+    protected final void onKeyDown(int key) {
+        // While a panel is showing, any key dismisses it. In dialogMode, keys 17 and 19 finish
+        // with 0 and key 18 finishes with 3. Dismissing also swallows the following click so that
+        // the same press does not edit the text.
+        if(this.panel != null) {
+            if(this.dialogMode != 0) {
+                if(key != 17 && key != 19) {
+                    if(key == 18) {
+                        this.callback.finish(3);
+                        return;
+                    }
+
+                    this.dialogMode = 0;
+                } else {
+                    this.callback.finish(0);
+                    return;
+                }
+            }
+
+            this.panel = null;
+            this.suppressNextKey = true;
+            // Setting the state to -1 guarantees a full redraw, because scroll values are never
+            // -1.
+            this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+            this.repaint();
+        } else {
+            if(!this.showSubMenu && !this.showHelp) {
+                // Keys 10 and above are navigation and editing keys handled on press. Digit keys 0
+                // to 9 are handled on click in onKeyClick.
+                if(key > 9) {
+                    this.tapIndex = 0;
+                    switch(key) {
+                        case 10:
+                            // A selection made by a search is dropped on the first cursor move, so
+                            // moving does not extend a found match.
+                            if(this.findTriggered) {
+                                this.textEditor.selecting = false;
+                                this.findTriggered = false;
+                            }
+
+                            this.textEditor.moveUp();
+                            break;
+                        case 11:
+                            if(this.findTriggered) {
+                                this.textEditor.selecting = false;
+                                this.findTriggered = false;
+                            }
+
+                            this.textEditor.moveDown();
+                            break;
+                        case 12:
+                            if(this.findTriggered) {
+                                this.textEditor.selecting = false;
+                                this.findTriggered = false;
+                            }
+
+                            this.textEditor.moveLeft();
+                            break;
+                        case 13:
+                            if(this.findTriggered) {
+                                this.textEditor.selecting = false;
+                                this.findTriggered = false;
+                            }
+
+                            // Right while a multi-tap letter is pending commits that letter by
+                            // resetting the tap cycle, instead of moving the cursor.
+                            if(!this.tapPending) {
+                                this.textEditor.moveRight();
+                            } else {
+                                this.tapIndex = 0;
+                            }
+                            break;
+                        case 14:
+                        case 17:
+                        default:
+                            return;
+                        case 15:
+                            // Key 15 cycles the modes 0 to 1 to 2 and back to 0. From command mode
+                            // it returns to the mode saved on entry.
+                            if(this.textEditor.inputMode == 3) {
+                                this.textEditor.inputMode = this.savedInputMode;
+                            } else if(this.textEditor.inputMode > 1) {
+                                this.textEditor.inputMode = 0;
+                            } else {
+                                ++this.textEditor.inputMode;
+                            }
+                            break;
+                        case 16:
+                            this.findTriggered = false;
+                            this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                            this.textEditor.toggleSelection();
+                            break;
+                        case 18:
+                        case 20:
+                            // These values are assumed non-negative, so the sum is zero only at
+                            // the very first position of the document, where there is nothing to
+                            // delete.
+                            if(this.textEditor.column + this.textEditor.topLine + this.textEditor.screenRow != 0) {
+                                this.modified = true;
+                                this.textEditor.deleteChar();
+                            }
+                            break;
+                        case 19:
+                            this.modified = true;
+                            this.textEditor.insert("\n");
+                    }
+
+                    this.tapPending = false;
+                }
+
+                if(key > 9) {
+                    this.repaint();
+                }
+
+            }
+        }
+    }
+
+    protected final void onKeyClick(int key) {
+        if(this.showSubMenu) {
+            this.menuHandler.handleKey(key);
+            this.repaint();
+        } else if(this.suppressNextKey) {
+            this.suppressNextKey = false;
+        } else if(this.showHelp) {
+            switch(key) {
+                case 10:
+                    Overlay.moveUp();
+                    break;
+                case 11:
+                    Overlay.moveDown();
+                    break;
+                case 12:
+                    Overlay.moveLeft();
+                    break;
+                case 13:
+                    Overlay.moveRight();
+                    break;
+                case 14:
+                    this.showHelp = false;
+                    this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                    this.modified = true;
+                    break;
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                default:
+                    return;
+                case 19:
+                    this.textEditor.insert(Overlay.getSelection(1));
+                    this.showHelp = false;
+                    this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                    this.modified = true;
+            }
+
+            this.repaint();
+        } else if(key == 17) {
+            this.showSubMenu = true;
+            this.repaint();
+        } else if(key == 14) {
+            // Key 14 toggles command mode 3 and remembers the previous input mode so it can be
+            // restored.
+            if(this.textEditor.inputMode == 3) {
+                this.textEditor.inputMode = this.savedInputMode;
+            } else {
+                this.savedInputMode = this.textEditor.inputMode;
+                this.textEditor.inputMode = 3;
+            }
+
+            this.repaint();
+        } else if(key < 10) {
+            // Pressing a different digit ends any pending multi-tap, so the next letter is
+            // inserted rather than replacing the previous one.
+            if(key != this.lastDigitKey) {
+                this.tapPending = false;
+                this.tapIndex = 0;
+                this.lastDigitKey = key;
+            }
+
+            // Wrap the multi-tap index around the characters of the key
+            if(key == 1) {
+                if(this.tapIndex >= TextEditor.keyChars[0].length()) {
+                    this.tapIndex = 0;
+                }
+            } else if(key != 7 && key != 9) {
+                if(this.tapIndex > 3) {
+                    this.tapIndex = 0;
+                }
+            } else if(this.tapIndex > 4) {
+                this.tapIndex = 0;
+            }
+
+            switch(this.textEditor.inputMode) {
+                case 0:
+                    this.modified = true;
+                    if(key == 0) {
+                        this.textEditor.insert(" ");
+                    } else {
+                        // On a repeated tap of the same key, the previous candidate letter is
+                        // deleted and replaced with the next one in the cycle.
+                        if(this.tapPending) {
+                            this.textEditor.deleteChar();
+                        }
+
+                        this.textEditor.insert("" + TextEditor.keyChars[key - 1].toLowerCase().charAt(this.tapIndex++));
+                        this.tapPending = true;
+                        (new Thread(this.repeatTask)).start();
+                    }
+                    break;
+                case 1:
+                    this.modified = true;
+                    if(key == 0) {
+                        this.textEditor.insert(" ");
+                    } else {
+                        if(this.tapPending) {
+                            this.textEditor.deleteChar();
+                        }
+
+                        this.textEditor.insert("" + TextEditor.keyChars[key - 1].charAt(this.tapIndex++));
+                        this.tapPending = true;
+                        (new Thread(this.repeatTask)).start();
+                    }
+                    break;
+                case 2:
+                    this.modified = true;
+                    this.textEditor.insert("" + key);
+                    break;
+                case 3:
+                    switch(key) {
+                        case 0:
+                            this.applyPending();
+                            break;
+                        case 1:
+                            this.findTriggered = false;
+                            this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                            this.textEditor.toggleSelection();
+                            break;
+                        case 2:
+                            this.textEditor.copySelection();
+                            this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                            break;
+                        case 3:
+                            this.modified = true;
+                            this.textEditor.paste();
+                            break;
+                        case 4:
+                            // Page up moves the cursor to the top row first. If it is already at
+                            // the top, it scrolls up by one screen and clamps at line 0.
+                            if(this.textEditor.screenRow != 0) {
+                                this.textEditor.screenRow = 0;
+                            } else if(this.textEditor.lines.rows.size() > numOfRowInTextArea) {
+                                this.textEditor.topLine -= numOfRowInTextArea;
+                                if(this.textEditor.screenRow + this.textEditor.topLine < 0) {
+                                    this.textEditor.topLine = 0;
+                                }
+                            }
+
+                            this.textEditor.scrollX = this.textEditor.column = 0;
+                            this.textEditor.refresh();
+                            break;
+                        case 5:
+                            this.showTextBox();
+                            break;
+                        case 6:
+                            if(this.textEditor.lines.rows.size() > numOfRowInTextArea) {
+                                // Page down moves the cursor to the bottom row first, then scrolls
+                                // by one screen and clamps so that the last screen is full. Short
+                                // documents just move to the last row.
+                                if(this.textEditor.screenRow != numOfRowInTextArea - 1) {
+                                    this.textEditor.screenRow = numOfRowInTextArea - 1;
+                                } else {
+                                    this.textEditor.topLine += numOfRowInTextArea;
+                                    if(this.textEditor.topLine + numOfRowInTextArea >= this.textEditor.lines.rows.size()) {
+                                        this.textEditor.topLine = this.textEditor.lines.rows.size() - numOfRowInTextArea;
+                                    }
+                                }
+                            } else {
+                                this.textEditor.screenRow = this.textEditor.lines.rows.size() - 1;
+                            }
+
+                            this.textEditor.scrollX = this.textEditor.column = 0;
+                            this.textEditor.refresh();
+                            break;
+                        case 7:
+                            this.textEditor.jumpToStart();
+                            break;
+                        case 8:
+                            this.showOptionsForm();
+                            break;
+                        case 9:
+                            this.textEditor.jumpToEnd();
+                    }
+            }
+
+            this.repaint();
+        }
+    }
+
+    protected final void onKeyHold(int key) {
+        if(this.suppressNextKey) {
+            this.suppressNextKey = false;
+        } else if(!this.showHelp) {
+            if(key == 14) {
+                this.showHelp = true;
+                this.repaint();
+            } else {
+                // Holding key 1 runs the owner's shortcut, with a full redraw forced because the
+                // screen may change.
+                if(key == 1 && this.callback != null) {
+                    this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                    this.callback.handleShortcut();
+                }
+
+                // Holds are ignored while a text box or form is open.
+                if(this.textBox == null && this.textField == null) {
+                    // Holding a navigation or delete key starts the auto-repeat thread in run().
+                    if(this.panel == null && (key == 10 || key == 11 || key == 12 || key == 13 || key == 20 || key == 18)) {
+                        this.repeatKey = key;
+                        (new Thread(this)).start();
+                    } else if(this.textEditor.inputMode == 3) {
+                        if(key == 5) {
+                            this.showNewTextBox();
+                            return;
+                        }
+
+                        if(key == 2) {
+                            this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+                            this.modified = true;
+                            this.textEditor.deleteLine();
+                            this.repaint();
+                        }
+                    } else if(key >= 0 && key < 10 && !this.showSubMenu && this.textEditor.inputMode != 3) {
+                        this.textEditor.insert("" + key);
+                        this.tapPending = false;
+                        this.repaint();
+                    }
+                }
+            }
+        }
+    }
+
+    protected final void onKeyUp() {
+        // Bumping the serial ends any running repeat loop in run(), and clearing repeatKey stops
+        // it from being reused.
+        ++this.repeatSerial;
+        this.repeatKey = -888;
+    }
+
+    private void showTextBox() {
+        if(this.textEditor.selecting) {
+            this.textBox = new TextBox(AppConfig.helpStrings[166], this.textEditor.selectedText(), 88888, 0);
+            this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
+        } else {
+            this.textBox = new TextBox(AppConfig.helpStrings[179], this.textEditor.currentLine(), 88888, 0);
+            // The command priority selects the action in commandAction. Priority 0 inserts the
+            // text, 1 replaces the current line, 2 applies the search, 3 saves, and 4 cancels.
+            this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 1));
+        }
+
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        this.textBox.setCommandListener(this);
+        MainMidlet.display.setCurrent(this.textBox);
+    }
+
+    private void showNewTextBox() {
+        this.textBox = new TextBox(AppConfig.helpStrings[167], null, 1500, 0);
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        this.textBox.setCommandListener(this);
+        MainMidlet.display.setCurrent(this.textBox);
+    }
+
+    private void applyPending() {
+        if(optionsInput.length() > 0) {
+            this.findTriggered = true;
+            this.textEditor.find(optionsInput);
+        }
+
+    }
+
+    private void showOptionsForm() {
+        String[] labels = new String[]{AppConfig.helpStrings[57], AppConfig.helpStrings[180]};
+        this.optionsChoice = new ChoiceGroup(null, 2, labels, null);
+        this.optionsChoice.setSelectedIndex(0, TextEditor.searchOption);
+        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : optionsInput, 1500, 0);
+        Form form;
+        (form = new Form(AppConfig.helpStrings[61])).append(this.textField);
+        form.append(this.optionsChoice);
+        form.append(AppConfig.helpStrings[176]);
+        form.addCommand(new Command(AppConfig.helpStrings[82], 4, 2));
+        form.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        form.setCommandListener(this);
+        MainMidlet.display.setCurrent(form);
+    }
+
+    private String currentTimeText() {
+        this.calendar.setTime(new Date());
+        // The Calendar fields used are HOUR (0 to 11), MINUTE and AM_PM. A PM time adds 12, so
+        // 3:05 PM is shown as 15:05.
+        int hour = this.calendar.get(10);
+        int minute = this.calendar.get(12);
+        int amPm = this.calendar.get(9);
+        int shownHour = hour;
+        if(amPm == 1) {
+            shownHour = hour + 12;
+        }
+
+        return "" + (shownHour < 10 ? "0" : "") + shownHour + ":" + (minute < 10 ? "0" : "") + minute;
+    }
+
+    public final void run() {
+        // Each repeat thread owns one serial value. It stops once onKeyUp, or a newer thread,
+        // increments repeatSerial.
+        int serial = ++this.repeatSerial;
+
+        while(serial == this.repeatSerial) {
+            // The held key is replayed as a fresh press every 200 ms.
+            this.onKeyDown(this.repeatKey);
+
+            try {
+                Thread.sleep(200L);
+            } catch (Exception e) {
+            }
+        }
+
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Returning from a text box or form always forces a full redraw and makes this canvas
+        // current again.
+        this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
+        MainMidlet.display.setCurrent(this);
+        switch(command.getPriority()) {
+            case 0:
+                this.modified = true;
+                this.textEditor.insert(this.textBox.getString());
+                break;
+            case 1:
+                this.modified = true;
+                // Priority 1 clears the current line and inserts the edited text in its place at
+                // column 0.
+                this.textEditor.lines.setLine("", this.textEditor.topLine + this.textEditor.screenRow);
+                this.textEditor.charOffset = this.textEditor.column = 0;
+                this.textEditor.insert(this.textBox.getString());
+                break;
+            case 2:
+                optionsInput = this.textField.getString();
+                TextEditor.searchOption = this.optionsChoice.isSelected(0);
+                // The second option restarts the search from the top of the document.
+                if(this.optionsChoice.isSelected(1)) {
+                    this.textEditor.scrollX = this.textEditor.screenRow = this.textEditor.topLine = this.textEditor.column = 0;
+                }
+
+                if(optionsInput.length() > 0) {
+                    this.findTriggered = true;
+                    this.textEditor.find(optionsInput);
+                }
+                break;
+            case 3:
+                try {
+                    // After a save, the cached listing at the saved path's depth is dropped, and
+                    // any local panel showing that folder is reloaded so the new file appears.
+                    ByteCodeWriter.writeAllBytes(this.textField.getString(), this.callback.getData());
+                    this.modified = false;
+                    this.panel = new TextPanel(AppConfig.helpStrings[141]);
+                    int depth = FileBrowserModel.countSeparators(this.textField.getString());
+                    FileBrowserModel.cachedPaths[depth] = null;
+                    FileBrowserModel.listingCache[depth] = null;
+                    if(this.callback.filePanel.provider == null) {
+                        this.callback.filePanel.reload();
+                    }
+
+                    if(FileManagerCanvas.inactivePanel().provider == null && FileManagerCanvas.inactivePanel().directoryPath.equals(ByteCodeWriter.getParentPath(this.textField.getString()))) {
+                        FileManagerCanvas.inactivePanel().reload();
+                    }
+                } catch (Exception e) {
+                    this.panel = new TextPanel(AppConfig.helpStrings[142] + "\n" + e.toString(), true);
+                }
+
+                this.showDialog = true;
+                this.repaint();
+                break;
+            default:
+                break;
+        }
+
+        // The form references are released in every case, including cancel, so the next hold or
+        // form check at line 574 sees none open.
+        this.textBox = null;
+        this.textField = null;
+        this.optionsChoice = null;
+        System.gc();
+    }
+
+    // Package-level access to this screen's state.
+    static int nextTapSerial(TextInputScreen screen) {
+        // These static accessors let companion classes reach private state. The reset and clear
+        // helpers ignore their argument and return the value they set.
+        return ++screen.tapSerial;
+    }
+
+    static int getTapSerial(TextInputScreen screen) {
+        return screen.tapSerial;
+    }
+
+    static boolean isTapPending(TextInputScreen screen) {
+        return screen.tapPending;
+    }
+
+    static int resetTapIndex(TextInputScreen screen, int value) {
+        screen.tapIndex = 0;
+        return 0;
+    }
+
+    static boolean clearTapPending(TextInputScreen screen, boolean value) {
+        screen.tapPending = false;
+        return false;
+    }
+
+    static ScreenCallback getCallback(TextInputScreen screen) {
+        return screen.callback;
+    }
+
+    static void showSaveAsForm(TextInputScreen screen) {
+        screen.textField = new TextField(null, screen.callback.filePanel.directoryPath + screen.callback.filePanel.selectedName(), 1500, 0);
+        Form form;
+        (form = new Form(AppConfig.helpStrings[161])).append(screen.textField);
+        form.addCommand(new Command(AppConfig.helpStrings[82], 4, 3));
+        form.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        form.setCommandListener(screen);
+        MainMidlet.display.setCurrent(form);
+    }
+
+    static void openTextBox(TextInputScreen screen) {
+        screen.showTextBox();
+    }
+
+    static void openNewTextBox(TextInputScreen screen) {
+        screen.showNewTextBox();
+    }
+
+    static void applyPendingFor(TextInputScreen screen) {
+        screen.applyPending();
+    }
+
+    static void openOptionsForm(TextInputScreen screen) {
+        screen.showOptionsForm();
+    }
+
+    static int[] getDrawnState(TextInputScreen screen) {
+        return screen.drawnState;
+    }
+
+    static boolean hideMenu(TextInputScreen screen, boolean value) {
+        screen.showSubMenu = false;
+        return false;
+    }
+}

@@ -1,0 +1,44 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+* @brief 带类型的值基类。
+* 工厂方法：read(stream) 根据首字节创建对应子类。
+**/
+public abstract class TypedValue {
+    //tag值
+    protected int tag;
+    /**
+     * Reads one unsigned tag byte and builds the matching subclass. Only tags 7 and 8 read further
+     * bytes from the stream. An unknown tag returns null after its byte has already been consumed.
+     */
+    static TypedValue read(DataInputStream stream) throws IOException {
+        int tag;
+        switch(tag = stream.readUnsignedByte()) {
+        case 0:
+            return new IntConstant(tag);
+        case 1:
+            return new IndexedValue(tag);
+        case 2:
+            return new ByteValue(tag);
+        case 3:
+            return new IntValueInfo(tag);
+        case 4:
+            return new IntValue(tag);
+        case 5:
+            return new IndexedInfo(tag);
+        case 6:
+            return new DefaultPanel(tag);
+        case 7:
+            return new TaggedIndexEntry(stream, tag);
+        case 8:
+            return new ConstantIndexInfo(stream, tag);
+        default:
+            return null;
+        }
+    }
+    public void write(DataOutputStream stream) throws IOException {
+        stream.writeByte(this.tag);                 //写入标签
+    }
+}

@@ -1,0 +1,249 @@
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+public final class ZipExportForm implements Runnable, CommandListener
+{
+    private TextField pathField;
+    private Form form;
+    private FileBrowserModel panel;
+    private StringList entries;
+    private String targetPath;
+    private ChoiceGroup compressionChoice;
+    
+    public ZipExportForm() {
+        this.panel = FileManagerCanvas.activePanel();
+        this.form = new Form(AppConfig.helpStrings[0]);
+        String defaultPath;
+        if (this.panel.countSelected() < 2) {
+            String currentEntry;
+            if (this.panel.countSelected() == 0) {
+                currentEntry = this.panel.getCurrentEntry();
+            }
+            else {
+                currentEntry = this.panel.getSelectedEntries()[0];
+            }
+            if (currentEntry.endsWith("/")) {
+                defaultPath = new StringBuffer().append(this.panel.directoryPath).append(currentEntry.substring(0, currentEntry.length() - 1)).append(".zip").toString();
+            }
+            else {
+                defaultPath = new StringBuffer().append(this.panel.directoryPath).append(currentEntry).append(".zip").toString();
+            }
+        }
+        else {
+            defaultPath = new StringBuffer().append(this.panel.directoryPath).append(this.panel.directoryPath.substring(this.panel.directoryPath.lastIndexOf('/', this.panel.directoryPath.length() - 2) + 1, this.panel.directoryPath.length() - 1)).append(".zip").toString();
+        }
+        this.form.append(this.pathField = new TextField(AppConfig.helpStrings[154], defaultPath, 1000, 0));
+        this.form.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
+        this.form.addCommand(new Command(AppConfig.helpStrings[83], 2, 1));
+        final String[] levels = { AppConfig.helpStrings[156], AppConfig.helpStrings[157], AppConfig.helpStrings[158] };
+        this.form.append(this.compressionChoice = new ChoiceGroup(AppConfig.helpStrings[155], 4, levels, null));
+        this.form.setCommandListener(this);
+        MT.display.setCurrent(this.form);
+    }
+    
+    public final void run() {
+        MT.canvas.repaint();
+        MT.canvas.serviceRepaints();
+        try {
+            Thread.sleep(100L);
+        }
+        catch (InterruptedException ex) {}
+        FileManagerCanvas.dialog = null;
+        FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
+        MT.canvas.repaint();
+        FileManagerCanvas.backPressed = false;
+        FileManagerCanvas.pendingAction = 2;
+        this.entries = new StringList();
+        this.targetPath = this.pathField.getString();
+        try {
+            if (this.panel.countSelected() == 0) {
+                this.addEntry(this.panel.getCurrentEntry());
+            }
+            else {
+                final String[] selectedEntries = this.panel.getSelectedEntries();
+                for (int i = 0; i < selectedEntries.length; ++i) {
+                    this.addEntry(selectedEntries[i]);
+                }
+            }
+        }
+        catch (IOException ex) {
+            showError(AppConfig.helpStrings[150], ex.toString());
+            this.entries = null;
+            return;
+        }
+        if (FileManagerCanvas.backPressed) {
+            this.entries = null;
+            FileManagerCanvas.message = null;
+            MT.canvas.repaint();
+            return;
+        }
+        final FileSession fileSession = new FileSession(false);
+        try {
+            fileSession.openWriter(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+        }
+        catch (IOException ex) {
+            try {
+                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+            }
+            catch (IOException ignored) {}
+            fileSession.closeWriter();
+            showError(AppConfig.helpStrings[94], ex.toString());
+            this.entries = null;
+            return;
+        }
+        switch (this.compressionChoice.getSelectedIndex()) {
+            case 0: {
+                fileSession.outStream.setMethod(8);
+                fileSession.outStream.setLevel(9);
+                break;
+            }
+            case 1: {
+                fileSession.outStream.setMethod(8);
+                fileSession.outStream.setLevel(5);
+                break;
+            }
+            case 2: {
+                fileSession.outStream.setMethod(0);
+                break;
+            }
+        }
+        if (FileManagerCanvas.backPressed) {
+            fileSession.closeWriter();
+            try {
+                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+            }
+            catch (IOException ignored) {}
+            FileManagerCanvas.message = null;
+            MT.canvas.repaint();
+            return;
+        }
+        try {
+            for (int i = 0, size = this.entries.items.size(); i < size; ++i) {
+                if (FileManagerCanvas.backPressed) {
+                    fileSession.closeWriter();
+                    try {
+                        ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+                    }
+                    catch (IOException ignored) {}
+                    FileManagerCanvas.message = null;
+                    MT.canvas.repaint();
+                    return;
+                }
+                FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[143]).append("\n").append(this.entries.get(i)).append("\n").append(AppConfig.helpStrings[68]).toString());
+                MT.canvas.repaint();
+                fileSession.writeEntry(this.entries.get(i), ByteCodeWriter.readAllBytes(new StringBuffer().append(this.panel.directoryPath).append(this.entries.get(i)).toString()));
+            }
+        }
+        catch (IOException ex) {
+            try {
+                fileSession.closeWriter();
+                fileSession.closeInput();
+            }
+            catch (IOException ignored) {}
+            showError(AppConfig.helpStrings[151], ex.toString());
+            this.entries = null;
+            return;
+        }
+        catch (Exception ex) {
+            showError(AppConfig.helpStrings[144], ex.toString());
+            this.entries = null;
+            return;
+        }
+        try {
+            fileSession.closeWriter();
+            fileSession.closeInput();
+        }
+        catch (IOException ignored) {}
+        try {
+            if (ByteCodeWriter.exists2(this.targetPath)) {
+                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".bak").toString());
+                ByteCodeWriter.rename(this.targetPath, new StringBuffer().append(ByteCodeWriter.getFileName(this.targetPath)).append(".bak").toString());
+            }
+        }
+        catch (IOException ignored) {}
+        try {
+            ByteCodeWriter.rename(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString(), ByteCodeWriter.getFileName(this.targetPath));
+        }
+        catch (IOException ignored) {}
+        FileManagerCanvas.message = null;
+        this.panel.reload();
+        this.panel.handleAction(3);
+        this.panel.selectByName(ByteCodeWriter.getFileName(this.targetPath));
+        final FileBrowserModel inactivePanel = FileManagerCanvas.inactivePanel();
+        final int countSeparators = FileBrowserModel.countSeparators(this.pathField.getString());
+        FileBrowserModel.cachedPaths[countSeparators] = null;
+        FileBrowserModel.listingCache[countSeparators] = null;
+        if (inactivePanel.provider == null && inactivePanel.directoryPath.equals(this.panel.directoryPath)) {
+            final String currentEntry = inactivePanel.getCurrentEntry();
+            inactivePanel.entries = this.panel.entries;
+            inactivePanel.updateScrollbar();
+            inactivePanel.selectByName(currentEntry);
+        }
+        FileManagerCanvas.showingMenu = true;
+        MT.canvas.repaint();
+        System.gc();
+    }
+    
+    private static void showError(final String str, final String str2) {
+        FileManagerCanvas.message = null;
+        MT.canvas.repaint();
+        MT.canvas.serviceRepaints();
+        FileManagerCanvas.message = new TextPanel(new StringBuffer().append(str).append("\n").append(str2).toString(), true);
+        FileManagerCanvas.pendingAction = 0;
+        MT.canvas.repaint();
+    }
+    
+    private void addEntry(final String s) throws IOException {
+        if (s.endsWith("/")) {
+            this.addDirectory(new StringBuffer().append(this.panel.directoryPath).append(s).toString(), s);
+        }
+        else {
+            this.entries.add(s);
+        }
+    }
+    
+    private void addDirectory(final String s, final String str) throws IOException {
+        if (FileManagerCanvas.backPressed) {
+            return;
+        }
+        Enumeration enumeration;
+        if (s.length() > 1) {
+            final FileConnection connection = ByteCodeWriter.openConnection(s);
+            enumeration = connection.list("*", true);
+            connection.close();
+        }
+        else {
+            enumeration = FileSystemRegistry.listRoots();
+        }
+        while (enumeration.hasMoreElements()) {
+            final String s2 = (String)enumeration.nextElement();
+            if (s2.endsWith("/")) {
+                if (FileManagerCanvas.backPressed) {
+                    return;
+                }
+                this.addDirectory(new StringBuffer().append(s).append(s2).toString(), new StringBuffer().append(str).append(s2).toString());
+                continue;
+            }
+            this.entries.add(new StringBuffer().append(str).append(s2).toString());
+            if (FileManagerCanvas.backPressed) {
+                return;
+            }
+        }
+    }
+    
+    public final void commandAction(final Command command, final Displayable displayable) {
+        MT.display.setCurrent(MT.canvas);
+        if (command.getPriority() == 0) {
+            new Thread(this).start();
+        }
+    }
+}

@@ -12,11 +12,11 @@ import javax.microedition.lcdui.TextField;
 
 public final class AssemblyEditor implements Runnable, CommandListener {
     /**
-     * The list captions are string-table entries. Indices into AppConfig.strings must match its
+     * The list captions are string-table entries. Indices into AppConfig.helpStrings must match its
      * layout.
      */
-    public PagedListScreen methodList = new PagedListScreen(AppConfig.strings[208]);
-    public PagedListScreen fieldList = new PagedListScreen(AppConfig.strings[209]);
+    public PagedListScreen methodList = new PagedListScreen(AppConfig.helpStrings[208]);
+    public PagedListScreen fieldList = new PagedListScreen(AppConfig.helpStrings[209]);
     public PagedListScreen mainMenu;
     private Form sourceForm;
     private TextField sourceField;
@@ -65,21 +65,21 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public AssemblyEditor()
     {
         sourceText = "";
-        display = MT.display;
-        selectCommand = new Command(AppConfig.strings[82], 4, 0);
-        backCommand = new Command(AppConfig.strings[60], 2, 0);
-        listCommand = new Command(AppConfig.strings[210], 1, 0);
-        settingsCommand = new Command(AppConfig.strings[212], 1, 0);
-        inspectCommand = new Command(AppConfig.strings[211], 1, 0);
-        editCommand = new Command(AppConfig.strings[187], 4, 0);
-        newCommand = new Command(AppConfig.strings[213], 1, 0);
-        deleteCommand = new Command(AppConfig.strings[214], 1, 0);
-        saveCommand = new Command(AppConfig.strings[160], 1, 0);
+        display = MainMidlet.display;
+        selectCommand = new Command(AppConfig.helpStrings[82], 4, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
+        listCommand = new Command(AppConfig.helpStrings[210], 1, 0);
+        settingsCommand = new Command(AppConfig.helpStrings[212], 1, 0);
+        inspectCommand = new Command(AppConfig.helpStrings[211], 1, 0);
+        editCommand = new Command(AppConfig.helpStrings[187], 4, 0);
+        newCommand = new Command(AppConfig.helpStrings[213], 1, 0);
+        deleteCommand = new Command(AppConfig.helpStrings[214], 1, 0);
+        saveCommand = new Command(AppConfig.helpStrings[160], 1, 0);
         // The opcode tables must be ready before run() assembles any text.
         Opcodes.init();
         idle = true;
         mainMenu = new PagedListScreen("Main", new String[] {
-            AppConfig.strings[207], AppConfig.strings[209], AppConfig.strings[208], AppConfig.strings[61]
+            AppConfig.helpStrings[207], AppConfig.helpStrings[209], AppConfig.helpStrings[208], AppConfig.helpStrings[61]
         });
         new FileBrowserForm(this);
         mainMenu.setSelectCommand(selectCommand);
@@ -92,9 +92,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             listCommand, inspectCommand, settingsCommand, newCommand, deleteCommand, saveCommand, backCommand
         });
         methodList.setCommandListener(this);
-        addCommand = new Command(AppConfig.strings[215], 1, 0);
-        removeCommand = new Command(AppConfig.strings[216], 1, 0);
-        openCommand = new Command(AppConfig.strings[212], 4, 0);
+        addCommand = new Command(AppConfig.helpStrings[215], 1, 0);
+        removeCommand = new Command(AppConfig.helpStrings[216], 1, 0);
+        openCommand = new Command(AppConfig.helpStrings[212], 4, 0);
         fieldList.setSelectCommand(openCommand);
         fieldList.setCommands(new Command[] {
             addCommand, removeCommand, backCommand
@@ -128,8 +128,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 } else
                 if(index == 3)
                 {
-                    sourceForm = new Form(AppConfig.strings[61]);
-                    sourceField = new TextField(AppConfig.strings[61], AppConfig.pathA, 500, 0);
+                    sourceForm = new Form(AppConfig.helpStrings[61]);
+                    sourceField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, 0);
                     sourceForm.append(sourceField);
                     sourceForm.addCommand(selectCommand);
                     sourceForm.addCommand(backCommand);
@@ -145,17 +145,17 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 {
                     methodList.clear();
                     filtered = false;
-                    display.setCurrent(MT.canvas);
+                    display.setCurrent(MainMidlet.canvas);
                     return;
                 } else
                 {
                     saveDialog = new PagedListScreen(null);
-                    saveDialog.addItem(AppConfig.strings[177]);
-                    saveDialog.addItem(AppConfig.strings[160]);
-                    saveDialog.addItem(AppConfig.strings[31]);
+                    saveDialog.addItem(AppConfig.helpStrings[177]);
+                    saveDialog.addItem(AppConfig.helpStrings[160]);
+                    saveDialog.addItem(AppConfig.helpStrings[31]);
                     // saveDialog index 1 saves and index 2 leaves without saving. This command
                     // only returns to the main menu.
-                    discardCommand = new Command(AppConfig.strings[60], Command.BACK, 0);
+                    discardCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
                     saveDialog.setCommands(new Command[] {
                         discardCommand
                     });
@@ -299,7 +299,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 AppConfig.pathA = sourceField.getString();
                 sourceField = null;
                 sourceForm = null;
-                methodList.setTitle(AppConfig.strings[182]);
+                methodList.setTitle(AppConfig.helpStrings[182]);
                 display.setCurrent(methodList);
             } else
             if(command == backCommand)
@@ -328,7 +328,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     idle = true;
                     saveDialog = null;
                     discardCommand = null;
-                    display.setCurrent(MT.canvas);
+                    display.setCurrent(MainMidlet.canvas);
                 }
             } else
             if(command == discardCommand)

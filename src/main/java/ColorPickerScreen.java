@@ -276,14 +276,14 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
 
             AppConfig.saveSettings();
 
-            MT.canvas.repaint();
-            MT.display.setCurrent(MT.canvas);
+            MainMidlet.canvas.repaint();
+            MainMidlet.display.setCurrent(MainMidlet.canvas);
 
          } else if ((cursor + scrollOffset) == 1) {
 
             // Restore the colors the screen was opened with
             AppConfig.loadColors(helpText);
-            MT.display.setCurrent(MT.canvas);
+            MainMidlet.display.setCurrent(MainMidlet.canvas);
 
          } else if ((cursor + scrollOffset) == 2) {
 

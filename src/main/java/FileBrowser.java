@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 public final class FileBrowser
   implements CommandListener
 {
-  private static PagedListScreen list = new PagedListScreen(Settings.helpStrings[28]);
+  private static PagedListScreen list = new PagedListScreen(AppConfig.helpStrings[28]);
   private static Command openCommand;
   private static Command addCommand;
   private static Command deleteCommand;
@@ -17,12 +17,12 @@ public final class FileBrowser
    */
   static
   {
-    Command[] commands = { openCommand = new Command(Settings.helpStrings[123], 4, 0), addCommand = new Command(Settings.helpStrings[124], 4, 1), deleteCommand = new Command(Settings.helpStrings[125], 4, 2), new Command(Settings.helpStrings[60], 2, 0) };
+    Command[] commands = { openCommand = new Command(AppConfig.helpStrings[123], 4, 0), addCommand = new Command(AppConfig.helpStrings[124], 4, 1), deleteCommand = new Command(AppConfig.helpStrings[125], 4, 2), new Command(AppConfig.helpStrings[60], 2, 0) };
     list.setCommands(commands);
-    int size = Settings.historyList.items.size();
+    int size = AppConfig.historyList.items.size();
     for (int j = 0; j < size; j++) {
-      if (Settings.historyList.get(j).length() > 0) {
-        list.addItem(Settings.historyList.get(j));
+      if (AppConfig.historyList.get(j).length() > 0) {
+        list.addItem(AppConfig.historyList.get(j));
       }
     }
   }
@@ -30,7 +30,7 @@ public final class FileBrowser
   public FileBrowser()
   {
     list.setCommandListener(this);
-    MT.display.setCurrent(list);
+    MainMidlet.display.setCurrent(list);
   }
   
   /**
@@ -39,14 +39,14 @@ public final class FileBrowser
   private static void reloadList()
   {
     int count = list.getItemCount();
-    Settings.historyList = null;
-    Settings.historyList = new StringList();
+    AppConfig.historyList = null;
+    AppConfig.historyList = new StringList();
     if (count > 1)
     {
       for (int j = 0; j < count; j++) {
-        Settings.historyList.add(list.getItem(j));
+        AppConfig.historyList.add(list.getItem(j));
       }
-      Settings.saveSettings();
+      AppConfig.saveSettings();
     }
   }
   
@@ -65,8 +65,8 @@ public final class FileBrowser
           panel.provider = null;
           panel.directoryPath = path;
           panel.reload();
-          MT.canvas.repaint();
-          MT.display.setCurrent(MT.canvas);
+          MainMidlet.canvas.repaint();
+          MainMidlet.display.setCurrent(MainMidlet.canvas);
         }
         else
         {
@@ -92,7 +92,7 @@ public final class FileBrowser
       }
     }
     else {
-      MT.display.setCurrent(MT.canvas);
+      MainMidlet.display.setCurrent(MainMidlet.canvas);
     }
   }
 }

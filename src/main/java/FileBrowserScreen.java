@@ -164,7 +164,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
         def.reload();
         def.selectByName(ByteCodeWriter.getFileName(items.get(cursor + scroll)));
       }
-      MT.canvas.repaint();
+      MainMidlet.canvas.repaint();
     }
     else if (key != 18)
     {
@@ -172,7 +172,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
       return;
     }
     FileManagerCanvas.showingMenu = true;
-    MT.display.setCurrent(MT.canvas);
+    MainMidlet.display.setCurrent(MainMidlet.canvas);
   }
 
   protected final void onHoldStart(int key)

@@ -64,11 +64,11 @@ public final class FileCopier implements CopyListener, Runnable {
                                 int i = directories.items.size();
                                 for (int j = 0; j < i; j++) {
                                         try {
-                                                FileManagerCanvas.message.setText(Texts.helpStrings[71] + "\n"
+                                                FileManagerCanvas.message.setText(AppConfig.helpStrings[71] + "\n"
                                                                 + sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1) + "\n"
-                                                                + Texts.helpStrings[68]);
-                                                MT.canvas.repaint();
+                                                                + AppConfig.helpStrings[68]);
+                                                MainMidlet.canvas.repaint();
                                                 FileUtil.delete(sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1));
                                         } catch (IOException e) {
@@ -107,17 +107,17 @@ public final class FileCopier implements CopyListener, Runnable {
                                         // Shows the prompt and stops; nothing continues until
                                         // resume() is called.
                                         FileManagerCanvas.pendingAction = 4;
-                                        FileManagerCanvas.message.setText(Texts.helpStrings[72]
+                                        FileManagerCanvas.message.setText(AppConfig.helpStrings[72]
                                                         + "\n"
                                                         + targetPanel.directoryPath
                                                         + files.get(currentIndex)
                                                         + "\n[1]"
-                                                        + Texts.helpStrings[73]
+                                                        + AppConfig.helpStrings[73]
                                                         + "[2]"
-                                                        + Texts.helpStrings[74] + "\n[3]"
-                                                        + Texts.helpStrings[75] + " [4]"
-                                                        + Texts.helpStrings[76]);
-                                        MT.canvas.repaint();
+                                                        + AppConfig.helpStrings[74] + "\n[3]"
+                                                        + AppConfig.helpStrings[75] + " [4]"
+                                                        + AppConfig.helpStrings[76]);
+                                        MainMidlet.canvas.repaint();
                                         break;
 
                                 case 3:
@@ -160,11 +160,11 @@ public final class FileCopier implements CopyListener, Runnable {
                                 int i = directories.items.size();
                                 for (int j = 0; j < i; j++) {
                                         try {
-                                                FileManagerCanvas.message.setText(Texts.helpStrings[72]
+                                                FileManagerCanvas.message.setText(AppConfig.helpStrings[72]
                                                                 + "\n" + sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1) + "\n"
-                                                                + Texts.helpStrings[68]);
-                                                MT.canvas.repaint();
+                                                                + AppConfig.helpStrings[68]);
+                                                MainMidlet.canvas.repaint();
                                                 FileUtil.delete(sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1));
                                         } catch (IOException e) {
@@ -191,15 +191,15 @@ public final class FileCopier implements CopyListener, Runnable {
                         finish();
                         return;
                 }
-                FileManagerCanvas.message.setText((copying ? Texts.helpStrings[77]
-                                : Texts.helpStrings[78])
+                FileManagerCanvas.message.setText((copying ? AppConfig.helpStrings[77]
+                                : AppConfig.helpStrings[78])
                                 + i
                                 + "%\n"
                                 + files.items.size()
                                 + "/"
                                 + (currentIndex + 1) + "\n" + files.get(currentIndex) + "\n"
-                                + Texts.helpStrings[68]);
-                MT.canvas.repaint();
+                                + AppConfig.helpStrings[68]);
+                MainMidlet.canvas.repaint();
                 // Completion at 100% moves on to the next file from inside the callback.
                 if (i == 100 && !advance())
                         processNext();
@@ -207,8 +207,8 @@ public final class FileCopier implements CopyListener, Runnable {
 
         public final void onError(String s) {
                 FileManagerCanvas.message = null;
-                MT.canvas.repaint();
-                MT.canvas.serviceRepaints();
+                MainMidlet.canvas.repaint();
+                MainMidlet.canvas.serviceRepaints();
                 // The old message is cleared and repainted before the error panel is created, so
                 // the progress text never stays under the error.
                 FileManagerCanvas.message = new TextPanel(s + "\n"
@@ -224,7 +224,7 @@ public final class FileCopier implements CopyListener, Runnable {
                 // shows new ones.
                 sourcePanel.refresh();
                 targetPanel.refresh();
-                MT.canvas.repaint();
+                MainMidlet.canvas.repaint();
                 instance = null;
         }
 
@@ -263,12 +263,12 @@ public final class FileCopier implements CopyListener, Runnable {
                                 if (FileManagerCanvas.backPressed)
                                         return;
                                 // The running count shows files plus directories found so far.
-                                FileManagerCanvas.message.setText(Texts.helpStrings[79]
+                                FileManagerCanvas.message.setText(AppConfig.helpStrings[79]
                                                 + "\n"
                                                 + (files.items.size() + directories.items
                                                                 .size()) + "\n"
-                                                + Texts.helpStrings[68]);
-                                MT.canvas.repaint();
+                                                + AppConfig.helpStrings[68]);
+                                MainMidlet.canvas.repaint();
                                 scanDirectory(path + name, relativePath + name);
                         } else {
                                 files.add(relativePath + name);
@@ -280,8 +280,8 @@ public final class FileCopier implements CopyListener, Runnable {
 
         public final void run() {
                 FileManagerCanvas.pendingAction = 2;
-                FileManagerCanvas.message = new TextPanel(Texts.helpStrings[62]);
-                MT.canvas.repaint();
+                FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
+                MainMidlet.canvas.repaint();
                 files = new StringList();
                 directories = new StringList();
                 sourcePanel = FileManagerCanvas.activePanel();
@@ -305,7 +305,7 @@ public final class FileCopier implements CopyListener, Runnable {
                 } catch (IOException ioexception) {
                         FileManagerCanvas.pendingAction = 0;
                         FileManagerCanvas.message = new TextPanel(
-                                        Texts.helpStrings[38] + ":\n"
+                                        AppConfig.helpStrings[38] + ":\n"
                                                         + ioexception.toString(), true);
                         finish();
                         return;
@@ -320,17 +320,17 @@ public final class FileCopier implements CopyListener, Runnable {
                 int j = directories.items.size();
                 for (int l = 0; l < j;) {
                         try {
-                                FileManagerCanvas.message.setText(Texts.helpStrings[70]
+                                FileManagerCanvas.message.setText(AppConfig.helpStrings[70]
                                                 + "\n" + targetPanel.directoryPath
                                                 + directories.get(l) + "\n"
-                                                + Texts.helpStrings[68]);
-                                MT.canvas.repaint();
+                                                + AppConfig.helpStrings[68]);
+                                MainMidlet.canvas.repaint();
                                 FileUtil.makeDirectories(targetPanel.directoryPath
                                                 + directories.get(l));
                         } catch (IOException e) {
                                 FileManagerCanvas.pendingAction = 0;
                                 FileManagerCanvas.message = new TextPanel(
-                                                Texts.helpStrings[63] + ":\n"
+                                                AppConfig.helpStrings[63] + ":\n"
                                                                 + e.toString(),
                                                 true);
                                 finish();

@@ -46,7 +46,7 @@ public final class FileScanner implements Runnable
     {
     }
 
-    MT.canvas.repaint();
+    MainMidlet.canvas.repaint();
   }
 
   private void collectPath(String name, StringList buffer) throws IOException
@@ -83,7 +83,7 @@ public final class FileScanner implements Runnable
       {
         if (FileManagerCanvas.backPressed) return;
         FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[79]).append("\n").append(buffer.items.size()).append("\n").append(AppConfig.helpStrings[68]).toString());
-        MT.canvas.repaint();
+        MainMidlet.canvas.repaint();
         collectDirectory(path + entry, buffer);
       }
       else
@@ -98,7 +98,7 @@ public final class FileScanner implements Runnable
   {
     FileManagerCanvas.pendingAction = 2;
     FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[79]).append("\n").append(AppConfig.helpStrings[68]).toString());
-    MT.canvas.repaint();
+    MainMidlet.canvas.repaint();
     StringList buffer = new StringList();
 
     fileRequest = FileManagerCanvas.activePanel();    
@@ -124,8 +124,8 @@ public final class FileScanner implements Runnable
     catch (IOException e)
     {
       FileManagerCanvas.message = null;
-      MT.canvas.repaint();
-      MT.canvas.serviceRepaints();
+      MainMidlet.canvas.repaint();
+      MainMidlet.canvas.serviceRepaints();
       FileManagerCanvas.pendingAction = 0;
       // A failure stops the whole operation; entries deleted before it stay deleted.
       FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[38]).append(":\n").append(e.toString()).toString(), true);
@@ -157,14 +157,14 @@ public final class FileScanner implements Runnable
       {
         // The progress line shows the total count, then the count reached so far.
         FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[80]).append("(").append(collectedPaths.length).append("/").append(index + 1).append(")\n").append(collectedPaths[size - index]).append("\n").append(AppConfig.helpStrings[68]).toString());
-        MT.canvas.repaint();
+        MainMidlet.canvas.repaint();
         ByteCodeWriter.deleteFile(collectedPaths[size - index]);
       }
       catch (IOException e)
       {
         FileManagerCanvas.message = null;
-        MT.canvas.repaint();
-        MT.canvas.serviceRepaints();
+        MainMidlet.canvas.repaint();
+        MainMidlet.canvas.serviceRepaints();
 
         FileManagerCanvas.pendingAction = 0;
         FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[38]).append(":\n").append(e.toString()).toString(), true);

@@ -78,13 +78,13 @@ public final class FileSession {
         for (int i = (lv.elementAt(0) == inDir ? 1 : 0); i < ll; i++) {
           // The back flag is polled per entry, so cancelling leaves the output holding only the
           // entries copied so far.
-          if (AppState.backPressed) break;
+          if (FileManagerCanvas.backPressed) break;
           lbh = (ZipArchiveEntry)lv.elementAt(i);
           if (!matcher.matches(lbh.path)) {
-            AppState.message.setText(
+            FileManagerCanvas.message.setText(
                 AppConfig.helpStrings[146] + "\n" + lbh.path + "\n" + AppConfig.helpStrings[68]
             );
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             jarWriter.addRawEntry(lbh, inDir);
           }
         }
@@ -93,13 +93,13 @@ public final class FileSession {
       FileEntry fe;
       // The stream reader is forward-only, so a second pass over the same input needs it reopened.
       while ((fe = inFile.nextEntry()) != null) {
-        if (AppState.backPressed) break;
+        if (FileManagerCanvas.backPressed) break;
         if (!matcher.matches(fe.path)) {
           outStream.copyEntry(fe, inFile);
-          AppState.message.setText(
+          FileManagerCanvas.message.setText(
               AppConfig.helpStrings[146] + "\n" + fe.path + "\n" + AppConfig.helpStrings[68]
           );
-          MT.canvas.repaint();
+          MainMidlet.canvas.repaint();
         }
       }
     }
@@ -121,13 +121,13 @@ public final class FileSession {
           ZipArchiveEntry lbh = (ZipArchiveEntry)lv.elementAt(i);
           for (int j = 0; j < relativePaths.length; j++) {
             // Returns rather than breaks, so a cancel leaves both loops at once.
-            if (AppState.backPressed) return;
+            if (FileManagerCanvas.backPressed) return;
             if (lbh.path.equals(oldPrefix + relativePaths[j])) {
               lbh.setText(newPrefix + relativePaths[j]);
-              AppState.message.setText(
+              FileManagerCanvas.message.setText(
                   AppConfig.helpStrings[147] + "\n" + relativePaths[j] + "\n" + AppConfig.helpStrings[68]
               );
-              MT.canvas.repaint();
+              MainMidlet.canvas.repaint();
               jarWriter.addRawEntry(lbh, outDir);
               break;
             }
@@ -138,13 +138,13 @@ public final class FileSession {
       FileEntry fe;
       while ((fe = outFile.nextEntry()) != null) {
         for (int i = 0; i < relativePaths.length; i++) {
-          if (AppState.backPressed) return;
+          if (FileManagerCanvas.backPressed) return;
           if (fe.path.equals(oldPrefix + relativePaths[i])) {
             fe.setPath(newPrefix + relativePaths[i]);
-            AppState.message.setText(
+            FileManagerCanvas.message.setText(
                 AppConfig.helpStrings[147] + "\n" + relativePaths[i] + "\n" + AppConfig.helpStrings[68]
             );
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             outStream.copyEntry(fe, outFile);
             break;
           }
@@ -158,8 +158,8 @@ public final class FileSession {
    * with the active panel's providerPath plus each relative path.
    */
   public final void extractFiles(final String[] relativePaths) {
-    String dstPath = AppState.inactivePanel().directoryPath;
-    String srcPath = AppState.activePanel().providerPath;
+    String dstPath = FileManagerCanvas.inactivePanel().directoryPath;
+    String srcPath = FileManagerCanvas.activePanel().providerPath;
     if (fileMode) {
       ZipArchive lbm = inDir;
       Vector lv;
@@ -168,16 +168,16 @@ public final class FileSession {
         for (int i = (lv.elementAt(0) == inDir ? 1 : 0); i < ll; i++) {
           ZipArchiveEntry lbh = (ZipArchiveEntry)lv.elementAt(i);
           for (int j = 0; j < relativePaths.length; j++) {
-            if (AppState.backPressed) return;
+            if (FileManagerCanvas.backPressed) return;
             if (lbh.path.equals(srcPath + relativePaths[j])) {
               // Relative paths with a ".." segment are skipped so the written file cannot land
               // outside dstPath.
               if (!isContainedPath(relativePaths[j])) break;
-              AppState.message.setText(
+              FileManagerCanvas.message.setText(
                   AppConfig.helpStrings[148] + "\n" +
                   relativePaths[j] + "\n" + AppConfig.helpStrings[68]
               );
-              MT.canvas.repaint();
+              MainMidlet.canvas.repaint();
               ByteCodeWriter.writeAllBytes(dstPath + relativePaths[j], inDir.readEntryData(lbh));
               break;
             }
@@ -188,14 +188,14 @@ public final class FileSession {
       FileEntry fe;
       while ((fe = inFile.nextEntry()) != null) {
         for (int i = 0; i < relativePaths.length; i++) {
-          if (AppState.backPressed) return;
+          if (FileManagerCanvas.backPressed) return;
           if (fe.path.equals(srcPath + relativePaths[i])) {
             if (!isContainedPath(relativePaths[i])) break;
-            AppState.message.setText(
+            FileManagerCanvas.message.setText(
                 AppConfig.helpStrings[148] + "\n" +
                 relativePaths[i] + "\n" + AppConfig.helpStrings[68]
             );
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             ByteCodeWriter.writeAllBytes(dstPath + relativePaths[i], inFile.readData());
             break;
           }
@@ -228,7 +228,7 @@ public final class FileSession {
     FileEntry fe;
     String name = entryPath.toLowerCase();
     while ((fe = inFile.nextEntry()) != null) {
-      if (AppState.backPressed) break;
+      if (FileManagerCanvas.backPressed) break;
       if (fe.path.toLowerCase().equals(name)) {
         return inFile.readData();
       }
@@ -294,7 +294,7 @@ public final class FileSession {
       if ((lv = lbm.entries) != null) {
         int ll = lv.size();
         for (int i = (lv.elementAt(0) == inDir ? 1 : 0); i < ll; i++) {
-          if (AppState.backPressed) break;
+          if (FileManagerCanvas.backPressed) break;
           lbh = (ZipArchiveEntry)lv.elementAt(i);
           if (rename_folder) {
             if (lbh.path.startsWith(oldPrefix)) {
@@ -305,15 +305,15 @@ public final class FileSession {
               lbh.setText(newPrefix);
             }
           }
-          AppState.message.setText(AppConfig.helpStrings[146] + "\n" + lbh.path + "\n" + AppConfig.helpStrings[68]);
-          MT.canvas.repaint();
+          FileManagerCanvas.message.setText(AppConfig.helpStrings[146] + "\n" + lbh.path + "\n" + AppConfig.helpStrings[68]);
+          MainMidlet.canvas.repaint();
           jarWriter.addRawEntry(lbh, inDir);
         }
       }
     } else {
       FileEntry fe;
       while ((fe = inFile.nextEntry()) != null) {
-        if (AppState.backPressed) break;
+        if (FileManagerCanvas.backPressed) break;
         if (rename_folder) {
           if (fe.path.startsWith(oldPrefix)) {
             fe.setPath(newPrefix + fe.path.substring(oldPrefix.length(), fe.path.length()));
@@ -323,8 +323,8 @@ public final class FileSession {
             fe.setPath(newPrefix);
           }
         }
-        AppState.message.setText(AppConfig.helpStrings[146] + "\n" + fe.path + "\n" + AppConfig.helpStrings[68]);
-        MT.canvas.repaint();
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[146] + "\n" + fe.path + "\n" + AppConfig.helpStrings[68]);
+        MainMidlet.canvas.repaint();
         outStream.copyEntry(fe, inFile);
       }
     }

@@ -6,7 +6,7 @@ public final class JadGenerator implements Runnable {
   private FileBrowserModel model;
 
   public JadGenerator() {
-    model = AppState.activePanel();
+    model = FileManagerCanvas.activePanel();
     new Thread(this).start();
   }
 
@@ -15,12 +15,12 @@ public final class JadGenerator implements Runnable {
    * 0 so the UI leaves its busy state.
    */
   public final void run() {
-    AppState.message = new TextPanel(
+    FileManagerCanvas.message = new TextPanel(
         AppConfig.helpStrings[96] + "\n" + AppConfig.helpStrings[68]
     );
-    AppState.pendingAction = 2;
-    AppState.backPressed = false;
-    MT.canvas.repaint();
+    FileManagerCanvas.pendingAction = 2;
+    FileManagerCanvas.backPressed = false;
+    MainMidlet.canvas.repaint();
     final String jarFileName = model.getCurrentEntry();
     final String el = ByteCodeWriter.getExtension(jarFileName.toLowerCase());
     // Besides ".jar", an extension of "_jar" is accepted; the name is otherwise treated the same
@@ -33,15 +33,15 @@ public final class JadGenerator implements Runnable {
         manifestData = session.readEntry("META-INF/MANIFEST.MF");
         session.closeInput();
       } catch (IOException e) {
-        AppState.message.setText(AppConfig.helpStrings[50]);
-        AppState.pendingAction = 0;
-        MT.canvas.repaint();
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[50]);
+        FileManagerCanvas.pendingAction = 0;
+        MainMidlet.canvas.repaint();
         return;
       }
       if (manifestData == null) {
-        AppState.message.setText(AppConfig.helpStrings[97]);
-        AppState.pendingAction = 0;
-        MT.canvas.repaint();
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[97]);
+        FileManagerCanvas.pendingAction = 0;
+        MainMidlet.canvas.repaint();
         return;
       }
       // The manifest text becomes the body of the JAD file, and the size and URL attributes are
@@ -56,9 +56,9 @@ public final class JadGenerator implements Runnable {
             ByteCodeWriter.openConnection(model.directoryPath + jarFileName).fileSize() +
             "\nMIDlet-Jar-URL: " + jarFileName;
       } catch (IOException e) {
-        AppState.message.setText(AppConfig.helpStrings[98]);
-        AppState.pendingAction = 0;
-        MT.canvas.repaint();
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[98]);
+        FileManagerCanvas.pendingAction = 0;
+        MainMidlet.canvas.repaint();
         return;
       }
       // Replaces the last three characters, so "app.jar" becomes "app.jad" and "app_jar" becomes
@@ -68,19 +68,19 @@ public final class JadGenerator implements Runnable {
         ByteCodeWriter.writeAllBytes(model.directoryPath + jadFileName, jad.getBytes("UTF-8"));
       } catch (UnsupportedEncodingException e) {
       } catch (IOException e) {
-        AppState.message.setText(AppConfig.helpStrings[99]);
-        AppState.pendingAction = 0;
-        MT.canvas.repaint();
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[99]);
+        FileManagerCanvas.pendingAction = 0;
+        MainMidlet.canvas.repaint();
         return;
       }
-      AppState.message = null;
+      FileManagerCanvas.message = null;
       model.reload();
       model.selectByName(jadFileName);
-      MT.canvas.repaint();
+      MainMidlet.canvas.repaint();
     } else {
-      AppState.message.setText(AppConfig.helpStrings[100]);
-      AppState.pendingAction = 0;
-      MT.canvas.repaint();
+      FileManagerCanvas.message.setText(AppConfig.helpStrings[100]);
+      FileManagerCanvas.pendingAction = 0;
+      MainMidlet.canvas.repaint();
     }
   }
 }

@@ -43,7 +43,7 @@ public final class JarRemapper implements Runnable, CommandListener {
               (ByteCodeWriter.getExtension(settings.getCurrentEntry()))) {
          FileManagerCanvas.message = new TextPanel
                  (AppConfig.helpStrings[90]);
-         MT.canvas.repaint();
+         MainMidlet.canvas.repaint();
          FileManagerCanvas.pendingAction = 0;
          return;
       } else {
@@ -60,7 +60,7 @@ public final class JarRemapper implements Runnable, CommandListener {
          form.addCommand(new Command(AppConfig.helpStrings[60], Command.BACK, 2));
          form.addCommand(new Command(AppConfig.helpStrings[92], Command.OK, 1));
          form.setCommandListener(this);
-         MT.display.setCurrent(form);
+         MainMidlet.display.setCurrent(form);
       }
    }
 
@@ -68,7 +68,7 @@ public final class JarRemapper implements Runnable, CommandListener {
 
       // The canvas is shown again before the work starts, so the progress text painted from run()
       // is visible.
-      MT.display.setCurrent(MT.canvas);
+      MainMidlet.display.setCurrent(MainMidlet.canvas);
 
       // Commands are told apart by priority: 1 is the OK command, and any other command just
       // closes the form.
@@ -89,7 +89,7 @@ public final class JarRemapper implements Runnable, CommandListener {
             // Mismatched list lengths would make remapClassBytes index past the end of toPrefixes,
             // so the job is refused here.
             if (fromPrefixes.length != toPrefixes.length) {
-               MT.display.setCurrent(new Alert(AppConfig.helpStrings[38], "&%&" + AppConfig.helpStrings[93], null, AlertType.ERROR));
+               MainMidlet.display.setCurrent(new Alert(AppConfig.helpStrings[38], "&%&" + AppConfig.helpStrings[93], null, AlertType.ERROR));
             } else {
                new Thread(this).start();
             }
@@ -99,8 +99,8 @@ public final class JarRemapper implements Runnable, CommandListener {
    }
 
    public final void run() {
-      MT.canvas.repaint();
-      MT.canvas.serviceRepaints();
+      MainMidlet.canvas.repaint();
+      MainMidlet.canvas.serviceRepaints();
       try {
          // The short pause lets the repaint above finish before the progress message replaces the
          // screen.
@@ -109,7 +109,7 @@ public final class JarRemapper implements Runnable, CommandListener {
       }
       FileManagerCanvas.message = new TextPanel
               (AppConfig.helpStrings[62]);
-      MT.canvas.repaint();
+      MainMidlet.canvas.repaint();
 
       try {
          // The output name drops the last four characters and appends "-out" plus the extension,
@@ -128,7 +128,7 @@ public final class JarRemapper implements Runnable, CommandListener {
          } catch (IOException e) {
             FileManagerCanvas.message = new TextPanel(e.toString(), true);
             FileManagerCanvas.pendingAction = 0;
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
          }
       } else {
 
@@ -148,14 +148,14 @@ public final class JarRemapper implements Runnable, CommandListener {
                           (e3.toString()).toString(), true);
 
                   FileManagerCanvas.pendingAction = 0;
-                  MT.canvas.repaint();
+                  MainMidlet.canvas.repaint();
                }
                return;
             }
 
             FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[49]).append("(chen)\n").append(e2.toString()).toString(), true);
             FileManagerCanvas.pendingAction = 0;
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             return;
          }
 
@@ -175,7 +175,7 @@ public final class JarRemapper implements Runnable, CommandListener {
             FileManagerCanvas.message = new TextPanel
                     (AppConfig.helpStrings[94] + "(chen)\n" + e3.toString(), true);
             FileManagerCanvas.pendingAction = 0;
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
 
             return;
          }
@@ -190,7 +190,7 @@ public final class JarRemapper implements Runnable, CommandListener {
                entry = (PathText) entries.elementAt(index);
                FileManagerCanvas.message.setText(AppConfig.helpStrings[95] + ":\n"
                        + entry.path);
-               MT.canvas.repaint();
+               MainMidlet.canvas.repaint();
                try {
                   byte[] bytecode;
                   if (entry.path.endsWith(".class")) {
@@ -217,7 +217,7 @@ public final class JarRemapper implements Runnable, CommandListener {
                   // closed before returning.
                   FileManagerCanvas.message = new TextPanel("chen:\n" + e3.toString(), true);
                   FileManagerCanvas.pendingAction = 0;
-                  MT.canvas.repaint();
+                  MainMidlet.canvas.repaint();
 
                   file.release();
                   chan.finish();
@@ -233,7 +233,7 @@ public final class JarRemapper implements Runnable, CommandListener {
                  (ByteCodeWriter.getFileName(sourceField.getString().substring
                          (0, sourceField.size() - 4) + "-out" + ByteCodeWriter.getExtension(sourceField.getString())));
          FileManagerCanvas.message = null;
-         MT.canvas.repaint();
+         MainMidlet.canvas.repaint();
       }
    }
 
@@ -270,7 +270,7 @@ public final class JarRemapper implements Runnable, CommandListener {
          byte[] buffer;
          while ((entry = reader.getNextEntry()) != null) {
             FileManagerCanvas.message.setText(AppConfig.helpStrings[95] + ":" + "\n" + entry.path);
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             if (entry.path.endsWith(".class")) {
                if ((buffer = remapClassBytes(reader.readCurrentEntry(), fromPrefixes, toPrefixes)) != null) {
                   writer.putNextEntry(entry.path);
@@ -305,7 +305,7 @@ public final class JarRemapper implements Runnable, CommandListener {
                       + "-out" + ByteCodeWriter.getExtension(sourceField.getString())));
 
       FileManagerCanvas.message = null;
-      MT.canvas.repaint();
+      MainMidlet.canvas.repaint();
    }
 
    // Returns null when the class needs no remapping

@@ -18,23 +18,23 @@ final class MenuCommandListener implements CommandListener {
 
             case 1:
                 MenuCanvas.showingMenu = true;
-                MT.display.setCurrent(MT.canvas);
+                MainMidlet.display.setCurrent(MainMidlet.canvas);
                 return;
                 
             case 2:
             	// Priority 2 exits only when the settings store closes successfully. Otherwise it
             	// stays open.
             	if(AppConfig.settingsStore.close()) {
-                    MT.instance.notifyDestroyed();
+                    MainMidlet.instance.notifyDestroyed();
             		return;
             	}
             	break;
             case 3:
-                MT.instance.notifyDestroyed();
+                MainMidlet.instance.notifyDestroyed();
                 return;
                 
             case 4:
-                MT.display.setCurrent(StartScreen.instance);
+                MainMidlet.display.setCurrent(StartScreen.instance);
                 return;
         }
     }

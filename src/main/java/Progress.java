@@ -86,7 +86,7 @@ public final class Progress {
                 form.addCommand(new Command("\u8fd4\u56de",Command.EXIT,4));
                 form.setCommandListener(new MenuCommandListener());
                 form.append(log.toString());
-                MT.display.setCurrent(form);
+                MainMidlet.display.setCurrent(form);
         }
 
 }

@@ -43,27 +43,27 @@ public final class TranslateForm extends Form implements Runnable,
                 super(title);
                 inputField = new TextField(null, null, 10000,
                                 TextField.ANY);
-                sourceLang = new ChoiceGroup(Texts.helpStrings[229], 4,
-                                new String[] { Texts.helpStrings[231],
-                                                Texts.helpStrings[234],
-                                                Texts.helpStrings[233],
-                                                Texts.helpStrings[232] }, null);
+                sourceLang = new ChoiceGroup(AppConfig.helpStrings[229], 4,
+                                new String[] { AppConfig.helpStrings[231],
+                                                AppConfig.helpStrings[234],
+                                                AppConfig.helpStrings[233],
+                                                AppConfig.helpStrings[232] }, null);
 
-                targetLang = new ChoiceGroup(Texts.helpStrings[230], 4,
-                                new String[] { Texts.helpStrings[232],
-                                                Texts.helpStrings[233],
-                                                Texts.helpStrings[234] }, null);
+                targetLang = new ChoiceGroup(AppConfig.helpStrings[230], 4,
+                                new String[] { AppConfig.helpStrings[232],
+                                                AppConfig.helpStrings[233],
+                                                AppConfig.helpStrings[234] }, null);
 
                 resultItem = new StringItem("---", null,
                                 StringItem.HYPERLINK);
-                translateItem = new StringItem(null, Texts.helpStrings[235],
+                translateItem = new StringItem(null, AppConfig.helpStrings[235],
                                 StringItem.HYPERLINK);
-                applyItem = new StringItem(null, Texts.helpStrings[183],
+                applyItem = new StringItem(null, AppConfig.helpStrings[183],
                                 StringItem.HYPERLINK);
                 applyItem.setDefaultCommand(applyCommand = new Command(
-                                Texts.helpStrings[183], 4, 2));
+                                AppConfig.helpStrings[183], 4, 2));
                 translateItem.setDefaultCommand(translateCommand = new Command(
-                                Texts.helpStrings[235], 4, 2));
+                                AppConfig.helpStrings[235], 4, 2));
                 applyItem.setItemCommandListener(this);
                 translateItem.setItemCommandListener(this);
                 append(inputField);
@@ -169,7 +169,7 @@ public final class TranslateForm extends Form implements Runnable,
                         try {
                                 return new String(data, new String(charsetBytes));
                         } catch (UnsupportedEncodingException unsupportedencodingexception) {
-                                return Texts.helpStrings[236] + ":"
+                                return AppConfig.helpStrings[236] + ":"
                                                 + new String(charsetBytes);
                         }
                 } catch (Exception exception) {

@@ -47,19 +47,19 @@ public final class ZipExportForm implements Runnable, CommandListener
         final String[] levels = { AppConfig.helpStrings[156], AppConfig.helpStrings[157], AppConfig.helpStrings[158] };
         this.form.append(this.compressionChoice = new ChoiceGroup(AppConfig.helpStrings[155], 4, levels, null));
         this.form.setCommandListener(this);
-        MT.display.setCurrent(this.form);
+        MainMidlet.display.setCurrent(this.form);
     }
     
     public final void run() {
-        MT.canvas.repaint();
-        MT.canvas.serviceRepaints();
+        MainMidlet.canvas.repaint();
+        MainMidlet.canvas.serviceRepaints();
         try {
             Thread.sleep(100L);
         }
         catch (InterruptedException ex) {}
         FileManagerCanvas.dialog = null;
         FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
-        MT.canvas.repaint();
+        MainMidlet.canvas.repaint();
         FileManagerCanvas.backPressed = false;
         FileManagerCanvas.pendingAction = 2;
         this.entries = new StringList();
@@ -83,7 +83,7 @@ public final class ZipExportForm implements Runnable, CommandListener
         if (FileManagerCanvas.backPressed) {
             this.entries = null;
             FileManagerCanvas.message = null;
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             return;
         }
         final FileSession fileSession = new FileSession(false);
@@ -123,7 +123,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
             catch (IOException ignored) {}
             FileManagerCanvas.message = null;
-            MT.canvas.repaint();
+            MainMidlet.canvas.repaint();
             return;
         }
         try {
@@ -135,11 +135,11 @@ public final class ZipExportForm implements Runnable, CommandListener
                     }
                     catch (IOException ignored) {}
                     FileManagerCanvas.message = null;
-                    MT.canvas.repaint();
+                    MainMidlet.canvas.repaint();
                     return;
                 }
                 FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[143]).append("\n").append(this.entries.get(i)).append("\n").append(AppConfig.helpStrings[68]).toString());
-                MT.canvas.repaint();
+                MainMidlet.canvas.repaint();
                 fileSession.writeEntry(this.entries.get(i), ByteCodeWriter.readAllBytes(new StringBuffer().append(this.panel.directoryPath).append(this.entries.get(i)).toString()));
             }
         }
@@ -189,17 +189,17 @@ public final class ZipExportForm implements Runnable, CommandListener
             inactivePanel.selectByName(currentEntry);
         }
         FileManagerCanvas.showingMenu = true;
-        MT.canvas.repaint();
+        MainMidlet.canvas.repaint();
         System.gc();
     }
     
     private static void showError(final String str, final String str2) {
         FileManagerCanvas.message = null;
-        MT.canvas.repaint();
-        MT.canvas.serviceRepaints();
+        MainMidlet.canvas.repaint();
+        MainMidlet.canvas.serviceRepaints();
         FileManagerCanvas.message = new TextPanel(new StringBuffer().append(str).append("\n").append(str2).toString(), true);
         FileManagerCanvas.pendingAction = 0;
-        MT.canvas.repaint();
+        MainMidlet.canvas.repaint();
     }
     
     private void addEntry(final String s) throws IOException {
@@ -241,7 +241,7 @@ public final class ZipExportForm implements Runnable, CommandListener
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
-        MT.display.setCurrent(MT.canvas);
+        MainMidlet.display.setCurrent(MainMidlet.canvas);
         if (command.getPriority() == 0) {
             new Thread(this).start();
         }

@@ -103,7 +103,7 @@ final class AnnotationWriter {
 			ValueRef valueRef = this.pool.addConstant(value);
 			// The constant's type number picks the tag letter from this string, so the order of
 			// letters must match the pool's type numbering.
-			this.out.writeTriple(".s.IFJDCS".charAt(valueRef.type), valueRef.index);
+			this.out.writeTriple(".s.IFJDCS".charAt(valueRef.tag), valueRef.index);
 		}
 	}
 

@@ -10,6 +10,7 @@ public final class AppConfig {
      * Must equal the length of colorTable: loadColors copies at most this many lines into it.
      */
     private static int SETTINGS_SIZE = 37;
+    private static boolean loadingDefault;
     public static int spareCount;
     public static int boundsWidth;
     public static int screenHeight;
@@ -106,7 +107,7 @@ public final class AppConfig {
     public static void refreshFont() {
         // Selects the matching font-size option in the menu before the font is chosen, so menu and
         // font agree.
-        FileManagerCanvas.menu.pages[2].options[1].select(AppConfig.fontSizeIndex);
+        FileManagerCanvas.menu.items[2].children[1].select(AppConfig.fontSizeIndex);
         if (AppConfig.fontSizeIndex == 0) {
             AppConfig.font = Font.getFont(0, 0, 8);
         }
@@ -182,9 +183,15 @@ public final class AppConfig {
         int loopend;
         // With fewer lines than colors, the default set is loaded first, and the lines present
         // then overwrite the first entries of it.
-        if ((loopend = cfgList.items.size()) < SETTINGS_SIZE) {
+        if ((loopend = cfgList.items.size()) < SETTINGS_SIZE && !loadingDefault) {
             // There are some missing color settings, so reload the default set.
-            MainMidlet.instance.loadResource(0);
+            // Only once: a short default set must not load itself again without end.
+            loadingDefault = true;
+            try {
+                MainMidlet.instance.loadResource(0);
+            } finally {
+                loadingDefault = false;
+            }
         }
         if (loopend > SETTINGS_SIZE) {
             // Some unexpected settings were found, ignore them.
@@ -313,9 +320,9 @@ public final class AppConfig {
         // Must follow the color loading, because refreshFont recomputes the gradient from
         // colorTable.
         refreshFont();
-        FileManagerCanvas.menu.pages[2].options[0].select(AppConfig.startupMode);
-        FileManagerCanvas.menu.pages[2].options[2].select(AppConfig.gridMode);
-        FileManagerCanvas.menu.pages[2].options[3].select(AppConfig.wrapMode);
+        FileManagerCanvas.menu.items[2].children[0].select(AppConfig.startupMode);
+        FileManagerCanvas.menu.items[2].children[2].select(AppConfig.gridMode);
+        FileManagerCanvas.menu.items[2].children[3].select(AppConfig.wrapMode);
     }
 
     public static void resetSettings() {
@@ -336,8 +343,8 @@ public final class AppConfig {
         setFilters(".zip .jar _jar", ".jpg .png .bmp .gif", ".txt .java .jad .mf");
         FileManagerCanvas.leftPanel.directoryPath = "/";
         FileManagerCanvas.rightPanel.directoryPath = "/";
-        FileManagerCanvas.menu.pages[2].options[0].select(AppConfig.startupMode);
-        FileManagerCanvas.menu.pages[2].options[2].select(AppConfig.gridMode);
-        FileManagerCanvas.menu.pages[2].options[3].select(AppConfig.wrapMode);
+        FileManagerCanvas.menu.items[2].children[0].select(AppConfig.startupMode);
+        FileManagerCanvas.menu.items[2].children[2].select(AppConfig.gridMode);
+        FileManagerCanvas.menu.items[2].children[3].select(AppConfig.wrapMode);
     }
 }

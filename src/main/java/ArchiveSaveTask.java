@@ -193,7 +193,7 @@ public final class ArchiveSaveTask implements Runnable
      * A trailing "/" marks a directory, which is walked recursively. Names become full paths by
      * adding the provider path as a prefix.
      */
-    private void collectEntry( String entry)
+    private void collectEntry( String entry) throws IOException
     {
         if (entry.endsWith("/"))
             collectDir(source.providerPath + entry);
@@ -207,8 +207,10 @@ public final class ArchiveSaveTask implements Runnable
         // through a directory.
         if (FileManagerCanvas.backPressed)
             return;
+        // An explicit directory entry is deleted along with the files under it.
+        filter.accept(prefix);
         String[] entries =
-            source.provider.listDirectory(prefix);
+            source.provider.getCompletions(prefix);
         for (int i = 0; i < entries.length; i++)
         {
             if (FileManagerCanvas.backPressed)

@@ -22,6 +22,6 @@ public final class ArrayInfo extends TaggedRecord {
 		super.write(stream);
 		stream.writeShort(this.count);
 		for (int index = 0; index < this.count; index++)
-			this.entries[index].write(stream);
+			this.entries[index].writeTo(stream);
 	}
 }

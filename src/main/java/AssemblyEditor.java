@@ -42,12 +42,13 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public boolean filtered;
     public boolean idle;
     public Menu editor;
+    FileBrowserForm browser;
     SearchTask filter;   
-    private ExceptionEntryData sections[];
+    private RecordEntry sections[];
     int tempIndex;
     int selectedClass;
    
-    static ExceptionEntryData[] getSections(AssemblyEditor owner)
+    static RecordEntry[] getSections(AssemblyEditor owner)
     {
         return owner.sections;
     }
@@ -81,7 +82,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         mainMenu = new PagedListScreen("Main", new String[] {
             AppConfig.helpStrings[207], AppConfig.helpStrings[209], AppConfig.helpStrings[208], AppConfig.helpStrings[61]
         });
-        new FileBrowserForm(this);
+        browser = new FileBrowserForm(this);
         mainMenu.setSelectCommand(selectCommand);
         mainMenu.setCommands(new Command[] {
             saveCommand, backCommand
@@ -179,7 +180,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 // selectedClass is the field row chosen here. It is also set by remove, so later
                 // forms can read it.
                 selectedClass = fieldList.getIndex();
-                MemberEditForm2 classform = new MemberEditForm2(this, project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass), project.getFieldAccess(selectedClass));
+                MemberEditForm2 classform = new MemberEditForm2(this, project.getFieldAccess(selectedClass), project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass));
                 display.setCurrent(classform);
             } else
             if(command == addCommand)
@@ -230,7 +231,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     if((codeData = project.getCode(selected)) == null)
                         return;
                     SourceGenerator sourcegen = new SourceGenerator(project);
-                    String code = sourcegen.generate(codeData);
+                    String code = sourcegen.disassemble(codeData);
                     editor = new Menu(this, code);
                 }
             } else
@@ -245,7 +246,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     selected = filter.mapIndex(methodList.getIndex());
                 if(selected != -1)
                 {
-                    MemberEditForm editor = new MemberEditForm(this, project.getMethodName(selected), project.getMethodDescriptor(selected), project.getMethodAccess(selected));
+                    MemberEditForm editor = new MemberEditForm(this, project.getMethodAccess(selected), project.getMethodName(selected), project.getMethodDescriptor(selected));
                     display.setCurrent(editor);
                 }
             } else
@@ -457,7 +458,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                         ExceptionTypeName owner = new ExceptionTypeName(tokens[1].substring(0, slash));
                         String name = tokens[1].substring(slash + 1).trim();
                         ExceptionTypeName descriptor = new ExceptionTypeName(tokens[2].trim());
-                        MemberRef ref = new MemberRef(descriptor, name, owner);
+                        MemberReference ref = new MemberReference(descriptor, name, owner);
                         output.writeShort(emitter.source.addMemberRef(ref));
                     } else
                     if(Opcodes.isMethodInvoke(opcode))
@@ -578,9 +579,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
 
             output.close();
         }
-        catch(IOException ioexception)
+        catch(Exception ioexception)
         {
-            // After an I/O error the partial code is still stored below.
+            // After an error (such as a bad operand or a label left in the text) the partial code
+            // is still stored below.
             display.setCurrent(new Alert("", (new StringBuffer()).append("erorr: ").append(emitter.offset).toString(), null, AlertType.ERROR));
         }
         editor = null;

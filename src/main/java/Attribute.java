@@ -41,16 +41,16 @@ public abstract class Attribute {
                 return new PairInfo(dis,index);
             }
             if(str.equals("Synthetic")){
-                return new SyntheticAttribute(dis,index);
+                return new StreamBlockReader(dis,index);
             }
             if(str.equals("Signature")){
-                return new SignatureAttribute(dis,index);
+                return new IndexAttribute(dis,index);
             }
             if(str.equals("LineNumberTable")){
                 return new ArrayInfo(dis,index);
             }
             if(str.equals("LocalVariableTable")){
-                return new LocalVariableTableAttribute(dis,index);
+                return new EntryTableAttribute(dis,index);
             }
             if(str.equals("Deprecated")){
                 return new EmptyInfo(dis,index);

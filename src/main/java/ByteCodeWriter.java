@@ -175,7 +175,7 @@ public class ByteCodeWriter {
 	 * failure is ignored, since the values are already copied.
 	 */
 	public final int[] toIntArray() {
-		byte[] bytes = this.buffer.toByteArray();
+		byte[] bytes = this.buffer.getBuffer();
 		int[] values = new int[this.buffer.size()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = (bytes[i] & 0xFF);

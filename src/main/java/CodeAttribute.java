@@ -9,11 +9,11 @@ public final class CodeAttribute extends TaggedRecord
     private int codeLength;
     private int[] code;
     private int exceptionCount;
-    private ExceptionEntryData[] exceptions;
+    private RecordEntry[] exceptions;
     private int attributeCount;
     private Attribute[] attributes;
     
-    private CodeAttribute(final int nameIndex, final int length, final int maxStack, final int maxLocals, final int codeLength, final int[] code, final int exceptionCount, final ExceptionEntryData[] exceptions, final int attributeCount, final Attribute[] attributes) {
+    private CodeAttribute(final int nameIndex, final int length, final int maxStack, final int maxLocals, final int codeLength, final int[] code, final int exceptionCount, final RecordEntry[] exceptions, final int attributeCount, final Attribute[] attributes) {
         super(nameIndex, 13);
         this.maxStack = 0;
         this.maxLocals = 0;
@@ -42,9 +42,9 @@ public final class CodeAttribute extends TaggedRecord
             this.code[i] = dataInputStream.readUnsignedByte();
         }
         this.exceptionCount = dataInputStream.readUnsignedShort();
-        this.exceptions = new ExceptionEntryData[this.exceptionCount];
+        this.exceptions = new RecordEntry[this.exceptionCount];
         for (int j = 0; j < this.exceptionCount; ++j) {
-            this.exceptions[j] = new ExceptionEntryData(dataInputStream);
+            this.exceptions[j] = new RecordEntry(dataInputStream);
         }
         this.attributeCount = dataInputStream.readUnsignedShort();
         this.attributes = new Attribute[this.attributeCount];
@@ -63,16 +63,16 @@ public final class CodeAttribute extends TaggedRecord
         this.codeLength = codeLength;
     }
     
-    public final ExceptionEntryData[] getExceptions() {
+    public final RecordEntry[] getExceptions() {
         return this.exceptions;
     }
     
-    public final void setExceptions(final ExceptionEntryData[] src, final int exceptionCount) {
+    public final void setExceptions(final RecordEntry[] src, final int exceptionCount) {
         if (src == null) {
             this.exceptions = null;
         }
         else {
-            System.arraycopy(src, 0, this.exceptions = new ExceptionEntryData[exceptionCount], 0, this.exceptions.length);
+            System.arraycopy(src, 0, this.exceptions = new RecordEntry[exceptionCount], 0, this.exceptions.length);
         }
         // each exception table entry takes 8 bytes
         this.value += 8 * (exceptionCount - this.exceptionCount);
@@ -89,7 +89,7 @@ public final class CodeAttribute extends TaggedRecord
         }
         dataOutputStream.writeShort(this.exceptionCount);
         for (int j = 0; j < this.exceptionCount; ++j) {
-            final ExceptionEntryData entry = this.exceptions[j];
+            final RecordEntry entry = this.exceptions[j];
             dataOutputStream.writeShort(entry.startPc);
             dataOutputStream.writeShort(entry.endPc);
             dataOutputStream.writeShort(entry.handlerPc);

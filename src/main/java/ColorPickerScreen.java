@@ -45,7 +45,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          .toString();
    }
 
-   protected final void handleRepeatKey(final int key) {
+   protected final void onKeyAction(final int key) {
 
       if (editing) {
          // Keys 1 to 3 change red, 4 to 6 green and 7 to 9 blue: down, reset to 0, up. Each
@@ -215,7 +215,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       repaint();
    }
 
-   protected final void handleKey(final int key) {
+   protected final void onFireKey(final int key) {
 
       // While a dialog is shown, any key only dismisses it.
       if (dialog != null) {
@@ -332,16 +332,16 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       repaint();
    }
 
-   protected final void startRepeat(final int key) {
+   protected final void onHoldStart(final int key) {
       repeatKey = key;
       new Thread(this).start();
    }
 
-   protected final void incrementRunCount() {
+   protected final void onRepeatTick() {
       ++runCounter;
    }
 
-   protected final void paintScreen(final Graphics graphics) {
+   protected final void paintKeys(final Graphics graphics) {
       graphics.setFont(AppConfig.font);
 
       // Display prompts
@@ -427,7 +427,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       graphics.setColor(AppConfig.colorTable[5]);
       graphics.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);
       // Mark the selected menu item
-      DrawUtils.drawSelection(graphics, 0, (AppConfig.rowStride + (cursor * AppConfig.lineHeight)), AppConfig.spareCount,
+      DrawUtils.drawBackground(graphics, 0, (AppConfig.rowStride + (cursor * AppConfig.lineHeight)), AppConfig.spareCount,
                              (AppConfig.rowStride + (cursor * AppConfig.lineHeight)) + AppConfig.lineHeight - 1);
 
       // max-menu-rows-per-screen
@@ -463,14 +463,14 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
    }
 
    public final void run() {
-      // Starting a new repeat, or calling incrementRunCount, changes runCounter and ends any older
+      // Starting a new repeat, or calling onRepeatTick, changes runCounter and ends any older
       // loop.
       final int startCount = ++runCounter;
       int ticks = 0;
       int delay = editing ? 80 : 150;
 
       while (startCount == runCounter) {
-         handleRepeatKey(repeatKey);
+         onKeyAction(repeatKey);
 
          try {
             Thread.sleep(delay);

@@ -88,7 +88,7 @@ public final class CompletionIndex {
      */
     public final String[] completeInto(final String beginWith, final FileBrowserModel home) {
         if (beginWith.length() == 0) {
-            return this.buildMenu(namesOf(entries)).fillPanel(home);
+            return this.buildMenu(namesOf(entries)).toArrayFor(home);
         }
         // Collect the entry names starting with `beginWith'.
         final StringList matches = new StringList();
@@ -100,7 +100,7 @@ public final class CompletionIndex {
                 matches.add(key.substring(prefixLength, key.length()));
             }
         }
-        return buildMenu(matches).fillPanel(home);
+        return buildMenu(matches).toArrayFor(home);
     }
 
     private DirectoryListing buildMenu(final StringList items) {

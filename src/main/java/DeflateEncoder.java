@@ -67,10 +67,10 @@ final class DeflateEncoder
                        REVERSE_BITS[value >> 12]);
     }
 
-    private FieldPackWriter output;
-    private HuffmanTree literalTree;
-    private HuffmanTree distanceTree;
-    private HuffmanTree codeLengthTree;
+    private BitBuffer output;
+    private HuffmanEncoder literalTree;
+    private HuffmanEncoder distanceTree;
+    private HuffmanEncoder codeLengthTree;
     private short[] distances;
     private byte[] literals;
     /**
@@ -111,14 +111,14 @@ final class DeflateEncoder
         return code + distance;
     }
 
-    public DeflateEncoder( FieldPackWriter output )
+    public DeflateEncoder( BitBuffer output )
     {
         this.output = output;
-        this.literalTree = new HuffmanTree( 286,
+        this.literalTree = new HuffmanEncoder( 286,
             257, 15, this.output);
-        this.distanceTree = new HuffmanTree( 30, 1,
+        this.distanceTree = new HuffmanEncoder( 30, 1,
                                     15, this.output);
-        this.codeLengthTree = new HuffmanTree( 19, 4, 7,
+        this.codeLengthTree = new HuffmanEncoder( 19, 4, 7,
             this.output);
         this.distances = new short[0x4000];
         this.literals = new byte[0x4000];

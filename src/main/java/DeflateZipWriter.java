@@ -270,7 +270,7 @@ public final class DeflateZipWriter {
                     Node node;
                     // Adding 128 turns each signed byte into 0 to 255. Three bytes are packed into
                     // a 24-bit key, for example bytes 1,2,3 give 0x818283.
-                    if ((node = hashChains[i].find(128 + this.inputBuf[pos] << 16 | 128 + this.inputBuf[pos + 1] << 8 | 128 + this.inputBuf[pos + 2])) != null && node.flags != 0) {
+                    if ((node = hashChains[i].get(128 + this.inputBuf[pos] << 16 | 128 + this.inputBuf[pos + 1] << 8 | 128 + this.inputBuf[pos + 2])) != null && node.flags != 0) {
                         int bestLen = 0;
                         int offset = pos;
                         int possibleBest = 0;
@@ -393,7 +393,7 @@ public final class DeflateZipWriter {
                     window[windowPos] = this.inputBuf[inputPos + offset];
                     // Positions go into the chain for the quarter holding windowPos. The largest,
                     // 32767, still fits in a short.
-                    hashChains[windowPos / (window.length / 4)].add(128 + this.inputBuf[inputPos + offset] << 16 | 128 + this.inputBuf[inputPos + offset + 1] << 8 | 128 + this.inputBuf[inputPos + offset + 2], (short)this.windowPos);
+                    hashChains[windowPos / (window.length / 4)].put(128 + this.inputBuf[inputPos + offset] << 16 | 128 + this.inputBuf[inputPos + offset + 1] << 8 | 128 + this.inputBuf[inputPos + offset + 2], (short)this.windowPos);
                     ++this.windowPos;
                     // each chain covers a quarter of the window; the next quarter is cleared before reuse
                     if (this.windowPos % (this.window.length / 4) == 0) {
@@ -1049,6 +1049,11 @@ public final class DeflateZipWriter {
 
                 this.compress(true);
                 this.finalBlock = true;
+                // An empty entry has only end-of-block, and one used symbol gets no dynamic code,
+                // so its single block uses the fixed tables.
+                if (this.uncompressedSize == 0) {
+                    this.strategy = 1;
+                }
                 this.flushBlock();
             } else {
                 this.compress(true);

@@ -66,7 +66,7 @@ public final class EditorScreen extends PollingTimer {
             switch (code) {
                 case 5:
                 case 19:
-                    editor.insert(Overlay.selectedText(0));
+                    editor.insert(Overlay.getSelection(0));
                     Overlay.close();
                     overlayMode = 0;
                     break;
@@ -329,8 +329,8 @@ public final class EditorScreen extends PollingTimer {
         showHint = true;
         idx = editor.getCurrentLine();
         offset += editor.lineOffsets[editor.getCurrentLine()];
-        if (StringUtil.indexOf(editor.lineOffsets, offset) != -1) {
-            idx = StringUtil.indexOf(editor.lineOffsets, offset);
+        if (TextUtil.findIndex(editor.lineOffsets, offset) != -1) {
+            idx = TextUtil.findIndex(editor.lineOffsets, offset);
             showHint = false;
         }
         if (idx >= 0 && idx < editor.lines.size()) {
@@ -341,7 +341,7 @@ public final class EditorScreen extends PollingTimer {
 
     public final void setText(String text) {
         editor.lines = new Vector();
-        String[] lines = StringUtil.split(text, "\n");
+        String[] lines = TextUtil.split(text, "\n");
         // Index 0 of the split is skipped, so the first piece of text never becomes a line.
         for (int i = 1; i < lines.length; i++) {
             editor.lines.addElement(lines[i]);
@@ -638,7 +638,7 @@ public final class EditorScreen extends PollingTimer {
 
         // draw overlay
         if (overlayMode > 0)
-            Overlay.paint(g, font, getWidth(), getHeight(), 0);
+            Overlay.draw(g, font, getWidth(), getHeight(), 0);
     }
 
     // resets the multi-tap key state

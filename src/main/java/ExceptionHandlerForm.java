@@ -91,7 +91,7 @@ final class ExceptionHandlerForm extends Form
 			// Nothing is inserted unless all three offsets parse; the catch type is added to the
 			// constant pool only after they do.
 			try {
-				ExceptionEntryData entry = new ExceptionEntryData(
+				RecordEntry entry = new RecordEntry(
 						Integer.parseInt(this.startField.getString()),
 						Integer.parseInt(this.endField.getString()),
 						Integer.parseInt(this.handlerField.getString()),

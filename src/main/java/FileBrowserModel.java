@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Enumeration;
 
 import javax.microedition.io.file.FileConnection;
@@ -43,7 +44,7 @@ public final class FileBrowserModel implements Runnable {
 		g.fillRect(leftX, AppConfig.lineHeight, rightX,
 				AppConfig.screenHeight - AppConfig.lineHeight);
 		if (FileManagerCanvas.leftPaneFirst == leftPane)
-			DrawUtils.drawHighlight(g, leftX, AppConfig.rowStride + cursor
+			DrawUtils.drawBackground(g, leftX, AppConfig.rowStride + cursor
 					* AppConfig.lineHeight, rightX, AppConfig.rowStride + cursor
 					* AppConfig.lineHeight + AppConfig.lineHeight - 1);
 		int max = Math.min(AppConfig.visibleRowCount, entries.length);
@@ -109,7 +110,14 @@ public final class FileBrowserModel implements Runnable {
 			updateScrollbar();
 			return;
 		} else {
-			entries = listDirectory(directoryPath);
+			try {
+				entries = listDirectory(directoryPath);
+			} catch (IOException e) {
+				// As in refresh(), an unreadable folder falls back to the roots listing.
+				directoryPath = "/";
+				reload();
+				return;
+			}
 			scrollOffset = 0;
 			cursor = 0;
 			updateScrollbar();
@@ -131,7 +139,7 @@ public final class FileBrowserModel implements Runnable {
 			if (thumbHeight < 10)
 				thumbHeight = 10;
 			thumbFrame = 0;
-			scrollThumbFrames = DrawUtils.createThumbFrames(thumbHeight);
+			scrollThumbFrames = DrawUtils.createAlphaImages(thumbHeight);
 		}
 		lastMoveTime = System.currentTimeMillis();
 	}
@@ -166,7 +174,7 @@ public final class FileBrowserModel implements Runnable {
 		}
 	}
 
-	private String[] listDirectory(String s) {
+	private String[] listDirectory(String s) throws IOException {
 		DirectoryListing listing;
 		Enumeration enumeration;
 		for (;;) {

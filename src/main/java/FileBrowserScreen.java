@@ -151,6 +151,8 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
     if (items.items.size() > 0 && (key == 17 || key == 19))
     {
       FileBrowserModel def = FileManagerCanvas.activePanel();
+      // The panel may be inside an archive by now; a result is always a plain folder.
+      def.provider = null;
       // A trailing "/" marks a directory. Files instead open their parent folder and then select
       // the file by name.
       if (items.get(cursor + scroll).endsWith("/"))

@@ -19,7 +19,7 @@ public class FileBufferedInputStream extends InputStream {
     private int chunkSize;
 
     public FileBufferedInputStream(String filePath, ReadBuffer buff,
-            int chunkSize) {
+            int chunkSize) throws IOException {
         FileConnection fc = (FileConnection) Connector.open(filePath);
         source = fc.openInputStream();
         chunkLength = 0;
@@ -34,7 +34,7 @@ public class FileBufferedInputStream extends InputStream {
     @Override
     public int available() {
         // Reports 1 whenever the buffer has not ended, not the real byte count.
-        if (ringBuffer.isEnded()) {
+        if (ringBuffer.isFinished()) {
             return 0;
         } else {
             return 1;
@@ -63,14 +63,14 @@ public class FileBufferedInputStream extends InputStream {
         }
         // Loops until the buffer returns data. If the buffer is full and has no data, this spins
         // without reading.
-        while ((res = ringBuffer.read(b, off, len)) <= 0) {
+        while ((res = ringBuffer.inflate(b, off, len)) <= 0) {
             // Both tests are always evaluated because the operator is the non-short-circuit |.
-            if (ringBuffer.isClosed()|ringBuffer.isEnded()) {
+            if (ringBuffer.needsDictionary()|ringBuffer.isFinished()) {
                 return -1;
             }
-            if (ringBuffer.hasSpace()) {
+            if (ringBuffer.needsInput()) {
                 chunkLength = source.read(chunk, 0, chunkSize);
-                ringBuffer.write(chunk, 0, chunkLength);
+                ringBuffer.setInput(chunk, 0, chunkLength);
 
             }
         }

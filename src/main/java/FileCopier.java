@@ -9,7 +9,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * directory creation run on its own thread; per-file transfers are driven by progress callbacks
  * and by resume() after a user choice.
  */
-public final class FileCopier implements CopyListener, Runnable {
+public final class FileCopier implements ProgressListener, Runnable {
 
         private int currentIndex;
 
@@ -25,7 +25,7 @@ public final class FileCopier implements CopyListener, Runnable {
 
         private boolean copying;
 
-        private FileTransfer transfer;
+        private FileCopier2 transfer;
 
         /**
          * Overwrite policy, going by the branches below: 0 asks the user, 1 overwrites once and
@@ -69,7 +69,7 @@ public final class FileCopier implements CopyListener, Runnable {
                                                                 + directories.get(i - j - 1) + "\n"
                                                                 + AppConfig.helpStrings[68]);
                                                 MainMidlet.canvas.repaint();
-                                                FileUtil.delete(sourcePanel.directoryPath
+                                                ByteCodeWriter.deleteFile(sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1));
                                         } catch (IOException e) {
                                         }
@@ -93,9 +93,9 @@ public final class FileCopier implements CopyListener, Runnable {
                         // A new transfer is started when overwriting is allowed or the target does
                         // not exist; its progress callbacks then advance the index.
                         if (mode == 2 || mode == 1
-                                        || !FileUtil.exists2(targetPanel.directoryPath
+                                        || !ByteCodeWriter.exists2(targetPanel.directoryPath
                                                         + files.get(currentIndex))) {
-                                transfer = new FileTransfer(sourcePanel.directoryPath
+                                transfer = new FileCopier2(sourcePanel.directoryPath
                                                 + files.get(currentIndex),
                                                 targetPanel.directoryPath
                                                                 + files
@@ -160,12 +160,12 @@ public final class FileCopier implements CopyListener, Runnable {
                                 int i = directories.items.size();
                                 for (int j = 0; j < i; j++) {
                                         try {
-                                                FileManagerCanvas.message.setText(AppConfig.helpStrings[72]
+                                                FileManagerCanvas.message.setText(AppConfig.helpStrings[71]
                                                                 + "\n" + sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1) + "\n"
                                                                 + AppConfig.helpStrings[68]);
                                                 MainMidlet.canvas.repaint();
-                                                FileUtil.delete(sourcePanel.directoryPath
+                                                ByteCodeWriter.deleteFile(sourcePanel.directoryPath
                                                                 + directories.get(i - j - 1));
                                         } catch (IOException e) {
                                         }
@@ -249,7 +249,7 @@ public final class FileCopier implements CopyListener, Runnable {
                 // A path of length one or zero is taken as the file-system top level, so it is
                 // listed through the registry roots instead of a connection.
                 if (path.length() > 1) {
-                        FileConnection fileconnection = FileUtil.openConnection(path);
+                        FileConnection fileconnection = ByteCodeWriter.openConnection(path);
                         // The listing includes hidden entries. The connection is closed right
                         // after listing, before the enumeration is read.
                         enumeration = fileconnection.list("*", true);
@@ -325,7 +325,7 @@ public final class FileCopier implements CopyListener, Runnable {
                                                 + directories.get(l) + "\n"
                                                 + AppConfig.helpStrings[68]);
                                 MainMidlet.canvas.repaint();
-                                FileUtil.makeDirectories(targetPanel.directoryPath
+                                ByteCodeWriter.makeDirectories(targetPanel.directoryPath
                                                 + directories.get(l));
                         } catch (IOException e) {
                                 FileManagerCanvas.pendingAction = 0;

@@ -25,7 +25,7 @@ public final class FileCopier2 implements Runnable {
       // Data is copied into a temporary file that is renamed to the target at the end.
       FileConnection tmp;
       // The copy goes to target plus ".mt_bak", and any existing file of that name is replaced.
-      if ((tmp = FileUtils.openForWrite(new StringBuffer().append(target).append(".mt_bak").toString())).exists()) {
+      if ((tmp = ByteCodeWriter.openForWrite(new StringBuffer().append(target).append(".mt_bak").toString())).exists()) {
         if (tmp.isDirectory() || !tmp.canWrite()) {
           tmp.close();
           callback.onError("File create failed");
@@ -36,7 +36,7 @@ public final class FileCopier2 implements Runnable {
       tmp.create();
       DataOutputStream dos = tmp.openDataOutputStream();
       FileConnection src;
-      if ((src = FileUtils.openForRead(source)).isDirectory() || !src.canRead()) {
+      if ((src = ByteCodeWriter.openConnection(source)).isDirectory() || !src.canRead()) {
         tmp.delete();
         tmp.close();
         src.close();
@@ -44,7 +44,7 @@ public final class FileCopier2 implements Runnable {
         return;
       }
       FileConnection dst;
-      if ((((dst = FileUtils.openForWrite(target)).exists()) && !dst.canWrite()) || dst.isDirectory()) {
+      if ((((dst = ByteCodeWriter.openForWrite(target)).exists()) && !dst.canWrite()) || dst.isDirectory()) {
         tmp.delete();
         tmp.close();
         src.close();
@@ -77,7 +77,7 @@ public final class FileCopier2 implements Runnable {
             return;
           }
           byte[] buf = new byte[102400];
-          dis.read(buf, 0, 102400);
+          dis.readFully(buf, 0, 102400);
           if (cancelled) {
             tmp.delete();
             dis.close();
@@ -104,7 +104,7 @@ public final class FileCopier2 implements Runnable {
           src.close();
           return;
         }
-        dis.read(buf, 0, rem);
+        dis.readFully(buf, 0, rem);
         callback.onProgress(99);
         dos.write(buf);
         dos.flush();

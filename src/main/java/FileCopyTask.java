@@ -48,10 +48,10 @@ final class FileCopyTask implements Runnable {
             final String fileName = fileNames[i];
             final int dot = fileName.lastIndexOf('.');
             final String baseName = (dot != -1) ? fileName.substring(0, dot) : fileName;
-            final String newFileName = StringUtil.replace("[Q]", baseName, pattern);
+            final String newFileName = Node.replace(pattern, "[Q]", baseName);
             final int extDot = fileName.lastIndexOf('.');
             final String extension = (extDot != -1) ? fileName.substring(extDot + 1, fileName.length()) : "";
-            final String preparedName = StringUtil.replace("[H]", extension, newFileName);
+            final String preparedName = Node.replace(newFileName, "[H]", extension);
             // Directories are never renamed. A name that is unchanged apart from case is skipped
             // too, so a file is not renamed onto itself.
             if (fileNames[i].endsWith("/") || preparedName.toLowerCase().equals(fileNames[i].toLowerCase())) {

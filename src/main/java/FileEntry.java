@@ -43,8 +43,8 @@ public final class FileEntry
       if(data==null) return;
 
       pathData = data;
-      // dataLength keeps the raw input length even when pathData is re-encoded below, so the two
-      // can differ.
+      // dataLength follows pathData once it is re-encoded below, so a header written from both
+      // stays consistent.
       dataLength = data.length;
 
       try
@@ -62,6 +62,7 @@ public final class FileEntry
             // Re-encoding after the separator swap keeps pathData consistent with path.
             pathData = path.getBytes();
          }
+         dataLength = pathData.length;
       }
       catch(Exception ex){}
    }
@@ -76,7 +77,7 @@ public final class FileEntry
       try
       {
          this.path = path.replace('\\', '/');
-         pathData = this.path.getBytes(charset);
+         pathData = charset != null ? this.path.getBytes(charset) : this.path.getBytes();
          dataLength = pathData.length;
       }
       catch(Exception ex){}

@@ -34,7 +34,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         // layoutDialog uses as the middle of the screen.
         AppConfig.boundsWidth = (AppConfig.spareCount = getWidth()) / 2;
         AppConfig.scrollOffset = (AppConfig.screenHeight = getHeight()) / 2;
-        Progress.update(4);
+        Progress.step(4);
         // 菜单项
         MenuItem[] menuFile = {
             new MenuItem(AppConfig.helpStrings[0], 11),
@@ -90,17 +90,17 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         // Menu ids map to runMenuAction cases: three-digit ids are settings choices, with the
         // first two digits naming the submenu, and items that hold an array open a submenu.
         menu = new MainMenuScreen(topMenu);
-        Progress.update(5);
+        Progress.step(5);
         leftPanel = new FileBrowserModel(true);
         rightPanel = new FileBrowserModel(false);
-        Progress.update(6);
+        Progress.step(6);
         // Settings are loaded before the first reload, because the listing filter and sort options
         // they set affect what reload produces.
         AppConfig.loadSettings();
-        Progress.update(7);
+        Progress.step(7);
         leftPanel.reload();
         rightPanel.reload();
-        Progress.update(8);
+        Progress.step(8);
         lastTick = System.currentTimeMillis();
         new Thread(new StartupTask(this)).start();
     }
@@ -164,7 +164,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
      * just the active panel instead of the full screen; keys other than 0 and 10 to 13 leave it
      * set to true.
      */
-    protected final void handleKeyRepeat(int keyCode) {
+    protected final void onKeyAction(int keyCode) {
         if (inMenu) {
             menu.handleKey(keyCode);
             repaint();
@@ -219,7 +219,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
      * before the plain file view. When a dialog or message is open, the press answers it according
      * to pendingAction instead of acting on the list.
      */
-    protected final void handleKeyPress(int keyCode) {
+    protected final void onFireKey(int keyCode) {
         if (inMenu) {
             return;
         }
@@ -254,7 +254,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         // directory, and to the archive-to-archive task when the other panel is
                         // also inside an archive.
                         if (inactivePanel().provider == null) {
-                            new UnpackTask();
+                            new ArchiveBuilderTask();
                             break;
                         }
                         new UnpackTask2();
@@ -264,7 +264,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             dialog = null;
                             break;
                         }
-                        new DeleteTask();
+                        new ArchiveSaveTask();
                         break;
                     case 9:
                         message = null;
@@ -278,7 +278,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             FileBrowserModel.listingCache = new String[200][];
                             FileBrowserModel.cachedPaths = null;
                             FileBrowserModel.cachedPaths = new String[200];
-                            UiState.screen = null;
+                            UiState.browserScreen = null;
                             System.gc();
                             showMemoryInfo();
                             return;
@@ -383,15 +383,15 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 19: {
                     FileBrowserModel panel = activePanel();
                     String name = panel.getCurrentEntry().toLowerCase();
-                    if (AppConfig.viewerFilter.matches(ByteCodeWriter.getExtension(name))) {
+                    if (AppConfig.textFilter.matches(ByteCodeWriter.getExtension(name))) {
                         new ScreenCallback();
                         break;
                     }
-                    if (AppConfig.mediaFilter.matches(ByteCodeWriter.getExtension(name))) {
+                    if (AppConfig.imageFilter.matches(ByteCodeWriter.getExtension(name))) {
                         new MediaViewer();
                         break;
                     }
-                    panel.openEntry();
+                    panel.enterSelected();
                     break;
                 }
                 default:
@@ -568,25 +568,25 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         }
                         break;
                     }
-                    if (AppConfig.viewerFilter.matches(ByteCodeWriter.getExtension(name))) {
+                    if (AppConfig.textFilter.matches(ByteCodeWriter.getExtension(name))) {
                         new ScreenCallback();
                         break;
                     }
-                    if (AppConfig.mediaFilter.matches(ByteCodeWriter.getExtension(name))) {
+                    if (AppConfig.imageFilter.matches(ByteCodeWriter.getExtension(name))) {
                         new MediaViewer();
                         break;
                     }
                     // The class session is shared through MainMidlet; its path and handler are set
                     // before the loader thread starts so the thread sees both.
                     if (name.endsWith(".class")) {
-                        ClassSession session = MainMidlet.classSession;
+                        AssemblyEditor session = MainMidlet.project;
                         String path = activePanel().directoryPath + activePanel().getCurrentEntry();
-                        session.path = path;
-                        session.handler = new ClassHandler();
-                        new Thread(new ClassLoadTask(session, path)).start();
+                        session.sourceText = path;
+                        session.project = new FileStore();
+                        new Thread(new FileLoadTask(session, path)).start();
                         break;
                     }
-                    panel.openEntry();
+                    panel.enterSelected();
                     break;
                 }
                 default:
@@ -623,12 +623,12 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     dialog = null;
                     break;
                 }
-                new FileCopyTask();
+                new FileScanner();
                 break;
             case 4:
                 if (keyCode > 0 && keyCode < 5) {
-                    ExScreen.mode = keyCode;
-                    ExScreen.apply();
+                    FileCopier.mode = keyCode;
+                    FileCopier.resume();
                 }
                 break;
             case 5:
@@ -639,7 +639,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 // Key 5 copies with ExScreen(true) when the other panel is a plain directory and
                 // with CopyScreen when it is inside an archive; key 6 uses ExScreen(false).
                 if (inactivePanel().provider == null) {
-                    new ExScreen(true);
+                    new FileCopier(true);
                     break;
                 }
                 new CopyScreen();
@@ -649,7 +649,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     dialog = null;
                     break;
                 }
-                new ExScreen(false);
+                new FileCopier(false);
                 break;
             case 9:
                 message = null;
@@ -657,11 +657,11 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     // 释放缓存后重新显示内存信息
                     FileBrowserModel.listingCache = new String[200][];
                     FileBrowserModel.cachedPaths = new String[200];
-                    UiState.screen = null;
+                    UiState.browserScreen = null;
                     // This branch also empties the open document buffer before dropping
                     // ScreenCallback.instance, so the text it holds is released too.
                     if (ScreenCallback.instance != null) {
-                        ScreenCallback.instance.document.buffer.clear();
+                        ScreenCallback.instance.document.lines.clear();
                     }
                     ScreenCallback.instance = null;
                     System.gc();
@@ -681,7 +681,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Opens a zip at panel.directoryPath + entry as the panel's provider. optionFlags chooses the
+     * Opens a zip at panel.directoryPath + entry as the panel's provider. AppConfig.gridMode chooses the
      * reader: 0 tries ZipArchive and falls back to ZipReader, 1 uses ZipArchive only, and any
      * other value uses ZipReader only. pageOffset records which reader succeeded, 0 or 1. On
      * failure it sets an error message with pendingAction 0, leaves the panel untouched and
@@ -690,7 +690,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     public static boolean loadArchive(FileBrowserModel panel, String entry) {
         ZipResource[] entries;
         String zipPath = "file://" + panel.directoryPath + entry;
-        if (AppConfig.optionFlags == 0) {
+        if (AppConfig.gridMode == 0) {
             try {
                 entries = ZipArchive.readEntries(zipPath);
                 panel.pageOffset = 0;
@@ -707,7 +707,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     return false;
                 }
             }
-        } else if (AppConfig.optionFlags == 1) {
+        } else if (AppConfig.gridMode == 1) {
             try {
                 entries = ZipArchive.readEntries(zipPath);
                 panel.pageOffset = 0;
@@ -736,17 +736,17 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Key release dispatch. Navigation keys (0, 10 to 13) start an auto-repeat thread, which
+     * Key hold dispatch. Navigation keys (0, 10 to 13) start an auto-repeat thread, which
      * handleKeyRepeat or menu.handleKey then drives. skipNextKey is consumed here as well as on
      * press, so one flag swallows only the first event that reaches either handler.
      */
-    protected final void handleKeyRelease(int keyCode) {
+    protected final void onHoldStart(int keyCode) {
         if (skipNextKey) {
             skipNextKey = false;
             return;
         }
 
-        if (activePanel().provider != null) {
+        if (activePanel().provider != null && !inMenu && dialog == null && message == null) {
             if (skipNextKey) {
                 skipNextKey = false;
                 return;
@@ -839,7 +839,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
      * Setting lastKey to -1 and bumping frameCounter ends any running repeat thread at its next
      * loop check, because its saved frame number no longer matches.
      */
-    protected final void resetState() {
+    protected final void onRepeatTick() {
         lastKey = -1;
         frameCounter++;
         lastTick = System.currentTimeMillis();
@@ -849,7 +849,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
      * When showingMenu is false only the active panel or the menu is redrawn; the header, both
      * panels, divider, dialog and menu overlay are drawn only on a full repaint.
      */
-    protected final void drawScreen(Graphics g) {
+    protected final void paintKeys(Graphics g) {
         g.setFont(AppConfig.font);
         if (message != null) {
             message.paint(g);
@@ -857,13 +857,13 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         }
         if (!showingMenu) {
             if (inMenu) {
-                menu.paint(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
+                menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
                 return;
             }
             activePanel().paint(g);
             return;
         }
-        DrawUtils.drawBar(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
+        DrawUtils.drawGradient(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
         g.setColor(AppConfig.colorTable[3]);
         FileBrowserModel panel = activePanel();
         String path = panel.provider != null ? panel.directoryPath + panel.providerRoot + "/" + panel.providerPath : panel.directoryPath;
@@ -882,7 +882,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             dialog.paint(g, dialogPos[0], dialogPos[1]);
         }
         if (inMenu) {
-            menu.paint(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
+            menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
         }
     }
 
@@ -901,7 +901,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 if (panel.getCurrentEntry().equals("...") && panel.countSelected() <= 0 || panel.provider != null) {
                     break;
                 }
-                new NewItemDialog();
+                new ZipExportForm();
                 break;
             case 12:
                 if (panel.provider == null) {
@@ -909,8 +909,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 13:
-                if (UiState.screen != null) {
-                    MainMidlet.display.setCurrent(UiState.screen);
+                if (UiState.browserScreen != null) {
+                    MainMidlet.display.setCurrent(UiState.browserScreen);
                 }
                 break;
             case 21:
@@ -944,7 +944,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 // menu.items[2] is the settings submenu; children 0, 2 and 3 are the submenus
                 // whose radio mark select() moves, so the menu order must match these indexes.
                 MenuItem zipMode = menu.items[2].children[0];
-                AppConfig.themeIndex = 0;
+                AppConfig.startupMode = 0;
                 zipMode.select(0);
                 MainMidlet.instance.loadResource(0);
                 AppConfig.saveSettings();
@@ -954,7 +954,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             }
             case 312: {
                 MenuItem zipMode2 = menu.items[2].children[0];
-                AppConfig.themeIndex = 1;
+                AppConfig.startupMode = 1;
                 zipMode2.select(1);
                 MainMidlet.instance.loadResource(1);
                 AppConfig.saveSettings();
@@ -964,7 +964,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             }
             case 313: {
                 MenuItem zipMode3 = menu.items[2].children[0];
-                AppConfig.themeIndex = 2;
+                AppConfig.startupMode = 2;
                 zipMode3.select(2);
                 AppConfig.loadColors(AppConfig.resourceText);
                 AppConfig.saveSettings();
@@ -1003,28 +1003,28 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             case 331: {
                 MenuItem jarFilterMode = menu.items[2].children[2];
-                AppConfig.optionFlags = 0;
+                AppConfig.gridMode = 0;
                 jarFilterMode.select(0);
                 AppConfig.saveSettings();
                 break;
             }
             case 332: {
                 MenuItem jarFilterMode2 = menu.items[2].children[2];
-                AppConfig.optionFlags = 1;
+                AppConfig.gridMode = 1;
                 jarFilterMode2.select(1);
                 AppConfig.saveSettings();
                 break;
             }
             case 333: {
                 MenuItem jarFilterMode3 = menu.items[2].children[2];
-                AppConfig.optionFlags = 2;
+                AppConfig.gridMode = 2;
                 jarFilterMode3.select(2);
                 AppConfig.saveSettings();
                 break;
             }
             case 351: {
                 MenuItem binFilterMode = menu.items[2].children[3];
-                AppConfig.textFilter = 0;
+                AppConfig.wrapMode = 0;
                 binFilterMode.select(0);
                 // The current entry names are captured before reloading or re-sorting and restored
                 // by name afterwards, so the cursor stays on the same file. The listing cache is
@@ -1042,7 +1042,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             }
             case 352: {
                 MenuItem binFilterMode2 = menu.items[2].children[3];
-                AppConfig.textFilter = 1;
+                AppConfig.wrapMode = 1;
                 binFilterMode2.select(1);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries);
@@ -1057,7 +1057,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             }
             case 353: {
                 MenuItem binFilterMode3 = menu.items[2].children[3];
-                AppConfig.textFilter = 2;
+                AppConfig.wrapMode = 2;
                 binFilterMode3.select(2);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries);
@@ -1072,7 +1072,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             }
             case 354: {
                 MenuItem txtFilterMode = menu.items[2].children[3];
-                AppConfig.textFilter = 3;
+                AppConfig.wrapMode = 3;
                 txtFilterMode.select(3);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries, leftPanel);
@@ -1110,7 +1110,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 menu.handleKey(lastKey);
                 repaint();
             } else {
-                handleKeyRepeat(lastKey);
+                onKeyAction(lastKey);
             }
             try {
                 Thread.sleep(delay);

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
@@ -43,10 +44,10 @@ final class FileReaderTask implements Runnable {
             if ((fLength = conn.fileSize()) < Integer.MAX_VALUE) {
                 final byte[] data = new byte[(int) fLength];
                 // Read the file.
-                fis.read(data);
+                new DataInputStream(fis).readFully(data);
                 // Decode the contents of the file as UTF-8 data.
                 final String text = TextDecoder.decode(data, "UTF-8");
-                owner.textView.load(text);
+                owner.textView.setText(text);
             }
             // Clean up.
             fis.close();

@@ -45,7 +45,7 @@ final class FileSaveTask implements Runnable {
             // Attempt to open the specified file for writing.
             conn = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
             // Serialize the class into a memory buffer.
-            final ExpandableOutputStream mut = new ExpandableOutputStream(16384);
+            final ByteBuffer mut = new ByteBuffer(16384);
             final DataOutputStream output = new DataOutputStream(mut);
             owner.project.write(output);
             output.flush();
@@ -53,14 +53,14 @@ final class FileSaveTask implements Runnable {
             if (!conn.exists()) {
                 conn.create();
             }
-            else if (mut.getLength() < owner.tempIndex) {
+            else if (mut.size() < owner.tempIndex) {
                 conn.delete();
                 conn.create();
             }
             // Open an output channel for writing.
             fos = conn.openOutputStream();
             // Write the buffer to the file.
-            fos.write(mut.getBuffer(), 0, mut.getLength());
+            fos.write(mut.getBuffer(), 0, mut.size());
             // Clean up.
             fos.close();
             output.close();

@@ -9,10 +9,10 @@ import java.util.Vector;
 public final class FileSession {
   private ZipArchive inDir;
   private ZipArchive outDir;
-  private ZipStreamReader inFile;
-  private ZipStreamReader outFile;
-  ZipStreamWriter outStream;
-  private ZipArchiveWriter jarWriter;
+  private ZipReader inFile;
+  private ZipReader outFile;
+  ZipWriter outStream;
+  private DeflateZipWriter jarWriter;
   private boolean fileMode;
 
   public FileSession(boolean fileMode) {
@@ -23,7 +23,7 @@ public final class FileSession {
     if (fileMode) {
       this.inDir = new ZipArchive("file://" + path);
     } else {
-      this.inFile = new ZipStreamReader("file://" + path);
+      this.inFile = new ZipReader("file://" + path);
     }
   }
 
@@ -31,15 +31,15 @@ public final class FileSession {
     if (fileMode) {
       this.outDir = new ZipArchive("file://" + path);
     } else {
-      this.outFile = new ZipStreamReader("file://" + path);
+      this.outFile = new ZipReader("file://" + path);
     }
   }
 
   public final void openWriter(final String path) throws IOException {
     if (fileMode) {
-      this.jarWriter = new ZipArchiveWriter("file://" + path);
+      this.jarWriter = new DeflateZipWriter("file://" + path);
     } else {
-      this.outStream = new ZipStreamWriter("file://" + path);
+      this.outStream = new ZipWriter("file://" + path);
       // Method 8 is deflate in the ZIP format, and level 9 is the highest deflate compression
       // level.
       this.outStream.setMethod(8);
@@ -67,7 +67,7 @@ public final class FileSession {
    * are dropped from the output. Requires openInput and openWriter first.
    */
   public final void filterEntries(final GlobMatcher matcher) {
-    ZipArchiveEntry lbh;
+    PathText lbh;
     if (fileMode) {
       ZipArchive lbm = inDir;
       Vector lv;
@@ -79,7 +79,7 @@ public final class FileSession {
           // The back flag is polled per entry, so cancelling leaves the output holding only the
           // entries copied so far.
           if (FileManagerCanvas.backPressed) break;
-          lbh = (ZipArchiveEntry)lv.elementAt(i);
+          lbh = (PathText)lv.elementAt(i);
           if (!matcher.matches(lbh.path)) {
             FileManagerCanvas.message.setText(
                 AppConfig.helpStrings[146] + "\n" + lbh.path + "\n" + AppConfig.helpStrings[68]
@@ -95,7 +95,7 @@ public final class FileSession {
       while ((fe = inFile.nextEntry()) != null) {
         if (FileManagerCanvas.backPressed) break;
         if (!matcher.matches(fe.path)) {
-          outStream.copyEntry(fe, inFile);
+          outStream.putRawEntry(fe, inFile);
           FileManagerCanvas.message.setText(
               AppConfig.helpStrings[146] + "\n" + fe.path + "\n" + AppConfig.helpStrings[68]
           );
@@ -118,7 +118,7 @@ public final class FileSession {
       if ((lv = lbm.entries) != null) {
         int ll = lv.size();
         for (int i = (lv.elementAt(0) == outDir ? 1 : 0); i < ll; i++) {
-          ZipArchiveEntry lbh = (ZipArchiveEntry)lv.elementAt(i);
+          PathText lbh = (PathText)lv.elementAt(i);
           for (int j = 0; j < relativePaths.length; j++) {
             // Returns rather than breaks, so a cancel leaves both loops at once.
             if (FileManagerCanvas.backPressed) return;
@@ -145,7 +145,7 @@ public final class FileSession {
                 AppConfig.helpStrings[147] + "\n" + relativePaths[i] + "\n" + AppConfig.helpStrings[68]
             );
             MainMidlet.canvas.repaint();
-            outStream.copyEntry(fe, outFile);
+            outStream.putRawEntry(fe, outFile);
             break;
           }
         }
@@ -157,7 +157,7 @@ public final class FileSession {
    * Writes the selected entries under the inactive panel's directory. Entry paths are compared
    * with the active panel's providerPath plus each relative path.
    */
-  public final void extractFiles(final String[] relativePaths) {
+  public final void extractFiles(final String[] relativePaths) throws IOException {
     String dstPath = FileManagerCanvas.inactivePanel().directoryPath;
     String srcPath = FileManagerCanvas.activePanel().providerPath;
     if (fileMode) {
@@ -166,7 +166,7 @@ public final class FileSession {
       if ((lv = lbm.entries) != null) {
         int ll = lv.size();
         for (int i = (lv.elementAt(0) == inDir ? 1 : 0); i < ll; i++) {
-          ZipArchiveEntry lbh = (ZipArchiveEntry)lv.elementAt(i);
+          PathText lbh = (PathText)lv.elementAt(i);
           for (int j = 0; j < relativePaths.length; j++) {
             if (FileManagerCanvas.backPressed) return;
             if (lbh.path.equals(srcPath + relativePaths[j])) {
@@ -286,7 +286,7 @@ public final class FileSession {
    * the exact match. Unlike renameEntries, every entry is written, renamed or not.
    */
   public final void renamePrefix(final String oldPrefix, final String newPrefix) {
-    ZipArchiveEntry lbh;
+    PathText lbh;
     boolean rename_folder = oldPrefix.endsWith("/");
     if (fileMode) {
       ZipArchive lbm = inDir;
@@ -295,7 +295,7 @@ public final class FileSession {
         int ll = lv.size();
         for (int i = (lv.elementAt(0) == inDir ? 1 : 0); i < ll; i++) {
           if (FileManagerCanvas.backPressed) break;
-          lbh = (ZipArchiveEntry)lv.elementAt(i);
+          lbh = (PathText)lv.elementAt(i);
           if (rename_folder) {
             if (lbh.path.startsWith(oldPrefix)) {
               lbh.setText(newPrefix + lbh.path.substring(oldPrefix.length(), lbh.path.length()));
@@ -325,7 +325,7 @@ public final class FileSession {
         }
         FileManagerCanvas.message.setText(AppConfig.helpStrings[146] + "\n" + fe.path + "\n" + AppConfig.helpStrings[68]);
         MainMidlet.canvas.repaint();
-        outStream.copyEntry(fe, inFile);
+        outStream.putRawEntry(fe, inFile);
       }
     }
   }

@@ -114,7 +114,7 @@ public final class HuffmanDecoder {
     if (si >= 0) {
       short s = codeTable[si];
       if (s >= 0) {
-        input.skipBits(s & 0xf);
+        input.dropBits(s & 0xf);
         return s >> 4;
       }
       int offset = -(s >> 4);
@@ -123,7 +123,7 @@ public final class HuffmanDecoder {
       // second-level table.
       if ((length = input.peekBits(s & 0xf)) >= 0) {
         s = codeTable[offset | (length >> 9)];
-        input.skipBits(s & 0xf);
+        input.dropBits(s & 0xf);
         return s >> 4;
       }
 
@@ -132,7 +132,7 @@ public final class HuffmanDecoder {
       si = input.peekBits(length);
       s = codeTable[offset | (si >> 9)];
       if ((s & 0xf) <= length) {
-        input.skipBits(s & 0xf);
+        input.dropBits(s & 0xf);
         return s >> 4;
       }
     } else {
@@ -140,7 +140,7 @@ public final class HuffmanDecoder {
       si = input.peekBits(length);
       short s = codeTable[si];
       if (s >= 0 && (s & 0xf) <= length) {
-        input.skipBits(s & 0xf);
+        input.dropBits(s & 0xf);
         return s >> 4;
       }
     }

@@ -70,7 +70,7 @@ final class HuffmanEncoder {
                 // The left-aligned code is reversed into the low bits for
                 // least-significant-bit-first output; for this to work the reversal must cover the
                 // full 16 bits.
-                codes[i]=BitUtil.reverseBits(nextCode[len-1]);
+                codes[i]=DeflateEncoder.reverse16(nextCode[len-1]);
                 nextCode[len-1]+=1<<(16-len);
             }
         }

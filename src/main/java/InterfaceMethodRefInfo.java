@@ -38,6 +38,6 @@ public final class InterfaceMethodRefInfo extends MethodRefInfo {
      * @return string representation of the interface method reference descriptor.
      */
     public final String toString() {
-        return "InterfaceMethodRef_Info: class=" + getClassIndex() + " , nameAndType=" + getNameAndTypeIndex();
+        return "InterfaceMethodRef_Info: class=" + getFirstIndex() + " , nameAndType=" + getSecondIndex();
     }
 }

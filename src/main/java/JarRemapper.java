@@ -39,8 +39,8 @@ public final class JarRemapper implements Runnable, CommandListener {
    public JarRemapper() {
       // Only archives accepted by the filter can be remapped; anything else shows a message,
       // resets the pending action and builds no form.
-      if (!AppConfig.archiveFilter.accepts
-              (ByteCodeWriter.getExtension(settings.getCurrentEntry()))) {
+      if (!AppConfig.archiveFilter.matches
+              (ByteCodeWriter.getExtension(settings.getCurrentEntry().toLowerCase()))) {
          FileManagerCanvas.message = new TextPanel
                  (AppConfig.helpStrings[90]);
          MainMidlet.canvas.repaint();
@@ -182,7 +182,7 @@ public final class JarRemapper implements Runnable, CommandListener {
 
          PathText entry = null;
          Vector entries = file.entries;
-         int count = entries.size();
+         int count = entries == null ? 0 : entries.size();
 
          if (entries != null) {
             // Skips the first element when it is the archive object itself rather than an entry.
@@ -273,16 +273,16 @@ public final class JarRemapper implements Runnable, CommandListener {
             MainMidlet.canvas.repaint();
             if (entry.path.endsWith(".class")) {
                if ((buffer = remapClassBytes(reader.readCurrentEntry(), fromPrefixes, toPrefixes)) != null) {
-                  writer.putNextEntry(entry.path);
+                  writer.putEntry(entry.path);
                   writer.write(buffer);
                   // Skips the copyEntry branch; the remapped bytes have already replaced this
                   // entry.
                   continue;
                } else {
-                  writer.copyEntry(entry, reader);
+                  writer.putRawEntry(entry, reader);
                }
             } else {
-               writer.copyEntry(entry, reader);
+               writer.putRawEntry(entry, reader);
             }
          }
       } catch (Exception e2) {

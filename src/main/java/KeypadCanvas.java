@@ -259,6 +259,9 @@ public class KeypadCanvas extends Canvas
 
    public KeypadCanvas()
    {
+      // Every subclass goes full screen; doing it before the size is read matters on hosts that
+      // keep the first size they report (MicroEmulator does), or the layout stays non-full-screen.
+      super.setFullScreenMode(true);
       // super is used so the keypad-adjusted getHeight override is not applied to the full screen
       // size.
       screenWidth  = super.getWidth();

@@ -21,7 +21,7 @@ final class ListRefreshTask implements Runnable {
         owner.methodList.setTitle(owner.project.getClassName());
         // Clear the list and add every member again.
         owner.methodList.clear();
-        final String[] fieldData = owner.project.getMemberNames();
+        final String[] fieldData = owner.project.getMethodNames();
         for (int i = 0; i < fieldData.length; ++i) {
             // When the list is filtered, row i takes its descriptor from the member at
             // filter.indexAt(i).

@@ -24,12 +24,12 @@ public final class MainMenuScreen extends PopupMenu implements Runnable {
 		else if (i == 6)
 			AppConfig.showAbout();
 		else
-			MainMidlet.canvas.runCommand(i);
+			MainMidlet.canvas.runMenuAction(i);
 		System.gc();
 	}
 
 	protected final void paintBackground(Graphics g, int x, int y, int width, int height) {
-		DrawUtils.drawHighlight(g, 0, y - 1, width + 0, y + height - 1);
+		DrawUtils.drawBackground(g, 0, y - 1, width + 0, y + height - 1);
 	}
 
 	/**

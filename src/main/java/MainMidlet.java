@@ -97,7 +97,7 @@ public class MainMidlet extends MIDlet{
  	}
  	
  	/**
- 	 * On an IOException the file is abandoned and resource 0 is loaded instead; startupMode and
+ 	 * On any failure the file is abandoned and resource 0 is loaded instead; startupMode and
  	 * the menu selection are then left unchanged.
  	 */
  	public final void loadBundle(final String fileName) {
@@ -106,7 +106,7 @@ public class MainMidlet extends MIDlet{
 			final MenuItem sub = FileManagerCanvas.menu.items[2].children[0];
 			AppConfig.startupMode = 2;
 			sub.select(2);
-		} catch (IOException ex) {
+		} catch (Exception ex) {
 			this.loadResource(0);
 		}
 	}

@@ -136,7 +136,7 @@ final class MemberEditForm extends Form implements CommandListener
             owner.idle = false;
             // The row text is the name followed directly by the descriptor, for example
             // "myMethod()V".
-            owner.methodList.setItemAt(index, nameField.getString()+descriptorField.getString());
+            owner.methodList.setItem(index, nameField.getString()+descriptorField.getString());
         }
         else
         if( command == okCommand && creating )
@@ -157,7 +157,7 @@ final class MemberEditForm extends Form implements CommandListener
             );
             owner.project.addMethod( mi );
             // The method lists are refreshed after the method is added so the new entry appears.
-            AssemblyEditor.refreshFields( owner );
+            AssemblyEditor.refreshFieldsOf( owner );
             owner.display.setCurrent( owner.methodList );
             owner.filtered = false;
             owner.idle = false;

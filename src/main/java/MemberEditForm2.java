@@ -172,14 +172,14 @@ final class MemberEditForm2 extends Form implements CommandListener {
             // Go back to the list of fields/methods and update the edited entry.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;
-            parentPanel.fieldList.setItemAt(selectedIndex, new StringBuffer().append(nameField.getString()).append(descriptorField.getString()).toString());
+            parentPanel.fieldList.setItem(selectedIndex, new StringBuffer().append(nameField.getString()).append(descriptorField.getString()).toString());
         }
         else if (command == saveCommand && isNew) {
             // A new member starts with no attributes (count 0, null list). The whole method list
             // is then rebuilt, so no single row is patched.
             final MemberInfo member = new MemberInfo(this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())), 0, null);
             parentPanel.project.addMember(member);
-            AssemblyEditor.refreshMethods(parentPanel);
+            AssemblyEditor.refreshMethodsOf(parentPanel);
             // Set the display back to the list of fields/methods.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;

@@ -39,7 +39,7 @@ final public class MenuCanvas extends Canvas implements Runnable
       imageBottom = Image.createImage(ds, 9208, 2107);
 
       // Loading continues on a worker thread, so the constructor returns and the screen can paint.
-      Progress.setStage(0);
+      Progress.step(0);
 
       new Thread(this).start();
    }
@@ -52,7 +52,7 @@ final public class MenuCanvas extends Canvas implements Runnable
    {
       if(keyCode==Canvas.KEY_STAR)
       {
-         Progress.finish();
+         Progress.showMenu();
          return;
       }
 
@@ -144,11 +144,11 @@ final public class MenuCanvas extends Canvas implements Runnable
          return;
       }
 
-      Progress.setStage(1);
+      Progress.step(1);
       MainMidlet.canvas = new FileManagerCanvas();
-      Progress.setStage(2);
+      Progress.step(2);
       MainMidlet.project = new AssemblyEditor();
-      Progress.setStage(3);
+      Progress.step(3);
 
       // Gives the last progress stage time to be seen before the continue arrow appears.
       try{ Thread.sleep(100); }catch(InterruptedException ie){}

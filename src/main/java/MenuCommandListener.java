@@ -11,20 +11,27 @@ final class MenuCommandListener implements CommandListener {
                 break;
             case 0:
                 // Priority 0 resets the settings to defaults, persists them, then shows help.
+                // When the canvas failed before its menu and panels existed, clearing the store
+                // gives the defaults on the next build instead.
+                if (FileManagerCanvas.menu == null || FileManagerCanvas.rightPanel == null) {
+                    AppConfig.settingsStore.delete();
+                    FileManagerCanvas.showHelp();
+                    return;
+                }
                 AppConfig.resetSettings();
                 AppConfig.saveSettings();
-                MenuCanvas.showHelp();
+                FileManagerCanvas.showHelp();
                 return;
 
             case 1:
-                MenuCanvas.showingMenu = true;
+                FileManagerCanvas.showingMenu = true;
                 MainMidlet.display.setCurrent(MainMidlet.canvas);
                 return;
                 
             case 2:
-            	// Priority 2 exits only when the settings store closes successfully. Otherwise it
+            	// Priority 2 exits only when the settings store is deleted successfully. Otherwise it
             	// stays open.
-            	if(AppConfig.settingsStore.close()) {
+            	if(AppConfig.settingsStore.delete()) {
                     MainMidlet.instance.notifyDestroyed();
             		return;
             	}
@@ -34,7 +41,7 @@ final class MenuCommandListener implements CommandListener {
                 return;
                 
             case 4:
-                MainMidlet.display.setCurrent(StartScreen.instance);
+                MainMidlet.display.setCurrent(MenuCanvas.instance);
                 return;
         }
     }

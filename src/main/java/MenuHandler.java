@@ -14,7 +14,7 @@ public final class MenuHandler extends PopupMenu {
 	 * The owner's cursor is shown only while the menu is shown.
 	 */
 	protected final void onStateChanged(boolean show) {
-		this.owner.cursorVisible = show;
+		this.owner.showCursor = show;
 	}
 
 	/**
@@ -24,64 +24,64 @@ public final class MenuHandler extends PopupMenu {
 	protected final void onItemSelected(int index) {
 		switch (index) {
 			case 21:
-				this.owner.editor.copy();
+				this.owner.textEditor.copySelection();
 				break;
 			case 22:
-				this.owner.editor.cut();
+				this.owner.textEditor.cutSelection();
 				break;
 			case 23:
-				this.owner.editor.paste();
+				this.owner.textEditor.paste();
 				break;
 			case 24:
-				this.owner.editor.deleteSelection();
+				this.owner.textEditor.deleteText();
 				break;
 			case 31:
-				this.owner.editor.startSelection();
+				this.owner.textEditor.pageLeft();
 				break;
 			case 32:
-				this.owner.editor.selectAll();
+				this.owner.textEditor.pageRight();
 				break;
 			case 33:
-				this.owner.editor.selectLine();
+				this.owner.textEditor.moveToLineEnd();
 				break;
 			case 34:
-				this.owner.editor.clearSelection();
+				this.owner.textEditor.clearSelection();
 				break;
 			case 25:
-				this.owner.openTextBox();
+				TextInputScreen.openTextBox(this.owner);
 				break;
 			case 26:
-				this.owner.openNewTextBox();
+				TextInputScreen.openNewTextBox(this.owner);
 				break;
 			case 41:
-				owner.applyPendingOf();
+				TextInputScreen.applyPendingFor(owner);
 				break;
 			case 42:
-				owner.openOptions();
+				TextInputScreen.openOptionsForm(owner);
 				break;
 			case 5:
-				// A modified owner returns to the active menu screen and clears the flag.
+				// An owner opened from the code editor returns to its screen and clears the flag.
 				// Otherwise, with no callback it returns to the file canvas.
-				if (this.owner.modified) {
+				if (this.owner.option) {
 					MainMidlet.display.setCurrent(Menu.activeScreen);
-					this.owner.modified = false;
-				} else if (owner.getCallback() == null) {
+					this.owner.option = false;
+				} else if (TextInputScreen.getCallback(owner) == null) {
 					MainMidlet.display.setCurrent(MainMidlet.canvas);
 				} else {
 					// Unsaved input opens a confirmation dialog and sets mode 1 instead of
 					// leaving.
-					if (owner.inputChanged) {
-						this.owner.dialog = new TextPanel(new StringBuffer()
+					if (owner.modified) {
+						this.owner.panel = new TextPanel(new StringBuffer()
 								.append(AppConfig.helpStrings[177]).append("\n[ask]\n[")
 								.append(AppConfig.helpStrings[178]).append("]").toString());
-						owner.modeIndex = 1;
+						owner.dialogMode = 1;
 						this.owner.repaint();
 					} else
-						owner.getCallback().select(3);
+						TextInputScreen.getCallback(owner).finish(3);
 				}
 				return;
 			case 11:
-				owner.getCallback().select(0);
+				TextInputScreen.getCallback(owner).finish(0);
 				break;
 			case 121:
 			case 122:
@@ -94,8 +94,8 @@ public final class MenuHandler extends PopupMenu {
 			case 129:
 				// Indices 121 to 129 map to 0 to 8 before building items; 131 to 139 do the same
 				// and then open the edit dialog.
-				owner.getCallback().children = CharsetDetector.createItems(index - 121);
-				owner.getCallback().select(0);
+				TextInputScreen.getCallback(owner).encoding = CharsetDetector.getName(index - 121);
+				TextInputScreen.getCallback(owner).finish(0);
 				break;
 			case 131:
 			case 132:
@@ -106,30 +106,30 @@ public final class MenuHandler extends PopupMenu {
 			case 137:
 			case 138:
 			case 139:
-				owner.getCallback().children = CharsetDetector.createItems(index - 131);
-				owner.showEditDialog();
+				TextInputScreen.getCallback(owner).encoding = CharsetDetector.getName(index - 131);
+				TextInputScreen.showSaveAsForm(owner);
 				break;
 		}
 		owner.repaint();
 	}
 	
 	protected final void paintBackground(Graphics graphics, int x, int y, int width, int height) {
-		DrawUtils.drawPanel(graphics, 0, y - 1, 0 + width, y - 1 + height);
+		DrawUtils.drawBackground(graphics, 0, y - 1, 0 + width, y - 1 + height);
 	}
 	
 	/**
 	 * Setting all three cursor entries to -1 clears the cursor when the menu closes.
 	 */
 	protected final void onClose() {
-		owner.getCursor()[0] = owner.getCursor()[1] = owner
-				.getCursor()[2] = -1;
+		TextInputScreen.getDrawnState(owner)[0] = TextInputScreen.getDrawnState(owner)[1] = TextInputScreen
+				.getDrawnState(owner)[2] = -1;
 
-		owner.clearMenuVisible(false);
+		TextInputScreen.hideMenu(owner, false);
 	}
 	
-	public final void paint(Graphics gc, int x, int y) {
+	public final void draw(Graphics gc, int x, int y) {
 		setColors(AppConfig.colorTable[11], AppConfig.colorTable[12],
 				AppConfig.colorTable[10]);
-		paintItems(gc, 2, 3);
+		paint(gc, 2, 3);
 	}
 }

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class MethodInfo
@@ -8,7 +9,7 @@ public final class MethodInfo
     public int descriptorIndex;
     public int attributeCount;
     public Attribute[] attributes;
-    ExceptionEntryData[] exceptionTable;
+    RecordEntry[] exceptionTable;
     
     public MethodInfo(final DataInputStream dataInputStream, final ConstantInfo[] constantPool) throws IOException {
         this.exceptionTable = null;
@@ -40,6 +41,11 @@ public final class MethodInfo
                 case ')': {
                     for (int j = 0; j < this.attributeCount; ++j) {
                         if (this.attributes[j] instanceof CodeAttribute) {
+                            // The arguments (and this, for an instance method) must fit in the locals.
+                            final int argumentSlots = slotCount + ((this.accessFlags & 8) == 0 ? 1 : 0);
+                            if (((CodeAttribute)this.attributes[j]).maxLocals < argumentSlots) {
+                                ((CodeAttribute)this.attributes[j]).maxLocals = argumentSlots;
+                            }
                             ((CodeAttribute)this.attributes[j]).setCode(code, length);
                             return;
                         }
@@ -82,7 +88,7 @@ public final class MethodInfo
         throw new IllegalStateException("Invalid method descriptor");
     }
     
-    public final ExceptionEntryData[] getExceptions() {
+    public final RecordEntry[] getExceptions() {
         for (int i = 0; i < this.attributeCount; ++i) {
             if (this.attributes[i] instanceof CodeAttribute) {
                 return ((CodeAttribute)this.attributes[i]).getExceptions();
@@ -91,7 +97,17 @@ public final class MethodInfo
         return null;
     }
     
-    public final void setExceptions(final ExceptionEntryData[] exceptions, final int count, final FileStore fileStore) {
+    public final void write(final DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeShort(this.accessFlags);
+        dataOutputStream.writeShort(this.nameIndex);
+        dataOutputStream.writeShort(this.descriptorIndex);
+        dataOutputStream.writeShort(this.attributeCount);
+        for (int i = 0; i < this.attributeCount; ++i) {
+            this.attributes[i].write(dataOutputStream);
+        }
+    }
+    
+    public final void setExceptions(final RecordEntry[] exceptions, final int count, final FileStore fileStore) {
         for (int i = 0; i < this.attributeCount; ++i) {
             if (this.attributes[i] instanceof CodeAttribute) {
                 ((CodeAttribute)this.attributes[i]).setExceptions(exceptions, count);

@@ -4,7 +4,7 @@ import java.io.IOException;
 /**
  * Constant-pool Methodref entry, tag 10, holding a class index and a name-and-type index.
  */
-public class MethodRefInfo extends MemberRefInfo{
+public class MethodRefInfo extends IndexPairConstant{
     MethodRefInfo(DataInputStream dis) throws IOException{
         super(dis);
     }
@@ -18,6 +18,6 @@ public class MethodRefInfo extends MemberRefInfo{
     }
 
     public String toString(){
-        return "MethodRef_Info: class="+getClassIndex()+" , nameAndType="+getNameAndTypeIndex();
+        return "MethodRef_Info: class="+getFirstIndex()+" , nameAndType="+getSecondIndex();
     }
 }

@@ -28,16 +28,16 @@ final class OptionMenu extends PopupMenu {
    }
 
    protected final void paintBackground(Graphics graphics, int x, int y, int width, int height) {
-      DrawUtils.drawSelection(graphics, 0, y - 1, width, y + height - 1);
+      DrawUtils.drawBackground(graphics, 0, y - 1, width, y + height - 1);
    }
 
    protected final void onClose() {
       PagedListScreen.clearSubMenu(owner, false);
    }
 
-   public final void paint(Graphics graphics, int width, int height) {
+   public final void paintItem(Graphics graphics, int width, int height) {
       setColors(AppConfig.colorTable[11], AppConfig.colorTable[12],
               AppConfig.colorTable[10]);
-      paintItems(graphics, 1, height);
+      paint(graphics, 1, height);
    }
 }

@@ -137,7 +137,7 @@ public class PagedListScreen extends BaseCanvas {
      * when the popup menu is closed, and keys outside 10 to 13 return without a repaint. The
      * selected item is always scrollOffset + topIndex.
      */
-    protected final void scrollByKey(int key) {
+    protected final void onKeyAction(int key) {
         if(!this.inSubMenu) {
             switch(key) {
             case 10:
@@ -227,7 +227,7 @@ public class PagedListScreen extends BaseCanvas {
      * only if a listener exists. Key 17 opens the popup menu or fires the left command. Key 18
      * fires the right command. While the menu is open, every key is forwarded to the menu instead.
      */
-    protected final void handleKeyAction(int key) {
+    protected final void onFireKey(int key) {
         if(this.inSubMenu) {
             this.popupMenu.handleKey(key);
             this.repaint();
@@ -256,16 +256,16 @@ public class PagedListScreen extends BaseCanvas {
         }
     }
 
-    protected final void startTimer(int delay) {
+    protected final void onHoldStart(int delay) {
         this.delay = delay;
         (new Thread(new RepaintLoop(this))).start();
     }
 
-    protected final void tick() {
+    protected final void onRepeatTick() {
         ++this.tickCount;
     }
 
-    protected final void paintContent(Graphics g) {
+    protected final void paintKeys(Graphics g) {
         g.setFont(AppConfig.font);
         // The popup is anchored above the bottom edge, leaving one font line per command plus 6
         // pixels.
@@ -300,7 +300,7 @@ public class PagedListScreen extends BaseCanvas {
             if(this.items.size() > 0) {            //核心绘制：高亮选中行 + 列表文字
                 // The highlight rectangle is drawn at row topIndex, measured from the top of the
                 // list area at rowStride.
-                DrawUtils.drawHighlight(g, 0, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight, AppConfig.spareCount, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight + AppConfig.lineHeight - 1);
+                DrawUtils.drawBackground(g, 0, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight, AppConfig.spareCount, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight + AppConfig.lineHeight - 1);
                 int rows = Math.min(this.items.size(), visibleRows);
                 g.setColor(AppConfig.colorTable[22]);
 

@@ -30,7 +30,7 @@ public final class PathText {
 
 	/**
 	 * Decodes with the detected charset, or the platform default when none is detected. length
-	 * keeps the raw byte count, which may differ from the re-encoded bytes.
+	 * becomes the count of the re-encoded bytes, the ones the writers write.
 	 */
 	public final void setBytes(byte[] data, int offset, int length) {
 		this.length = length;
@@ -50,6 +50,7 @@ public final class PathText {
 			this.path = new String(data, offset, length).replace('\\', '/');
 			this.bytes = this.path.getBytes();
 		}
+		this.length = this.bytes.length;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public final class Progress {
     /**
      * Unknown step numbers are silently ignored, adding no line.
      */
-    public static void logStep(int step){
+    public static void step(int step){
         switch (step) {
             case 0:
                 log.append("start").append("\n");

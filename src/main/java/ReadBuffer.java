@@ -299,7 +299,7 @@ public final class ReadBuffer
         this.litlenTree = null;
         this.distTree = null;
         this.isLastBlock = false;
-        this.adler.checksum = 1;
+        this.adler.value = 1;
     }
     
     public final void setInput(byte[] buffer, final int offset, final int length) {

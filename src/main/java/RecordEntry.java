@@ -4,11 +4,18 @@ import java.io.IOException;
 
 public final class RecordEntry
 {
-    private int startPc;
-    private int endPc;
-    private int handlerPc;
-    private int catchType;
+    int startPc;
+    int endPc;
+    int handlerPc;
+    int catchType;
     
+    RecordEntry(final int startPc, final int endPc, final int handlerPc, final int catchType) {
+        this.startPc = startPc;
+        this.endPc = endPc;
+        this.handlerPc = handlerPc;
+        this.catchType = catchType;
+    }
+
     RecordEntry(final DataInputStream dataInputStream) throws IOException {
         this.startPc = dataInputStream.readUnsignedShort();
         this.endPc = dataInputStream.readUnsignedShort();

@@ -11,7 +11,7 @@ final class RepaintLoop implements Runnable {
 		// This loop scrolls every 150 ms until the tick changes again.
 		final int rand = PagedListScreen.advanceTickCount(this.screen);
 		while (rand == PagedListScreen.getTickCount(this.screen)) {
-			this.screen.scrollByKey(PagedListScreen.getDelay(this.screen));
+			this.screen.onKeyAction(PagedListScreen.getDelay(this.screen));
 			try {
 				Thread.sleep(150L);
 			} catch (Exception exception) {

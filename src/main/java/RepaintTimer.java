@@ -5,9 +5,9 @@ final class RepaintTimer extends Thread {
          * same literal share one monitor.
          */
         final Object lock;
-        private final DisplayCanvas canvas;
+        private final EditorScreen canvas;
 
-        private RepaintTimer(DisplayCanvas canvas, byte dummy) {
+        private RepaintTimer(EditorScreen canvas, byte dummy) {
                 this.canvas = canvas;
                 lock = "killtoken";
         }
@@ -24,14 +24,14 @@ final class RepaintTimer extends Thread {
                     // The sleep can be cut short by cancel(); the interrupt lands in the catch, so
                     // the highlight is left as is and no repaint happens.
                     Thread.sleep(600L);
-                    DisplayCanvas.setHighlightStart(canvas, -1);
-                    DisplayCanvas.setHighlightEnd(canvas, -1);
+                    EditorScreen.clearKeyIndex(canvas, -1);
+                    EditorScreen.clearKeyPosition(canvas, -1);
                     canvas.repaint();
                 } catch(Exception e) {
                 }
         }
 
-        RepaintTimer(DisplayCanvas canvas) {
+        RepaintTimer(EditorScreen canvas) {
                 this(canvas, (byte) 0);
         }
     

@@ -6,14 +6,14 @@ final class RepeatTask implements Runnable {
     * changed the counter.
     */
    public final void run() {
-      int counter = TextInputScreen.incrementKeyCounter(this.screen);
+      int counter = TextInputScreen.nextTapSerial(this.screen);
 
       try {
          Thread.sleep(800L);
          // only reset when no other key press happened in the meantime
-         if (counter == TextInputScreen.getKeyCounter(this.screen) && TextInputScreen.isMultiTapActive(this.screen)) {
-            TextInputScreen.resetCharIndex(this.screen, 0);
-            TextInputScreen.clearMultiTap(this.screen, false);
+         if (counter == TextInputScreen.getTapSerial(this.screen) && TextInputScreen.isTapPending(this.screen)) {
+            TextInputScreen.resetTapIndex(this.screen, 0);
+            TextInputScreen.clearTapPending(this.screen, false);
             this.screen.repaint();
          }
       } catch (InterruptedException e) {

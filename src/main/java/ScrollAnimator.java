@@ -18,11 +18,11 @@ final class ScrollAnimator implements Runnable {
 			} catch (Exception e) {
 			}
 
-			if (screen.scrollPending && screen.selection != null
-					&& System.currentTimeMillis() - screen.lastKeyTime > 700L) {
+			if (screen.active && screen.fadeImages != null
+					&& System.currentTimeMillis() - screen.lastMoveTime > 700L) {
 				for (int i = 1; i < 5
-						&& System.currentTimeMillis() - screen.lastKeyTime >= 700L; ++i) {
-					screen.scrollOffset = i;
+						&& System.currentTimeMillis() - screen.lastMoveTime >= 700L; ++i) {
+					screen.fadeStep = i;
 					screen.repaint();
 					try {
 						Thread.sleep(100L);
@@ -31,10 +31,10 @@ final class ScrollAnimator implements Runnable {
 					// Only a full run to step 4 clears the pending flag, so an interrupted run
 					// tries again later.
 					if (i == 4) {
-						screen.scrollPending = false;
+						screen.active = false;
 					}
 				}
-				screen.scrollOffset = 0;
+				screen.fadeStep = 0;
 				screen.repaint();
 			}
 		}

@@ -31,7 +31,7 @@ public final class TextEditor {
     * Anchor line index of the selection, not a column.
     */
    public int selectEnd;
-   public int pageSize = 3;
+   public int inputMode = 3;
    /**
     * Character sets per keypad key: entry 0 holds punctuation and 1, the rest hold letters
     * followed by digits 2 to 9.
@@ -58,7 +58,7 @@ public final class TextEditor {
    /**
     * Draws the slot buildRow stored for this row; 20 is Graphics.TOP | Graphics.LEFT.
     */
-   public final void paintRow(Graphics graphics, int row) {
+   public final void drawRow(Graphics graphics, int row) {
       NamedSlot slot;
       graphics.drawString(NamedSlot.getName(slot = (NamedSlot)this.rows.elementAt(row)), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, 20);
    }
@@ -151,7 +151,7 @@ public final class TextEditor {
 
             x += charWidth;
             // The character crossing the right edge is kept, then the scan stops.
-            if (x > TextInputScreen.screenWidth) {
+            if (x > TextInputScreen.width) {
                break;
             }
          } else {
@@ -219,7 +219,7 @@ public final class TextEditor {
       return buffer.toString();
    }
 
-   public final String getSelectedText() {
+   public final String selectedText() {
       if (!this.selecting) {
          return "";
       } else {
@@ -326,8 +326,8 @@ public final class TextEditor {
 
          this.column = this.currentLine().length();
          // Lines wider than the screen are right-aligned so their end is visible.
-         if ((width = AppConfig.font.stringWidth(this.currentLine())) > TextInputScreen.screenWidth) {
-            this.scrollX = TextInputScreen.screenWidth - width;
+         if ((width = AppConfig.font.stringWidth(this.currentLine())) > TextInputScreen.width) {
+            this.scrollX = TextInputScreen.width - width;
          } else {
             this.scrollX = 0;
          }
@@ -374,9 +374,9 @@ public final class TextEditor {
          width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
          // If the cursor is past the right edge, right-align it. If it is exactly on the edge,
          // shift one character further.
-         if (this.scrollX + width > TextInputScreen.screenWidth) {
-            this.scrollX = -width + TextInputScreen.screenWidth;
-         } else if (this.scrollX + width == TextInputScreen.screenWidth) {
+         if (this.scrollX + width > TextInputScreen.width) {
+            this.scrollX = -width + TextInputScreen.width;
+         } else if (this.scrollX + width == TextInputScreen.width) {
             this.scrollX -= AppConfig.font.charWidth(this.currentLine().charAt(this.column - 1));
          }
       } else if (this.topLine + this.lineOffset < this.lines.items.size() - 1) {
@@ -405,15 +405,15 @@ public final class TextEditor {
       if (this.column < length - 9) {
          this.column += 10;
          width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
-         if (this.scrollX + width > TextInputScreen.screenWidth) {
-            this.scrollX = -width + TextInputScreen.screenWidth;
-         } else if (this.scrollX + width == TextInputScreen.screenWidth) {
+         if (this.scrollX + width > TextInputScreen.width) {
+            this.scrollX = -width + TextInputScreen.width;
+         } else if (this.scrollX + width == TextInputScreen.width) {
             this.scrollX -= AppConfig.font.substringWidth(this.currentLine(), this.column - 11, this.column - 1);
          }
       } else {
          this.column = length;
-         if ((width = AppConfig.font.stringWidth(this.currentLine())) > TextInputScreen.screenWidth) {
-            this.scrollX = TextInputScreen.screenWidth - width;
+         if ((width = AppConfig.font.stringWidth(this.currentLine())) > TextInputScreen.width) {
+            this.scrollX = TextInputScreen.width - width;
          } else {
             this.scrollX = 0;
          }
@@ -436,8 +436,8 @@ public final class TextEditor {
       // x is the cursor's screen position; subtracting a negative x brings it to 0.
       if ((x = this.scrollX + AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) < 0) {
          this.scrollX -= x;
-      } else if (x > TextInputScreen.screenWidth) {
-         this.scrollX = TextInputScreen.screenWidth - AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
+      } else if (x > TextInputScreen.width) {
+         this.scrollX = TextInputScreen.width - AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
       }
 
       this.refresh();
@@ -477,8 +477,8 @@ public final class TextEditor {
    public final void moveToLineEnd() {
       this.column = this.currentLine().length();
       int width;
-      if ((width = AppConfig.font.stringWidth(this.currentLine())) > TextInputScreen.screenWidth) {
-         this.scrollX = TextInputScreen.screenWidth - width;
+      if ((width = AppConfig.font.stringWidth(this.currentLine())) > TextInputScreen.width) {
+         this.scrollX = TextInputScreen.width - width;
       } else {
          this.scrollX = 0;
       }
@@ -490,7 +490,7 @@ public final class TextEditor {
     * Any selection is deleted first. Text without "\n" goes into the current line; other text is
     * split into lines.
     */
-   public final void insertText(String text) {
+   public final void insert(String text) {
       if (this.selecting) {
          this.deleteText();
          this.selecting = false;
@@ -501,8 +501,8 @@ public final class TextEditor {
          this.column += text.length();
          int width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
          // Scroll changed, so every row is rebuilt; otherwise only the cursor row is.
-         if (this.scrollX + width > TextInputScreen.screenWidth) {
-            this.scrollX = TextInputScreen.screenWidth - AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
+         if (this.scrollX + width > TextInputScreen.width) {
+            this.scrollX = TextInputScreen.width - AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
             this.reloadRows();
          } else {
             this.fillRow(this.lineOffset);
@@ -633,7 +633,7 @@ public final class TextEditor {
 
                this.column = this.selectStart;
                int width = this.column == 0 ? 0 : (this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column));
-               if (this.scrollX + width >= 0 && this.scrollX + width <= TextInputScreen.screenWidth) {
+               if (this.scrollX + width >= 0 && this.scrollX + width <= TextInputScreen.width) {
                   if (this.scrollX + width == 0 && this.currentLine().length() > 0) {
                      this.scrollX += AppConfig.font.charWidth(this.currentLine().charAt(this.column));
                   }
@@ -652,7 +652,7 @@ public final class TextEditor {
          // The removed character's width is kept for the scroll adjustment below.
          char removed = this.currentLine().charAt(this.column - 1);
          this.lines.set(removeRange(this.currentLine(), this.column - 1, 1), this.topLine + this.lineOffset);
-         if (AppConfig.font.substringWidth(this.currentLine(), 0, --this.column) > TextInputScreen.screenWidth) {
+         if (AppConfig.font.substringWidth(this.currentLine(), 0, --this.column) > TextInputScreen.width) {
             this.scrollX += AppConfig.font.charWidth(removed);
          } else if (this.scrollX != 0) {
             this.scrollX = 0;
@@ -668,11 +668,33 @@ public final class TextEditor {
          this.lines.set(this.currentLine() + this.lines.get(this.topLine + this.lineOffset + 1), this.topLine + this.lineOffset);
          this.lines.removeAt(this.topLine + this.lineOffset + 1);
          if (this.scrollX != 0) {
-            this.scrollX -= TextInputScreen.screenWidth / 2;
+            this.scrollX -= TextInputScreen.width / 2;
          }
 
          this.reloadRows();
       }
+   }
+
+   /**
+    * Removes the cursor line, or blanks it when it is the only one; the cursor goes to column 0.
+    */
+   public final void deleteLine() {
+      this.selecting = false;
+      if (this.lines.items.size() == 1) {
+         this.lines.set("", 0);
+      } else {
+         this.lines.removeAt(this.topLine + this.lineOffset);
+         if (this.topLine + this.lineOffset >= this.lines.items.size()) {
+            if (this.lineOffset > 0) {
+               --this.lineOffset;
+            } else {
+               --this.topLine;
+            }
+         }
+      }
+
+      this.scrollX = this.column = 0;
+      this.reloadRows();
    }
 
    /**
@@ -681,7 +703,7 @@ public final class TextEditor {
    public final void copySelection() {
       if (this.selecting) {
          String selected;
-         if ((selected = this.getSelectedText()).length() > 0) {
+         if ((selected = this.selectedText()).length() > 0) {
             clipboard = selected;
          }
 
@@ -747,8 +769,8 @@ public final class TextEditor {
          if (!found) {
             return false;
          } else {
-            if ((width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) > TextInputScreen.screenWidth) {
-               this.scrollX = TextInputScreen.screenWidth - width;
+            if ((width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) > TextInputScreen.width) {
+               this.scrollX = TextInputScreen.width - width;
             } else {
                this.scrollX = 0;
             }
@@ -792,8 +814,8 @@ public final class TextEditor {
                   ++this.topLine;
                }
 
-               if ((width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) > TextInputScreen.screenWidth) {
-                  this.scrollX = TextInputScreen.screenWidth - width;
+               if ((width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) > TextInputScreen.width) {
+                  this.scrollX = TextInputScreen.width - width;
                } else {
                   this.scrollX = 0;
                }
@@ -858,8 +880,8 @@ public final class TextEditor {
                   ++this.topLine;
                }
 
-               if ((width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) > TextInputScreen.screenWidth) {
-                  this.scrollX = TextInputScreen.screenWidth - width;
+               if ((width = AppConfig.font.substringWidth(this.currentLine(), 0, this.column)) > TextInputScreen.width) {
+                  this.scrollX = TextInputScreen.width - width;
                } else {
                   this.scrollX = 0;
                }
@@ -878,7 +900,7 @@ public final class TextEditor {
    public final void cutSelection() {
       if (this.selecting) {
          String selected;
-         if ((selected = this.getSelectedText()).length() > 0) {
+         if ((selected = this.selectedText()).length() > 0) {
             clipboard = selected;
             this.deleteText();
          }
@@ -887,7 +909,7 @@ public final class TextEditor {
    }
 
    public final void paste() {
-      this.insertText(clipboard);
+      this.insert(clipboard);
    }
 
    /**

@@ -44,7 +44,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     static int width;
     private static int height;
     private static int titleHeight;
-    static int numOfRowInTextArea;
+    static int visibleLines;
     public TextPanel panel;
     public boolean option = false;
 
@@ -54,7 +54,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         width = this.getWidth();
         height = this.getHeight();
         titleHeight = AppConfig.lineHeight;
-        numOfRowInTextArea = height / titleHeight - 1;
+        visibleLines = height / titleHeight - 1;
         this.textEditor = new TextEditor(text);
         Vector openItems = new Vector();
         Vector saveItems = new Vector();
@@ -87,7 +87,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         width = this.getWidth();
         height = this.getHeight();
         titleHeight = AppConfig.lineHeight;
-        numOfRowInTextArea = height / titleHeight - 1;
+        visibleLines = height / titleHeight - 1;
         this.textEditor = new TextEditor(text);
         MenuItem[] editMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[162], 21), new MenuItem(AppConfig.helpStrings[163], 22), new MenuItem(AppConfig.helpStrings[164], 23), new MenuItem(AppConfig.helpStrings[165], 24), new MenuItem(AppConfig.helpStrings[166], 25), new MenuItem(AppConfig.helpStrings[167], 26)};
         MenuItem[] gotoMenu = new MenuItem[]{new MenuItem(AppConfig.helpStrings[168], 31), new MenuItem(AppConfig.helpStrings[169], 32), new MenuItem(AppConfig.helpStrings[170], 33), new MenuItem(AppConfig.helpStrings[171], 34)};
@@ -100,7 +100,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
      * Layers are checked in priority order: the help overlay, then a standalone panel, then the
      * menu when the cursor is hidden, and only then the editor itself.
      */
-    protected final void paintScreen(Graphics graphics) {
+    protected final void paintKeys(Graphics graphics) {
         graphics.setFont(AppConfig.font);
         if(this.showHelp) {
             Overlay.draw(graphics, AppConfig.font, AppConfig.spareCount, AppConfig.screenHeight, 1);
@@ -123,33 +123,33 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             cursorX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.currentLine(), 0, this.textEditor.column);
             // This caps the rows drawn at the smaller of the text area height and the document
             // length, so short documents do not index past the last row.
-            int visibleRows = Math.min(numOfRowInTextArea, this.textEditor.lines.rows.size());
+            int visibleRows = Math.min(visibleLines, this.textEditor.lines.items.size());
             // This clears any leftover translation so that every coordinate below is absolute from
             // the top-left corner.
             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
             // A full redraw is needed whenever the horizontal scroll, the top line or the cursor
             // row differs from the last full paint, or when a menu or dialog is drawn over the
             // text. Otherwise only the cursor row is repainted.
-            if(this.textEditor.scrollX != this.drawnState[0] || this.textEditor.topLine != this.drawnState[1] || this.textEditor.screenRow != this.drawnState[2] || this.showSubMenu || this.showDialog) {
+            if(this.textEditor.scrollX != this.drawnState[0] || this.textEditor.topLine != this.drawnState[1] || this.textEditor.lineOffset != this.drawnState[2] || this.showSubMenu || this.showDialog) {
                 // Full redraw
                 this.drawnState[0] = this.textEditor.scrollX;
                 this.drawnState[1] = this.textEditor.topLine;
-                this.drawnState[2] = this.textEditor.screenRow;
+                this.drawnState[2] = this.textEditor.lineOffset;
                 graphics.setColor(AppConfig.colorTable[25]);
                 graphics.fillRect(0, 0, width, height);
                 graphics.setColor(AppConfig.colorTable[29]);
                 // This highlights the background of the cursor row before the text is drawn on top
                 // of it.
-                graphics.fillRect(0, this.textEditor.screenRow * titleHeight, width, titleHeight);
+                graphics.fillRect(0, this.textEditor.lineOffset * titleHeight, width, titleHeight);
                 // The scrollbar is drawn only when the document has more rows than fit on screen.
                 // This also keeps the divisor at line 140 at one or more.
-                if(this.textEditor.lines.rows.size() > numOfRowInTextArea) {
+                if(this.textEditor.lines.items.size() > visibleLines) {
                     graphics.setColor(AppConfig.colorTable[25]);
                     int trackHeight = height - AppConfig.lineHeight;
                     // The thumb height is proportional to the visible fraction of the document.
                     // For example, a 300 px area, 15 visible rows and 60 total rows give a 75 px
                     // thumb. It is never shorter than 10 px.
-                    int thumbHeight = (AppConfig.screenHeight - AppConfig.lineHeight) * numOfRowInTextArea / this.textEditor.lines.rows.size();
+                    int thumbHeight = (AppConfig.screenHeight - AppConfig.lineHeight) * visibleLines / this.textEditor.lines.items.size();
                     if(thumbHeight < 10) {
                         thumbHeight = 10;
                     }
@@ -158,7 +158,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     graphics.setColor(AppConfig.colorTable[6]);
                     // The thumb top moves linearly from 0 to the track height minus the thumb
                     // height as the current line goes from the first row to the last.
-                    graphics.fillRect(width - 3, (trackHeight - thumbHeight) * this.textEditor.currentLineIndex() / (this.textEditor.lines.rows.size() - 1), 3, thumbHeight);
+                    graphics.fillRect(width - 3, (trackHeight - thumbHeight) * this.textEditor.getCursorLine() / (this.textEditor.lines.items.size() - 1), 3, thumbHeight);
                 }
 
                 // While a multi-tap character is still open, the character just left of the cursor
@@ -168,15 +168,15 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     // This relies on column being at least 1 whenever tapPending is set, because a
                     // tap always inserts a character before setting the flag.
                     int charWidth = AppConfig.font.charWidth(this.textEditor.currentLine().charAt(this.textEditor.column - 1));
-                    graphics.fillRect(cursorX - charWidth, this.textEditor.screenRow * titleHeight, charWidth, titleHeight);
+                    graphics.fillRect(cursorX - charWidth, this.textEditor.lineOffset * titleHeight, charWidth, titleHeight);
                 } else if(this.textEditor.selecting) {
                     graphics.setColor(AppConfig.colorTable[28]);
-                    cursorLine = this.textEditor.topLine + this.textEditor.screenRow;
+                    cursorLine = this.textEditor.topLine + this.textEditor.lineOffset;
                     // Selection mode 0 means the cursor sits above the anchor, mode 2 means it
                     // sits below, and mode 1 means both are on the same line.
-                    if(cursorLine < this.textEditor.selectionLine) {
+                    if(cursorLine < this.textEditor.selectEnd) {
                         selectionMode = 0;
-                    } else if(cursorLine > this.textEditor.selectionLine) {
+                    } else if(cursorLine > this.textEditor.selectEnd) {
                         selectionMode = 2;
                     } else {
                         selectionMode = 1;
@@ -186,7 +186,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                         // This is the anchor x position in screen pixels, including the horizontal
                         // scroll. It can be negative or wider than the screen, so it is clamped
                         // where it is used.
-                        selectionX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.getLine(this.textEditor.selectionLine), 0, this.textEditor.selectionColumn);
+                        selectionX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.getLine(this.textEditor.selectEnd), 0, this.textEditor.selectStart);
                         switch(selectionMode) {
                             case 0:
                                 // In mode 0, the cursor line is filled from the cursor to the line
@@ -195,9 +195,9 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                                 // width.
                                 if(this.textEditor.topLine + row == cursorLine) {
                                     graphics.fillRect(cursorX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - cursorX, titleHeight);
-                                } else if(this.textEditor.topLine + row == this.textEditor.selectionLine) {
+                                } else if(this.textEditor.topLine + row == this.textEditor.selectEnd) {
                                     graphics.fillRect(0, row * titleHeight, selectionX, titleHeight);
-                                } else if(this.textEditor.topLine + row > cursorLine && this.textEditor.topLine + row < this.textEditor.selectionLine) {
+                                } else if(this.textEditor.topLine + row > cursorLine && this.textEditor.topLine + row < this.textEditor.selectEnd) {
                                     graphics.fillRect(0, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX), titleHeight);
                                 }
                                 break;
@@ -217,11 +217,11 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                                 // In mode 2, the anchor line is filled from the anchor to the line
                                 // end, the cursor line up to the cursor, and the lines between
                                 // them in full.
-                                if(this.textEditor.topLine + row == this.textEditor.selectionLine) {
+                                if(this.textEditor.topLine + row == this.textEditor.selectEnd) {
                                     graphics.fillRect(selectionX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - selectionX, titleHeight);
                                 } else if(this.textEditor.topLine + row == cursorLine) {
                                     graphics.fillRect(0, row * titleHeight, cursorX, titleHeight);
-                                } else if(this.textEditor.topLine + row < cursorLine && this.textEditor.topLine + row > this.textEditor.selectionLine) {
+                                } else if(this.textEditor.topLine + row < cursorLine && this.textEditor.topLine + row > this.textEditor.selectEnd) {
                                     graphics.fillRect(0, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX), titleHeight);
                                 }
                                 break;
@@ -238,14 +238,14 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 }
 
                 graphics.setColor(AppConfig.colorTable[27]);
-                graphics.drawLine(cursorX, this.textEditor.screenRow * titleHeight, cursorX, this.textEditor.screenRow * titleHeight + titleHeight - 1);
+                graphics.drawLine(cursorX, this.textEditor.lineOffset * titleHeight, cursorX, this.textEditor.lineOffset * titleHeight + titleHeight - 1);
                 graphics.setColor(AppConfig.colorTable[30]);
                 // This is the status bar on the bottom row, which is reserved by the minus one in
                 // the row count. It shows the 1-based line and column, the clock or the selection
                 // length, and the input mode label.
                 graphics.fillRect(0, height - titleHeight, width, height);
                 graphics.setColor(AppConfig.colorTable[31]);
-                graphics.drawString("" + (this.textEditor.screenRow + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
+                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
                 // The inputMode value indexes the title array: 0 for lowercase, 1 for uppercase, 2
                 // for digits and 3 for command mode.
                 graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
@@ -259,24 +259,24 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 graphics.setColor(AppConfig.colorTable[25]);
                 graphics.fillRect(width - 3, 0, 3, height - AppConfig.lineHeight);
                 graphics.setColor(AppConfig.colorTable[29]);
-                graphics.fillRect(0, this.textEditor.screenRow * titleHeight, width, titleHeight);
+                graphics.fillRect(0, this.textEditor.lineOffset * titleHeight, width, titleHeight);
                 if(this.tapPending) {
                     graphics.setColor(AppConfig.colorTable[28]);
                     int charWidth = AppConfig.font.charWidth(this.textEditor.currentLine().charAt(this.textEditor.column - 1));
-                    graphics.fillRect(cursorX - charWidth, this.textEditor.screenRow * titleHeight, charWidth, titleHeight);
+                    graphics.fillRect(cursorX - charWidth, this.textEditor.lineOffset * titleHeight, charWidth, titleHeight);
                 } else if(this.textEditor.selecting) {
                     graphics.setColor(AppConfig.colorTable[28]);
-                    cursorLine = this.textEditor.topLine + this.textEditor.screenRow;
-                    if(cursorLine < this.textEditor.selectionLine) {
+                    cursorLine = this.textEditor.topLine + this.textEditor.lineOffset;
+                    if(cursorLine < this.textEditor.selectEnd) {
                         selectionMode = 0;
-                    } else if(cursorLine > this.textEditor.selectionLine) {
+                    } else if(cursorLine > this.textEditor.selectEnd) {
                         selectionMode = 2;
                     } else {
                         selectionMode = 1;
                     }
 
                     for(row = 0; row < visibleRows; ++row) {
-                        selectionX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.getLine(this.textEditor.selectionLine), 0, this.textEditor.selectionColumn);
+                        selectionX = this.textEditor.scrollX + AppConfig.font.substringWidth(this.textEditor.getLine(this.textEditor.selectEnd), 0, this.textEditor.selectStart);
                         switch(selectionMode) {
                             // The partial path only repaints the cursor row's share of the
                             // selection. Other rows stay as they were, which holds because moving
@@ -307,13 +307,13 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 }
 
                 graphics.setColor(AppConfig.colorTable[26]);
-                this.textEditor.drawRow(graphics, this.textEditor.screenRow);
+                this.textEditor.drawRow(graphics, this.textEditor.lineOffset);
                 graphics.setColor(AppConfig.colorTable[27]);
-                graphics.drawLine(cursorX, this.textEditor.screenRow * titleHeight, cursorX, this.textEditor.screenRow * titleHeight + titleHeight - 1);
+                graphics.drawLine(cursorX, this.textEditor.lineOffset * titleHeight, cursorX, this.textEditor.lineOffset * titleHeight + titleHeight - 1);
                 graphics.setColor(AppConfig.colorTable[30]);
                 graphics.fillRect(0, height - titleHeight, width, AppConfig.lineHeight);
                 graphics.setColor(AppConfig.colorTable[31]);
-                graphics.drawString("" + (this.textEditor.screenRow + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
+                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
                 graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
                 if(this.textEditor.selecting) {
                     graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
@@ -336,7 +336,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
-    protected final void onKeyDown(int key) {
+    protected final void onKeyAction(int key) {
         // While a panel is showing, any key dismisses it. In dialogMode, keys 17 and 19 finish
         // with 0 and key 18 finishes with 3. Dismissing also swallows the following click so that
         // the same press does not edit the text.
@@ -433,9 +433,9 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                             // These values are assumed non-negative, so the sum is zero only at
                             // the very first position of the document, where there is nothing to
                             // delete.
-                            if(this.textEditor.column + this.textEditor.topLine + this.textEditor.screenRow != 0) {
+                            if(this.textEditor.column + this.textEditor.topLine + this.textEditor.lineOffset != 0) {
                                 this.modified = true;
-                                this.textEditor.deleteChar();
+                                this.textEditor.deleteText();
                             }
                             break;
                         case 19:
@@ -454,7 +454,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
-    protected final void onKeyClick(int key) {
+    protected final void onFireKey(int key) {
         if(this.showSubMenu) {
             this.menuHandler.handleKey(key);
             this.repaint();
@@ -538,7 +538,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                         // On a repeated tap of the same key, the previous candidate letter is
                         // deleted and replaced with the next one in the cycle.
                         if(this.tapPending) {
-                            this.textEditor.deleteChar();
+                            this.textEditor.deleteText();
                         }
 
                         this.textEditor.insert("" + TextEditor.keyChars[key - 1].toLowerCase().charAt(this.tapIndex++));
@@ -552,7 +552,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                         this.textEditor.insert(" ");
                     } else {
                         if(this.tapPending) {
-                            this.textEditor.deleteChar();
+                            this.textEditor.deleteText();
                         }
 
                         this.textEditor.insert("" + TextEditor.keyChars[key - 1].charAt(this.tapIndex++));
@@ -585,11 +585,11 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                         case 4:
                             // Page up moves the cursor to the top row first. If it is already at
                             // the top, it scrolls up by one screen and clamps at line 0.
-                            if(this.textEditor.screenRow != 0) {
-                                this.textEditor.screenRow = 0;
-                            } else if(this.textEditor.lines.rows.size() > numOfRowInTextArea) {
-                                this.textEditor.topLine -= numOfRowInTextArea;
-                                if(this.textEditor.screenRow + this.textEditor.topLine < 0) {
+                            if(this.textEditor.lineOffset != 0) {
+                                this.textEditor.lineOffset = 0;
+                            } else if(this.textEditor.lines.items.size() > visibleLines) {
+                                this.textEditor.topLine -= visibleLines;
+                                if(this.textEditor.lineOffset + this.textEditor.topLine < 0) {
                                     this.textEditor.topLine = 0;
                                 }
                             }
@@ -601,33 +601,33 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                             this.showTextBox();
                             break;
                         case 6:
-                            if(this.textEditor.lines.rows.size() > numOfRowInTextArea) {
+                            if(this.textEditor.lines.items.size() > visibleLines) {
                                 // Page down moves the cursor to the bottom row first, then scrolls
                                 // by one screen and clamps so that the last screen is full. Short
                                 // documents just move to the last row.
-                                if(this.textEditor.screenRow != numOfRowInTextArea - 1) {
-                                    this.textEditor.screenRow = numOfRowInTextArea - 1;
+                                if(this.textEditor.lineOffset != visibleLines - 1) {
+                                    this.textEditor.lineOffset = visibleLines - 1;
                                 } else {
-                                    this.textEditor.topLine += numOfRowInTextArea;
-                                    if(this.textEditor.topLine + numOfRowInTextArea >= this.textEditor.lines.rows.size()) {
-                                        this.textEditor.topLine = this.textEditor.lines.rows.size() - numOfRowInTextArea;
+                                    this.textEditor.topLine += visibleLines;
+                                    if(this.textEditor.topLine + visibleLines >= this.textEditor.lines.items.size()) {
+                                        this.textEditor.topLine = this.textEditor.lines.items.size() - visibleLines;
                                     }
                                 }
                             } else {
-                                this.textEditor.screenRow = this.textEditor.lines.rows.size() - 1;
+                                this.textEditor.lineOffset = this.textEditor.lines.items.size() - 1;
                             }
 
                             this.textEditor.scrollX = this.textEditor.column = 0;
                             this.textEditor.refresh();
                             break;
                         case 7:
-                            this.textEditor.jumpToStart();
+                            this.textEditor.reset();
                             break;
                         case 8:
                             this.showOptionsForm();
                             break;
                         case 9:
-                            this.textEditor.jumpToEnd();
+                            this.textEditor.moveToEnd();
                     }
             }
 
@@ -635,7 +635,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
-    protected final void onKeyHold(int key) {
+    protected final void onHoldStart(int key) {
         if(this.suppressNextKey) {
             this.suppressNextKey = false;
         } else if(!this.showHelp) {
@@ -678,7 +678,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
-    protected final void onKeyUp() {
+    protected final void onRepeatTick() {
         // Bumping the serial ends any running repeat loop in run(), and clearing repeatKey stops
         // it from being reused.
         ++this.repeatSerial;
@@ -720,7 +720,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     private void showOptionsForm() {
         String[] labels = new String[]{AppConfig.helpStrings[57], AppConfig.helpStrings[180]};
         this.optionsChoice = new ChoiceGroup(null, 2, labels, null);
-        this.optionsChoice.setSelectedIndex(0, TextEditor.searchOption);
+        this.optionsChoice.setSelectedIndex(0, TextEditor.ignoreCase);
         this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : optionsInput, 1500, 0);
         Form form;
         (form = new Form(AppConfig.helpStrings[61])).append(this.textField);
@@ -754,7 +754,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
 
         while(serial == this.repeatSerial) {
             // The held key is replayed as a fresh press every 200 ms.
-            this.onKeyDown(this.repeatKey);
+            this.onKeyAction(this.repeatKey);
 
             try {
                 Thread.sleep(200L);
@@ -778,16 +778,16 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 this.modified = true;
                 // Priority 1 clears the current line and inserts the edited text in its place at
                 // column 0.
-                this.textEditor.lines.setLine("", this.textEditor.topLine + this.textEditor.screenRow);
-                this.textEditor.charOffset = this.textEditor.column = 0;
+                this.textEditor.lines.set("", this.textEditor.topLine + this.textEditor.lineOffset);
+                this.textEditor.scrollX = this.textEditor.column = 0;
                 this.textEditor.insert(this.textBox.getString());
                 break;
             case 2:
                 optionsInput = this.textField.getString();
-                TextEditor.searchOption = this.optionsChoice.isSelected(0);
+                TextEditor.ignoreCase = this.optionsChoice.isSelected(0);
                 // The second option restarts the search from the top of the document.
                 if(this.optionsChoice.isSelected(1)) {
-                    this.textEditor.scrollX = this.textEditor.screenRow = this.textEditor.topLine = this.textEditor.column = 0;
+                    this.textEditor.scrollX = this.textEditor.lineOffset = this.textEditor.topLine = this.textEditor.column = 0;
                 }
 
                 if(optionsInput.length() > 0) {
@@ -861,7 +861,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     static void showSaveAsForm(TextInputScreen screen) {
-        screen.textField = new TextField(null, screen.callback.filePanel.directoryPath + screen.callback.filePanel.selectedName(), 1500, 0);
+        screen.textField = new TextField(null, screen.callback.filePanel.directoryPath + screen.callback.filePanel.getCurrentEntry(), 1500, 0);
         Form form;
         (form = new Form(AppConfig.helpStrings[161])).append(screen.textField);
         form.addCommand(new Command(AppConfig.helpStrings[82], 4, 3));

@@ -9,17 +9,17 @@ final class TimeoutWaiter
   }
   
   /**
-   * Waits until the long-press delay passes or a newer press bumps pressCount, polling every
+   * Waits until the long-press delay passes or a release bumps releaseCount, polling every
    * millisecond.
    */
   public final void run()
   {
-    long pressTime = this.owner.pressTime;
-    int keyCode = this.owner.keyCode;
-    // Each run claims a sequence number; a later press increments the counter and makes this run
+    long pressTime = this.owner.lastKeyTime;
+    int keyCode = this.owner.lastKey;
+    // Each run claims a sequence number; a release increments the counter and makes this run
     // report a short press.
-    int sequence = ++this.owner.pressCount;
-    while ((sequence == this.owner.pressCount) && (System.currentTimeMillis() - pressTime < this.owner.longPressDelay)) {
+    int sequence = ++this.owner.releaseCount;
+    while ((sequence == this.owner.releaseCount) && (System.currentTimeMillis() - pressTime < this.owner.repeatDelay)) {
       try
       {
         Thread.sleep(1L);
@@ -27,10 +27,10 @@ final class TimeoutWaiter
       catch (Exception e) {}
     }
     // No newer key event arrived before the delay expired.
-    if (sequence == this.owner.pressCount) {
-      this.owner.onLongPress(MemberSignature.mapTypeCode(keyCode));
+    if (sequence == this.owner.releaseCount) {
+      this.owner.onHoldStart(MemberSignature.mapTypeCode(keyCode));
     } else {
-      this.owner.onPress(MemberSignature.mapTypeCode(keyCode));
+      this.owner.onFireKey(MemberSignature.mapTypeCode(keyCode));
     }
   }
 }

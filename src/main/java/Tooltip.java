@@ -126,6 +126,6 @@ public final class Tooltip {
 					: arrowX - arrowHeight / 2, bodyHeight, arrowLeft ? arrowX
 					+ arrowHeight / 2 : arrowX, bodyHeight);
 		// Alpha 180 makes the bubble partly transparent.
-		image = DrawUtils.applyAlpha(canvas, 180);
+		image = DrawUtils.makeBackgroundTransparent(canvas, 180);
 	}
 }

@@ -25,7 +25,7 @@ public abstract class TypedValue {
         case 3:
             return new IntValueInfo(tag);
         case 4:
-            return new IntValue(tag);
+            return new IntConstant(tag);
         case 5:
             return new IndexedInfo(tag);
         case 6:

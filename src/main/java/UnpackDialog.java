@@ -16,7 +16,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
     private Form form;
     private TextField pathField;
     private TextField excludeField;
-    private FileBrowserModel browser = FileManagerCanvas.internal();
+    private FileBrowserModel browser = FileManagerCanvas.activePanel();
     private String[] filters;
     private static String excludeText;
     private String outputPath;
@@ -29,7 +29,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         // unpacked.
         isSingleFile = !browser.getCurrentEntry().endsWith("/");
 
-        if (isSingleFile && !AppConfig.archiveFilter.accepts(FileUtils.getExtension(browser.getCurrentEntry()))) {
+        if (isSingleFile && !AppConfig.archiveFilter.matches(ByteCodeWriter.getExtension(browser.getCurrentEntry().toLowerCase()))) {
             FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[52]);
             MainMidlet.canvas.repaint();
             FileManagerCanvas.pendingAction = 0;
@@ -58,7 +58,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         if (c.getPriority() == 1 && excludeField.size() > 0) {
             excludeText = excludeField.getString();
             // "&%&" separates the separate filter terms in the text field.
-            filters = (new StringList(excludeField.getString(), "&%&")).split();
+            filters = (new StringList(excludeField.getString(), "&%&")).toArray();
             mode = ((modeChoice.isSelected(0)) ? 0 : 1);
             // Drops the last four characters, the extension with its dot, so "a.jar" unpacks into
             // "a_unpack/".
@@ -88,7 +88,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
                 "\n" + pathField.getString() + "\n" + AppConfig.helpStrings[68]);
             scanDirectory(pathField.getString(), "");
             FileManagerCanvas.message = null;
-            UiState.browserScreen.init();
+            UiState.browserScreen.refreshThumb();
             MainMidlet.display.setCurrent(UiState.browserScreen);
             return;
         }
@@ -133,7 +133,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
             return;
         }
         try {
-            FileUtils.makeDirectories(outputPath);
+            ByteCodeWriter.makeDirectories(outputPath);
         } catch (IOException ex) {
             FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[63] + ":\n" + ex.toString(), true);
             FileManagerCanvas.pendingAction = 0;
@@ -143,7 +143,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         }
 
         Vector entries;
-        int n = (entries = curJar.entries).size();
+        int n = (entries = curJar.entries) == null ? 0 : entries.size();
         byte[] data;
         int matchCount = 0;
         if (entries != null)
@@ -158,8 +158,8 @@ final public class UnpackDialog implements Runnable, CommandListener {
                         if (matches(data = curJar.readEntryData(e))) {
                             FileManagerCanvas.message.setText(AppConfig.helpStrings[65] + ":\n" + e.path);
                             MainMidlet.canvas.repaint();
-                            createDirs(outputPath, FileUtils.getParentPath(e.path));
-                            FileUtils.writeAllBytes(outputPath + e.path, data);
+                            createDirs(outputPath, ByteCodeWriter.getParentPath(e.path));
+                            ByteCodeWriter.writeAllBytes(outputPath + e.path, data);
                             matchCount++;
                         }
                 } catch (Throwable ex) {
@@ -177,7 +177,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         FileBrowserModel.listingCache  = new String[200][];
         FileBrowserModel.cachedPaths = new String[200];
         browser.reload();
-        browser.selectByName(FileUtils.getFileName(outputPath));
+        browser.selectByName(ByteCodeWriter.getFileName(outputPath));
         FileManagerCanvas.message.setText(AppConfig.helpStrings[181] + matchCount + AppConfig.helpStrings[44]);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
@@ -191,7 +191,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
             throw new IOException(AppConfig.helpStrings[49] + "(ZipMe)\n" + ex.toString());
         }
         try {
-            FileUtils.makeDirectories(outputPath);
+            ByteCodeWriter.makeDirectories(outputPath);
         } catch (IOException ex) {
             throw new IOException(AppConfig.helpStrings[63] + ":\n" + ex.toString());
         }
@@ -206,8 +206,8 @@ final public class UnpackDialog implements Runnable, CommandListener {
                 if(matches(data)) {
                 FileManagerCanvas.message.setText(AppConfig.helpStrings[65] + ":\n"+ e.path);
                 MainMidlet.canvas.repaint();
-                createDirs(outputPath, FileUtils.getParentPath(e.path));
-                FileUtils.writeAllBytes(outputPath + e.path, data);
+                createDirs(outputPath, ByteCodeWriter.getParentPath(e.path));
+                ByteCodeWriter.writeAllBytes(outputPath + e.path, data);
                 matchCount ++;
                 }
                 }
@@ -220,7 +220,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         FileBrowserModel.listingCache  = new String[200][];
         FileBrowserModel.cachedPaths = new String[200];
         browser.reload();
-        browser.selectByName(FileUtils.getFileName(outputPath));
+        browser.selectByName(ByteCodeWriter.getFileName(outputPath));
         FileManagerCanvas.message.setText(AppConfig.helpStrings[181] + matchCount + AppConfig.helpStrings[44]);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
@@ -254,7 +254,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         String curpath = "";
         for (int i = 0; i < parts.items.size(); i++) {
             curpath = curpath + parts.get(i) + "/";
-            FileUtils.makeDirectories(outputPathPrefix + curpath);
+            ByteCodeWriter.makeDirectories(outputPathPrefix + curpath);
             System.out.print(outputPathPrefix + curpath + "\n");
         }
     }
@@ -279,7 +279,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
             // A path of one character or less means the top level, so the file system roots are
             // listed.
             if (pathPrefix.length() > 1) {
-                FileConnection conn = FileUtils.openConnection(pathPrefix);
+                FileConnection conn = ByteCodeWriter.openConnection(pathPrefix);
                 en = conn.list("*", true);
                 conn.close();
             } else
@@ -290,20 +290,20 @@ final public class UnpackDialog implements Runnable, CommandListener {
                     if (FileManagerCanvas.backPressed) return;
                     FileManagerCanvas.message.setText(AppConfig.helpStrings[69] +
                         "\n" + pathPrefix + fileName + "\n" +
-                        AppConfig.helpStrings[67] + ":" + UiState.browserScreen.files.items.size() +
+                        AppConfig.helpStrings[67] + ":" + UiState.browserScreen.items.items.size() +
                         "\n" + AppConfig.helpStrings[68]);
                     MainMidlet.canvas.repaint();
                     scanDirectory(pathPrefix + fileName, curLevel + fileName);
                 } else {
                     String fname = curLevel + fileName;
                     try {
-                        FileManagerCanvas.message.setText(AppConfig.helpStrings[66] + "\n" + fname + "\n" + AppConfig.helpStrings[67] + ":" + UiState.browserScreen.files.items.size() + "\n" + AppConfig.helpStrings[68]);
+                        FileManagerCanvas.message.setText(AppConfig.helpStrings[66] + "\n" + fname + "\n" + AppConfig.helpStrings[67] + ":" + UiState.browserScreen.items.items.size() + "\n" + AppConfig.helpStrings[68]);
                         MainMidlet.canvas.repaint();
                         if (fname.length() > 0 &&
                             fname.toLowerCase().endsWith(".class") &&
-                            matches(FileUtils.readAllBytes(pathField.getString() + fname)))
+                            matches(ByteCodeWriter.readAllBytes(pathField.getString() + fname)))
                         {
-                            UiState.browserScreen.addFile(fname);
+                            UiState.browserScreen.addEntry(fname);
                         }
                     } catch (IOException ex) {}
                     if (FileManagerCanvas.backPressed) return;

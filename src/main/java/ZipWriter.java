@@ -14,6 +14,7 @@ public final class ZipWriter extends BufferedFileOutput {
    private int entryStart;
    private Vector entries = new Vector();
    private boolean dataWritten = false;
+   private ByteBuffer stored = new ByteBuffer();
 
    public ZipWriter(String path) {
       super(path, new ZlibDeflater(0, true), 51200);
@@ -99,7 +100,7 @@ public final class ZipWriter extends BufferedFileOutput {
     */
    public final void write(byte[] data, int offset, int length) {
       if (this.method == 0) {
-         this.out.write(data, offset, length);
+         this.stored.write(data, offset, length);
       } else {
          super.write(data, offset, length);
       }
@@ -133,12 +134,20 @@ public final class ZipWriter extends BufferedFileOutput {
          entry.size = 0;
          this.writeLocalHeader(entry);
          this.out.setPosition(position);
-      } else {
+      } else if ((entry.size & 8) != 0) {
+         // Only when the header announces it (flag 8): a raw copy without it has its sizes there.
          // Data descriptor: signature, CRC, then both size fields in header order.
          this.out.writeInt(134695760);
          this.out.writeInt(entry.depth);
          this.out.writeInt(entry.width);
          this.out.writeInt(entry.top);
+      }
+
+      // Stored data waits in memory until its CRC and size are in the local header, so a stored
+      // entry never needs a data descriptor.
+      if (this.method == 0 && !this.dataWritten) {
+         this.out.write(this.stored.getBuffer(), 0, this.stored.size());
+         this.stored = new ByteBuffer();
       }
 
       this.out.flush();

@@ -96,8 +96,8 @@ public final class ZlibDeflater
             self.pending.writeShort(header);
             if((self.state & 1) != 0)
             {
-                int adler32 = self.trees.getAdler();
-                self.trees.resetAdler();
+                int adler32 = self.trees.getChecksum();
+                self.trees.resetChecksum();
                 self.pending.writeShort(adler32 >> 16);
                 self.pending.writeShort(adler32 & 0xffff);
             }
@@ -140,7 +140,7 @@ public final class ZlibDeflater
                 pending.flushBits();
                 if(!noWrap)
                 {
-                    int adler32 = trees.getAdler();
+                    int adler32 = trees.getChecksum();
                     pending.writeShort(adler32 >> 16);
                     pending.writeShort(adler32 & 0xffff);
                 }

@@ -1,0 +1,23 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * same_locals_1_stack_item_frame_extended (type 247): a u2 offset delta and one stack value.
+ */
+public final class DataRecord extends StackFrame {
+	private int offsetDelta;
+	private TypedValue item;
+
+	DataRecord(DataInputStream dis, int tag) throws IOException {
+		this.tag = tag;
+		this.offsetDelta = dis.readUnsignedShort();
+		this.item = TypedValue.read(dis);
+	}
+
+	final void write(DataOutputStream dos) throws IOException {
+		dos.writeByte(tag);
+		dos.writeShort(offsetDelta);
+		item.write(dos);
+	}
+}

@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The exception handler table of the selected method, one row per handler showing its catch type.
+ * Select edits the row in an ExceptionHandlerForm, Add opens an empty one, Back returns to the
+ * method list.
+ */
+public final class HandlerEditor extends PagedListScreen implements CommandListener {
+	private final AssemblyEditor owner;
+	private Command editCommand;
+	private Command addCommand;
+	private Command backCommand;
+	int selectedIndex;
+
+	public HandlerEditor(AssemblyEditor owner) {
+		super(AppConfig.helpStrings[210]);
+		this.owner = owner;
+		editCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
+		addCommand = new Command(AppConfig.helpStrings[215], Command.SCREEN, 0);
+		backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+		setSelectCommand(editCommand);
+		setCommands(new Command[] { addCommand, backCommand });
+		setCommandListener(this);
+	}
+
+	static AssemblyEditor getEditor(HandlerEditor editor) {
+		return editor.owner;
+	}
+
+	public final void addEntry(String catchType) {
+		addItem(catchType);
+	}
+
+	public final String getCatchTypeName(int index) {
+		return getItem(index);
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == editCommand && getItemCount() > 0) {
+			selectedIndex = getIndex();
+			owner.display.setCurrent(new ExceptionHandlerForm(this, true));
+		} else if (command == addCommand) {
+			owner.display.setCurrent(new ExceptionHandlerForm(this, false));
+		} else if (command == backCommand) {
+			owner.display.setCurrent(owner.methodList);
+		}
+	}
+}

@@ -1,0 +1,8 @@
+/**
+ * Receives the progress of one file transfer (FileCopier2): a percentage, or an error text.
+ */
+public interface ProgressListener {
+  void onProgress(int percent);
+
+  void onError(String message);
+}

@@ -1,0 +1,132 @@
+import java.io.IOException;
+
+/**
+ * Copies the marked entries of the archive in the active panel (or the entry under the cursor)
+ * into the folder shown in the archive open in the other panel. The target archive is rebuilt
+ * into a temporary file: first its entries that are not being replaced, then the copied entries
+ * renamed from the source folder to the target folder; the original is then kept as ".bak".
+ */
+public final class UnpackTask2 implements Runnable {
+    private FileBrowserModel source = FileManagerCanvas.activePanel();
+    private FileBrowserModel target = FileManagerCanvas.inactivePanel();
+    private StringList collectedPaths = new StringList();
+
+    public UnpackTask2() {
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        FileManagerCanvas.dialog = null;
+        FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
+        MainMidlet.canvas.repaint();
+        FileManagerCanvas.backPressed = false;
+        FileManagerCanvas.pendingAction = 2;
+        if (source.countSelected() == 0) {
+            collect(source.getCurrentEntry());
+        } else {
+            final String[] items = source.getSelectedEntries();
+            for (int i = 0; i < items.length; ++i) {
+                collect(items[i]);
+            }
+        }
+        final String[] paths = collectedPaths.toArray();
+        // The target's entries with the names being copied in are left out of the rebuilt archive.
+        final GlobMatcher replaced = new GlobMatcher("*");
+        for (int i = 0; i < paths.length; ++i) {
+            replaced.add(target.providerPath + paths[i]);
+        }
+        replaced.build();
+        final String archive = target.directoryPath + target.providerRoot;
+        final FileSession session = new FileSession(target.pageOffset == 0);
+        try {
+            session.openWriter(archive + ".mt_zip_bak");
+            session.openInput(archive);
+            session.filterEntries(replaced);
+            session.openOutput(source.directoryPath + source.providerRoot);
+            session.renameEntries(paths, source.providerPath, target.providerPath);
+        } catch (Exception ex) {
+            discard(session, archive);
+            showError(AppConfig.helpStrings[145], ex.toString());
+            return;
+        }
+        replaceArchive(session, target);
+        source.handleAction(3);
+    }
+
+    /**
+     * Folders are walked through the archive index; paths are kept relative to the source folder.
+     */
+    private void collect(final String path) {
+        if (FileManagerCanvas.backPressed) {
+            return;
+        }
+        if (!path.endsWith("/")) {
+            collectedPaths.add(path);
+            return;
+        }
+        final String[] names = source.provider.getCompletions(source.providerPath + path);
+        for (int i = 0; i < names.length; ++i) {
+            if (!names[i].equals("...")) {
+                collect(path + names[i]);
+            }
+        }
+    }
+
+    /**
+     * Closes the session and deletes the temporary archive.
+     */
+    static void discard(final FileSession session, final String archive) {
+        try {
+            session.closeWriter();
+            session.closeInput();
+            session.closeOutput();
+        } catch (Exception ignored) {}
+        try {
+            ByteCodeWriter.deleteFile(archive + ".mt_zip_bak");
+        } catch (IOException ignored) {}
+    }
+
+    /**
+     * Ends a rebuild of the panel's archive as ArchiveSaveTask does: on a cancel the temporary
+     * file is dropped; otherwise the old ".bak" is removed, the archive becomes the ".bak", the
+     * temporary file takes its name, and the panel opens the new archive in the same folder.
+     */
+    static void replaceArchive(final FileSession session, final FileBrowserModel panel) {
+        final String archive = panel.directoryPath + panel.providerRoot;
+        if (FileManagerCanvas.backPressed) {
+            discard(session, archive);
+            FileManagerCanvas.message = null;
+            MainMidlet.canvas.repaint();
+            return;
+        }
+        try {
+            session.closeWriter();
+            session.closeInput();
+            session.closeOutput();
+        } catch (IOException ignored) {}
+        try {
+            ByteCodeWriter.deleteFile(archive + ".bak");
+            ByteCodeWriter.rename(archive, panel.providerRoot + ".bak");
+            ByteCodeWriter.rename(archive + ".mt_zip_bak", panel.providerRoot);
+        } catch (IOException ignored) {}
+        final int depth = FileBrowserModel.countSeparators(panel.directoryPath);
+        FileBrowserModel.cachedPaths[depth] = null;
+        FileBrowserModel.listingCache[depth] = null;
+        FileManagerCanvas.message = null;
+        if (FileManagerCanvas.loadArchive(panel, panel.providerRoot)) {
+            panel.reload();
+        }
+        FileManagerCanvas.showingMenu = true;
+        MainMidlet.canvas.repaint();
+        System.gc();
+    }
+
+    static void showError(final String header, final String msg) {
+        FileManagerCanvas.message = null;
+        MainMidlet.canvas.repaint();
+        MainMidlet.canvas.serviceRepaints();
+        FileManagerCanvas.message = new TextPanel(header + "\n" + msg, true);
+        FileManagerCanvas.pendingAction = 0;
+        MainMidlet.canvas.repaint();
+    }
+}

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Test;
+
+/**
+ * Job 41 (key 3 on .class files): FileBackup rebuilds each class through ClassReader and
+ * ConstantPool(3) into prev/ beside it, over MicroEmulator's own FileConnection. RunClassTask
+ * around it needs the canvas and a display, so it is not run here; the folder it makes first is
+ * made the same way.
+ */
+public class ClassBackupTest {
+
+	@Test
+	public void rewritesEachClassIntoPrevWithFramesRecomputed() throws Exception {
+		File root = Files.createTempDirectory("fs").toFile();
+		File dir = new File(root, "root1/cls");
+		dir.mkdirs();
+		Map<String, String> props = new HashMap<String, String>();
+		props.put("fsRoot", root.getPath());
+		new org.microemu.cldc.file.FileSystem().registerImplementation(props);
+
+		File src = new File(root, "A.java");
+		FileWriter w = new FileWriter(src);
+		w.write("public class A { public static Object pick(int i, long l) { Object o;"
+				+ " if (i > 0) o = \"s\" + i; else o = Integer.valueOf(i);"
+				+ " for (int k = 0; k < 3; k++) try { if (l > k) o = new StringBuilder().append(1.5d); }"
+				+ " catch (RuntimeException e) { o = e; } return o; } }\n"
+				+ "class B { static final long BIG = 1234567890123L; static double twice(double d) { return d * 2; } }\n");
+		w.close();
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
+				"--release", "8", "-d", dir.getPath(), src.getPath()));
+		// A loses its stack-map frames (the attribute is renamed), so only a rebuild that
+		// recomputes them gives a class the JVM accepts.
+		byte[] a = Files.readAllBytes(new File(dir, "A.class").toPath());
+		String text = new String(a, "ISO-8859-1");
+		a[text.indexOf("StackMapTable") + 12] = 'X';
+		Files.write(new File(dir, "A.class").toPath(), a);
+		Files.write(new File(dir, "Bad.class").toPath(), new byte[] { (byte) 0xCA, (byte) 0xFE, 0, 0, 0, 52, 0, 9, 1 });
+		try {
+			load(dir, "A");
+			fail("A without frames should not verify");
+		} catch (VerifyError expected) {
+		}
+
+		ByteCodeWriter.makeDirectories("/root1/cls/prev/");
+		assertTrue(FileBackup.backupFile("/root1/cls/A.class"));
+		assertFalse(FileBackup.backupFile("/root1/cls/Bad.class"));
+		assertNotNull(FileBackup.lastError);
+		assertTrue(FileBackup.backupFile("/root1/cls/B.class"));
+
+		File prev = new File(dir, "prev");
+		assertFalse(new File(prev, "Bad.class").exists());
+		assertEquals("s1", load(prev, "A").getMethod("pick", int.class, long.class).invoke(null, 1, 0L));
+		Method twice = load(prev, "B").getDeclaredMethod("twice", double.class);
+		twice.setAccessible(true);
+		assertEquals(3.0, twice.invoke(null, 1.5));
+	}
+
+	private static Class<?> load(File dir, String name) throws Exception {
+		return Class.forName(name, true, new URLClassLoader(new URL[] { dir.toURI().toURL() }, null));
+	}
+}

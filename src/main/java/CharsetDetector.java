@@ -11,14 +11,33 @@ public final class CharsetDetector {
     }
 
     /**
-     * A byte order mark names its encoding; otherwise bytes that hold multi-byte UTF-8 sequences
-     * and nothing malformed are UTF-8. Anything else gives null (the platform default).
+     * A byte order mark names its encoding, then UTF-16 is told by its zero bytes; otherwise bytes
+     * that hold multi-byte UTF-8 sequences and nothing malformed are UTF-8. Anything else gives
+     * null (the platform default).
      */
     public static String detect(byte[] data) {
         if (data.length >= 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xfe) {
             return "UTF-16LE";
         }
         if (data.length >= 2 && (data[0] & 0xff) == 0xfe && (data[1] & 0xff) == 0xff) {
+            return "UTF-16BE";
+        }
+        // Without a mark, zero bytes on one side only are the high bytes of UTF-16 text.
+        int zeroEven = 0;
+        int zeroOdd = 0;
+        for (int i = 0; i < data.length; i++) {
+            if (data[i] == 0) {
+                if ((i & 1) == 0) {
+                    zeroEven++;
+                } else {
+                    zeroOdd++;
+                }
+            }
+        }
+        if (data.length % 2 == 0 && zeroOdd > 0 && zeroEven == 0) {
+            return "UTF-16LE";
+        }
+        if (data.length % 2 == 0 && zeroEven > 0 && zeroOdd == 0) {
             return "UTF-16BE";
         }
         boolean multiByte = false;

@@ -17,7 +17,6 @@ public final class ScreenCallback {
     private TextInputScreen screen;
 
     public ScreenCallback() {
-        instance = this;
         filePanel = FileManagerCanvas.activePanel();
         name = filePanel.getCurrentEntry();
         try {
@@ -25,6 +24,7 @@ public final class ScreenCallback {
             encoding = CharsetDetector.detect(data);
             screen = new TextInputScreen(TextDecoder.decode(data, encoding), this);
             document = screen.textEditor;
+            instance = this;
             MainMidlet.display.setCurrent(screen);
         } catch (Exception e) {
             FileManagerCanvas.message = new TextPanel(e.toString(), true);

@@ -8,7 +8,7 @@ final class ScrollAnimator implements Runnable {
 
 	/**
 	 * Polls every 150 ms. Once a pending scroll has had no key for over 700 ms, it steps
-	 * scrollOffset from 1 to 4 at 100 ms intervals; a new key press stops it early, and the offset
+	 * fadeStep from 1 to 4 at 100 ms intervals; a new key press stops it early, and the step
 	 * is always reset to 0.
 	 */
 	public final void run() {

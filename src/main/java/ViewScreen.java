@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
- * Details of the entry under the cursor (hold 2): folder, size, last change and the read, write
+ * Details of the entry under the cursor (hold 2): full path, size, last change and the read, write
  * and hidden flags. The tooltip on tap 2 shows the short form.
  */
 public final class ViewScreen implements CommandListener {
@@ -24,7 +24,7 @@ public final class ViewScreen implements CommandListener {
             long size = entry.endsWith("/") ? fc.directorySize(true) : fc.fileSize();
             Calendar c = Calendar.getInstance();
             c.setTime(new Date(fc.lastModified()));
-            form.append(AppConfig.helpStrings[53] + ":\n" + panel.directoryPath + "\n");
+            form.append(AppConfig.helpStrings[53] + ":\n" + panel.directoryPath + entry + "\n");
             form.append(AppConfig.helpStrings[111] + ":\n" + ByteCodeWriter.formatSize(size) + "(" + size + ")\n");
             form.append(AppConfig.helpStrings[112] + ":\n" + c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-"
                     + c.get(Calendar.DAY_OF_MONTH) + " " + c.get(Calendar.HOUR_OF_DAY) + ":" + (c.get(Calendar.MINUTE) < 10 ? "0" : "")

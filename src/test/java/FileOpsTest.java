@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -72,6 +71,9 @@ public class FileOpsTest {
         Emu.write(dir + "new.txt", "n".getBytes());
         Emu.hold(1); // reload
         assertTrue(Arrays.asList(right.entries).contains("new.txt"));
+        Emu.show(right, dir + "new.txt/"); // not a folder: the listing fails, the pane shows the roots
+        assertEquals("/", right.directoryPath);
+        assertTrue(Arrays.asList(right.entries).contains("c/"));
     }
 
     @Test
@@ -191,6 +193,22 @@ public class FileOpsTest {
         Thread.sleep(300);
         assertTrue(Emu.file(dir + "a.txt").exists());
         assertEquals(0, Emu.file(dir + "dst").list().length);
+    }
+
+    @Test
+    public void cancelsARunningCopyWithKey0() throws Exception {
+        Emu.write(dir + "src/huge.bin", new byte[30000000]);
+        Emu.file(dir + "dst").mkdirs();
+        Emu.show(left, dir + "src/");
+        Emu.show(right, dir + "dst/");
+        left.selectByName("huge.bin");
+        Emu.tap(5);
+        Emu.tap(19);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.file(dir + "dst/huge.bin.mt_bak").exists(); } });
+        Emu.tap(0);
+        idle();
+        exists(dir + "dst/huge.bin.mt_bak", false);
+        assertFalse(Emu.file(dir + "dst/huge.bin").exists());
     }
 
     @Test

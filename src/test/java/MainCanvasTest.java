@@ -85,6 +85,11 @@ public class MainCanvasTest {
         Thread.sleep(300);
         assertTrue(AppConfig.storeMissing);
         assertTrue(MainMidlet.display.getCurrent() instanceof MenuCanvas);
+        // `*` on the splash shows the log with the commands; "back" returns to the splash.
+        MenuCanvas.instance.keyPressed(javax.microedition.lcdui.Canvas.KEY_STAR);
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return MainMidlet.display.getCurrent() instanceof Form; } });
+        Emu.command(4);
+        assertTrue(MainMidlet.display.getCurrent() instanceof MenuCanvas);
         MenuCanvas.instance.keyPressed(-5);
         Emu.waitFor(new Emu.Check() { public boolean ok() { return FileManagerCanvas.pendingAction == 10; } });
         Emu.tap(19);
@@ -119,6 +124,23 @@ public class MainCanvasTest {
 
     @Test
     public void job4_5_menuChoicesAreSavedAndReadBack() throws Exception {
+        int font = AppConfig.fontSizeIndex;
+        String archives = AppConfig.archiveFilter.patternText;
+        boolean[] charsets = (boolean[]) AppConfig.optionFlags.clone();
+        try {
+            choose();
+        } finally {
+            MainMidlet.canvas.runMenuAction(351);
+            MainMidlet.canvas.runMenuAction(321 + font);
+            MainMidlet.canvas.runMenuAction(331);
+            AppConfig.archiveFilter.setPatterns(archives);
+            AppConfig.archiveFilter.parse();
+            AppConfig.optionFlags = charsets;
+            AppConfig.saveSettings();
+        }
+    }
+
+    private void choose() throws Exception {
         menu(new int[] { 3, 4, 2 }); // Settings > sort > by name
         menu(new int[] { 3, 2, 1 }); // Settings > font > small
         menu(new int[] { 3, 3, 3 }); // Settings > zip reader > ZipMe
@@ -127,10 +149,9 @@ public class MainCanvasTest {
         Emu.field(0).setString(".zip .jar .apk");
         Emu.command(0);
         MainMidlet.canvas.runMenuAction(36);
-        ChoiceGroup charsets = (ChoiceGroup) ((Form) Emu.screen()).get(0);
         boolean[] flags = new boolean[9];
         flags[2] = flags[5] = true;
-        charsets.setSelectedFlags(flags);
+        ((ChoiceGroup) ((Form) Emu.screen()).get(0)).setSelectedFlags(flags);
         Emu.command(0);
         AppConfig.wrapMode = AppConfig.gridMode = AppConfig.fontSizeIndex = -1;
         AppConfig.optionFlags = new boolean[9];
@@ -143,9 +164,6 @@ public class MainCanvasTest {
         assertTrue(AppConfig.archiveFilter.matches(".apk"));
         assertFalse(AppConfig.archiveFilter.matches("_jar"));
         assertTrue(AppConfig.optionFlags[2] && AppConfig.optionFlags[5] && !AppConfig.optionFlags[0]);
-        MainMidlet.canvas.runMenuAction(351);
-        MainMidlet.canvas.runMenuAction(322);
-        MainMidlet.canvas.runMenuAction(331);
     }
 
     @Test

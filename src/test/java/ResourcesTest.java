@@ -1,58 +1,29 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.Common;
-import org.microemu.app.Headless;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.device.j2se.J2SEDevice;
 
-/** The run-time resources as the program itself reads them: /res/language.txt and the splash /0. */
+/** The run-time resources as the program itself reads them: the splash /0 and /res/language.txt. */
 public class ResourcesTest {
 
-    @BeforeClass
-    public static void startMidlet() throws Exception {
-        Headless headless = new Headless();
-        Field emulator = Headless.class.getDeclaredField("emulator");
-        emulator.setAccessible(true);
-        ((Common) emulator.get(headless)).initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
-                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                J2SEDevice.class);
-        // Reads /res/language.txt, then shows the splash: MenuCanvas checks /0 and slices its images,
-        // and throws if the check fails.
-        new MainMidlet();
-    }
-
-    @AfterClass
-    public static void waitForStart() throws InterruptedException {
-        // The splash builds the main canvas on its own thread; let it end before other tests run.
-        for (int i = 0; i < 100 && !MainMidlet.canvasShown; i++) Thread.sleep(100);
-    }
-
     @Test
-    public void splashPassesMenuCanvasCheckAndGivesFiveImages() throws Exception {
-        assertNotNull(MenuCanvas.instance);
-        for (String name : new String[] { "imageTop", "imageLeft", "imageRight", "imageRightLower", "imageBottom" }) {
-            Field image = MenuCanvas.class.getDeclaredField(name);
-            image.setAccessible(true);
-            assertNotNull(name, image.get(MenuCanvas.instance));
-        }
+    public void splashPassesMenuCanvasCheck() throws Exception {
+        // The real start: new MainMidlet() shows a new MenuCanvas, which reads /0, checks its length
+        // and first bytes, slices its five images and throws if any of that fails; the splash then
+        // builds the main canvas.
+        Emu.start();
+        assertTrue(MainMidlet.canvasShown);
     }
 
     @Test
     public void stringTableHasALineForEveryIndexTheCodeReads() throws Exception {
+        Emu.start(); // MainMidlet loads /res/language.txt into AppConfig.helpStrings
         Pattern use = Pattern.compile("helpStrings\\[\\s*(\\d+)\\s*\\]");
         for (File source : new File("src/main/java").listFiles()) {
             Matcher m = use.matcher(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));

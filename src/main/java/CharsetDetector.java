@@ -12,8 +12,8 @@ public final class CharsetDetector {
 
     /**
      * A byte order mark names its encoding, then UTF-16 is told by its zero bytes; otherwise bytes
-     * that hold multi-byte UTF-8 sequences and nothing malformed are UTF-8. Anything else gives
-     * null (the platform default).
+     * that hold multi-byte UTF-8 sequences and nothing malformed are UTF-8; other bytes whose high
+     * bytes all come in GB2312/GBK pairs are GBK. Anything else gives null (the platform default).
      */
     public static String detect(byte[] data) {
         if (data.length >= 2 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xfe) {
@@ -53,15 +53,31 @@ public final class CharsetDetector {
             } else if (b >= 0xf0 && b <= 0xf4) {
                 more = 3;
             } else {
-                return null;
+                return pairsOfHighBytes(data) ? "GBK" : null;
             }
             for (; more > 0; more--) {
                 if (++i >= data.length || (data[i] & 0xc0) != 0x80) {
-                    return null;
+                    return pairsOfHighBytes(data) ? "GBK" : null;
                 }
             }
             multiByte = true;
         }
         return multiByte ? "UTF-8" : null;
+    }
+
+    /**
+     * Every byte from 0x80 up is a GBK lead byte (0x81-0xFE) followed by a high trail byte.
+     */
+    private static boolean pairsOfHighBytes(byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            int b = data[i] & 0xff;
+            if (b < 0x80) {
+                continue;
+            }
+            if (b == 0x80 || b == 0xff || ++i >= data.length || (data[i] & 0xff) < 0x80 || (data[i] & 0xff) == 0xff) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -59,8 +59,9 @@ public final class CopyScreen implements Runnable {
             UnpackTask2.showError(AppConfig.helpStrings[152], ex.toString());
             return;
         }
-        UnpackTask2.replaceArchive(session, target);
+        // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
         source.handleAction(3);
+        UnpackTask2.replaceArchive(session, target);
     }
 
     /**

@@ -12,6 +12,7 @@ public final class FileBackup
     {
       byte[] classBytes = ByteCodeWriter.readAllBytes(path);
       ClassReader reader = new ClassReader(classBytes, (byte) 0);
+      ConstantPool.folder = ByteCodeWriter.getParentPath(path);
       ConstantPool pool = new ConstantPool(3);
       reader.readConstantPool(pool);
       reader.readClass(pool);

@@ -40,7 +40,7 @@ final class FileLoadTask implements Runnable {
 					.lastIndexOf('/') + 1)));
 			this.project.display.setCurrent(this.project.mainMenu);
 		} catch (Exception e) {
-			this.project.display.setCurrent(new Alert("", e.getMessage(),
+			this.project.display.setCurrent(new Alert("", e.toString(),
 					null, AlertType.ERROR));
 		} finally {
 			try {

@@ -328,8 +328,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     // when the other panel sits at a one-character path, which is the file system
                     // root.
                     if (inactivePanel().provider != null &&
-                        ((leftPanel.directoryPath + leftPanel.providerRoot).equals(rightPanel.directoryPath + rightPanel.providerRoot) ||
-                         inactivePanel().directoryPath.length() == 1)) {
+                        (leftPanel.directoryPath + leftPanel.providerRoot).equals(rightPanel.directoryPath + rightPanel.providerRoot) ||
+                         inactivePanel().directoryPath.length() == 1) {
                         message = new TextPanel(AppConfig.helpStrings[39]);
                         pendingAction = 0;
                         break;
@@ -347,7 +347,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         // action then applies to the entry under the cursor.
                         dialog = new Tooltip(AppConfig.helpStrings[40] + 
                                 Math.max(activePanel().countSelected(), 1) + 
-                                AppConfig.helpStrings[42] + "\n" + target.providerRoot + 
+                                AppConfig.helpStrings[42] + "\n" + target.providerRoot + "/" + 
                                 target.providerPath + "\n[ask]", leftPaneFirst, wideDialog, true);
                         break;
                     }
@@ -479,7 +479,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         if (panel.provider != null) {
                             dialog = new Tooltip(
                                 AppConfig.helpStrings[40] + Math.max(activePanel().countSelected(), 1) +
-                                AppConfig.helpStrings[42] + "\n" + panel.providerRoot +
+                                AppConfig.helpStrings[42] + "\n" + panel.providerRoot + "/" +
                                 inactivePanel().providerPath + "\n[ask]",
                                 leftPaneFirst,
                                 wideDialog,

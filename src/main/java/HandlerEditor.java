@@ -18,7 +18,7 @@ public final class HandlerEditor extends PagedListScreen implements CommandListe
 		super(AppConfig.helpStrings[210]);
 		this.owner = owner;
 		editCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
-		addCommand = new Command(AppConfig.helpStrings[215], Command.SCREEN, 0);
+		addCommand = new Command(AppConfig.helpStrings[217], Command.SCREEN, 0);
 		backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
 		setSelectCommand(editCommand);
 		setCommands(new Command[] { addCommand, backCommand });

@@ -10,5 +10,8 @@ public final class KeyLabels {
             labels[i] = TextEditor.keyChars[i].toLowerCase();
             labels[i + 9] = TextEditor.keyChars[i];
         }
+        // Key 1 starts with a space and the line break that EditorScreen puts at its second tap.
+        labels[0] = " \n" + labels[0];
+        labels[9] = " \n" + labels[9];
     }
 }

@@ -102,7 +102,10 @@ public class MainMidlet extends MIDlet{
  	 */
  	public final void loadBundle(final String fileName) {
 		try {
-			AppConfig.loadColors(AppConfig.resourceText = new String(ByteCodeWriter.readAllBytes(fileName) , "UTF-8"));
+			// The text becomes the custom skin only once it has loaded: a bad file must not be kept.
+			final String text = new String(ByteCodeWriter.readAllBytes(fileName) , "UTF-8");
+			AppConfig.loadColors(text);
+			AppConfig.resourceText = text;
 			final MenuItem sub = FileManagerCanvas.menu.items[2].children[0];
 			AppConfig.startupMode = 2;
 			sub.select(2);

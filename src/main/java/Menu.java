@@ -20,7 +20,8 @@ public final class Menu implements CommandListener {
     public EditorScreen textView;
     public boolean returnLine;
     public boolean fromEditor;
-    public boolean pathShown;
+    /** False until the editor has shown the find text once after a search. */
+    public boolean pathShown = true;
 
     private final AssemblyEditor owner;
     private final int[] screenCodes = { 1, 6, 7, 8, 12, 2 };

@@ -85,6 +85,7 @@ public final class MenuScreen implements CommandListener {
                 if (ByteCodeWriter.exists2(panel.directoryPath + select)) {
                     FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[117] + "\n" + entry);
                     FileManagerCanvas.pendingAction = 0;
+                    MainMidlet.canvas.repaint();
                     return;
                 }
                 ByteCodeWriter.rename(panel.directoryPath + entry, name);

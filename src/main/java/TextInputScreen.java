@@ -477,7 +477,6 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 case 14:
                     this.showHelp = false;
                     this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
-                    this.modified = true;
                     break;
                 case 15:
                 case 16:
@@ -829,6 +828,8 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         this.textField = null;
         this.optionsChoice = null;
         System.gc();
+        // MicroEmulator may paint the canvas shown above before the edit or search is applied.
+        this.repaint();
     }
 
     // Package-level access to this screen's state.

@@ -34,9 +34,14 @@ public final class TextPanel {
             for (int j = 0; j < line.length(); j++) {
                 int charWidth = AppConfig.font.charWidth(line.charAt(j));
                 if (width + charWidth > maxWidth && j > start) {
-                    wrapped.add(line.substring(start, j));
-                    start = j;
-                    width = 0;
+                    // Breaks after the last space of the piece, or inside a word that has none.
+                    int cut = line.lastIndexOf(' ', j - 1) + 1;
+                    if (cut <= start) {
+                        cut = j;
+                    }
+                    wrapped.add(line.substring(start, cut).trim());
+                    start = cut;
+                    width = AppConfig.font.substringWidth(line, start, j - start);
                 }
                 width += charWidth;
             }

@@ -49,8 +49,9 @@ public final class UnpackTask2 implements Runnable {
             showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
-        replaceArchive(session, target);
+        // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
         source.handleAction(3);
+        replaceArchive(session, target);
     }
 
     /**

@@ -35,8 +35,9 @@ public class ClassBackupTest {
 		w.write("public class A { public static Object pick(int i, long l) { Object o;"
 				+ " if (i > 0) o = \"s\" + i; else o = Integer.valueOf(i);"
 				+ " for (int k = 0; k < 3; k++) try { if (l > k) o = new StringBuilder().append(1.5d); }"
-				+ " catch (RuntimeException e) { o = e; } return o; } }\n"
-				+ "class B { static final long BIG = 1234567890123L; static double twice(double d) { return d * 2; } }\n");
+				+ " catch (RuntimeException e) { o = e; } if (l > 9) o = new C(); else if (l > 8) o = new D(); return o; } }\n"
+				+ "class B { static final long BIG = 1234567890123L; static double twice(double d) { return d * 2; } }\n"
+				+ "class C extends B { } class D extends B { }\n");
 		w.close();
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
 				"--release", "8", "-d", dir.getPath(), src.getPath()));
@@ -60,6 +61,9 @@ public class ClassBackupTest {
 		assertTrue(FileBackup.backupFile("/root1/cls/B.class"));
 
 		File prev = new File(dir, "prev");
+		// The frames of A merge C and D: their common superclass B is read from the class files.
+		Files.copy(new File(dir, "C.class").toPath(), new File(prev, "C.class").toPath());
+		Files.copy(new File(dir, "D.class").toPath(), new File(prev, "D.class").toPath());
 		assertFalse(new File(prev, "Bad.class").exists());
 		assertEquals("s1", load(prev, "A").getMethod("pick", int.class, long.class).invoke(null, 1, 0L));
 		Method twice = load(prev, "B").getDeclaredMethod("twice", double.class);

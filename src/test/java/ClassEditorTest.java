@@ -263,7 +263,7 @@ public class ClassEditorTest {
 		select(editor.methodList, "divide(II)I", 210);
 		HandlerEditor handlers = (HandlerEditor) current(HandlerEditor.class);
 		assertEquals(0, handlers.getItemCount());
-		press(handlers, 215);
+		press(handlers, 217);
 		Form form = (Form) current(ExceptionHandlerForm.class);
 		fill(form, "0", "4", "5", "java/lang/ArithmeticException");
 		press(form, 82);
@@ -314,6 +314,19 @@ public class ClassEditorTest {
 	}
 
 	@Test
+	public void keyOneTypesASpaceThenALineBreakInTheCodeEditor() throws Exception {
+		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
+		select(editor.methodList, "twice(I)I", 187);
+		EditorScreen screen = editor.editor.textView;
+		Object first = screen.editor.lines.elementAt(0);
+		screen.onFireKey(15);
+		screen.onFireKey(1);
+		assertEquals(" " + first, screen.editor.lines.elementAt(0));
+		screen.onFireKey(1);
+		assertEquals(first, screen.editor.lines.elementAt(1));
+	}
+
+	@Test
 	public void theAssemblerSkipsUnknownMnemonicsAndSurvivesBadOperands() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
 		editCode("twice(I)I", "  iload_0", "  iconst_9", "  ireturn");
@@ -327,7 +340,7 @@ public class ClassEditorTest {
 	public void aDamagedClassFileShowsAnErrorInsteadOfTheEditor() throws Exception {
 		byte[] cut = Arrays.copyOf(sample, sample.length / 2);
 		open(cut);
-		current(Alert.class);
+		assertTrue(((Alert) current(Alert.class)).getString().startsWith("java.io.EOFException"));
 		byte[] tag = sample.clone();
 		tag[10] = 19; // the first constant's tag: no such constant
 		try {

@@ -201,6 +201,20 @@ public class MainCanvasTest {
     }
 
     @Test
+    public void job6_aBadMtskIsNotKeptAsTheCustomSkin() throws Exception {
+        Emu.write("/c/badskin/bad.mtsk", "abc\n12\n".getBytes("UTF-8"));
+        Emu.show(FileManagerCanvas.activePanel(), "/c/badskin/");
+        String custom = AppConfig.resourceText;
+        FileManagerCanvas.activePanel().selectByName("bad.mtsk");
+        Emu.tap(19);
+        Emu.tap(19);
+        assertEquals(custom, AppConfig.resourceText);
+        MainMidlet.canvas.runMenuAction(313); // "Custom" threw on the bad text once it was kept
+        MainMidlet.canvas.runMenuAction(311);
+        Emu.show(FileManagerCanvas.activePanel(), "/c/");
+    }
+
+    @Test
     public void job7_keyTesterShowsCodesAndAHeldKeyLeaves() throws Exception {
         menu(new int[] { 2, 5 });
         final KeyTestCanvas tester = (KeyTestCanvas) Emu.screen();

@@ -583,7 +583,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         {
             // After an error (such as a bad operand or a label left in the text) the partial code
             // is still stored below.
-            display.setCurrent(new Alert("", (new StringBuffer()).append("erorr: ").append(emitter.offset).toString(), null, AlertType.ERROR));
+            display.setCurrent(new Alert("", (new StringBuffer()).append("error: ").append(emitter.offset).toString(), null, AlertType.ERROR));
         }
         editor = null;
         // Storing new code leaves unsaved changes, so Back will offer the save dialog.

@@ -6,30 +6,24 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.tools.ToolProvider;
 
 import org.junit.Test;
 
 /**
- * Job 41 (key 3 on .class files): FileBackup rebuilds each class through ClassReader and
- * ConstantPool(3) into prev/ beside it, over MicroEmulator's own FileConnection. RunClassTask
- * around it needs the canvas and a display, so it is not run here; the folder it makes first is
- * made the same way.
+ * Job 41: key 3 on marked .class files in the running program (RunClassTask) rebuilds each one
+ * through FileBackup, ClassReader and ConstantPool(3) into prev/ beside it; a damaged class shows
+ * its error and the others still go through.
  */
 public class ClassBackupTest {
 
 	@Test
 	public void rewritesEachClassIntoPrevWithFramesRecomputed() throws Exception {
-		File root = Files.createTempDirectory("fs").toFile();
-		File dir = new File(root, "root1/cls");
+		Emu.start();
+		File dir = Emu.file("/c/cls");
 		dir.mkdirs();
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fsRoot", root.getPath());
-		new org.microemu.cldc.file.FileSystem().registerImplementation(props);
-
+		File root = dir.getParentFile();
 		File src = new File(root, "A.java");
 		FileWriter w = new FileWriter(src);
 		w.write("public class A { public static Object pick(int i, long l) { Object o;"
@@ -54,12 +48,18 @@ public class ClassBackupTest {
 		} catch (VerifyError expected) {
 		}
 
-		ByteCodeWriter.makeDirectories("/root1/cls/prev/");
-		assertTrue(FileBackup.backupFile("/root1/cls/A.class"));
-		assertFalse(FileBackup.backupFile("/root1/cls/Bad.class"));
-		assertNotNull(FileBackup.lastError);
-		assertTrue(FileBackup.backupFile("/root1/cls/B.class"));
-
+		FileManagerCanvas.leftPaneFirst = true;
+		Emu.home();
+		FileBrowserModel pane = FileManagerCanvas.leftPanel;
+		Emu.show(pane, "/c/cls/");
+		for (String name : new String[] { "A.class", "Bad.class", "B.class" }) {
+			pane.selectByName(name);
+			Emu.key(0);
+		}
+		Emu.tap(3);
+		// The task ends with the error panel for Bad.class.
+		Emu.waitFor(new Emu.Check() { public boolean ok() {
+			return FileManagerCanvas.pendingAction == 0 && FileManagerCanvas.message != null; } });
 		File prev = new File(dir, "prev");
 		// The frames of A merge C and D: their common superclass B is read from the class files.
 		Files.copy(new File(dir, "C.class").toPath(), new File(prev, "C.class").toPath());

@@ -51,7 +51,7 @@ public final class ArchiveSaveTask implements Runnable
             return;
         }
         // Collection is finished before the cancel check, whether or not Back was pressed.
-        filter.finish();
+        filter.build();
         if (FileManagerCanvas.backPressed)
         {
             filter = null;
@@ -198,7 +198,7 @@ public final class ArchiveSaveTask implements Runnable
         if (entry.endsWith("/"))
             collectDir(source.providerPath + entry);
         else
-            filter.accept(source.providerPath + entry);
+            filter.add(source.providerPath + entry);
     }
 
     private void collectDir( String prefix)
@@ -208,7 +208,7 @@ public final class ArchiveSaveTask implements Runnable
         if (FileManagerCanvas.backPressed)
             return;
         // An explicit directory entry is deleted along with the files under it.
-        filter.accept(prefix);
+        filter.add(prefix);
         String[] entries =
             source.provider.getCompletions(prefix);
         for (int i = 0; i < entries.length; i++)
@@ -218,7 +218,7 @@ public final class ArchiveSaveTask implements Runnable
             if (entries[ i].endsWith("/"))
                 collectDir(prefix + entries[ i]);
             else
-                filter.accept(prefix + entries[ i]);
+                filter.add(prefix + entries[ i]);
         }
     }
 }

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 /**
  * A set of names (extensions such as ".txt", or whole entry paths) kept as one text joined by the
  * delimiter given to the constructor. The text is set whole (setPatterns, then parse), or the set
- * is built item by item (add / accept, then build or finish).
+ * is built item by item (add, then build).
  */
 public final class GlobMatcher {
 
@@ -28,10 +28,6 @@ public final class GlobMatcher {
         added.append(name).append(delimiter);
     }
 
-    public final void accept(String name) {
-        add(name);
-    }
-
     public final void parse() {
         names.clear();
         StringList list = new StringList(patternText, delimiter);
@@ -44,14 +40,10 @@ public final class GlobMatcher {
     }
 
     /**
-     * Ends a set built with add / accept: its items become the pattern text.
+     * Ends a set built with add: its items become the pattern text.
      */
     public final void build() {
         patternText = added.toString();
-    }
-
-    public final void finish() {
-        build();
     }
 
     public final boolean matches(String name) {

@@ -96,8 +96,8 @@ public final class ScreenCallback {
         String archive = filePanel.directoryPath + filePanel.providerRoot;
         String entry = filePanel.providerPath + name;
         GlobMatcher filter = new GlobMatcher("*");
-        filter.accept(entry);
-        filter.finish();
+        filter.add(entry);
+        filter.build();
         FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
         FileSession session = new FileSession(filePanel.pageOffset == 0);
         session.openWriter(archive + ".mt_zip_bak");

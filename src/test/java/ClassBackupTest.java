@@ -49,6 +49,10 @@ public class ClassBackupTest {
 		}
 
 		FileManagerCanvas.leftPaneFirst = true;
+		FileManagerCanvas.inMenu = false;
+		FileManagerCanvas.message = null;
+		FileManagerCanvas.dialog = null;
+		FileManagerCanvas.pendingAction = 0;
 		Emu.home();
 		FileBrowserModel pane = FileManagerCanvas.leftPanel;
 		Emu.show(pane, "/c/cls/");

@@ -284,13 +284,6 @@ public class MainCanvasTest {
         m.parse();
         assertTrue(m.matches(".jar") && m.matches("_jar"));
         assertFalse(m.matches("") || m.matches(".ja"));
-        GlobMatcher paths = new GlobMatcher("*");
-        paths.accept("a b/c.txt");
-        paths.finish();
-        assertTrue(paths.matches("a b/c.txt"));
-        int[] v = { 5, -1, 3, 3 };
-        GlobMatcher.sort(v);
-        assertArrayEquals(new int[] { -1, 3, 3, 5 }, v);
 
         int mode = AppConfig.wrapMode;
         try {

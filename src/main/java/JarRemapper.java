@@ -268,11 +268,11 @@ public final class JarRemapper implements Runnable, CommandListener {
 
       try {
          byte[] buffer;
-         while ((entry = reader.getNextEntry()) != null) {
+         while ((entry = reader.nextEntry()) != null) {
             FileManagerCanvas.message.setText(AppConfig.helpStrings[95] + ":" + "\n" + entry.path);
             MainMidlet.canvas.repaint();
             if (entry.path.endsWith(".class")) {
-               if ((buffer = remapClassBytes(reader.readCurrentEntry(), fromPrefixes, toPrefixes)) != null) {
+               if ((buffer = remapClassBytes(reader.readData(), fromPrefixes, toPrefixes)) != null) {
                   writer.putEntry(entry.path);
                   writer.write(buffer);
                   // Skips the copyEntry branch; the remapped bytes have already replaced this

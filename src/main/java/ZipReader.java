@@ -71,10 +71,6 @@ public final class ZipReader extends FileBufferedInputStream {
         }
     }
 
-    public final FileEntry getNextEntry() {
-        return nextEntry();
-    }
-
     /**
      * The current entry's bytes as stored in the archive (still compressed).
      */
@@ -104,10 +100,6 @@ public final class ZipReader extends FileBufferedInputStream {
             }
         }
         return data;
-    }
-
-    public final byte[] readCurrentEntry() {
-        return readData();
     }
 
     /**

@@ -10,7 +10,6 @@ public final class AppConfig {
      * Must equal the length of colorTable: loadColors copies at most this many lines into it.
      */
     private static int SETTINGS_SIZE = 37;
-    private static boolean loadingDefault;
     public static int spareCount;
     public static int boundsWidth;
     public static int screenHeight;
@@ -183,15 +182,9 @@ public final class AppConfig {
         int loopend;
         // With fewer lines than colors, the default set is loaded first, and the lines present
         // then overwrite the first entries of it.
-        if ((loopend = cfgList.items.size()) < SETTINGS_SIZE && !loadingDefault) {
+        if ((loopend = cfgList.items.size()) < SETTINGS_SIZE) {
             // There are some missing color settings, so reload the default set.
-            // Only once: a short default set must not load itself again without end.
-            loadingDefault = true;
-            try {
-                MainMidlet.instance.loadResource(0);
-            } finally {
-                loadingDefault = false;
-            }
+            MainMidlet.instance.loadResource(0);
         }
         if (loopend > SETTINGS_SIZE) {
             // Some unexpected settings were found, ignore them.

@@ -160,7 +160,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Handles one repeat step. In the menu it forwards the key to the menu. Otherwise it moves the
-     * cursor only when no dialog or message is open. showingMenu is cleared so drawScreen repaints
+     * cursor only when no dialog or message is open. showingMenu is cleared so paintKeys repaints
      * just the active panel instead of the full screen; keys other than 0 and 10 to 13 leave it
      * set to true.
      */
@@ -597,7 +597,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         }
 
         // Answers to open dialogs in plain file mode. Codes 3, 5 and 6 start their task only on
-        // keys 19 or 17 and close the dialog otherwise. Code 4 passes keys 1 to 4 to ExScreen as
+        // keys 19 or 17 and close the dialog otherwise. Code 4 passes keys 1 to 4 to FileCopier as
         // its mode, and any other key is ignored.
         switch (pendingAction) {
             case 0:
@@ -636,8 +636,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     dialog = null;
                     break;
                 }
-                // Key 5 copies with ExScreen(true) when the other panel is a plain directory and
-                // with CopyScreen when it is inside an archive; key 6 uses ExScreen(false).
+                // Key 5 copies with FileCopier(true) when the other panel is a plain directory and
+                // with CopyScreen when it is inside an archive; key 6 uses FileCopier(false).
                 if (inactivePanel().provider == null) {
                     new FileCopier(true);
                     break;
@@ -737,7 +737,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Key hold dispatch. Navigation keys (0, 10 to 13) start an auto-repeat thread, which
-     * handleKeyRepeat or menu.handleKey then drives. skipNextKey is consumed here as well as on
+     * onKeyAction or menu.handleKey then drives. skipNextKey is consumed here as well as on
      * press, so one flag swallows only the first event that reaches either handler.
      */
     protected final void onHoldStart(int keyCode) {
@@ -1093,8 +1093,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Auto-repeat loop started on key release for navigation keys. Each start bumps frameCounter
-     * and remembers its own value; the loop runs only while no newer thread or resetState has
-     * bumped the counter again, so starting a new repeat thread or calling resetState stops the
+     * and remembers its own value; the loop runs only while no newer thread or onRepeatTick has
+     * bumped the counter again, so starting a new repeat thread or calling onRepeatTick stops the
      * old one without any explicit signal.
      */
     public final void run() {

@@ -48,11 +48,6 @@ public class ClassBackupTest {
 		} catch (VerifyError expected) {
 		}
 
-		FileManagerCanvas.leftPaneFirst = true;
-		FileManagerCanvas.inMenu = false;
-		FileManagerCanvas.message = null;
-		FileManagerCanvas.dialog = null;
-		FileManagerCanvas.pendingAction = 0;
 		Emu.home();
 		FileBrowserModel pane = FileManagerCanvas.leftPanel;
 		Emu.show(pane, "/c/cls/");

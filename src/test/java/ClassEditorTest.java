@@ -73,8 +73,6 @@ public class ClassEditorTest {
 	static void open(byte[] bytes) throws Exception {
 		Emu.write("/c/cls/Sample.class", bytes);
 		Emu.home();
-		while (FileManagerCanvas.message != null)
-			Emu.tap(19);
 		Emu.show(FileManagerCanvas.activePanel(), "/c/cls/");
 		FileManagerCanvas.activePanel().selectByName("Sample.class");
 		Emu.tap(19);

@@ -117,8 +117,14 @@ public final class Emu {
         canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
     }
 
-    /** Shows the main canvas and waits until it is the current screen. */
+    /** Closes whatever the last test left open and shows the main canvas, left pane active. */
     public static void home() throws Exception {
+        FileManagerCanvas.leftPaneFirst = true;
+        FileManagerCanvas.inMenu = false;
+        FileManagerCanvas.skipNextKey = false;
+        FileManagerCanvas.message = null;
+        FileManagerCanvas.dialog = null;
+        FileManagerCanvas.pendingAction = 0;
         MainMidlet.display.setCurrent(MainMidlet.canvas);
         shown(MainMidlet.canvas);
     }

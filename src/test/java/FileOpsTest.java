@@ -25,12 +25,6 @@ public class FileOpsTest {
     public void setUp() throws Exception {
         Emu.start();
         dir = "/c/t" + (run++) + "/";
-        FileManagerCanvas.leftPaneFirst = true;
-        FileManagerCanvas.inMenu = false;
-        FileManagerCanvas.skipNextKey = false;
-        FileManagerCanvas.message = null;
-        FileManagerCanvas.dialog = null;
-        FileManagerCanvas.pendingAction = 0;
         Emu.home();
         left = FileManagerCanvas.leftPanel;
         right = FileManagerCanvas.rightPanel;

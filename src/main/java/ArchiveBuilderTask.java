@@ -118,7 +118,7 @@ public final class ArchiveBuilderTask implements Runnable {
         System.gc();
     }
 
-    private static void showError(final String header, final String msg) {
+    static void showError(final String header, final String msg) {
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         MainMidlet.canvas.serviceRepaints();

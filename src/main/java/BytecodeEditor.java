@@ -288,8 +288,8 @@ public final class BytecodeEditor {
                 int spaceIndex=lineStr.indexOf(' ');
                 if(spaceIndex>=0){
                     String mnemonicStr=lineStr.substring(0,spaceIndex);
-                    int opcode=Opcodes.getOpcode(mnemonicStr);
-                    opcode=Opcodes.getInstructionLength(opcode);
+                    int opcode=Opcodes.lookup(mnemonicStr);
+                    opcode=Opcodes.getLength(opcode);
                     switch(opcode){
                         // Length code 170 marks a tableswitch: padding to a 4-byte boundary, then
                         // the default, low and high words and one entry per case; for cases 1..3
@@ -355,7 +355,7 @@ public final class BytecodeEditor {
             if(lines.elementAt(i).toString().trim().indexOf(' ')>=0){
                 String[] tokens=TextUtil.split(lines.elementAt(i).toString().trim()," ");
                 instruction=tokens[0];
-                opcode=Opcodes.getOpcode(instruction);
+                opcode=Opcodes.lookup(instruction);
                 if(Opcodes.isBranch(opcode)){
                     int diff=Integer.parseInt(tokens[1]);
                     int ofst=lineOffsets[i]+diff;
@@ -434,7 +434,7 @@ public final class BytecodeEditor {
             for(int i=0;i<lines.size();i++){
                 if(lines.elementAt(i).toString().trim().indexOf(' ')>=0){
                     tokens=TextUtil.split(lines.elementAt(i).toString().trim()," ");
-                    opcode=Opcodes.getOpcode(tokens[0]);
+                    opcode=Opcodes.lookup(tokens[0]);
                     if(Opcodes.isBranch(opcode)){
                         int dest=Integer.parseInt(locations.get(tokens[1]+":").toString());
                         int offset=lineOffsets[i];

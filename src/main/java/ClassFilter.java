@@ -22,10 +22,6 @@ public final class ClassFilter {
     return false;
   }
 
-  public static boolean containsAny(byte[] data, String[] terms) {
-    return accept(data, terms);
-  }
-
   /**
    * Replaces from with to inside every CONSTANT_Utf8 entry and rewrites the entry lengths, so the
    * two strings may differ in length. Bytes that are not a class file come back unchanged.
@@ -76,11 +72,6 @@ public final class ClassFilter {
     byte[] result = new byte[out.size()];
     System.arraycopy(out.getBuffer(), 0, result, 0, result.length);
     return result;
-  }
-
-  /** Plain text replace of every from in text with to. */
-  public static String replaceText(String from, String to, String text) {
-    return Node.replace(text, from, to);
   }
 
   private static int indexOf(byte[] data, byte[] term, int from, int end) {

@@ -15,7 +15,7 @@ final class ClassMemberLister implements Runnable {
 
 		for (int i = 0; i < string.length; ++i)
 			project.fieldList.addItem(new StringBuffer().append(
-					string[i]).append("(").append(project.project.getMemberInfo(i))
+					string[i]).append("(").append(project.project.getFieldDescriptor(i))
 					.append(")").toString());
 		
 	}

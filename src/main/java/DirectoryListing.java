@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.io.file.FileConnection;
-
 /**
  * Collects one folder's names and hands them out folders first (the "..." entry, added first,
  * stays on top), in the sort mode AppConfig.wrapMode: 0 as listed, 1 by name, 2 by extension,
@@ -78,10 +76,7 @@ public final class DirectoryListing {
             if (panel.provider != null) {
                 return Math.max(0, panel.provider.indexOf2(panel.providerPath + name));
             }
-            FileConnection fc = ByteCodeWriter.openConnection(panel.directoryPath + name);
-            long size = fc.exists() ? fc.fileSize() : 0;
-            fc.close();
-            return Math.max(0, size);
+            return Math.max(0, ByteCodeWriter.fileSize2(panel.directoryPath + name));
         } catch (Exception e) {
             return 0;
         }

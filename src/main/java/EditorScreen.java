@@ -171,7 +171,7 @@ public final class EditorScreen extends PollingTimer {
                     // A line without a space has no operand and is never treated as a jump.
                     int idx = line.indexOf(' ');
                     if (idx >= 0 &&
-                            Opcodes.isJump(
+                            Opcodes.isBranch(
                             Opcodes.lookup(
                             line.substring(0, idx)))) {
                         // Cleared again below if a label is found; otherwise the next paint shows

@@ -143,14 +143,6 @@ public final class FileStore {
         return names;
     }
 
-    public final String getMemberInfo(int index) {
-        return getFieldDescriptor(index);
-    }
-
-    public final String getDescriptor(int index) {
-        return getMethodDescriptor(index);
-    }
-
     public final String getFieldName(int index) {
         return getUtf8(field(index).nameIndex);
     }
@@ -224,10 +216,6 @@ public final class FileStore {
         if (entry instanceof LongInfo || entry instanceof DoubleConstant)
             pool.addElement(null);
         return index;
-    }
-
-    public final int addConstant(ExceptionTypeName className) {
-        return addClass(className);
     }
 
     public final int addClass(ExceptionTypeName className) {
@@ -355,9 +343,5 @@ public final class FileStore {
     /** "owner/name(params)ret". */
     public final String methodRefToString(int index) {
         return memberOf(index, "");
-    }
-
-    public final String classRefToString(int index) {
-        return getClassName(index);
     }
 }

@@ -52,7 +52,7 @@ public final class InfoScreen implements Runnable, CommandListener {
             session.renamePrefix(panel.providerPath + oldName, panel.providerPath + newName);
         } catch (Exception ex) {
             UnpackTask2.discard(session, archive);
-            UnpackTask2.showError(AppConfig.helpStrings[145], ex.toString());
+            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         UnpackTask2.replaceArchive(session, panel);

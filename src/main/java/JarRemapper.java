@@ -182,9 +182,9 @@ public final class JarRemapper implements Runnable, CommandListener {
 
          PathText entry = null;
          Vector entries = file.entries;
-         int count = entries == null ? 0 : entries.size();
 
          if (entries != null) {
+            int count = entries.size();
             // Skips the first element when it is the archive object itself rather than an entry.
             for (int index = entries.elementAt(0) == file ? 1 : 0; index < count; index++) {
                entry = (PathText) entries.elementAt(index);
@@ -310,7 +310,7 @@ public final class JarRemapper implements Runnable, CommandListener {
 
    // Returns null when the class needs no remapping
    private static byte[] remapClassBytes(byte[] classFileBytes, String[] fromPrefixes, String[] toPrefixes) {
-      if (!ClassFilter.containsAny(classFileBytes, fromPrefixes)) {
+      if (!ClassFilter.accept(classFileBytes, fromPrefixes)) {
          return null;
       }
       byte[] returnBytes = classFileBytes;
@@ -328,6 +328,6 @@ public final class JarRemapper implements Runnable, CommandListener {
    private static String remapPackageNames(String anyString) {
       // "[javay]" is expanded first, then "[javax]". Each shorthand becomes its full package path,
       // e.g. "[javax]lcdui/TextBox" becomes "javax/microedition/lcdui/TextBox".
-      return ClassFilter.replaceText("[javax]", "javax/microedition/", ClassFilter.replaceText("[javay]", "javay/microedition/", anyString));
+      return Node.replace(Node.replace(anyString, "[javay]", "javay/microedition/"), "[javax]", "javax/microedition/");
    }
 }

@@ -24,8 +24,8 @@ final class ListRefreshTask implements Runnable {
         final String[] fieldData = owner.project.getMethodNames();
         for (int i = 0; i < fieldData.length; ++i) {
             // When the list is filtered, row i takes its descriptor from the member at
-            // filter.indexAt(i).
-            owner.methodList.addItem(new StringBuffer().append(fieldData[i]).append(owner.project.getDescriptor(owner.filtered ? owner.filter.indexAt(i) : i)).toString());
+            // filter.mapIndex(i).
+            owner.methodList.addItem(new StringBuffer().append(fieldData[i]).append(owner.project.getMethodDescriptor(owner.filtered ? owner.filter.mapIndex(i) : i)).toString());
         }
     }
 }

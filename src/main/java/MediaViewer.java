@@ -15,7 +15,6 @@ public final class MediaViewer extends BaseCanvas {
         try {
             byte[] data = ScreenCallback.readEntry(panel, name);
             image = Image.createImage(data, 0, data.length);
-            setFullScreenMode(true);
             MainMidlet.display.setCurrent(this);
         } catch (Exception e) {
             FileManagerCanvas.message = new TextPanel(name + "\n" + e.toString(), true);

@@ -88,22 +88,9 @@ public final class Opcodes {
         return code == null ? -1 : ((Integer) code).intValue();
     }
 
-    public static int getOpcode(String mnemonic) {
-        return lookup(mnemonic);
-    }
-
     public static int getLength(int opcode) {
         init();
         return opcode < 0 || opcode > 255 ? 0 : lengths[opcode];
-    }
-
-    public static int getInstructionLength(int opcode) {
-        return getLength(opcode);
-    }
-
-    /** The layout code of the instruction at pos. */
-    public static int format(int[] code, int pos) {
-        return getLength(code[pos]);
     }
 
     public static String mnemonic(int opcode) {
@@ -114,28 +101,12 @@ public final class Opcodes {
         return opcode >= 178 && opcode <= 181;
     }
 
-    public static boolean isFieldInstruction(int opcode) {
-        return isFieldAccess(opcode);
-    }
-
     public static boolean isMethodInvoke(int opcode) {
         return opcode >= 182 && opcode <= 184;
-    }
-
-    public static boolean isInvokeInstruction(int opcode) {
-        return isMethodInvoke(opcode);
     }
 
     /** The instructions with a 16-bit relative branch offset. */
     public static boolean isBranch(int opcode) {
         return (opcode >= 153 && opcode <= 168) || opcode == 198 || opcode == 199;
-    }
-
-    public static boolean isBranchInstruction(int opcode) {
-        return isBranch(opcode);
-    }
-
-    public static boolean isJump(int opcode) {
-        return isBranch(opcode);
     }
 }

@@ -104,16 +104,7 @@ public final class ScreenCallback {
         session.openInput(archive);
         session.filterEntries(filter);
         session.writeEntry(entry, data);
-        session.closeWriter();
-        session.closeInput();
-        ByteCodeWriter.deleteFile(archive + ".bak");
-        ByteCodeWriter.rename(archive, filePanel.providerRoot + ".bak");
-        ByteCodeWriter.rename(archive + ".mt_zip_bak", filePanel.providerRoot);
-        int depth = FileBrowserModel.countSeparators(filePanel.directoryPath);
-        FileBrowserModel.cachedPaths[depth] = null;
-        FileBrowserModel.listingCache[depth] = null;
-        if (FileManagerCanvas.loadArchive(filePanel, filePanel.providerRoot)) {
-            filePanel.reload();
-        }
+        FileManagerCanvas.backPressed = false;
+        UnpackTask2.replaceArchive(session, filePanel);
     }
 }

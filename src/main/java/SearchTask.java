@@ -11,11 +11,12 @@ final class SearchTask {
 		int[] matches = new int[names.length];
 		int count = 0;
 		owner.methodList.clear();
+		SourceGenerator generator = new SourceGenerator(project);
 		for (int i = 0; i < names.length; i++) {
-			String row = names[i] + project.getDescriptor(i);
+			String row = names[i] + project.getMethodDescriptor(i);
 			int[] code = project.getCode(i);
 			if (row.indexOf(text) >= 0
-					|| code != null && new SourceGenerator(project).disassemble(code).indexOf(text) >= 0) {
+					|| code != null && generator.disassemble(code).indexOf(text) >= 0) {
 				matches[count++] = i;
 				owner.methodList.addItem(row);
 			}
@@ -27,9 +28,5 @@ final class SearchTask {
 	/** The method index of a list row, or -1 when the row shows no method. */
 	final int mapIndex(int row) {
 		return row >= 0 && row < found.length ? found[row] : -1;
-	}
-
-	final int indexAt(int row) {
-		return mapIndex(row);
 	}
 }

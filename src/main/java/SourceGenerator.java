@@ -33,7 +33,7 @@ public final class SourceGenerator
     {
       buffer.append("  ");
       // Dispatch on the operand layout of the instruction at pos.
-      switch (Opcodes.format(bytecode, pos))
+      switch (Opcodes.getLength(bytecode[pos]))
       {
         case 1:
           // Single-byte instruction with no operands.
@@ -110,7 +110,7 @@ public final class SourceGenerator
             buffer.append(this.fs.constantToString(index));
             buffer.append("\n");
           }
-          else if (Opcodes.isFieldInstruction(bytecode[pos]))
+          else if (Opcodes.isFieldAccess(bytecode[pos]))
           {
             buffer.append(Opcodes.mnemonic(bytecode[pos++]));
             buffer.append(" ");
@@ -118,7 +118,7 @@ public final class SourceGenerator
             buffer.append(this.fs.fieldRefToString(index));
             buffer.append("\n");
           }
-          else if (Opcodes.isInvokeInstruction(bytecode[pos]))
+          else if (Opcodes.isMethodInvoke(bytecode[pos]))
           {
             buffer.append(Opcodes.mnemonic(bytecode[pos++]));
             buffer.append(" ");
@@ -126,7 +126,7 @@ public final class SourceGenerator
             buffer.append(this.fs.methodRefToString(index));
             buffer.append("\n");
           }
-          else if (Opcodes.isBranchInstruction(bytecode[pos]) ||
+          else if (Opcodes.isBranch(bytecode[pos]) ||
                    bytecode[pos] == 17)  // sipush
           {
             buffer.append(Opcodes.mnemonic(bytecode[pos++]));
@@ -155,7 +155,7 @@ public final class SourceGenerator
             buffer.append(Opcodes.mnemonic(bytecode[pos++]));
             buffer.append(" ");
             int index = (bytecode[pos++] << 8) | bytecode[pos++];
-            buffer.append(this.fs.classRefToString(index));
+            buffer.append(this.fs.getClassName(index));
             buffer.append("\n");
           }
           break;
@@ -165,7 +165,7 @@ public final class SourceGenerator
           buffer.append(Opcodes.mnemonic(bytecode[pos++]));
           buffer.append(' ');
           int index = (bytecode[pos++] << 8) | bytecode[pos++];
-          buffer.append(this.fs.classRefToString(index));
+          buffer.append(this.fs.getClassName(index));
           buffer.append(' ');
           buffer.append(String.valueOf(bytecode[pos++]));
           buffer.append("\n");

@@ -1,18 +1,10 @@
 /**
- * String helpers of the two code-listing editors and the batch renamer. Splitting and replacing
- * are the ones Node already has.
+ * String helpers of the two code-listing editors. Splitting is the one Node already has.
  */
 public final class TextUtil {
 
     public static String[] split(String str, String delim) {
         return Node.split(str, delim);
-    }
-
-    /**
-     * Argument order is (what, with, in), e.g. replace("[Q]", "a", "[Q].txt") gives "a.txt".
-     */
-    public static String replace(String what, String with, String in) {
-        return Node.replace(in, what, with);
     }
 
     /**

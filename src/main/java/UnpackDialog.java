@@ -143,11 +143,11 @@ final public class UnpackDialog implements Runnable, CommandListener {
         }
 
         Vector entries;
-        int n = (entries = curJar.entries) == null ? 0 : entries.size();
+        entries = curJar.entries;
         byte[] data;
         int matchCount = 0;
         if (entries != null)
-            for (int i = ((entries.elementAt(0) == curJar) ? 1 : 0); i < n; i++) {
+            for (int i = ((entries.elementAt(0) == curJar) ? 1 : 0); i < entries.size(); i++) {
                 PathText e = (PathText)entries.elementAt(i);
                 FileManagerCanvas.message.setText(AppConfig.helpStrings[64] + ":\n"+ e.path);
                 MainMidlet.canvas.repaint();

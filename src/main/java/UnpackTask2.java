@@ -46,7 +46,7 @@ public final class UnpackTask2 implements Runnable {
             session.renameEntries(paths, source.providerPath, target.providerPath);
         } catch (Exception ex) {
             discard(session, archive);
-            showError(AppConfig.helpStrings[145], ex.toString());
+            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
@@ -120,14 +120,5 @@ public final class UnpackTask2 implements Runnable {
         FileManagerCanvas.showingMenu = true;
         MainMidlet.canvas.repaint();
         System.gc();
-    }
-
-    static void showError(final String header, final String msg) {
-        FileManagerCanvas.message = null;
-        MainMidlet.canvas.repaint();
-        MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel(header + "\n" + msg, true);
-        FileManagerCanvas.pendingAction = 0;
-        MainMidlet.canvas.repaint();
     }
 }

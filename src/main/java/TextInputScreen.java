@@ -692,10 +692,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             this.textBox = new TextBox(AppConfig.helpStrings[179], this.textEditor.currentLine(), 88888, 0);
             // The command priority selects the action in commandAction. Priority 0 inserts the
             // text, 1 replaces the current line, 2 applies the search, 3 saves, and 4 cancels.
+            // 5 opens the translation form, whose OK (6) and Back (7) return to the text box.
             this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 1));
         }
 
         this.textBox.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[235], 1, 5));
         this.textBox.setCommandListener(this);
         MainMidlet.display.setCurrent(this.textBox);
     }
@@ -704,6 +706,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         this.textBox = new TextBox(AppConfig.helpStrings[167], null, 1500, 0);
         this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
         this.textBox.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[235], 1, 5));
         this.textBox.setCommandListener(this);
         MainMidlet.display.setCurrent(this.textBox);
     }
@@ -764,6 +767,24 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     public final void commandAction(Command command, Displayable displayable) {
+        if(command.getPriority() == 5) {
+            TranslateForm form = new TranslateForm(this.textBox.getTitle(), this.textBox.getString());
+            form.setInputText(this.textBox.getString());
+            form.setInputConstraints(this.textBox.getConstraints());
+            form.addCommand(new Command(AppConfig.helpStrings[82], 4, 6));
+            form.addCommand(new Command(AppConfig.helpStrings[60], 2, 7));
+            form.setCommandListener(this);
+            MainMidlet.display.setCurrent(form);
+            return;
+        } else if(command.getPriority() > 5) {
+            if(command.getPriority() == 6) {
+                this.textBox.setString(((TranslateForm) displayable).inputField.getString());
+            }
+
+            MainMidlet.display.setCurrent(this.textBox);
+            return;
+        }
+
         // Returning from a text box or form always forces a full redraw and makes this canvas
         // current again.
         this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;

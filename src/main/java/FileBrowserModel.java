@@ -152,6 +152,8 @@ public final class FileBrowserModel implements Runnable {
 			listingCache[j] = entries;
 			updateScrollbar();
 			if (entries.length < AppConfig.visibleRowCount) {
+				cursor += scrollOffset;
+				scrollOffset = 0;
 				if (cursor < entries.length)
 					return;
 				cursor = entries.length - 1;

@@ -248,6 +248,21 @@ public class FileOpsTest {
     }
 
     @Test
+    public void deletingFromTheLastPageLeavesTheCursorInTheShorterList() throws Exception {
+        for (int i = 0; i <= AppConfig.visibleRowCount; i++) Emu.write(dir + "f" + i + ".txt", "f".getBytes());
+        Emu.show(left, dir);
+        Emu.key(10); // up from the top: the last page
+        assertTrue(left.scrollOffset > 0);
+        Emu.hold(14); // every file marked
+        Emu.tap(8);
+        Emu.tap(19);
+        exists(dir + "f0.txt", false);
+        idle();
+        assertEquals(Arrays.asList(new String[] { "..." }), Arrays.asList(left.entries));
+        assertEquals("...", left.getCurrentEntry());
+    }
+
+    @Test
     public void renamesOneEntryOrMarkedFilesByPattern() throws Exception {
         Emu.write(dir + "a.txt", "a".getBytes());
         Emu.write(dir + "c.txt", "c".getBytes());
@@ -274,7 +289,7 @@ public class FileOpsTest {
         Emu.field(0).setString("[Q]-2.[H]");
         Emu.command(0);
         exists(dir + "x1-2.txt", true);
-        Emu.waitFor(new Emu.Check() { public boolean ok() { return FileManagerCanvas.message != null; } });
+        Emu.waitFor(new Emu.Check() { public boolean ok() { return FileManagerCanvas.message != null && FileManagerCanvas.pendingAction == 0; } });
         assertEquals("taken", read(dir + "x2-2.txt")); // skipped and reported
         assertTrue(Emu.file(dir + "x2.txt").exists());
     }

@@ -143,6 +143,7 @@ public final class FileCopier implements ProgressListener, Runnable {
                                 }
                         }
                 } catch (IOException e) {
+                        onError(e.toString());
                 }
                 // A one-time overwrite applies only to the file just started; the next conflict
                 // prompts again.

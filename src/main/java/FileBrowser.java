@@ -34,14 +34,14 @@ public final class FileBrowser
   }
   
   /**
-   * Rebuilds the history from the whole list, but saves only when more than one item remains.
+   * Rebuilds the history from the whole list and saves it.
    */
   private static void reloadList()
   {
     int count = list.getItemCount();
     AppConfig.historyList = null;
     AppConfig.historyList = new StringList();
-    if (count > 1)
+    if (count > 0)
     {
       for (int j = 0; j < count; j++) {
         AppConfig.historyList.add(list.getItem(j));

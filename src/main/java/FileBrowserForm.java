@@ -51,8 +51,11 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 			} else {
 				FileConnection fc = (FileConnection) Connector.open("file://"
 						+ curr, Connector.READ);
-				ene = fc.list();
-				fc.close();
+				try {
+					ene = fc.list();
+				} finally {
+					fc.close();
+				}
 				addItem("...");
 				// 目录插在 "..." 之后、文件之前
 				for (int j = 1; ene.hasMoreElements();) {

@@ -131,7 +131,7 @@ public final class FileBrowserModel implements Runnable {
 		// Any new listing clears the selection so it always matches entries in length.
 		selected=new boolean[entries.length];
 		thumbVisible=true;
-		if (entries.length < AppConfig.visibleRowCount)
+		if (entries.length <= AppConfig.visibleRowCount)
 			scrollThumbFrames = null;
 		else {
 			thumbHeight = (AppConfig.screenHeight - AppConfig.rowStride)
@@ -189,8 +189,11 @@ public final class FileBrowserModel implements Runnable {
 			listing.addDirectory("...");
 			FileConnection fileConnection;
 			if ((fileConnection = ByteCodeWriter.openConnection(s)).exists()) {
-				enumeration = fileConnection.list("*", true);
-				fileConnection.close();
+				try {
+					enumeration = fileConnection.list("*", true);
+				} finally {
+					fileConnection.close();
+				}
 				break;
 			}
 			// 目录不存在时退回到根目录

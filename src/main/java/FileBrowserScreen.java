@@ -28,7 +28,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
     active = true;
 
     // The scroll thumb is only shown when the list does not fit on one screen
-    if (items.items.size() < AppConfig.visibleRowCount)
+    if (items.items.size() <= AppConfig.visibleRowCount)
       fadeImages = null;
     else
     {
@@ -51,7 +51,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
     items.add(name);
   }
 
-  protected final void onKeyAction(int key)
+  protected final synchronized void onKeyAction(int key)
   {
     // Any movement restarts the thumb fade from its first image.
     lastMoveTime = System.currentTimeMillis();
@@ -190,7 +190,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
     ++runToken;
   }
 
-  protected final void paintKeys(Graphics g)
+  protected final synchronized void paintKeys(Graphics g)
   {
     g.setFont(AppConfig.font);
 

@@ -253,8 +253,11 @@ public final class FileCopier implements ProgressListener, Runnable {
                         FileConnection fileconnection = ByteCodeWriter.openConnection(path);
                         // The listing includes hidden entries. The connection is closed right
                         // after listing, before the enumeration is read.
-                        enumeration = fileconnection.list("*", true);
-                        fileconnection.close();
+                        try {
+                                enumeration = fileconnection.list("*", true);
+                        } finally {
+                                fileconnection.close();
+                        }
                 } else {
                         enumeration = FileSystemRegistry.listRoots();
                 }

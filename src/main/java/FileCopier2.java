@@ -8,7 +8,7 @@ public final class FileCopier2 implements Runnable {
   private String target;
   private boolean keepSource;
   private ProgressListener callback;
-  boolean cancelled;
+  volatile boolean cancelled;
 
   public FileCopier2(String src, String dst, boolean keep, ProgressListener listener) {
     source = src;

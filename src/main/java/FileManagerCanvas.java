@@ -421,17 +421,19 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             info.append("\n").append(parent).append("\n");
 
                             FileConnection fc = ByteCodeWriter.openConnection(parent + entry);
+                            try {
+                                info.append(AppConfig.helpStrings[35]).append(fc.canRead() ? "O" : "X");
+                                info.append(" " + AppConfig.helpStrings[36]).append(fc.canWrite() ? "O" : "X");
+                                info.append(" " + AppConfig.helpStrings[37]).append(fc.isHidden() ? "O" : "X");
 
-                            info.append(AppConfig.helpStrings[35]).append(fc.canRead() ? "O" : "X");
-                            info.append(" " + AppConfig.helpStrings[36]).append(fc.canWrite() ? "O" : "X");
-                            info.append(" " + AppConfig.helpStrings[37]).append(fc.isHidden() ? "O" : "X");
+                                // Folders report the total size of their contents, recursively,
+                                // through directorySize(true); files report their own length.
+                                long size = entry.endsWith("/") ? fc.directorySize(true) : fc.fileSize();
 
-                            // Folders report the total size of their contents, recursively,
-                            // through directorySize(true); files report their own length.
-                            long size = entry.endsWith("/") ? fc.directorySize(true) : fc.fileSize();
-
-                            info.append("\n").append(ByteCodeWriter.formatSize(size)).append("(" + size + ")");
-                            fc.close();
+                                info.append("\n").append(ByteCodeWriter.formatSize(size)).append("(" + size + ")");
+                            } finally {
+                                fc.close();
+                            }
 
                             dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);
                         } catch (IOException e) {

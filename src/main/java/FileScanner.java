@@ -71,8 +71,14 @@ public final class FileScanner implements Runnable
     {
       FileConnection fc = ByteCodeWriter.openConnection(path);
       // The second argument asks for hidden entries as well.
-      en = fc.list("*", true);
-      fc.close();
+      try
+      {
+        en = fc.list("*", true);
+      }
+      finally
+      {
+        fc.close();
+      }
     }
     else
       en = FileSystemRegistry.listRoots();

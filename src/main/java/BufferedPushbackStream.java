@@ -316,7 +316,8 @@ public final class BufferedPushbackStream extends InputStream {
 	public final void close() throws IOException {
 		// buf is cleared first, so later reads fail through getBuffer() with "Stream closed".
 		buf = null;
-		in.close();
+		if (in != null)
+			in.close();
 		in = null;
 	}
 }

@@ -137,19 +137,22 @@ public class ByteCodeWriter {
 		stream.writeByte(0);
 	}
 
-	// Inserts a space after each complete parameter type so the descriptor can be split.
+	// Inserts a space after each complete parameter type so the descriptor can be split; the
+	// capitals of a class name, from its 'L' to its ';', are not type codes.
 	private static String[] splitDescriptor(String descriptor) {
 		String text = descriptor;
 
 		StringBuffer result = new StringBuffer();
+		boolean inName = false;
 		for (int i = 0; i < text.length(); i++) {
 			char c0 = text.charAt(i);
+			inName = (c0 == 'L') || (inName && (c0 != ';'));
 			if (i < text.length() - 1) {
 				char c1 = text.charAt(i + 1);
 
-				if ((c0 == ';') || (c0 == 'B') || (c0 == 'I') || (c0 == 'J')
+				if (!inName && ((c0 == ';') || (c0 == 'B') || (c0 == 'I') || (c0 == 'J')
 						|| (c0 == 'Z') || (c0 == 'C') || (c0 == 'D')
-						|| (c0 == 'S') || (c0 == 'F')) {
+						|| (c0 == 'S') || (c0 == 'F'))) {
 					if ((c1 == 'L') || (c1 == 'B') || (c1 == 'I')
 							|| (c1 == 'J') || (c1 == 'Z') || (c1 == 'C')
 							|| (c1 == 'D') || (c1 == 'S') || (c1 == 'F')

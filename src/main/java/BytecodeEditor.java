@@ -408,10 +408,9 @@ public final class BytecodeEditor {
         String line;
         for(int i=0;i<lines.size();i++){
             line=lines.elementAt(i).toString().trim();
-            // Removing shifts the next line into slot i, which is then skipped; two label lines in
-            // a row leave the second one in place.
+            // Removing shifts the next line into slot i, so i steps back to look at it again.
             if(line.startsWith("Label")){
-                lines.removeElementAt(i);
+                lines.removeElementAt(i--);
             }
         }
     }

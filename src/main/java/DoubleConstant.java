@@ -15,7 +15,7 @@ import java.io.IOException;
 public final class DoubleConstant extends ConstantInfo
 {
   private double value;
-  private final int hash;
+  private int hash;
 
   DoubleConstant(DataInputStream dis) throws IOException
   {
@@ -47,6 +47,8 @@ public final class DoubleConstant extends ConstantInfo
   public final void setValue(double value)
   {
     this.value = value;
+    long bits = Double.doubleToLongBits(this.value);
+    this.hash  = getClass().hashCode()*31 ^ (int) bits*37 ^ (int) (bits >>> 32)*41;
   }
 
   public final void write(DataOutputStream dos) throws IOException

@@ -7,11 +7,7 @@ import java.io.IOException;
  */
 public final class IntegerInfo extends ConstantInfo {
 
-	/**
-	 * The hash is computed once in the constructor, so setValue does not update it; changing the
-	 * value of an instance already stored in a hash table leaves it under its old hash.
-	 */
-	private final int hash;
+	private int hash;
 
 	public final int getTag() {
 		return 3;
@@ -44,6 +40,7 @@ public final class IntegerInfo extends ConstantInfo {
 
 	public final void setValue(int newValue) {
 		value = newValue;
+		this.hash = this.getClass().hashCode() * 31 ^ (this.value * 37);
 	}
 
 	public final void write(DataOutputStream w) throws IOException {

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class LongInfo extends ConstantInfo {
 	private long value;
-	private final int hash;
+	private int hash;
 
 	LongInfo(final DataInputStream stream) throws IOException {
 		this.value = stream.readLong();
@@ -31,12 +31,11 @@ public final class LongInfo extends ConstantInfo {
 		return this.value;
 	}
 
-	/**
-	 * The hash is fixed at construction, so after setValue hashCode no longer matches the value;
-	 * do not change an entry held in a hash table.
-	 */
 	public final void setValue(final long value) {
 		this.value = value;
+		this.hash = this.getClass().hashCode() * 31
+				^ (int) this.value * 37
+				^ (int) (this.value >>> 32) * 41;
 	}
 
 	public final void write(final DataOutputStream stream) throws IOException {

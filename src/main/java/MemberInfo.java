@@ -30,8 +30,8 @@ public final class MemberInfo {
     accessFlags = access;
     nameIndex = nameIdx;
     descriptorIndex = descIdx;
-    attributeCount = 0;
-    attributes = null;
+    attributeCount = attrCount;
+    attributes = attrList;
   }
 
   /**

@@ -29,7 +29,7 @@ public final class MethodInfo
         this.accessFlags = accessFlags;
         this.nameIndex = nameIndex;
         this.descriptorIndex = descriptorIndex;
-        this.attributeCount = 2;
+        this.attributeCount = attributeCount;
         this.attributes = attributes;
     }
     

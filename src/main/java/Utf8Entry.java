@@ -16,13 +16,12 @@ import java.io.IOException;
 public final class Utf8Entry extends ConstantInfo
 {
   private String value;
-  private final int hash;
+  private int hash;
 
   Utf8Entry(DataInputStream dis) throws IOException
   {
     // readUTF reads a 2-byte length and then modified UTF-8, matching the layout above.
     this.value = dis.readUTF();
-    // The hash is computed once, from the string present at construction.
     this.hash = getClass().hashCode() * 31 ^ this.value.hashCode() * 37;
   }
 
@@ -46,6 +45,7 @@ public final class Utf8Entry extends ConstantInfo
   public final void setValue(String value)
   {
     this.value = value;
+    this.hash = getClass().hashCode() * 31 ^ this.value.hashCode() * 37;
   }
 
   public final void write(DataOutputStream dos) throws IOException

@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -252,6 +255,53 @@ public class ClassEditorTest {
 		Field f = c.getDeclaredField("f");
 		f.setAccessible(true);
 		assertEquals(0f, f.getFloat(null), 0f);
+	}
+
+	@Test
+	public void twoLabelLinesInARowBothGoBeforeAssembling() throws Exception {
+		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
+		select(editor.methodList, "twice(I)I", 187);
+		Menu menu = editor.editor;
+		menu.textView.editor.lines = new Vector<Object>(Arrays.asList((Object[]) new String[] {
+				"  goto Label3", "Label3:", "Label4:", "  iload_0", "  ireturn" }));
+		assertEquals("goto 3\n  iload_0\n  ireturn\n", menu.getText());
+	}
+
+	/** Constants changed in place hash as their new value, as equals compares it. */
+	@Test
+	public void aConstantChangedBySetValueHashesAsItsNewValue() {
+		Utf8Entry name = new Utf8Entry("a");
+		name.setValue("b");
+		assertEquals(new Utf8Entry("b").hashCode(), name.hashCode());
+		DoubleConstant d = new DoubleConstant(1.5);
+		d.setValue(2.5);
+		assertEquals(new DoubleConstant(2.5).hashCode(), d.hashCode());
+		LongInfo l = new LongInfo(1);
+		l.setValue(2);
+		assertEquals(new LongInfo(2).hashCode(), l.hashCode());
+		IntegerInfo i = new IntegerInfo(1);
+		i.setValue(2);
+		assertEquals(new IntegerInfo(2).hashCode(), i.hashCode());
+	}
+
+	/** A field or method built with its attributes writes exactly those attributes. */
+	@Test
+	public void membersBuiltWithOneAttributeWriteIt() throws Exception {
+		Attribute[] one = { new CodeAttribute(1) };
+		ByteArrayOutputStream field = new ByteArrayOutputStream();
+		new MemberInfo(8, 2, 3, 1, one).write(new DataOutputStream(field));
+		assertEquals(1, field.toByteArray()[7]);
+		assertTrue(field.size() > 8);
+		ByteArrayOutputStream method = new ByteArrayOutputStream();
+		new MethodInfo(8, 2, 3, 1, one).write(new DataOutputStream(method));
+		assertArrayEquals(field.toByteArray(), method.toByteArray());
+	}
+
+	@Test
+	public void theClassInputStreamMayBeClosedTwice() throws Exception {
+		BufferedPushbackStream in = new BufferedPushbackStream(new ByteArrayInputStream(sample), 16384);
+		in.close();
+		in.close();
 	}
 
 	@Test

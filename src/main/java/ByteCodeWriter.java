@@ -219,11 +219,14 @@ public class ByteCodeWriter {
 		DataInputStream input = fc.openDataInputStream();
 		// The whole file is read into one array sized from fileSize, so files over the int range
 		// cannot be read this way.
-		byte[] data = new byte[(int) fc.fileSize()];
-		input.readFully(data);
-		input.close();
-		fc.close();
-		return data;
+		try {
+			byte[] data = new byte[(int) fc.fileSize()];
+			input.readFully(data);
+			return data;
+		} finally {
+			input.close();
+			fc.close();
+		}
 	}
 
 	/**
@@ -263,6 +266,7 @@ public class ByteCodeWriter {
 		if (!fc.exists()) {
 			fc.mkdir();
 		} else if (!fc.isDirectory()) {
+			fc.close();
 			throw new IOException(new StringBuffer().append("It is a file:")
 					.append(dirs).toString());
 		}
@@ -283,9 +287,11 @@ public class ByteCodeWriter {
 	public static int fileSize2(String path) {
 		try {
 			FileConnection fc = openForWrite(path);
-			int size = (int) fc.fileSize();
-			fc.close();
-			return size;
+			try {
+				return (int) fc.fileSize();
+			} finally {
+				fc.close();
+			}
 		} catch (IOException e) {
 			return -1;
 		}

@@ -70,15 +70,15 @@ final class ExceptionHandlerForm extends Form
 		if (command.equals(this.cancelCommand))
 			HandlerEditor.getEditor(this.owner).listSections();
 		else if (command.equals(this.okCommand) && this.editing) {
-			// Each field is stored as soon as it parses, so a bad later field leaves earlier ones
-			// changed and idle still true. Errors are ignored and the list is always shown again.
+			// The three offsets are parsed before any is stored, so a bad field changes nothing.
+			// Errors are ignored and the list is always shown again.
 			try {
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].startPc = Integer
-						.parseInt(this.startField.getString());
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].endPc = Integer
-						.parseInt(this.endField.getString());
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].handlerPc = Integer
-						.parseInt(this.handlerField.getString());
+				int startPc = Integer.parseInt(this.startField.getString());
+				int endPc = Integer.parseInt(this.endField.getString());
+				int handlerPc = Integer.parseInt(this.handlerField.getString());
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].startPc = startPc;
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].endPc = endPc;
+				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].handlerPc = handlerPc;
 				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType = this.typeField
 						.getString().equals("all") ? AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType : HandlerEditor.getEditor(this.owner).project
 								.addClass(new ExceptionTypeName(this

@@ -1,6 +1,8 @@
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.io.file.FileConnection;
+
 // Creates JAD description file for selected JAR file.
 public final class JadGenerator implements Runnable {
   private FileBrowserModel model;
@@ -33,6 +35,10 @@ public final class JadGenerator implements Runnable {
         manifestData = session.readEntry("META-INF/MANIFEST.MF");
         session.closeInput();
       } catch (IOException e) {
+        try {
+          session.closeInput();
+        } catch (IOException ignored) {
+        }
         FileManagerCanvas.message.setText(AppConfig.helpStrings[50]);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
@@ -52,9 +58,10 @@ public final class JadGenerator implements Runnable {
       } catch (UnsupportedEncodingException e) {
       }
       try {
-        jad += "\nMIDlet-Jar-Size: " +
-            ByteCodeWriter.openConnection(model.directoryPath + jarFileName).fileSize() +
+        FileConnection jar = ByteCodeWriter.openConnection(model.directoryPath + jarFileName);
+        jad += "\nMIDlet-Jar-Size: " + jar.fileSize() +
             "\nMIDlet-Jar-URL: " + jarFileName;
+        jar.close();
       } catch (IOException e) {
         FileManagerCanvas.message.setText(AppConfig.helpStrings[98]);
         FileManagerCanvas.pendingAction = 0;

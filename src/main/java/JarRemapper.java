@@ -165,6 +165,7 @@ public final class JarRemapper implements Runnable, CommandListener {
                     + sourceField.getString().substring(0, sourceField.size() - 4)
                     + "-out" + ByteCodeWriter.getExtension(sourceField.getString()));
          } catch (IOException e3) {
+            file.release();
             // A partly created output file is removed so no broken archive is left behind.
             try {
                ByteCodeWriter.deleteFile(sourceField.getString().substring(0, sourceField.size() - 4)

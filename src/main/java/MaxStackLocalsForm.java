@@ -34,13 +34,13 @@ final class MaxStackLocalsForm extends Form
   
   public final void commandAction(Command command, Displayable displayable)
   {
-    // Non-numeric input makes parseInt throw; the form then stays open with nothing applied,
-    // though the stack value may already be set if only the locals field fails.
+    // Non-numeric input makes parseInt throw; the form then stays open with nothing applied.
     if (command == this.okCommand) {
       try
       {
+        int maxLocals = Integer.parseInt(this.maxLocalsField.getString());
         this.owner.project.setMaxStack(this.owner.selected, Integer.parseInt(this.maxStackField.getString()));
-        this.owner.project.setMaxLocals(this.owner.selected, Integer.parseInt(this.maxLocalsField.getString()));
+        this.owner.project.setMaxLocals(this.owner.selected, maxLocals);
         // Clears idle so the editor treats the method as changed.
         this.owner.idle = false;
         this.owner.display.setCurrent(this.owner.methodList);

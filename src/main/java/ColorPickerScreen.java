@@ -20,6 +20,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
    private int panelTop            = ((AppConfig.screenHeight - panelHeight)
                            / 2);
    private int runCounter          = 0;
+   private int repeatCount;
    private int repeatKey;
 
    /**
@@ -334,6 +335,8 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
 
    protected final void onHoldStart(final int key) {
       repeatKey = key;
+      // The count is taken here, so a release that comes before run() starts still ends it.
+      repeatCount = ++runCounter;
       new Thread(this).start();
    }
 
@@ -465,7 +468,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
    public final void run() {
       // Starting a new repeat, or calling onRepeatTick, changes runCounter and ends any older
       // loop.
-      final int startCount = ++runCounter;
+      final int startCount = repeatCount;
       int ticks = 0;
       int delay = editing ? 80 : 150;
 

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.TextField;
 public final class TextInputScreen extends BaseCanvas implements Runnable, CommandListener {
     private int tapSerial = 0;
     private int repeatSerial = 0;
+    private int heldSerial;
     private int tapIndex = 0;
     private int lastDigitKey = -888;
     private int repeatKey = -888;
@@ -654,6 +655,8 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     // Holding a navigation or delete key starts the auto-repeat thread in run().
                     if(this.panel == null && (key == 10 || key == 11 || key == 12 || key == 13 || key == 20 || key == 18)) {
                         this.repeatKey = key;
+                        // The serial is taken here, so a release before run() starts still ends it.
+                        this.heldSerial = ++this.repeatSerial;
                         (new Thread(this)).start();
                     } else if(this.textEditor.inputMode == 3) {
                         if(key == 5) {
@@ -750,9 +753,9 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     public final void run() {
-        // Each repeat thread owns one serial value. It stops once onKeyUp, or a newer thread,
-        // increments repeatSerial.
-        int serial = ++this.repeatSerial;
+        // Each repeat thread owns the serial its hold took. It stops once onKeyUp, or a newer
+        // hold, increments repeatSerial.
+        int serial = this.heldSerial;
 
         while(serial == this.repeatSerial) {
             // The held key is replayed as a fresh press every 200 ms.

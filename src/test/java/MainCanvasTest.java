@@ -201,6 +201,22 @@ public class MainCanvasTest {
     }
 
     @Test
+    public void job6_skinEditorRepeatEndsOnAReleaseBeforeItStarts() throws Exception {
+        MainMidlet.canvas.runMenuAction(314);
+        ColorPickerScreen picker = (ColorPickerScreen) Emu.screen();
+        // Down held, then released before the repeat thread runs: the list does not move.
+        picker.onHoldStart(11);
+        picker.onRepeatTick();
+        Thread.sleep(400);
+        Field cursor = ColorPickerScreen.class.getDeclaredField("cursor");
+        Field offset = ColorPickerScreen.class.getDeclaredField("scrollOffset");
+        cursor.setAccessible(true);
+        offset.setAccessible(true);
+        assertEquals(0, cursor.getInt(picker) + offset.getInt(picker));
+        toCanvas();
+    }
+
+    @Test
     public void job6_aBadMtskIsNotKeptAsTheCustomSkin() throws Exception {
         Emu.write("/c/badskin/bad.mtsk", "abc\n12\n".getBytes("UTF-8"));
         Emu.show(FileManagerCanvas.activePanel(), "/c/badskin/");

@@ -122,6 +122,9 @@ public final class TextEditor {
          this.fillRow(row);
       }
 
+      this.lastTop = this.topLine;
+      this.lastRowCount = this.scrollX;
+
    }
 
    private void fillRow(int row) {
@@ -408,7 +411,7 @@ public final class TextEditor {
          if (this.scrollX + width > TextInputScreen.width) {
             this.scrollX = -width + TextInputScreen.width;
          } else if (this.scrollX + width == TextInputScreen.width) {
-            this.scrollX -= AppConfig.font.substringWidth(this.currentLine(), this.column - 11, this.column - 1);
+            this.scrollX -= AppConfig.font.substringWidth(this.currentLine(), this.column - 10, 10);
          }
       } else {
          this.column = length;
@@ -660,6 +663,7 @@ public final class TextEditor {
             this.fillRow(this.lineOffset);
          }
 
+         this.refresh();
       } else if (this.topLine + this.lineOffset != 0) {
          // join the current line onto the end of the previous one
          this.moveLeft();

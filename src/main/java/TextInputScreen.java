@@ -602,11 +602,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                             break;
                         case 6:
                             if(this.textEditor.lines.items.size() > visibleLines) {
-                                // Page down moves the cursor to the bottom row first, then scrolls
-                                // by one screen and clamps so that the last screen is full. Short
-                                // documents just move to the last row.
+                                // Page down moves the cursor to the bottom row first (to the last
+                                // line if the window ends below it), then scrolls by one screen and
+                                // clamps so that the last screen is full. Short documents just move
+                                // to the last line.
                                 if(this.textEditor.lineOffset != visibleLines - 1) {
-                                    this.textEditor.lineOffset = visibleLines - 1;
+                                    this.textEditor.lineOffset = Math.min(visibleLines, this.textEditor.lines.items.size() - this.textEditor.topLine) - 1;
                                 } else {
                                     this.textEditor.topLine += visibleLines;
                                     if(this.textEditor.topLine + visibleLines >= this.textEditor.lines.items.size()) {
@@ -614,7 +615,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                                     }
                                 }
                             } else {
-                                this.textEditor.lineOffset = this.textEditor.lines.items.size() - 1;
+                                this.textEditor.lineOffset = this.textEditor.lines.items.size() - 1 - this.textEditor.topLine;
                             }
 
                             this.textEditor.scrollX = this.textEditor.column = 0;

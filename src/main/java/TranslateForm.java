@@ -152,14 +152,15 @@ public final class TranslateForm extends Form implements Runnable,
                         datainputstream.close();
                         httpconnection.close();
                         // The charset is whatever lies between the first "charset=" and the next
-                        // double quote. An unquoted declaration would run to some later quote.
+                        // double quote, past an opening quote right after the equals sign. An
+                        // unquoted declaration would run to some later quote.
                         byte[] marker=("charset=").getBytes();
                         int k = indexOfBytes(data, marker, 0);
                         if (k == -1)
                                 return new String(data);
-                        // The quote search starts at the marker itself, not after it, which is
-                        // fine because "charset=" contains no quote.
-                        int l = indexOfBytes(data, "\"".getBytes(), k);
+                        if (data[k + marker.length] == '"')
+                                k++;
+                        int l = indexOfBytes(data, "\"".getBytes(), k + marker.length);
                         if (l == -1)
                                 return new String(data);
                         byte[] charsetBytes = new byte[l - (k + marker.length)];
@@ -186,10 +187,8 @@ public final class TranslateForm extends Form implements Runnable,
                 if (k < j)
                         return -1;
                 if (k >= j) {
-                        for (int l = start; l < k; l++) {
+                        for (int l = start; l <= k - j; l++) {
                                 boolean flag = true;
-                                // The inner index can run past the haystack end near its tail,
-                                // because the outer loop goes up to the full length.
                                 for (int offset = 0; offset < j; offset++)
                                         if (haystack[l + offset] != needle[offset]) {
                                                 flag = false;

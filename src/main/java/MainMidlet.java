@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -80,10 +81,10 @@ public class MainMidlet extends MIDlet{
  		try {
 	 		InputStream inputStream;
 	 		if ((inputStream = getClass().getResourceAsStream(fileName)) != null) {
-	 			// Sizes the buffer from available() and reads once; the returned array is exactly
+	 			// Sizes the buffer from available() and fills it; the returned array is exactly
 	 			// that length.
 	 			byte [] buffer = new byte[inputStream.available()];
-				inputStream.read(buffer);
+				new DataInputStream(inputStream).readFully(buffer);
 				inputStream.close();
 			 	return buffer;
 	 		}

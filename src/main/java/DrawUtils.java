@@ -75,13 +75,13 @@ public final class DrawUtils
         int topRedStep = (midRed - topRed) / secondHalf;
         int topGreenStep = (midGreen - topGreen) / secondHalf;
         int topBlueStep = (midBlue - topBlue) / secondHalf;
-        drawGradientBand( g, 0, y1, x2, y1 + secondHalf, topRed, topGreen,
+        drawGradientBand( g, x1, y1, x2, y1 + secondHalf, topRed, topGreen,
             topBlue, topRedStep, topGreenStep, topBlueStep);
         int botRedStep = (botRed - midRed) / halfHeight;
         int botGreenStep = (botGreen - midGreen) / halfHeight;
         int botBlueStep = (botBlue - midBlue) / halfHeight;
         // The bottom band starts on the top band's last row and redraws it in the middle color.
-        drawGradientBand( g, 0, y1 + secondHalf, x2, y2, midRed, midGreen,
+        drawGradientBand( g, x1, y1 + secondHalf, x2, y2, midRed, midGreen,
             midBlue, botRedStep, botGreenStep, botBlueStep);
     }
 
@@ -158,8 +158,8 @@ public final class DrawUtils
         int height = image.getHeight();
         int[] pixels = new int[width * height];
         image.getRGB( pixels, 0, width, 0, 0, width, height);
-        // A fixed alpha of 180 is applied to all non-background pixels
-        int alphaShifted = 180 << 24;
+        // The given alpha is applied to all non-background pixels
+        int alphaShifted = alpha << 24;
         for (int i = 0; i < pixels.length; i++)
         {
             // Pixels that exactly equal the read-back background value, alpha bits included,

@@ -49,11 +49,15 @@ final class FileReaderTask implements Runnable {
                 final String text = TextDecoder.decode(data, "UTF-8");
                 owner.textView.setText(text);
             }
-            // Clean up.
-            fis.close();
-            conn.close();
         }
         catch (Exception ex) {}
+        // Clean up.
+        try {
+            fis.close();
+        } catch (Exception ex) {}
+        try {
+            conn.close();
+        } catch (Exception ex) {}
         // Show the text view.
         owner.textView.repaint();
         owner.display.setCurrent(owner.textView);

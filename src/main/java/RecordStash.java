@@ -41,8 +41,11 @@ public final class RecordStash {
       // Passing false means a store that is missing throws instead of being created, and that
       // throw becomes a false return.
       RecordStore rs = RecordStore.openRecordStore(storeName, false);
-      input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-      rs.closeRecordStore();
+      try {
+        input = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+      } finally {
+        rs.closeRecordStore();
+      }
     } catch (RecordStoreException e) {
       return false;
     }
@@ -60,12 +63,15 @@ public final class RecordStash {
         output.close();
         buffer.close();
         RecordStore rs = RecordStore.openRecordStore(storeName, true);
-        if (rs.getNumRecords() == 0) {
-          rs.addRecord(b, 0, b.length);
-        } else {
-          rs.setRecord(1, b, 0, b.length);
+        try {
+          if (rs.getNumRecords() == 0) {
+            rs.addRecord(b, 0, b.length);
+          } else {
+            rs.setRecord(1, b, 0, b.length);
+          }
+        } finally {
+          rs.closeRecordStore();
         }
-        rs.closeRecordStore();
       } catch (IOException e) {
       } catch (RecordStoreFullException e) {
       } catch (RecordStoreNotFoundException e) {

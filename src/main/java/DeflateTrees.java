@@ -646,8 +646,9 @@ final class DeflateTrees {
 
             switch (this.compressionFunction) {
                 case STORED: {
-                    if (intBlockStored == 0 && this.lookahead == 0) {
-                        // Nothing to store and no flush requested
+                    if ((intBlockStored == 0 || !finish && this.strStart == this.blockStart) && this.lookahead == 0) {
+                        // Nothing to store, and no flush requested or nothing new since the last
+                        // block; only the finish writes an empty (last) block
                         processed = false;
                     } else {
                         this.strStart += this.lookahead;
@@ -737,16 +738,17 @@ final class DeflateTrees {
                                 this.huffman.addLiteral(this.window[this.strStart] & 0xff);
                                 ++this.strStart;
                                 --this.lookahead;
+                            }
 
-                                // When the encoder's symbol buffer is full, the block is written.
-                                // It is the last block only when finishing with no lookahead left.
-                                if (this.huffman.isFull()) {
-                                    boolean flushFlag = finish && this.lookahead == 0;
-                                    this.huffman.writeBlock(this.window, this.blockStart, this.strStart - this.blockStart, flushFlag);
-                                    this.blockStart = this.strStart;
-                                    processed = !flushFlag;
-                                    break;
-                                }
+                            // When the encoder's symbol buffer is full, after a literal or a match,
+                            // the block is written. It is the last block only when finishing with
+                            // no lookahead left.
+                            if (this.huffman.isFull()) {
+                                boolean flushFlag = finish && this.lookahead == 0;
+                                this.huffman.writeBlock(this.window, this.blockStart, this.strStart - this.blockStart, flushFlag);
+                                this.blockStart = this.strStart;
+                                processed = !flushFlag;
+                                break;
                             }
                         }
                     } else {

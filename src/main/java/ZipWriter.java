@@ -123,7 +123,7 @@ public final class ZipWriter extends BufferedFileOutput {
 
       FileEntry entry;
       (entry = this.current).top = this.entryStart;
-      entry.width = this.dataWritten ? this.dataSize : (this.method == 8 ? this.source.getTotalIn() : this.entryStart);
+      entry.width = this.dataWritten ? this.dataSize : (this.method == 8 ? this.source.getTotalOut() : this.entryStart);
       if (!this.dataWritten) {
          entry.depth = (int)this.checksum.getValue();
       }

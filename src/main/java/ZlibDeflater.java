@@ -3,6 +3,7 @@ public final class ZlibDeflater
     private int level;
     private int state;
     private int bytesRead;
+    private int bytesWritten;
     private boolean noWrap;
     private BitBuffer pending;
     private DeflateTrees trees;
@@ -25,6 +26,7 @@ public final class ZlibDeflater
         // 16, so the header is skipped.
         state = noWrap ? 16 : 0;
         bytesRead = 0;
+        bytesWritten = 0;
         pending.reset();
         trees.reset();
     }
@@ -32,6 +34,11 @@ public final class ZlibDeflater
     public final int getTotalIn()
     {
         return bytesRead;
+    }
+
+    public final int getTotalOut()
+    {
+        return bytesWritten;
     }
        
     final void requestSync()
@@ -58,6 +65,8 @@ public final class ZlibDeflater
 
     public final void setInput(byte inputData[], int offset, int count)
     {
+        // Counted as read here: the caller deflates until needsInput, which takes all of it.
+        bytesRead += count;
         trees.setInput(inputData, offset, count);
     }
 
@@ -109,9 +118,7 @@ public final class ZlibDeflater
         {
             int bytesCopied = pending.drain(output, offset, length);
             offset += bytesCopied;
-            // This counts bytes copied to output, so getTotalIn reports output bytes, not bytes
-            // consumed.
-            bytesRead += bytesCopied;
+            bytesWritten += bytesCopied;
             length -= bytesCopied;
             if(length == 0 || state == 30)
                 break;

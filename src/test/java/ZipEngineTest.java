@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -14,6 +15,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 import java.util.zip.CRC32;
+import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
@@ -79,6 +81,56 @@ public class ZipEngineTest {
 			writer.close();
 			assertReadsBack("w" + method + ".zip");
 		}
+	}
+
+	/** Levels 1 to 4 on repetitive text, where a block fills up with matches alone. */
+	@Test
+	public void zipWriterFastLevelsReadBack() throws Exception {
+		StringBuffer text = new StringBuffer();
+		Random r = new Random(3);
+		for (int i = 0; i < 60000; i++) {
+			text.append(new String[] { "ab", "cde", "fg" }[r.nextInt(3)]);
+		}
+		byte[] data = text.toString().getBytes("UTF-8");
+		for (int level = 1; level <= 4; level++) {
+			ZipWriter writer = new ZipWriter(url("l" + level + ".zip"));
+			writer.setMethod(8);
+			writer.setLevel(level);
+			writer.putEntry("t.txt");
+			writer.write(data);
+			writer.close();
+			ZipFile z = new ZipFile(file("l" + level + ".zip"));
+			assertEquals(s(data), s(readAll(z.getInputStream(z.getEntry("t.txt")))));
+			z.close();
+		}
+	}
+
+	/** The deflater's counts: input taken in and output given out; a sync flush at level 0 ends. */
+	@Test
+	public void deflaterCountsAndSyncFlush() throws Exception {
+		byte[] data = CONTENT.get("dir/small.txt");
+		ZlibDeflater deflater = new ZlibDeflater(0, true);
+		deflater.setLevel(9);
+		deflater.setInput(data, 0, data.length);
+		deflater.finish();
+		byte[] out = new byte[data.length];
+		int n = 0;
+		while (!deflater.finished()) {
+			n += deflater.deflate(out, n, out.length - n);
+		}
+		assertEquals(data.length, deflater.getTotalIn());
+		assertEquals(n, deflater.getTotalOut());
+
+		deflater = new ZlibDeflater(0, true);
+		deflater.setInput(data, 0, 100);
+		deflater.requestSync();
+		n = deflater.deflate(out, 0, out.length);
+		assertEquals(1 + 4 + 100, n); // one stored block: header byte, LEN and NLEN, the data
+		Inflater inflater = new Inflater(true);
+		inflater.setInput(out, 0, n);
+		byte[] back = new byte[200];
+		assertEquals(100, inflater.inflate(back));
+		assertEquals(s(Arrays.copyOf(data, 100)), s(Arrays.copyOf(back, 100)));
 	}
 
 	@Test

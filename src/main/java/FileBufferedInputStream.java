@@ -1,3 +1,4 @@
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -69,7 +70,10 @@ public class FileBufferedInputStream extends InputStream {
                 return -1;
             }
             if (ringBuffer.needsInput()) {
-                chunkLength = source.read(chunk, 0, chunkSize);
+                // The file ending before the stream does is an error, not the end of the data.
+                if ((chunkLength = source.read(chunk, 0, chunkSize)) < 0) {
+                    throw new EOFException();
+                }
                 ringBuffer.setInput(chunk, 0, chunkLength);
 
             }

@@ -29,6 +29,7 @@ public final class ReadBuffer
     public ReadBuffer(boolean noHeaderFlag) {
         this.input = new BitReader();
         this.outputWindow = new OutputWindow();
+        this.noHeader = noHeaderFlag;
         this.mode = (this.noHeader ? 2 : 0);
     }
     

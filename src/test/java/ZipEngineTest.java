@@ -15,6 +15,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
 import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.Inflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -131,6 +133,29 @@ public class ZipEngineTest {
 		byte[] back = new byte[200];
 		assertEquals(100, inflater.inflate(back));
 		assertEquals(s(Arrays.copyOf(data, 100)), s(Arrays.copyOf(back, 100)));
+	}
+
+	/** The inflating stream over a file: a zlib stream with its header, then a cut-off raw one. */
+	@Test(timeout = 20000)
+	public void inflatingStreamReadsHeaderAndStopsAtEnd() throws Exception {
+		byte[] data = CONTENT.get("dir/big.bin");
+		ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+		DeflaterOutputStream out = new DeflaterOutputStream(zlib);
+		out.write(data);
+		out.close();
+		Files.write(file("s.z").toPath(), zlib.toByteArray());
+		assertEquals(s(data), s(readAll(new FileBufferedInputStream(url("s.z"), new ReadBuffer(false), 4096))));
+
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		out = new DeflaterOutputStream(raw, new Deflater(9, true));
+		out.write(data);
+		out.close();
+		Files.write(file("cut.raw").toPath(), Arrays.copyOf(raw.toByteArray(), raw.size() / 2));
+		try {
+			readAll(new FileBufferedInputStream(url("cut.raw"), new ReadBuffer(true), 4096));
+			fail();
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test

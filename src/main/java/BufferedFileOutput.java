@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -25,8 +26,8 @@ public class BufferedFileOutput extends java.io.OutputStream {
 	 * discarded. The connection is closed once the output stream is open.
 	 */
 	public BufferedFileOutput(String fileURL, ZlibDeflater w, int pos) {
+		FileConnection file = null;
 		try {
-			FileConnection file;
 			if ((file = ((FileConnection) Connector.open(fileURL))).exists())
 				file.delete();
 
@@ -37,6 +38,11 @@ public class BufferedFileOutput extends java.io.OutputStream {
 			this.bufferSize = 50 * 1024;
 			file.close();
 		} catch (Throwable t) {
+			try {
+				if (file != null)
+					file.close();
+			} catch (IOException ignored) {
+			}
 			throw sneakyThrow(t);
 		}
 	}
@@ -66,13 +72,18 @@ public class BufferedFileOutput extends java.io.OutputStream {
     }
 
 	/**
-	 * Drains the remaining compressed data before closing; any failure in either step is ignored.
+	 * Drains the remaining compressed data, then closes the file, also when the drain fails; a
+	 * failure in either step is passed on.
 	 */
 	public void close() {
 		try {
 			this.drainAll();
-			this.out.close();
-		} catch (Exception e) {
+		} finally {
+			try {
+				this.out.close();
+			} catch (IOException e) {
+				throw sneakyThrow(e);
+			}
 		}
 	}
 

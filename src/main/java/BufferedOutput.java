@@ -56,9 +56,12 @@ public final class BufferedOutput extends java.io.OutputStream {
 	}
 
 	public final void close() throws IOException {
-		this.flush();
-		this.buffer = null;
-		this.out.close();
+		try {
+			this.flush();
+			this.buffer = null;
+		} finally {
+			this.out.close();
+		}
 	}
 
 	public final void write(final byte[] data, final int off, final int len) {

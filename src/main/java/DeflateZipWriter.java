@@ -203,6 +203,7 @@ public final class DeflateZipWriter {
                 }
             }
         } catch (Throwable e) {
+            loop = false;
             if (file != null) {
                 try {
                     file.close();
@@ -1127,8 +1128,8 @@ public final class DeflateZipWriter {
     }
 
     /**
-     * Writes the central directory and end record, then closes the stream and file. Errors are
-     * swallowed, so the caller is not told about a failed close.
+     * Writes the central directory and end record, then closes the stream and file, also when the
+     * writing fails. A failure is passed on to the caller.
      */
     public final void finish() {
         try {
@@ -1177,11 +1178,15 @@ public final class DeflateZipWriter {
             }
 
             this.outBuf = null;
-            this.out.close();
-            if (this.file != null) {
-                this.file.close();
+        } finally {
+            try {
+                this.out.close();
+                if (this.file != null) {
+                    this.file.close();
+                }
+            } catch (IOException e) {
+                throw sneakyThrow(e);
             }
-        } catch (Throwable ignored) {
         }
 
         this.symbolBuf = null;

@@ -226,7 +226,14 @@ public final class JarRemapper implements Runnable, CommandListener {
             }
          }
          file.release();
-         chan.finish();
+         try {
+            chan.finish();
+         } catch (Exception e3) {
+            FileManagerCanvas.message = new TextPanel("chen:\n" + e3.toString(), true);
+            FileManagerCanvas.pendingAction = 0;
+            MainMidlet.canvas.repaint();
+            return;
+         }
          // Reloads the panel and selects the new "-out" file so the result is visible at once.
          settings.reload();
          settings.selectByName

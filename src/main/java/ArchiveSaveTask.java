@@ -137,13 +137,20 @@ public final class ArchiveSaveTask implements Runnable
                 else
                 {
                     // Both streams are closed before the renames, so neither file is open while it
-                    // is renamed.
+                    // is renamed. A failed close drops the temporary file; a failed close or rename
+                    // is reported and the renames stop there.
                     try
                     {
                         session.closeWriter();
                         session.closeInput();
                     }
-                    catch (IOException ignored) {}
+                    catch (IOException ioe)
+                    {
+                        UnpackTask2.discard(session, source.directoryPath + source.providerRoot);
+                        showMessage(AppConfig.helpStrings[145], ioe.toString());
+                        filter = null;
+                        return;
+                    }
                     try
                     {
                         // The order matters. The old backup is removed to free its name, the
@@ -159,7 +166,12 @@ public final class ArchiveSaveTask implements Runnable
                             source.directoryPath + source.providerRoot + ".mt_zip_bak",
                           source.providerRoot);
                     }
-                    catch (IOException ignored) {}
+                    catch (IOException ioe)
+                    {
+                        showMessage(AppConfig.helpStrings[145], ioe.toString());
+                        filter = null;
+                        return;
+                    }
                     // The listing cache slot for this directory's depth is cleared so the replaced
                     // archive is listed again.
                     int depth = FileBrowserModel.countSeparators(source.directoryPath);

@@ -88,9 +88,10 @@ public final class UnpackTask2 implements Runnable {
     }
 
     /**
-     * Ends a rebuild of the panel's archive as ArchiveSaveTask does: on a cancel the temporary
-     * file is dropped; otherwise the old ".bak" is removed, the archive becomes the ".bak", the
-     * temporary file takes its name, and the panel opens the new archive in the same folder.
+     * Ends a rebuild of the panel's archive as ArchiveSaveTask does: on a cancel or a failed close
+     * the temporary file is dropped; otherwise the old ".bak" is removed, the archive becomes the
+     * ".bak", the temporary file takes its name, and the panel opens the new archive in the same
+     * folder. A failed close or rename is reported and ends it there.
      */
     static void replaceArchive(final FileSession session, final FileBrowserModel panel) {
         final String archive = panel.directoryPath + panel.providerRoot;
@@ -104,12 +105,19 @@ public final class UnpackTask2 implements Runnable {
             session.closeWriter();
             session.closeInput();
             session.closeOutput();
-        } catch (IOException ignored) {}
+        } catch (IOException ex) {
+            discard(session, archive);
+            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            return;
+        }
         try {
             ByteCodeWriter.deleteFile(archive + ".bak");
             ByteCodeWriter.rename(archive, panel.providerRoot + ".bak");
             ByteCodeWriter.rename(archive + ".mt_zip_bak", panel.providerRoot);
-        } catch (IOException ignored) {}
+        } catch (IOException ex) {
+            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            return;
+        }
         final int depth = FileBrowserModel.countSeparators(panel.directoryPath);
         FileBrowserModel.cachedPaths[depth] = null;
         FileBrowserModel.listingCache[depth] = null;

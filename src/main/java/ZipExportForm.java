@@ -144,16 +144,13 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
         }
         catch (IOException ex) {
-            try {
-                fileSession.closeWriter();
-                fileSession.closeInput();
-            }
-            catch (IOException ignored) {}
+            UnpackTask2.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[151], ex.toString());
             this.entries = null;
             return;
         }
         catch (Exception ex) {
+            UnpackTask2.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[144], ex.toString());
             this.entries = null;
             return;
@@ -162,18 +159,24 @@ public final class ZipExportForm implements Runnable, CommandListener
             fileSession.closeWriter();
             fileSession.closeInput();
         }
-        catch (IOException ignored) {}
+        catch (IOException ex) {
+            UnpackTask2.discard(fileSession, this.targetPath);
+            showError(AppConfig.helpStrings[151], ex.toString());
+            this.entries = null;
+            return;
+        }
         try {
             if (ByteCodeWriter.exists2(this.targetPath)) {
                 ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".bak").toString());
                 ByteCodeWriter.rename(this.targetPath, new StringBuffer().append(ByteCodeWriter.getFileName(this.targetPath)).append(".bak").toString());
             }
-        }
-        catch (IOException ignored) {}
-        try {
             ByteCodeWriter.rename(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString(), ByteCodeWriter.getFileName(this.targetPath));
         }
-        catch (IOException ignored) {}
+        catch (IOException ex) {
+            showError(AppConfig.helpStrings[151], ex.toString());
+            this.entries = null;
+            return;
+        }
         FileManagerCanvas.message = null;
         this.panel.reload();
         this.panel.handleAction(3);

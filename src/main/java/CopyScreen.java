@@ -76,8 +76,12 @@ public final class CopyScreen implements Runnable {
             return;
         }
         final FileConnection connection = ByteCodeWriter.openConnection(source.directoryPath + path);
-        final Enumeration names = connection.list("*", true);
-        connection.close();
+        final Enumeration names;
+        try {
+            names = connection.list("*", true);
+        } finally {
+            connection.close();
+        }
         while (names.hasMoreElements()) {
             collect(path + (String) names.nextElement());
         }

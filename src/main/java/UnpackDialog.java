@@ -193,6 +193,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
         try {
             ByteCodeWriter.makeDirectories(outputPath);
         } catch (IOException ex) {
+            zr.close();
             throw new IOException(AppConfig.helpStrings[63] + ":\n" + ex.toString());
         }
         int matchCount = 0;
@@ -280,8 +281,11 @@ final public class UnpackDialog implements Runnable, CommandListener {
             // listed.
             if (pathPrefix.length() > 1) {
                 FileConnection conn = ByteCodeWriter.openConnection(pathPrefix);
-                en = conn.list("*", true);
-                conn.close();
+                try {
+                    en = conn.list("*", true);
+                } finally {
+                    conn.close();
+                }
             } else
                 en = FileSystemRegistry.listRoots();
             while (en.hasMoreElements()) {

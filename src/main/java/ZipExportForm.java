@@ -221,8 +221,12 @@ public final class ZipExportForm implements Runnable, CommandListener
         Enumeration enumeration;
         if (s.length() > 1) {
             final FileConnection connection = ByteCodeWriter.openConnection(s);
-            enumeration = connection.list("*", true);
-            connection.close();
+            try {
+                enumeration = connection.list("*", true);
+            }
+            finally {
+                connection.close();
+            }
         }
         else {
             enumeration = FileSystemRegistry.listRoots();

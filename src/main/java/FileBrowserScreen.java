@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowserScreen extends BaseCanvas implements Runnable
 {
   public StringList items = new StringList();
-  private int cursor = 0, scroll = 0, runToken = 0, heldKey;
+  private int cursor = 0, scroll = 0, runToken = 0, heldKey, heldToken;
   private String dirPath;
   int fadeStep = 0;
   boolean active;
@@ -181,6 +181,8 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
   {
     // run() reads heldKey on the new thread.
     heldKey = key;
+    // The token is taken here, so a release that comes before run() starts still ends it.
+    heldToken = ++runToken;
     new Thread(this).start();
   }
 
@@ -245,8 +247,8 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
   public final void run()
   {
     // Repeats the held key until a key release bumps the token
-    final int MY_TOKEN = ++runToken;
-    // Each thread keeps the token it started with. A newer hold or a key release changes runToken,
+    final int MY_TOKEN = heldToken;
+    // Each thread keeps the token its hold took. A newer hold or a key release changes runToken,
     // so only the latest repeater keeps looping.
     while (MY_TOKEN == runToken)
     {

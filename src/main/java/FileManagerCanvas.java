@@ -10,6 +10,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     
     // 静态字段
     private static int frameCounter = 0;
+    private static int heldFrame;
     private static int lastKey;
     public static FileBrowserModel leftPanel;
     public static FileBrowserModel rightPanel;
@@ -760,6 +761,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 12:
                 case 13:
                     lastKey = keyCode;
+                    heldFrame = ++frameCounter;
                     new Thread(this).start();
                     break;
                 case 1:
@@ -792,6 +794,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         if (inMenu) {
             if (keyCode == 10 || keyCode == 11 || keyCode == 13 || keyCode == 12) {
                 lastKey = keyCode;
+                heldFrame = ++frameCounter;
                 new Thread(this).start();
             }
             return;
@@ -805,6 +808,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 12:
                 case 13:
                     lastKey = keyCode;
+                    heldFrame = ++frameCounter;
                     new Thread(this).start();
                     break;
                 case 1:
@@ -1094,15 +1098,15 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * Auto-repeat loop started on key release for navigation keys. Each start bumps frameCounter
-     * and remembers its own value; the loop runs only while no newer thread or onRepeatTick has
-     * bumped the counter again, so starting a new repeat thread or calling onRepeatTick stops the
+     * Auto-repeat loop started on key release for navigation keys. Each hold bumps frameCounter
+     * and its thread remembers that value; the loop runs only while no newer hold or onRepeatTick
+     * has bumped the counter again, so starting a new repeat or calling onRepeatTick stops the
      * old one without any explicit signal.
      */
     public final void run() {
-        // The pre-increment both claims a new frame number and invalidates any earlier repeat
-        // thread still looping.
-        int currentFrame = ++frameCounter;
+        // The frame number was claimed by the hold that started this thread, which also ended any
+        // earlier repeat thread; a release before this thread runs has already moved past it.
+        int currentFrame = heldFrame;
         int loopCount = 0;
         // The menu repeats more slowly than list scrolling: 180 ms against 150 ms.
         int delay = inMenu ? 180 : 150;

@@ -338,5 +338,11 @@ public class FileOpsTest {
         assertEquals("B.TXT", left.getCurrentEntry());
         MainMidlet.canvas.runMenuAction(13);
         Emu.shown(results);
+        // A hold released before its repeat thread runs leaves the list where it was.
+        results.onHoldStart(11);
+        results.onRepeatTick();
+        Thread.sleep(400);
+        results.onFireKey(19);
+        assertEquals("B.TXT", left.getCurrentEntry());
     }
 }

@@ -87,7 +87,11 @@ public final class ArchiveSaveTask implements Runnable
             // temporary file is deleted.
             if (FileManagerCanvas.backPressed)
             {
-                session.closeWriter();
+                try
+                {
+                    session.closeWriter();
+                }
+                catch (Exception ignored) {}
                 try
                 {
                     ByteCodeWriter.deleteFile(

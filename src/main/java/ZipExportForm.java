@@ -117,7 +117,10 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
         }
         if (FileManagerCanvas.backPressed) {
-            fileSession.closeWriter();
+            try {
+                fileSession.closeWriter();
+            }
+            catch (Exception ignored) {}
             try {
                 ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
             }

@@ -573,7 +573,7 @@ public final class TextEditor {
                      int width = this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
                      if (this.scrollX + width < 0) {
                         this.scrollX = -width;
-                     } else if (this.scrollX + width == 0) {
+                     } else if (this.scrollX + width == 0 && this.column < this.currentLine().length()) {
                         this.scrollX += AppConfig.font.charWidth(this.currentLine().charAt(this.column));
                      }
                   }
@@ -637,7 +637,7 @@ public final class TextEditor {
                this.column = this.selectStart;
                int width = this.column == 0 ? 0 : (this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column));
                if (this.scrollX + width >= 0 && this.scrollX + width <= TextInputScreen.width) {
-                  if (this.scrollX + width == 0 && this.currentLine().length() > 0) {
+                  if (this.scrollX + width == 0 && this.column < this.currentLine().length()) {
                      this.scrollX += AppConfig.font.charWidth(this.currentLine().charAt(this.column));
                   }
                } else {

@@ -87,17 +87,7 @@ public final class ArchiveSaveTask implements Runnable
             // temporary file is deleted.
             if (FileManagerCanvas.backPressed)
             {
-                try
-                {
-                    session.closeWriter();
-                }
-                catch (Exception ignored) {}
-                try
-                {
-                    ByteCodeWriter.deleteFile(
-                        source.directoryPath + source.providerRoot + ".mt_zip_bak");
-                }
-                catch (IOException ignored) {}
+                UnpackTask2.discard(session, source.directoryPath + source.providerRoot);
                 FileManagerCanvas.message = null;
                 MainMidlet.canvas.repaint();
             }

@@ -117,14 +117,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
         }
         if (FileManagerCanvas.backPressed) {
-            try {
-                fileSession.closeWriter();
-            }
-            catch (Exception ignored) {}
-            try {
-                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
-            }
-            catch (IOException ignored) {}
+            UnpackTask2.discard(fileSession, this.targetPath);
             FileManagerCanvas.message = null;
             MainMidlet.canvas.repaint();
             return;

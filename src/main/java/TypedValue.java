@@ -17,23 +17,23 @@ public abstract class TypedValue {
         int tag;
         switch(tag = stream.readUnsignedByte()) {
         case 0:
-            return new IntConstant(tag);
+            return new SimpleType(tag);
         case 1:
-            return new IndexedValue(tag);
+            return new IntegerType(tag);
         case 2:
-            return new ByteValue(tag);
+            return new FloatType(tag);
         case 3:
-            return new IntValueInfo(tag);
+            return new DoubleType(tag);
         case 4:
-            return new IntConstant(tag);
+            return new SimpleType(tag);
         case 5:
-            return new IndexedInfo(tag);
+            return new NullType(tag);
         case 6:
-            return new DefaultPanel(tag);
+            return new UninitializedThisType(tag);
         case 7:
-            return new TaggedIndexEntry(stream, tag);
+            return new ObjectType(stream, tag);
         case 8:
-            return new ConstantIndexInfo(stream, tag);
+            return new UninitializedType(stream, tag);
         default:
             return null;
         }

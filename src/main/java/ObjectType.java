@@ -6,11 +6,11 @@ import java.io.IOException;
  * The tag is stored as given, followed by a two-byte unsigned index, and write emits them in that
  * same layout.
  */
-public final class TaggedIndexEntry extends TypedValue {
+public final class ObjectType extends TypedValue {
 
    private int index;
 
-   TaggedIndexEntry(final DataInputStream stream,
+   ObjectType(final DataInputStream stream,
                   final int tag) throws IOException  {
       this.tag = tag;
       index = stream.readUnsignedShort();

@@ -1,6 +1,0 @@
-public final class ByteValue extends IntConstant
-{
-    ByteValue(final int n) {
-        super(n);
-    }
-}

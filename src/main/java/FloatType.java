@@ -1,0 +1,6 @@
+public final class FloatType extends SimpleType
+{
+    FloatType(final int n) {
+        super(n);
+    }
+}

@@ -1,8 +1,0 @@
-/**
- * Constant-pool entry holding one int value.
- */
-public final class IndexedInfo extends IntConstant{
-    IndexedInfo(int value){
-        super(value);
-    }
-}

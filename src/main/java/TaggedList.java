@@ -23,7 +23,7 @@ public final class TaggedList extends TaggedRecord {
             int frameType;
             // Type byte ranges: 0-63, 64-127, 247, 248-250, 251, 252-254 and 255. Any other value,
             // such as 128-246, stores null, and write would then fail on that null.
-            this.items[index] = (frameType = stream.readUnsignedByte()) >= 0 && frameType <= 63?new SmallIntItem(frameType):(frameType >= 64 && frameType <= 127?new SingleEntryAttribute(input, frameType):(frameType == 247?new DataRecord(input, frameType):(frameType >= 248 && frameType <= 250?new LocalBase(input, frameType):(frameType == 251?new LocalEntry(input, frameType):(frameType >= 252 && frameType <= 254?new ListRecord(input, frameType):(frameType == 255?new FullFrame(input, frameType):null))))));
+            this.items[index] = (frameType = stream.readUnsignedByte()) >= 0 && frameType <= 63?new SameFrame(frameType):(frameType >= 64 && frameType <= 127?new SameLocals1StackItemFrame(input, frameType):(frameType == 247?new SameLocals1StackItemFrameExtended(input, frameType):(frameType >= 248 && frameType <= 250?new ChopFrame(input, frameType):(frameType == 251?new SameFrameExtended(input, frameType):(frameType >= 252 && frameType <= 254?new AppendFrame(input, frameType):(frameType == 255?new FullFrame(input, frameType):null))))));
         }
 
     }

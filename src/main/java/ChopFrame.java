@@ -2,11 +2,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class LocalBase extends StackFrame {
+public class ChopFrame extends StackFrame {
 
     private int value;
 
-       LocalBase(DataInputStream dis, int tag) throws IOException {
+       ChopFrame(DataInputStream dis, int tag) throws IOException {
               this.tag = tag;
               // Reads a two-byte unsigned value (0..65535); write() emits the tag as one byte
               // followed by the same two bytes.

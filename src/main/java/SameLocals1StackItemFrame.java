@@ -4,14 +4,14 @@ import java.io.IOException;
 
 // Holds a single typed value after its tag
 
-public final class SingleEntryAttribute extends StackFrame {
+public final class SameLocals1StackItemFrame extends StackFrame {
 
    private TypedValue[] entries;
 
    /**
     * Always holds exactly one value, read directly after the tag.
     */
-   SingleEntryAttribute(final DataInputStream stream, final int tag)
+   SameLocals1StackItemFrame(final DataInputStream stream, final int tag)
       throws IOException {
       this.tag = tag;
       entries = new TypedValue[1];

@@ -4,8 +4,8 @@ import java.io.IOException;
 /**
  * same_frame (types 0-63): the frame type alone carries the offset delta.
  */
-public final class SmallIntItem extends StackFrame {
-	SmallIntItem(int tag) {
+public final class SameFrame extends StackFrame {
+	SameFrame(int tag) {
 		this.tag = tag;
 	}
 

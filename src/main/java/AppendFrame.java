@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Stack frame record followed by (tag - 251) values
  */
-public final class ListRecord extends StackFrame
+public final class AppendFrame extends StackFrame
 {
    private TypedValue[] items;
    private int count;
@@ -17,7 +17,7 @@ public final class ListRecord extends StackFrame
     * @param tag
     *
     */
-   ListRecord(DataInputStream in, int tag) throws IOException
+   AppendFrame(DataInputStream in, int tag) throws IOException
    {
       // The item count is taken from the tag itself. Example: tag 252 means 1 item and 254 means
       // 3. A tag below 251 gives a negative array size and throws.

@@ -8,7 +8,7 @@ import java.io.IOException;
 public final class AppendFrame extends StackFrame
 {
    private TypedValue[] items;
-   private int count;
+   private int offsetDelta;
 
    /**
     * Reads the record
@@ -22,7 +22,7 @@ public final class AppendFrame extends StackFrame
       // The item count is taken from the tag itself. Example: tag 252 means 1 item and 254 means
       // 3. A tag below 251 gives a negative array size and throws.
       this.tag = tag;
-      count = in.readUnsignedShort();
+      offsetDelta = in.readUnsignedShort();
       items = new TypedValue[this.tag-0xFB];
       for (int i=0x00; i<items.length; i++)
       {
@@ -41,7 +41,7 @@ public final class AppendFrame extends StackFrame
       // The tag is written back as one byte, followed by the u2 value. No item count is written
       // because the tag implies it.
       out.writeByte(tag);
-      out.writeShort(count);
+      out.writeShort(offsetDelta);
       for (int i=0x00; i<items.length; i++)
       {
          items[i].write(out);

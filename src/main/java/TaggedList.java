@@ -19,11 +19,10 @@ public final class TaggedList extends TaggedRecord {
         this.items = new StackFrame[this.count];
 
         for(int index = 0; index < this.count; ++index) {
-            DataInputStream input = stream;
-            int frameType;
+            int frameType = stream.readUnsignedByte();
             // Type byte ranges: 0-63, 64-127, 247, 248-250, 251, 252-254 and 255. Any other value,
             // such as 128-246, stores null, and write would then fail on that null.
-            this.items[index] = (frameType = stream.readUnsignedByte()) >= 0 && frameType <= 63?new SameFrame(frameType):(frameType >= 64 && frameType <= 127?new SameLocals1StackItemFrame(input, frameType):(frameType == 247?new SameLocals1StackItemFrameExtended(input, frameType):(frameType >= 248 && frameType <= 250?new ChopFrame(input, frameType):(frameType == 251?new SameFrameExtended(input, frameType):(frameType >= 252 && frameType <= 254?new AppendFrame(input, frameType):(frameType == 255?new FullFrame(input, frameType):null))))));
+            this.items[index] = frameType >= 0 && frameType <= 63?new SameFrame(frameType):(frameType >= 64 && frameType <= 127?new SameLocals1StackItemFrame(stream, frameType):(frameType == 247?new SameLocals1StackItemFrameExtended(stream, frameType):(frameType >= 248 && frameType <= 250?new ChopFrame(stream, frameType):(frameType == 251?new SameFrameExtended(stream, frameType):(frameType >= 252 && frameType <= 254?new AppendFrame(stream, frameType):(frameType == 255?new FullFrame(stream, frameType):null))))));
         }
 
     }

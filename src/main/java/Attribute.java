@@ -50,7 +50,7 @@ public abstract class Attribute {
                 return new ArrayInfo(dis,index);
             }
             if(str.equals("LocalVariableTable")){
-                return new EntryTableAttribute(dis,index);
+                return new LocalVariableTableAttribute(dis,index);
             }
             if(str.equals("Deprecated")){
                 return new EmptyInfo(dis,index);

@@ -2,17 +2,17 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class EntryTableAttribute extends TaggedRecord
+public final class LocalVariableTableAttribute extends TaggedRecord
 {
     private int count;
-    private RecordBounds[] entries;
+    private LocalVariableEntry[] entries;
     
-    EntryTableAttribute(final DataInputStream dataInputStream, final int nameIndex) throws IOException {
+    LocalVariableTableAttribute(final DataInputStream dataInputStream, final int nameIndex) throws IOException {
         super(dataInputStream, nameIndex);
         this.count = dataInputStream.readUnsignedShort();
-        this.entries = new RecordBounds[this.count];
+        this.entries = new LocalVariableEntry[this.count];
         for (int i = 0; i < this.count; ++i) {
-            this.entries[i] = new RecordBounds(dataInputStream);
+            this.entries[i] = new LocalVariableEntry(dataInputStream);
         }
     }
     

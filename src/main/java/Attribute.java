@@ -38,7 +38,7 @@ public abstract class Attribute {
                 return new EntryTable(dis,index);
             }
             if(str.equals("EnclosingMethod")){
-                return new PairInfo(dis,index);
+                return new EnclosingMethodAttribute(dis,index);
             }
             if(str.equals("Synthetic")){
                 return new StreamBlockReader(dis,index);

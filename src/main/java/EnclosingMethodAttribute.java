@@ -2,8 +2,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-/** Constant pool entry holding two indices. */
-public final class PairInfo extends TaggedRecord {
+/** EnclosingMethod attribute: a class index and the method's name-and-type index. */
+public final class EnclosingMethodAttribute extends TaggedRecord {
 	private int first;
 
 	private int second;
@@ -12,7 +12,7 @@ public final class PairInfo extends TaggedRecord {
 	 * Reads the two indices after the fields read by the superclass; write emits them in the same
 	 * order.
 	 */
-	PairInfo(final DataInputStream stream, final int tag) throws IOException {
+	EnclosingMethodAttribute(final DataInputStream stream, final int tag) throws IOException {
 		super(stream, tag);
 		first = stream.readUnsignedShort();
 		second = stream.readUnsignedShort();

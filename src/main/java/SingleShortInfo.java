@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /** Tagged record followed by one more index. */
 public final class SingleShortInfo extends TaggedRecord {	
-	private int value2;
+	private int constantValueIndex;
 
 	/**
 	 * Reads one more unsigned short after the superclass fields; write keeps that order.
@@ -12,11 +12,11 @@ public final class SingleShortInfo extends TaggedRecord {
 	SingleShortInfo(final DataInputStream stream, final int tag)
 			throws IOException {
 		super(stream, tag);
-		value2 = stream.readUnsignedShort();
+		constantValueIndex = stream.readUnsignedShort();
 	}
 
 	public final void write(final DataOutputStream stream) throws IOException {
 		super.write(stream);
-		stream.writeShort(this.value2);
+		stream.writeShort(this.constantValueIndex);
 	}
 }

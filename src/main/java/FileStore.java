@@ -248,8 +248,8 @@ public final class FileStore {
 
     /** A field reference from (descriptor, name, owner). */
     public final int addMemberRef(MemberReference ref) {
-        int owner = addClass(ref.second);
-        return addConstant(new FieldRefInfo(owner, addNameAndType(ref.name, ref.first.text)));
+        int owner = addClass(ref.owner);
+        return addConstant(new FieldRefInfo(owner, addNameAndType(ref.name, ref.descriptor.text)));
     }
 
     /** A method reference; an owner marked as an interface gives an InterfaceMethodref. */

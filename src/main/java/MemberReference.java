@@ -1,14 +1,14 @@
 public final class MemberReference {
-   ExceptionTypeName first;
+   ExceptionTypeName descriptor;
    String name = "";
-   ExceptionTypeName second = null;
+   ExceptionTypeName owner = null;
 
    /**
     * Stores the three values as given, replacing the field defaults.
     */
-   public MemberReference(ExceptionTypeName first, String name, ExceptionTypeName second) {
-      this.first = first;
+   public MemberReference(ExceptionTypeName descriptor, String name, ExceptionTypeName owner) {
+      this.descriptor = descriptor;
       this.name = name;
-      this.second = second;
+      this.owner = owner;
    }
 }

@@ -1,10 +1,10 @@
 public final class ExceptionTypeName {
   String text = "";
-  boolean enabled = false;
+  boolean isInterface = false;
 
   public ExceptionTypeName(String s, boolean b) {
     text = s;
-    enabled = b;
+    isInterface = b;
   }
 
   public ExceptionTypeName(String s) {

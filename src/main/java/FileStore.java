@@ -260,7 +260,7 @@ public final class FileStore {
         descriptor.append(')').append(ref.returnType.text);
         int owner = addClass(ref.owner);
         int nameAndType = addNameAndType(ref.name, descriptor.toString());
-        return addConstant(ref.owner.enabled ? new InterfaceMethodRefInfo(owner, nameAndType)
+        return addConstant(ref.owner.isInterface ? new InterfaceMethodRefInfo(owner, nameAndType)
                 : new MethodRefInfo(owner, nameAndType));
     }
 

@@ -455,9 +455,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     {
                         output.writeByte(opcode);
                         int slash = tokens[1].lastIndexOf('/');
-                        ExceptionTypeName owner = new ExceptionTypeName(tokens[1].substring(0, slash));
+                        TypeName owner = new TypeName(tokens[1].substring(0, slash));
                         String name = tokens[1].substring(slash + 1).trim();
-                        ExceptionTypeName descriptor = new ExceptionTypeName(tokens[2].trim());
+                        TypeName descriptor = new TypeName(tokens[2].trim());
                         MemberReference ref = new MemberReference(descriptor, name, owner);
                         output.writeShort(emitter.source.addMemberRef(ref));
                     } else
@@ -527,7 +527,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     } else
                     {
                         output.writeByte(opcode);
-                        ExceptionTypeName className = new ExceptionTypeName(tokens[1].trim());
+                        TypeName className = new TypeName(tokens[1].trim());
                         output.writeShort(emitter.source.addClass(className));
                     }
                     emitter.offset += 3;
@@ -536,7 +536,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 case 4:
                     output.writeByte(opcode);
                     // The operands are the class and a one-byte dimension count.
-                    ExceptionTypeName className = new ExceptionTypeName(tokens[1]);
+                    TypeName className = new TypeName(tokens[1]);
                     output.writeShort(emitter.source.addClass(className));
                     output.writeByte(Integer.parseInt(tokens[2].trim()));
                     emitter.offset += 4;

@@ -87,18 +87,18 @@ public class ByteCodeWriter {
 			throws IOException {
 		MemberSignature signature = new MemberSignature(args[1].trim());
 
-		ExceptionTypeName owner = new ExceptionTypeName(
+		TypeName owner = new TypeName(
 				signature.getOwner());
 
 		String name = signature.getName();
 
-		ExceptionTypeName returnType = new ExceptionTypeName(
+		TypeName returnType = new TypeName(
 				signature.getReturnType());
 
 		String[] params = splitDescriptor(signature.getParamTypes());
-		ExceptionTypeName[] paramTypes = new ExceptionTypeName[params.length];
+		TypeName[] paramTypes = new TypeName[params.length];
 		for (int i = 0; i < params.length; i++) {
-			paramTypes[i] = new ExceptionTypeName(params[i]);
+			paramTypes[i] = new TypeName(params[i]);
 		}
 
 		MethodRef methodRef = new MethodRef(owner, returnType,
@@ -115,18 +115,18 @@ public class ByteCodeWriter {
 			throws IOException {
 		MemberSignature signature = new MemberSignature(args[1].trim());
 
-		ExceptionTypeName owner = new ExceptionTypeName(
+		TypeName owner = new TypeName(
 				signature.getOwner(), true);
 
 		String name = signature.getName();
 
-		ExceptionTypeName returnType = new ExceptionTypeName(
+		TypeName returnType = new TypeName(
 				signature.getReturnType());
 
 		String[] params = splitDescriptor(signature.getParamTypes());
-		ExceptionTypeName[] paramTypes = new ExceptionTypeName[params.length];
+		TypeName[] paramTypes = new TypeName[params.length];
 		for (int i = 0; i < params.length; i++) {
-			paramTypes[i] = new ExceptionTypeName(params[i]);
+			paramTypes[i] = new TypeName(params[i]);
 		}
 
 		MethodRef methodRef = new MethodRef(owner, returnType,

@@ -81,7 +81,7 @@ final class ExceptionHandlerForm extends Form
 				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].handlerPc = handlerPc;
 				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType = this.typeField
 						.getString().equals("all") ? AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType : HandlerEditor.getEditor(this.owner).project
-								.addClass(new ExceptionTypeName(this
+								.addClass(new TypeName(this
 										.typeField.getString()));
 				HandlerEditor.getEditor(this.owner).idle = false;
 			} catch (Exception e) {
@@ -96,7 +96,7 @@ final class ExceptionHandlerForm extends Form
 						Integer.parseInt(this.endField.getString()),
 						Integer.parseInt(this.handlerField.getString()),
 						HandlerEditor.getEditor(this.owner).project
-								.addClass(new ExceptionTypeName(this.typeField
+								.addClass(new TypeName(this.typeField
 										.getString())));
 				HandlerEditor.getEditor(this.owner).project.insertHandler(HandlerEditor.getEditor(this.owner).selected,
 						entry);

@@ -218,7 +218,7 @@ public final class FileStore {
         return index;
     }
 
-    public final int addClass(ExceptionTypeName className) {
+    public final int addClass(TypeName className) {
         return addConstant(new ClassInfo(addConstant(new Utf8Entry(className.text))));
     }
 

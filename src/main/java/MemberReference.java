@@ -1,12 +1,12 @@
 public final class MemberReference {
-   ExceptionTypeName descriptor;
+   TypeName descriptor;
    String name = "";
-   ExceptionTypeName owner = null;
+   TypeName owner = null;
 
    /**
     * Stores the three values as given, replacing the field defaults.
     */
-   public MemberReference(ExceptionTypeName descriptor, String name, ExceptionTypeName owner) {
+   public MemberReference(TypeName descriptor, String name, TypeName owner) {
       this.descriptor = descriptor;
       this.name = name;
       this.owner = owner;

@@ -2,13 +2,13 @@
  * A method reference as the assembler parses it: owner, return type, name and parameter types.
  */
 public final class MethodRef {
-	ExceptionTypeName owner;
-	ExceptionTypeName returnType;
+	TypeName owner;
+	TypeName returnType;
 	String name;
-	ExceptionTypeName[] paramTypes;
+	TypeName[] paramTypes;
 
-	public MethodRef(ExceptionTypeName owner, ExceptionTypeName returnType, String name,
-			ExceptionTypeName[] paramTypes) {
+	public MethodRef(TypeName owner, TypeName returnType, String name,
+			TypeName[] paramTypes) {
 		this.owner = owner;
 		this.returnType = returnType;
 		this.name = name;

@@ -1,13 +1,13 @@
-public final class ExceptionTypeName {
+public final class TypeName {
   String text = "";
   boolean isInterface = false;
 
-  public ExceptionTypeName(String s, boolean b) {
+  public TypeName(String s, boolean b) {
     text = s;
     isInterface = b;
   }
 
-  public ExceptionTypeName(String s) {
+  public TypeName(String s) {
     // The single-argument form leaves the flag off.
     this(s, false);
   }

@@ -71,8 +71,8 @@ public final class MethodInfo
                     do {
                         ++i;
                         next = descriptor.charAt(i);
-                    } while (next == 91);
-                    if (next == 76) {
+                    } while (next == '[');
+                    if (next == 'L') {
                         while (descriptor.charAt(++i) != ';') {}
                     }
                     ++slotCount;

@@ -8,15 +8,15 @@ public final class Attribute2 {
   }
 
   protected final Attribute2 copyFrom(ClassReader cls, int start, int length) {
-    Attribute2 attr;
-    (attr = new Attribute2(name)).info = new byte[length];
+    Attribute2 attr = new Attribute2(name);
+    attr.info = new byte[length];
     System.arraycopy(cls.bytes, start, attr.info, 0, length);
     return attr;
   }
 
   private ByteWriter toBuffer() {
-    ByteWriter w;
-    (w = new ByteWriter()).buf = info;
+    ByteWriter w = new ByteWriter();
+    w.buf = info;
     w.len = info.length;
     return w;
   }

@@ -72,7 +72,8 @@ public final class CodeAttribute extends TaggedRecord
             this.exceptions = null;
         }
         else {
-            System.arraycopy(src, 0, this.exceptions = new RecordEntry[exceptionCount], 0, this.exceptions.length);
+            this.exceptions = new RecordEntry[exceptionCount];
+            System.arraycopy(src, 0, this.exceptions, 0, this.exceptions.length);
         }
         // each exception table entry takes 8 bytes
         this.value += 8 * (exceptionCount - this.exceptionCount);

@@ -16,7 +16,8 @@ public final class EntryTable extends TaggedRecord
    EntryTable(DataInputStream in, int tag) throws IOException
    {
       super(in, tag);
-      entries = new RecordEntry[count=in.readUnsignedShort()];
+      count = in.readUnsignedShort();
+      entries = new RecordEntry[count];
       for(int i=0; i<count; i++) entries[i] = new RecordEntry(in);
    }
 

@@ -16,7 +16,8 @@ public final class ShortArrayBlock extends TaggedRecord
    ShortArrayBlock(DataInputStream in, int tag) throws IOException
    {
       super(in, tag);
-      values = new int[count=in.readUnsignedShort()];
+      count = in.readUnsignedShort();
+      values = new int[count];
       for(int i=0; i<count; i++) values[i] = in.readUnsignedShort();
    }
 

@@ -14,8 +14,8 @@ public abstract class TypedValue {
      * bytes from the stream. An unknown tag returns null after its byte has already been consumed.
      */
     static TypedValue read(DataInputStream stream) throws IOException {
-        int tag;
-        switch(tag = stream.readUnsignedByte()) {
+        int tag = stream.readUnsignedByte();
+        switch(tag) {
         case 0:
             return new SimpleType(tag);
         case 1:

@@ -1,14 +1,18 @@
-public final class Attribute2 {
+/**
+ * An attribute kept as its name and raw bytes; next links the attributes of one class, field or
+ * method into a chain.
+ */
+public final class AttributeNode {
   public final String name;
   private byte[] info;
-  Attribute2 next;
+  AttributeNode next;
 
-  protected Attribute2(String name) {
+  protected AttributeNode(String name) {
     this.name = name;
   }
 
-  protected final Attribute2 copyFrom(ClassReader cls, int start, int length) {
-    Attribute2 attr = new Attribute2(name);
+  protected final AttributeNode copyFrom(ClassReader cls, int start, int length) {
+    AttributeNode attr = new AttributeNode(name);
     attr.info = new byte[length];
     System.arraycopy(cls.bytes, start, attr.info, 0, length);
     return attr;
@@ -23,7 +27,7 @@ public final class Attribute2 {
 
   final int count() {
     int total = 0;
-    for (Attribute2 b = this; b != null; b = b.next) ++total;
+    for (AttributeNode b = this; b != null; b = b.next) ++total;
     return total;
   }
 
@@ -33,7 +37,7 @@ public final class Attribute2 {
    */
   final int computeSize(ConstantPool pool) {
     int total = 0;
-    for (Attribute2 b = this; b != null; b = b.next) {
+    for (AttributeNode b = this; b != null; b = b.next) {
       pool.addUtf8(b.name);
       ByteWriter w = b.toBuffer();
       total += w.len + 6;
@@ -43,7 +47,7 @@ public final class Attribute2 {
 
   final void writeTo(ConstantPool pool, ByteWriter out) {
     // Walks the whole chain starting at this node, not just this one attribute.
-    for (Attribute2 b = this; b != null; b = b.next) {
+    for (AttributeNode b = this; b != null; b = b.next) {
       ByteWriter w = b.toBuffer();
       out.writeShort(pool.addUtf8(b.name)).writeInt(w.len);
       out.writeBytes(w.buf, 0, w.len);

@@ -52,49 +52,49 @@ final class AnnotationWriter {
 			ConstantValue cv = (ConstantValue) value;
 			this.out.writeTriple('c', this.pool.addUtf8(cv.getDescriptor()));
 		} else if ((value instanceof byte[])) {
-			byte[] arr = (byte[]) (byte[]) value;
+			byte[] arr = (byte[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('B', this.pool.addConstant(arr[i]).index);
 			}
 		} else if ((value instanceof boolean[])) {
-			boolean[] arr = (boolean[]) (boolean[]) value;
+			boolean[] arr = (boolean[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('Z', this.pool.addConstant(arr[i] ? 1 : 0).index);
 			}
 		} else if ((value instanceof short[])) {
-			short[] arr = (short[]) (short[]) value;
+			short[] arr = (short[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('S', this.pool.addConstant(arr[i]).index);
 			}
 		} else if ((value instanceof char[])) {
-			char[] arr = (char[]) (char[]) value;
+			char[] arr = (char[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('C', this.pool.addConstant(arr[i]).index);
 			}
 		} else if ((value instanceof int[])) {
-			int[] arr = (int[]) (int[]) value;
+			int[] arr = (int[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('I', this.pool.addConstant(arr[i]).index);
 			}
 		} else if ((value instanceof long[])) {
-			long[] arr = (long[]) (long[]) value;
+			long[] arr = (long[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('J', this.pool.addConstant(arr[i]).index);
 			}
 		} else if ((value instanceof float[])) {
-			float[] arr = (float[]) (float[]) value;
+			float[] arr = (float[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('F', this.pool.addConstant(arr[i]).index);
 			}
 		} else if ((value instanceof double[])) {
-			double[] arr = (double[]) (double[]) value;
+			double[] arr = (double[]) value;
 			this.out.writeTriple('[', arr.length);
 			for (int i = 0; i < arr.length; i++) {
 				this.out.writeTriple('D', this.pool.addConstant(arr[i]).index);

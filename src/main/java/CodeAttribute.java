@@ -34,7 +34,7 @@ public final class CodeAttribute extends TaggedRecord
         this.maxStack = dataInputStream.readUnsignedShort();
         this.maxLocals = dataInputStream.readUnsignedShort();
         this.codeLength = dataInputStream.readInt();
-        if (this.codeLength < 0 || this.codeLength > this.value) {
+        if (this.codeLength < 0 || this.codeLength > this.length) {
             throw new IOException("Invalid code length: " + this.codeLength);
         }
         this.code = new int[this.codeLength];
@@ -59,7 +59,7 @@ public final class CodeAttribute extends TaggedRecord
     
     public final void setCode(final int[] code, final int codeLength) {
         this.code = code;
-        this.value += codeLength - this.codeLength;
+        this.length += codeLength - this.codeLength;
         this.codeLength = codeLength;
     }
     
@@ -76,7 +76,7 @@ public final class CodeAttribute extends TaggedRecord
             System.arraycopy(src, 0, this.exceptions, 0, this.exceptions.length);
         }
         // each exception table entry takes 8 bytes
-        this.value += 8 * (exceptionCount - this.exceptionCount);
+        this.length += 8 * (exceptionCount - this.exceptionCount);
         this.exceptionCount = exceptionCount;
     }
     

@@ -10,7 +10,7 @@ public final class RawAttribute extends TaggedRecord {
 
 	RawAttribute(DataInputStream in, int nameIndex) throws IOException {
 		super(in, nameIndex);
-		data = new byte[value];
+		data = new byte[length];
 		in.readFully(data);
 	}
 

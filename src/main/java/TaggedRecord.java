@@ -3,28 +3,28 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Record holding a kind and one int value, written back as a short kind followed by the int.
+ * An attribute's name index and length in bytes, written back as a u2 followed by a u4.
  */
 abstract class TaggedRecord extends Attribute {
 
-	private int kind;
-	protected int value;
+	private int nameIndex;
+	protected int length;
 
 	/**
-	 * Only the value is read here; the kind is supplied by the caller.
+	 * Only the length is read here; the name index is supplied by the caller.
 	 */
-	TaggedRecord(DataInputStream in, int kind) throws IOException {
-		this.kind = kind;
-		this.value = in.readInt();
+	TaggedRecord(DataInputStream in, int nameIndex) throws IOException {
+		this.nameIndex = nameIndex;
+		this.length = in.readInt();
 	}
 
-	TaggedRecord(int kind, int value) {
-		this.kind = kind;
-		this.value = value;
+	TaggedRecord(int nameIndex, int length) {
+		this.nameIndex = nameIndex;
+		this.length = length;
 	}
 
 	public void write(DataOutputStream output) throws IOException{
-		output.writeShort(this.kind);
-		output.writeInt(this.value);
+		output.writeShort(this.nameIndex);
+		output.writeInt(this.length);
 	}
 }

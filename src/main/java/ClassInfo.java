@@ -44,9 +44,7 @@ public final class ClassInfo extends ConstantInfo {
 	 * Equal when both are ClassInfo with the same index.
 	 */
 	public final boolean equals(final Object obj) {
-		return obj == this ? true : (obj instanceof ClassInfo ? (this.index == ((ClassInfo) obj).index ? true
-				: false)
-				: false);
+		return obj == this || obj instanceof ClassInfo && this.index == ((ClassInfo) obj).index;
 	}
 
 	public final String toString() {

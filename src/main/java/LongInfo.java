@@ -48,11 +48,7 @@ public final class LongInfo extends ConstantInfo {
 	}
 
 	public final boolean equals(final Object obj) {
-		return (obj == this)
-				? true : ((obj instanceof LongInfo)
-						? ((this.value == ((LongInfo) obj).value)
-								? true : false)
-								: false);
+		return obj == this || obj instanceof LongInfo && this.value == ((LongInfo) obj).value;
 	}
 
 	public final String toString() {

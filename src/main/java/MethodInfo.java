@@ -24,7 +24,6 @@ public final class MethodInfo
     }
     
     public MethodInfo(final int accessFlags, final int nameIndex, final int descriptorIndex, final int attributeCount, final Attribute[] attributes) {
-        super();
         this.exceptionTable = null;
         this.accessFlags = accessFlags;
         this.nameIndex = nameIndex;

@@ -8,7 +8,6 @@ public class SimpleType extends TypedValue
      */
     SimpleType(int type)
     {
-        super();
         tag = type;
     }
 }

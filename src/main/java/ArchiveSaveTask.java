@@ -87,7 +87,7 @@ public final class ArchiveSaveTask implements Runnable
             // temporary file is deleted.
             if (FileManagerCanvas.backPressed)
             {
-                UnpackTask2.discard(session, source.directoryPath + source.providerRoot);
+                ArchiveToArchiveTask.discard(session, source.directoryPath + source.providerRoot);
                 FileManagerCanvas.message = null;
                 MainMidlet.canvas.repaint();
             }
@@ -140,7 +140,7 @@ public final class ArchiveSaveTask implements Runnable
                     }
                     catch (IOException ioe)
                     {
-                        UnpackTask2.discard(session, source.directoryPath + source.providerRoot);
+                        ArchiveToArchiveTask.discard(session, source.directoryPath + source.providerRoot);
                         showMessage(AppConfig.helpStrings[145], ioe.toString());
                         filter = null;
                         return;

@@ -55,13 +55,13 @@ public final class CopyScreen implements Runnable {
                         ByteCodeWriter.readAllBytes(source.directoryPath + collectedPaths.get(i)));
             }
         } catch (Exception ex) {
-            UnpackTask2.discard(session, archive);
+            ArchiveToArchiveTask.discard(session, archive);
             ArchiveBuilderTask.showError(AppConfig.helpStrings[152], ex.toString());
             return;
         }
         // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
         source.handleAction(3);
-        UnpackTask2.replaceArchive(session, target);
+        ArchiveToArchiveTask.replaceArchive(session, target);
     }
 
     /**

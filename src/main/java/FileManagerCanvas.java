@@ -258,7 +258,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             new ArchiveBuilderTask();
                             break;
                         }
-                        new UnpackTask2();
+                        new ArchiveToArchiveTask();
                         break;
                     case 8:
                         if (keyCode != 19 && keyCode != 17) {

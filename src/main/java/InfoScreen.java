@@ -51,11 +51,11 @@ public final class InfoScreen implements Runnable, CommandListener {
             session.openInput(archive);
             session.renamePrefix(panel.providerPath + oldName, panel.providerPath + newName);
         } catch (Exception ex) {
-            UnpackTask2.discard(session, archive);
+            ArchiveToArchiveTask.discard(session, archive);
             ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
-        UnpackTask2.replaceArchive(session, panel);
+        ArchiveToArchiveTask.replaceArchive(session, panel);
         panel.selectByName(newName);
         MainMidlet.canvas.repaint();
     }

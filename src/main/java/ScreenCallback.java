@@ -105,6 +105,6 @@ public final class ScreenCallback {
         session.filterEntries(filter);
         session.writeEntry(entry, data);
         FileManagerCanvas.backPressed = false;
-        UnpackTask2.replaceArchive(session, filePanel);
+        ArchiveToArchiveTask.replaceArchive(session, filePanel);
     }
 }

@@ -117,7 +117,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
         }
         if (FileManagerCanvas.backPressed) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             FileManagerCanvas.message = null;
             MainMidlet.canvas.repaint();
             return;
@@ -140,13 +140,13 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
         }
         catch (IOException ex) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[151], ex.toString());
             this.entries = null;
             return;
         }
         catch (Exception ex) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[144], ex.toString());
             this.entries = null;
             return;
@@ -156,7 +156,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             fileSession.closeInput();
         }
         catch (IOException ex) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[151], ex.toString());
             this.entries = null;
             return;

@@ -6,12 +6,12 @@ import java.io.IOException;
  * into a temporary file: first its entries that are not being replaced, then the copied entries
  * renamed from the source folder to the target folder; the original is then kept as ".bak".
  */
-public final class UnpackTask2 implements Runnable {
+public final class ArchiveToArchiveTask implements Runnable {
     private FileBrowserModel source = FileManagerCanvas.activePanel();
     private FileBrowserModel target = FileManagerCanvas.inactivePanel();
     private StringList collectedPaths = new StringList();
 
-    public UnpackTask2() {
+    public ArchiveToArchiveTask() {
         new Thread(this).start();
     }
 

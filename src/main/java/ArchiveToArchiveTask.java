@@ -46,7 +46,7 @@ public final class ArchiveToArchiveTask implements Runnable {
             session.renameEntries(paths, source.providerPath, target.providerPath);
         } catch (Exception ex) {
             discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
@@ -107,7 +107,7 @@ public final class ArchiveToArchiveTask implements Runnable {
             session.closeOutput();
         } catch (IOException ex) {
             discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         try {
@@ -115,7 +115,7 @@ public final class ArchiveToArchiveTask implements Runnable {
             ByteCodeWriter.rename(archive, panel.providerRoot + ".bak");
             ByteCodeWriter.rename(archive + ".mt_zip_bak", panel.providerRoot);
         } catch (IOException ex) {
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         final int depth = FileBrowserModel.countSeparators(panel.directoryPath);

@@ -34,7 +34,7 @@ public final class CopyScreen implements Runnable {
                 }
             }
         } catch (IOException ex) {
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[150], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[150], ex.toString());
             return;
         }
         final GlobMatcher replaced = new GlobMatcher("*");
@@ -56,7 +56,7 @@ public final class CopyScreen implements Runnable {
             }
         } catch (Exception ex) {
             ArchiveToArchiveTask.discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[152], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[152], ex.toString());
             return;
         }
         // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.

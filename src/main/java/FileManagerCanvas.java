@@ -255,7 +255,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         // directory, and to the archive-to-archive task when the other panel is
                         // also inside an archive.
                         if (inactivePanel().provider == null) {
-                            new ArchiveBuilderTask();
+                            new UnpackTask();
                             break;
                         }
                         new ArchiveToArchiveTask();

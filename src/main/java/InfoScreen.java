@@ -52,7 +52,7 @@ public final class InfoScreen implements Runnable, CommandListener {
             session.renamePrefix(panel.providerPath + oldName, panel.providerPath + newName);
         } catch (Exception ex) {
             ArchiveToArchiveTask.discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         ArchiveToArchiveTask.replaceArchive(session, panel);

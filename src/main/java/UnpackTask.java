@@ -4,14 +4,14 @@ import java.io.IOException;
  * Collects the entries of the active panel and passes them to a `FileSession' opened on the active panel's file,
  * creating matching directories in the other panel.
  */
-public final class ArchiveBuilderTask implements Runnable {
+public final class UnpackTask implements Runnable {
     private FileBrowserModel sourceStore;
     private FileBrowserModel targetStore;
 
     /**
      * Creates the task and starts it on a new thread.
      */
-    public ArchiveBuilderTask() {
+    public UnpackTask() {
         // The panels are fixed when the task is built; switching panels later does not affect this
         // run.
         sourceStore = FileManagerCanvas.activePanel();

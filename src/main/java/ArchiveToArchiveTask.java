@@ -88,7 +88,7 @@ public final class ArchiveToArchiveTask implements Runnable {
     }
 
     /**
-     * Ends a rebuild of the panel's archive as ArchiveSaveTask does: on a cancel or a failed close
+     * Ends a rebuild of the panel's archive as DeleteTask does: on a cancel or a failed close
      * the temporary file is dropped; otherwise the old ".bak" is removed, the archive becomes the
      * ".bak", the temporary file takes its name, and the panel opens the new archive in the same
      * folder. A failed close or rename is reported and ends it there.

@@ -7,7 +7,7 @@ import javax.microedition.io.file.FileConnection;
  * Adds the marked files and folders of the active panel (or the entry under the cursor) to the
  * folder shown in the archive open in the other panel. The archive is rebuilt into a temporary
  * file without the entries being replaced, the files are written after them, and the result
- * takes the archive's place as in ArchiveSaveTask.
+ * takes the archive's place as in DeleteTask.
  */
 public final class CopyScreen implements Runnable {
     private FileBrowserModel source = FileManagerCanvas.activePanel();

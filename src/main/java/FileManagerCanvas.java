@@ -265,7 +265,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             dialog = null;
                             break;
                         }
-                        new ArchiveSaveTask();
+                        new DeleteTask();
                         break;
                     case 9:
                         message = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Renames the entry or folder under the cursor inside the archive open in the active panel. The
  * archive is rebuilt with FileSession.renamePrefix, which renames a folder's whole subtree, and
- * takes the archive's place as in ArchiveSaveTask.
+ * takes the archive's place as in DeleteTask.
  */
 public final class InfoScreen implements Runnable, CommandListener {
     private FileBrowserModel panel = FileManagerCanvas.activePanel();

@@ -89,7 +89,7 @@ public final class ScreenCallback {
     }
 
     /**
-     * Rebuilds the archive with this entry replaced, as ArchiveSaveTask does: a temporary file,
+     * Rebuilds the archive with this entry replaced, as DeleteTask does: a temporary file,
      * the original kept as ".bak", then the archive is listed again.
      */
     private void writeIntoArchive(byte[] data) throws IOException {

@@ -2,11 +2,11 @@ import java.io.IOException;
 
 /**
  * Background task that collects the selected entries of the current archive
- * (following subdirectories recursively), rebuilds the archive into a
+ * (following subdirectories recursively), rebuilds the archive without them into a
  * temporary file and then replaces the original with it, keeping the
  * original as a ".bak" file.
  */
-public final class ArchiveSaveTask implements Runnable
+public final class DeleteTask implements Runnable
 {
     /**
      * The task is bound to the panel that is active when it is built, so switching panels later
@@ -15,7 +15,7 @@ public final class ArchiveSaveTask implements Runnable
     private FileBrowserModel source = FileManagerCanvas.activePanel();
     private GlobMatcher filter;
 
-    public ArchiveSaveTask()
+    public DeleteTask()
     {
         // The thread starts in the constructor, so creating the object runs the save. Field
         // initializers have already run, so source is set before run begins.

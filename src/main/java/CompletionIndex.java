@@ -3,28 +3,28 @@
  */
 public final class CompletionIndex {
 
-    public final int indexOf2(final String nameRef) {
+    public final int sizeOf(final String nameRef) {
         // Tries the last hit first. A failed search leaves lastIndex equal to entries.length,
-        // hence the bounds check. indexOf2 returns the offset and valueOf the size; both return -1
-        // when nothing matches.
-        if (lastIndex < entries.length && entries[lastIndex].name.equals(nameRef)) {
-            return entries[lastIndex].offset;
-        }
-        for (lastIndex = 0; lastIndex < entries.length; ++lastIndex) {
-            if (entries[lastIndex].name.equals(nameRef)) {
-                return entries[lastIndex].offset;
-            }
-        }
-        return -1;
-    }
-
-    public final int valueOf(final String nameRef) {
+        // hence the bounds check. sizeOf and compressedSizeOf both return -1 when nothing
+        // matches.
         if (lastIndex < entries.length && entries[lastIndex].name.equals(nameRef)) {
             return entries[lastIndex].size;
         }
         for (lastIndex = 0; lastIndex < entries.length; ++lastIndex) {
             if (entries[lastIndex].name.equals(nameRef)) {
                 return entries[lastIndex].size;
+            }
+        }
+        return -1;
+    }
+
+    public final int compressedSizeOf(final String nameRef) {
+        if (lastIndex < entries.length && entries[lastIndex].name.equals(nameRef)) {
+            return entries[lastIndex].compressedSize;
+        }
+        for (lastIndex = 0; lastIndex < entries.length; ++lastIndex) {
+            if (entries[lastIndex].name.equals(nameRef)) {
+                return entries[lastIndex].compressedSize;
             }
         }
         return -1;

@@ -74,7 +74,7 @@ public final class DirectoryListing {
     private static long sizeOf(String name, FileBrowserModel panel) {
         try {
             if (panel.provider != null) {
-                return Math.max(0, panel.provider.indexOf2(panel.providerPath + name));
+                return Math.max(0, panel.provider.sizeOf(panel.providerPath + name));
             }
             return Math.max(0, ByteCodeWriter.fileSize2(panel.directoryPath + name));
         } catch (Exception e) {

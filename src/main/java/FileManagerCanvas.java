@@ -309,9 +309,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                                          panel.providerRoot + "/" + panel.providerPath);
                     if (!panel.getCurrentEntry().endsWith("/")) {
                         info.append("\n")
-                            .append(formatSize(panel.provider.indexOf2(panel.providerPath + panel.getCurrentEntry())))
+                            .append(formatSize(panel.provider.sizeOf(panel.providerPath + panel.getCurrentEntry())))
                             .append("\n").append(AppConfig.helpStrings[149]).append("\n")
-                            .append(formatSize(panel.provider.valueOf(panel.providerPath + panel.getCurrentEntry())));
+                            .append(formatSize(panel.provider.compressedSizeOf(panel.providerPath + panel.getCurrentEntry())));
                     }
                     layoutDialog();
                     dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);

@@ -298,8 +298,8 @@ public class ZipEngineTest {
 		for (ZipResource[] list : listings) {
 			assertEquals(CONTENT.size(), list.length);
 			assertEquals("dir/big.bin", list[2].name);
-			assertEquals(200000, list[2].offset);
-			assertEquals(zipFileEntry(name, "dir/big.bin").getCompressedSize(), list[2].size);
+			assertEquals(200000, list[2].size);
+			assertEquals(zipFileEntry(name, "dir/big.bin").getCompressedSize(), list[2].compressedSize);
 		}
 	}
 

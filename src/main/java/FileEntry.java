@@ -3,12 +3,12 @@
  */
 public final class FileEntry
 {
-   public int left, top;
-   public int width, height;
-   public int depth;
-   public short flags;
+   public int dosTime, size;
+   public int compressedSize, headerOffset;
+   public int crc;
+   public short method;
    public String path;     // Path name
-   public int size;
+   public int flags;
    public byte data[] = null; // File data
 
    private byte extraData[] = null;

@@ -4,10 +4,9 @@ import java.util.Vector;
 
 /**
  * Reads a zip file front to back, one local header after another. The file bytes pass through
- * chunk; those from pos to chunkLength are not read yet. FileEntry fields are filled the way
- * ZipWriter writes them: size flags, flags method, left DOS time, depth CRC, width compressed
- * size, top size. An entry whose sizes follow its data (flag 8) is inflated at once to find its
- * end, so its fields are complete when nextEntry returns it.
+ * chunk; those from pos to chunkLength are not read yet. An entry whose sizes follow its data
+ * (flag 8) is inflated at once to find its end, so its fields are complete when nextEntry
+ * returns it.
  */
 public final class ZipReader extends FileBufferedInputStream {
     /** The entry readEntries reached last, for the error message. */
@@ -28,8 +27,8 @@ public final class ZipReader extends FileBufferedInputStream {
     public final FileEntry nextEntry() {
         try {
             if (entry != null && raw == null) {
-                skipRaw(entry.width);
-                if ((entry.size & 8) != 0) {
+                skipRaw(entry.compressedSize);
+                if ((entry.flags & 8) != 0) {
                     readDescriptor();
                 }
             }
@@ -45,12 +44,12 @@ public final class ZipReader extends FileBufferedInputStream {
             }
             readRaw(header, 4, 26);
             FileEntry e = new FileEntry(null);
-            e.size = getShort(header, 6);
-            e.flags = (short) getShort(header, 8);
-            e.left = getInt(header, 10);
-            e.depth = getInt(header, 14);
-            e.width = getInt(header, 18);
-            e.top = getInt(header, 22);
+            e.flags = getShort(header, 6);
+            e.method = (short) getShort(header, 8);
+            e.dosTime = getInt(header, 10);
+            e.crc = getInt(header, 14);
+            e.compressedSize = getInt(header, 18);
+            e.size = getInt(header, 22);
             byte[] name = new byte[getShort(header, 26)];
             byte[] extra = new byte[getShort(header, 28)];
             readRaw(name, 0, name.length);
@@ -58,10 +57,10 @@ public final class ZipReader extends FileBufferedInputStream {
             e.setData(name);
             e.setExtraData(extra.length > 0 ? extra : null);
             entry = e;
-            if ((e.size & 8) != 0) {
-                if (e.flags != 0) {
+            if ((e.flags & 8) != 0) {
+                if (e.method != 0) {
                     inflateEntry();
-                } else if (e.width == 0) {
+                } else if (e.compressedSize == 0) {
                     throw new IOException("stored entry without sizes: " + e.path);
                 }
             }
@@ -77,8 +76,8 @@ public final class ZipReader extends FileBufferedInputStream {
     public final byte[] getBytes() {
         if (raw == null) {
             try {
-                readRaw(raw = new byte[entry.width], 0, entry.width);
-                if ((entry.size & 8) != 0) {
+                readRaw(raw = new byte[entry.compressedSize], 0, entry.compressedSize);
+                if ((entry.flags & 8) != 0) {
                     readDescriptor();
                 }
             } catch (IOException ex) {
@@ -94,7 +93,7 @@ public final class ZipReader extends FileBufferedInputStream {
     public final byte[] readData() {
         if (data == null) {
             try {
-                data = entry.flags == 0 ? getBytes() : ZipArchive.inflate(getBytes(), 0, entry.width, entry.top);
+                data = entry.method == 0 ? getBytes() : ZipArchive.inflate(getBytes(), 0, entry.compressedSize, entry.size);
             } catch (IOException ex) {
                 throw sneakyThrow(ex);
             }
@@ -143,9 +142,9 @@ public final class ZipReader extends FileBufferedInputStream {
             readRaw(b, 12, 4);
             at = 4;
         }
-        entry.depth = getInt(b, at);
-        entry.width = getInt(b, at + 4);
-        entry.top = getInt(b, at + 8);
+        entry.crc = getInt(b, at);
+        entry.compressedSize = getInt(b, at + 4);
+        entry.size = getInt(b, at + 8);
     }
 
     private void fill() throws IOException {
@@ -199,7 +198,7 @@ public final class ZipReader extends FileBufferedInputStream {
             FileEntry e;
             while ((e = reader.nextEntry()) != null) {
                 detail = e.path;
-                list.addElement(new ZipResource(e.path, e.top, e.width));
+                list.addElement(new ZipResource(e.path, e.size, e.compressedSize));
             }
         } catch (RuntimeException ex) {
             throw new IOException(ex.toString());

@@ -30,13 +30,13 @@ public final class ZipWriter extends BufferedFileOutput {
    }
 
    /**
-    * entry.size is written as the general-purpose flag, and 8 marks a trailing data descriptor.
+    * entry.flags is the general-purpose flag, and 8 marks a trailing data descriptor.
     */
    public final void putEntry(String name) {
       FileEntry entry = new FileEntry(name);
-      entry.size = 8;
+      entry.flags = 8;
       // This is written as the compression method: 0 stores, 8 deflates.
-      entry.flags = (short)this.method;
+      entry.method = (short)this.method;
       long now = System.currentTimeMillis();
       // Calendar months are 0-based, hence the + 1 below; seconds are halved for the 2-second DOS
       // resolution.
@@ -46,12 +46,12 @@ public final class ZipWriter extends BufferedFileOutput {
       }
 
       // MS-DOS date and time
-      entry.left = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
+      entry.dosTime = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
       this.beginEntry(entry);
    }
 
    /**
-    * Closes any open entry first; height keeps the local header offset for the central directory.
+    * Closes any open entry first; headerOffset is kept for the central directory.
     */
    private void beginEntry(FileEntry entry) {
       if (this.current != null) {
@@ -60,10 +60,10 @@ public final class ZipWriter extends BufferedFileOutput {
 
       this.current = entry;
       this.entries.addElement(entry);
-      entry.height = this.out.getPosition();
+      entry.headerOffset = this.out.getPosition();
       // Local file header signature, then version needed: 1.0 when stored, 2.0 otherwise.
       this.out.writeInt(67324752);
-      this.out.writeShort(entry.flags == 0 ? 10 : 20);
+      this.out.writeShort(entry.method == 0 ? 10 : 20);
       this.writeLocalHeader(entry);
       this.out.write(this.current.getPathData());
       if (entry.extraLength > 0) {
@@ -81,7 +81,7 @@ public final class ZipWriter extends BufferedFileOutput {
     */
    public final void putRawEntry(FileEntry entry, ZipReader reader) {
       this.beginEntry(entry);
-      this.entryStart = this.current.top;
+      this.entryStart = this.current.size;
       byte[] data = reader.getBytes();
       this.out.write(data, 0, this.dataSize = data.length);
       this.dataWritten = true;
@@ -122,25 +122,25 @@ public final class ZipWriter extends BufferedFileOutput {
       }
 
       FileEntry entry;
-      (entry = this.current).top = this.entryStart;
-      entry.width = this.dataWritten ? this.dataSize : (this.method == 8 ? this.source.getTotalOut() : this.entryStart);
+      (entry = this.current).size = this.entryStart;
+      entry.compressedSize = this.dataWritten ? this.dataSize : (this.method == 8 ? this.source.getTotalOut() : this.entryStart);
       if (!this.dataWritten) {
-         entry.depth = (int)this.checksum.getValue();
+         entry.crc = (int)this.checksum.getValue();
       }
 
       int position = this.out.getPosition();
       // rewrite the local header in place when possible, otherwise append a data descriptor
-      if (this.out.seekTo(entry.height + 6)) {
-         entry.size = 0;
+      if (this.out.seekTo(entry.headerOffset + 6)) {
+         entry.flags = 0;
          this.writeLocalHeader(entry);
          this.out.setPosition(position);
-      } else if ((entry.size & 8) != 0) {
+      } else if ((entry.flags & 8) != 0) {
          // Only when the header announces it (flag 8): a raw copy without it has its sizes there.
          // Data descriptor: signature, CRC, then both size fields in header order.
          this.out.writeInt(134695760);
-         this.out.writeInt(entry.depth);
-         this.out.writeInt(entry.width);
-         this.out.writeInt(entry.top);
+         this.out.writeInt(entry.crc);
+         this.out.writeInt(entry.compressedSize);
+         this.out.writeInt(entry.size);
       }
 
       // Stored data waits in memory until its CRC and size are in the local header, so a stored
@@ -155,12 +155,12 @@ public final class ZipWriter extends BufferedFileOutput {
    }
 
    private void writeLocalHeader(FileEntry entry) {
-      this.out.writeShort(entry.size);
       this.out.writeShort(entry.flags);
-      this.out.writeInt(entry.left);
-      this.out.writeInt(entry.depth);
-      this.out.writeInt(entry.width);
-      this.out.writeInt(entry.top);
+      this.out.writeShort(entry.method);
+      this.out.writeInt(entry.dosTime);
+      this.out.writeInt(entry.crc);
+      this.out.writeInt(entry.compressedSize);
+      this.out.writeInt(entry.size);
       this.out.writeShort(entry.dataLength);
       this.out.writeShort(entry.extraLength);
    }
@@ -185,7 +185,7 @@ public final class ZipWriter extends BufferedFileOutput {
 
       while(elements.hasMoreElements()) {
          FileEntry entry = (FileEntry)elements.nextElement();
-         short flags = entry.flags;
+         short flags = entry.method;
          this.out.writeInt(33639248);
          this.out.writeShort(flags == 0 ? 10 : 20);
          this.out.writeShort(0);
@@ -195,7 +195,7 @@ public final class ZipWriter extends BufferedFileOutput {
          this.out.writeShort(0);
          this.out.writeInt(0);
          this.out.writeInt(0);
-         this.out.writeInt(entry.height);
+         this.out.writeInt(entry.headerOffset);
          this.out.write(entry.getPathData());
          if (entry.extraLength > 0) {
             this.out.write(entry.getExtraData());

@@ -946,24 +946,24 @@ public final class DeflateZipWriter {
         }
 
         // MS-DOS date and time
-        currentEntry.dataOffset = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
+        currentEntry.dosTime = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
         if (this.currentEntry != null) {
             this.closeEntry();
         }
 
         // Flag bit 3 means the CRC and sizes follow the data. closeEntry clears it when it can
         // rewrite the header.
-        currentEntry.hash = 8;
-        currentEntry.shortValue = (short)this.method;
+        currentEntry.flags = 8;
+        currentEntry.method = (short)this.method;
         this.currentEntry = currentEntry;
         this.entries.addElement(currentEntry);
         // The entry's local header offset is stored here; the central directory writes it back
         // out.
-        currentEntry.depth = this.bytesOut;
+        currentEntry.headerOffset = this.bytesOut;
         // local file header
         this.writeInt(67324752);
         // Version needed is 1.0 for stored data and 2.0 for deflate.
-        this.writeShort(currentEntry.shortValue == 0 ? 10 : 20);
+        this.writeShort(currentEntry.method == 0 ? 10 : 20);
         this.writeEntryFields(currentEntry);
         this.writeBytes(currentEntry.getBytes());
         this.uncompressedSize = 0;
@@ -974,8 +974,8 @@ public final class DeflateZipWriter {
     }
 
     /**
-     * Copies an entry's compressed bytes unchanged. entry.depth must be its local header offset in
-     * zip. On return, depth holds the new offset in this archive.
+     * Copies an entry's compressed bytes unchanged. entry.headerOffset must be its local header
+     * offset in zip. On return, it holds the new offset in this archive.
      */
     public final void addRawEntry(PathText entry, ZipArchive zip) {
         if (this.currentEntry != null) {
@@ -983,19 +983,19 @@ public final class DeflateZipWriter {
         }
 
         // skip the source local header up to the entry data
-        zip.setPosition(entry.depth + 26);
+        zip.setPosition(entry.headerOffset + 26);
         // Offset 26 in a local header holds the name length and then the extra-field length. Both
         // are skipped to reach the data.
         zip.skip(zip.readShortLE() + zip.readShortLE());
         // The sizes and CRC are already known, so no data descriptor is needed.
-        entry.hash = 0;
+        entry.flags = 0;
         this.entries.addElement(entry);
-        entry.depth = this.bytesOut;
+        entry.headerOffset = this.bytesOut;
         this.writeInt(67324752);
         this.writeShort(entry.isDirectory() ? 10 : 20);
         this.writeEntryFields(entry);
         this.writeBytes(entry.getBytes());
-        this.writeRange(zip.data, zip.getPosition(), entry.tagIndex);
+        this.writeRange(zip.data, zip.getPosition(), entry.compressedSize);
     }
 
     public final void write(byte[] data) {
@@ -1077,15 +1077,15 @@ public final class DeflateZipWriter {
             }
         }
 
-        this.currentEntry.fieldType = this.uncompressedSize;
+        this.currentEntry.size = this.uncompressedSize;
         int end = this.bytesOut;
-        this.currentEntry.tagIndex = end - this.entryStart;
-        this.currentEntry.flags = this.crc;
+        this.currentEntry.compressedSize = end - this.entryStart;
+        this.currentEntry.crc = this.crc;
         int d;
         int back;
         boolean backpatchPossible;
         // the local header is still buffered: rewrite its fields in place
-        if ((back = this.bytesOut - (d = this.currentEntry.depth + 6)) <= this.outCount) {
+        if ((back = this.bytesOut - (d = this.currentEntry.headerOffset + 6)) <= this.outCount) {
             this.outCount -= back;
             this.bytesOut = d;
             backpatchPossible = true;
@@ -1096,11 +1096,11 @@ public final class DeflateZipWriter {
         if (!backpatchPossible) {
             // data descriptor
             this.writeInt(134695760);
-            this.writeInt(this.currentEntry.flags);
-            this.writeInt(this.currentEntry.tagIndex);
-            this.writeInt(this.currentEntry.fieldType);
+            this.writeInt(this.currentEntry.crc);
+            this.writeInt(this.currentEntry.compressedSize);
+            this.writeInt(this.currentEntry.size);
         } else {
-            this.currentEntry.hash = 0;
+            this.currentEntry.flags = 0;
             this.writeEntryFields(this.currentEntry);
             // After the header is rewritten, the position returns to the end of the data that
             // follows it.
@@ -1117,12 +1117,12 @@ public final class DeflateZipWriter {
      * uncompressed size, name length, and a zero extra-field length.
      */
     private void writeEntryFields(PathText entry) {
-        this.writeShort(entry.hash);
-        this.writeShort(entry.shortValue);
-        this.writeInt(entry.dataOffset);
-        this.writeInt(entry.flags);
-        this.writeInt(entry.tagIndex);
-        this.writeInt(entry.fieldType);
+        this.writeShort(entry.flags);
+        this.writeShort(entry.method);
+        this.writeInt(entry.dosTime);
+        this.writeInt(entry.crc);
+        this.writeInt(entry.compressedSize);
+        this.writeInt(entry.size);
         this.writeShort(entry.length);
         this.writeShort(0);
     }
@@ -1155,7 +1155,7 @@ public final class DeflateZipWriter {
                     // These are external attributes in the high 16 bits: a Unix mode for a
                     // directory or a regular file, plus the MS-DOS directory bit for directories.
                     this.writeInt(entry.isDirectory() ? 1103101968 : -2122317792);
-                    this.writeInt(entry.depth);
+                    this.writeInt(entry.headerOffset);
                     this.writeBytes(entry.getBytes());
                     // Each central header is 46 fixed bytes plus the name.
                     size += 46 + entry.length;

@@ -3,14 +3,14 @@ import java.io.UnsupportedEncodingException;
 public final class PathText {
 	private byte[] bytes = null;
 	public int length;
-	public int dataOffset;
-	public int fieldType;
-	public int tagIndex;
-	public int depth;
-	public int flags;
-	public short shortValue;
+	public int dosTime;
+	public int size;
+	public int compressedSize;
+	public int headerOffset;
+	public int crc;
+	public short method;
 	public String path;
-	public int hash;
+	public int flags;
 	private String encoding = "UTF-8";
 
 	/**

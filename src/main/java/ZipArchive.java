@@ -7,9 +7,7 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * A zip archive read whole into data. entries holds the archive itself at index 0 (callers skip
- * it), then one PathText per central directory record, with the field meanings DeflateZipWriter
- * writes: hash flags, shortValue method, dataOffset DOS time, flags CRC, tagIndex compressed size,
- * fieldType size, depth local header offset.
+ * it), then one PathText per central directory record.
  */
 public final class ZipArchive {
     public byte[] data;
@@ -50,18 +48,18 @@ public final class ZipArchive {
                 PathText entry = new PathText(null);
                 // signature and the two version fields
                 skip(8);
-                entry.hash = readShortLE();
-                entry.shortValue = (short) readShortLE();
-                entry.dataOffset = readIntLE();
-                entry.flags = readIntLE();
-                entry.tagIndex = readIntLE();
-                entry.fieldType = readIntLE();
+                entry.flags = readShortLE();
+                entry.method = (short) readShortLE();
+                entry.dosTime = readIntLE();
+                entry.crc = readIntLE();
+                entry.compressedSize = readIntLE();
+                entry.size = readIntLE();
                 int nameLength = readShortLE();
                 // the extra field and the comment follow the name
                 int extraLength = readShortLE() + readShortLE();
                 // disk number, internal and external attributes
                 skip(8);
-                entry.depth = readIntLE();
+                entry.headerOffset = readIntLE();
                 entry.setBytes(data, position, nameLength);
                 skip(nameLength + extraLength);
                 entries.addElement(entry);
@@ -75,14 +73,14 @@ public final class ZipArchive {
      * The entry's original bytes: copied when stored, inflated otherwise.
      */
     public final byte[] readEntryData(PathText entry) throws IOException {
-        setPosition(entry.depth + 26);
+        setPosition(entry.headerOffset + 26);
         skip(readShortLE() + readShortLE());
-        if (entry.shortValue == 0) {
-            byte[] out = new byte[entry.tagIndex];
+        if (entry.method == 0) {
+            byte[] out = new byte[entry.compressedSize];
             System.arraycopy(data, position, out, 0, out.length);
             return out;
         }
-        return inflate(data, position, entry.tagIndex, entry.fieldType);
+        return inflate(data, position, entry.compressedSize, entry.size);
     }
 
     /**
@@ -139,7 +137,7 @@ public final class ZipArchive {
         ZipResource[] list = new ZipResource[zip.entries.size() - 1];
         for (int i = 0; i < list.length; i++) {
             PathText entry = (PathText) zip.entries.elementAt(i + 1);
-            list[i] = new ZipResource(entry.path, entry.fieldType, entry.tagIndex);
+            list[i] = new ZipResource(entry.path, entry.size, entry.compressedSize);
         }
         zip.release();
         return list;

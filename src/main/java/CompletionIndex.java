@@ -120,10 +120,10 @@ public final class CompletionIndex {
             }
             else {
                 // Isolate the first directory name and add it once.
-                String dName;
-                if (buffer.indexOf(new StringBuffer().append("*").append(dName = ref.substring(0, ref.indexOf("/") + 1)).append("*").toString()) < 0) {
+                final String dName = ref.substring(0, ref.indexOf("/") + 1);
+                if (buffer.indexOf("*" + dName + "*") < 0) {
                     ret.addDirectory(dName);
-                    buffer = new StringBuffer().append(buffer).append(dName).append("*").toString();
+                    buffer = buffer + dName + "*";
                 }
             }
         }

@@ -60,7 +60,7 @@ public final class UnpackTask implements Runnable {
         final FileSession session = new FileSession(flatLayout);
         try {
             // The input is opened on the source directory path with providerRoot appended.
-            session.openInput(new StringBuffer().append(sourceStore.directoryPath).append(sourceStore.providerRoot).toString());
+            session.openInput(sourceStore.directoryPath + sourceStore.providerRoot);
         }
         catch (IOException ex) {
             showError(AppConfig.helpStrings[151], ex.toString());
@@ -122,7 +122,7 @@ public final class UnpackTask implements Runnable {
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel(new StringBuffer().append(header).append("\n").append(msg).toString(), true);
+        FileManagerCanvas.message = new TextPanel(header + "\n" + msg, true);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
     }
@@ -134,7 +134,7 @@ public final class UnpackTask implements Runnable {
     private void processEntry(final String path) {
         if (path.endsWith("/")) {
             // The argument is a directory reference, so cycle through its contents.
-            copyDirectory(new StringBuffer().append(sourceStore.providerPath).append(path).toString(), path);
+            copyDirectory(sourceStore.providerPath + path, path);
             return;
         }
         // Store the entry.
@@ -146,12 +146,12 @@ public final class UnpackTask implements Runnable {
             return;
         }
         // Notify the user what directory we're busy with.
-        FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[70]).append("\n").append(relPath).append("\n").append(AppConfig.helpStrings[68]).toString());
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[70] + "\n" + relPath + "\n" + AppConfig.helpStrings[68]);
         MainMidlet.canvas.repaint();
         // Create a matching directory structure.
         try {
             // A failure to create the directory is ignored. It may already exist.
-            ByteCodeWriter.makeDirectories(new StringBuffer().append(targetStore.directoryPath).append(relPath).toString());
+            ByteCodeWriter.makeDirectories(targetStore.directoryPath + relPath);
         }
         catch (IOException ex) {}
         // Retrieve its contents.
@@ -163,10 +163,10 @@ public final class UnpackTask implements Runnable {
                 if (FileManagerCanvas.backPressed) {
                     return;
                 }
-                copyDirectory(new StringBuffer().append(absolutePath).append(fileNames[i]).toString(), new StringBuffer().append(relPath).append(fileNames[i]).toString());
+                copyDirectory(absolutePath + fileNames[i], relPath + fileNames[i]);
             }
             else {
-                collectedPaths.add(new StringBuffer().append(relPath).append(fileNames[i]).toString());
+                collectedPaths.add(relPath + fileNames[i]);
                 if (FileManagerCanvas.backPressed) {
                     return;
                 }

@@ -32,14 +32,14 @@ public final class ZipExportForm implements Runnable, CommandListener
                 currentEntry = this.panel.getSelectedEntries()[0];
             }
             if (currentEntry.endsWith("/")) {
-                defaultPath = new StringBuffer().append(this.panel.directoryPath).append(currentEntry.substring(0, currentEntry.length() - 1)).append(".zip").toString();
+                defaultPath = this.panel.directoryPath + currentEntry.substring(0, currentEntry.length() - 1) + ".zip";
             }
             else {
-                defaultPath = new StringBuffer().append(this.panel.directoryPath).append(currentEntry).append(".zip").toString();
+                defaultPath = this.panel.directoryPath + currentEntry + ".zip";
             }
         }
         else {
-            defaultPath = new StringBuffer().append(this.panel.directoryPath).append(this.panel.directoryPath.substring(this.panel.directoryPath.lastIndexOf('/', this.panel.directoryPath.length() - 2) + 1, this.panel.directoryPath.length() - 1)).append(".zip").toString();
+            defaultPath = this.panel.directoryPath + this.panel.directoryPath.substring(this.panel.directoryPath.lastIndexOf('/', this.panel.directoryPath.length() - 2) + 1, this.panel.directoryPath.length() - 1) + ".zip";
         }
         this.form.append(this.pathField = new TextField(AppConfig.helpStrings[154], defaultPath, 1000, 0));
         this.form.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
@@ -88,11 +88,11 @@ public final class ZipExportForm implements Runnable, CommandListener
         }
         final FileSession fileSession = new FileSession(false);
         try {
-            fileSession.openWriter(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+            fileSession.openWriter(this.targetPath + ".mt_zip_bak");
         }
         catch (IOException ex) {
             try {
-                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+                ByteCodeWriter.deleteFile(this.targetPath + ".mt_zip_bak");
             }
             catch (IOException ignored) {}
             fileSession.closeWriter();
@@ -127,16 +127,16 @@ public final class ZipExportForm implements Runnable, CommandListener
                 if (FileManagerCanvas.backPressed) {
                     fileSession.closeWriter();
                     try {
-                        ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+                        ByteCodeWriter.deleteFile(this.targetPath + ".mt_zip_bak");
                     }
                     catch (IOException ignored) {}
                     FileManagerCanvas.message = null;
                     MainMidlet.canvas.repaint();
                     return;
                 }
-                FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[143]).append("\n").append(this.entries.get(i)).append("\n").append(AppConfig.helpStrings[68]).toString());
+                FileManagerCanvas.message.setText(AppConfig.helpStrings[143] + "\n" + this.entries.get(i) + "\n" + AppConfig.helpStrings[68]);
                 MainMidlet.canvas.repaint();
-                fileSession.writeEntry(this.entries.get(i), ByteCodeWriter.readAllBytes(new StringBuffer().append(this.panel.directoryPath).append(this.entries.get(i)).toString()));
+                fileSession.writeEntry(this.entries.get(i), ByteCodeWriter.readAllBytes(this.panel.directoryPath + this.entries.get(i)));
             }
         }
         catch (IOException ex) {
@@ -163,10 +163,10 @@ public final class ZipExportForm implements Runnable, CommandListener
         }
         try {
             if (ByteCodeWriter.exists2(this.targetPath)) {
-                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".bak").toString());
-                ByteCodeWriter.rename(this.targetPath, new StringBuffer().append(ByteCodeWriter.getFileName(this.targetPath)).append(".bak").toString());
+                ByteCodeWriter.deleteFile(this.targetPath + ".bak");
+                ByteCodeWriter.rename(this.targetPath, ByteCodeWriter.getFileName(this.targetPath) + ".bak");
             }
-            ByteCodeWriter.rename(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString(), ByteCodeWriter.getFileName(this.targetPath));
+            ByteCodeWriter.rename(this.targetPath + ".mt_zip_bak", ByteCodeWriter.getFileName(this.targetPath));
         }
         catch (IOException ex) {
             showError(AppConfig.helpStrings[151], ex.toString());
@@ -196,14 +196,14 @@ public final class ZipExportForm implements Runnable, CommandListener
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel(new StringBuffer().append(str).append("\n").append(str2).toString(), true);
+        FileManagerCanvas.message = new TextPanel(str + "\n" + str2, true);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
     }
     
     private void addEntry(final String s) throws IOException {
         if (s.endsWith("/")) {
-            this.addDirectory(new StringBuffer().append(this.panel.directoryPath).append(s).toString(), s);
+            this.addDirectory(this.panel.directoryPath + s, s);
         }
         else {
             this.entries.add(s);
@@ -233,10 +233,10 @@ public final class ZipExportForm implements Runnable, CommandListener
                 if (FileManagerCanvas.backPressed) {
                     return;
                 }
-                this.addDirectory(new StringBuffer().append(s).append(s2).toString(), new StringBuffer().append(str).append(s2).toString());
+                this.addDirectory(s + s2, str + s2);
                 continue;
             }
-            this.entries.add(new StringBuffer().append(str).append(s2).toString());
+            this.entries.add(str + s2);
             if (FileManagerCanvas.backPressed) {
                 return;
             }

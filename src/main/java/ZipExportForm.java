@@ -41,11 +41,11 @@ public final class ZipExportForm implements Runnable, CommandListener
         else {
             defaultPath = this.panel.directoryPath + this.panel.directoryPath.substring(this.panel.directoryPath.lastIndexOf('/', this.panel.directoryPath.length() - 2) + 1, this.panel.directoryPath.length() - 1) + ".zip";
         }
-        this.form.append(this.pathField = new TextField(AppConfig.helpStrings[154], defaultPath, 1000, 0));
-        this.form.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
-        this.form.addCommand(new Command(AppConfig.helpStrings[83], 2, 1));
+        this.form.append(this.pathField = new TextField(AppConfig.helpStrings[154], defaultPath, 1000, TextField.ANY));
+        this.form.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 0));
+        this.form.addCommand(new Command(AppConfig.helpStrings[83], Command.BACK, 1));
         final String[] levels = { AppConfig.helpStrings[156], AppConfig.helpStrings[157], AppConfig.helpStrings[158] };
-        this.form.append(this.compressionChoice = new ChoiceGroup(AppConfig.helpStrings[155], 4, levels, null));
+        this.form.append(this.compressionChoice = new ChoiceGroup(AppConfig.helpStrings[155], ChoiceGroup.POPUP, levels, null));
         this.form.setCommandListener(this);
         MainMidlet.display.setCurrent(this.form);
     }

@@ -192,31 +192,31 @@ public final class ZipExportForm implements Runnable, CommandListener
         System.gc();
     }
     
-    private static void showError(final String str, final String str2) {
+    private static void showError(final String header, final String msg) {
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel(str + "\n" + str2, true);
+        FileManagerCanvas.message = new TextPanel(header + "\n" + msg, true);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
     }
     
-    private void addEntry(final String s) throws IOException {
-        if (s.endsWith("/")) {
-            this.addDirectory(this.panel.directoryPath + s, s);
+    private void addEntry(final String name) throws IOException {
+        if (name.endsWith("/")) {
+            this.addDirectory(this.panel.directoryPath + name, name);
         }
         else {
-            this.entries.add(s);
+            this.entries.add(name);
         }
     }
     
-    private void addDirectory(final String s, final String str) throws IOException {
+    private void addDirectory(final String path, final String relPath) throws IOException {
         if (FileManagerCanvas.backPressed) {
             return;
         }
         Enumeration enumeration;
-        if (s.length() > 1) {
-            final FileConnection connection = ByteCodeWriter.openConnection(s);
+        if (path.length() > 1) {
+            final FileConnection connection = ByteCodeWriter.openConnection(path);
             try {
                 enumeration = connection.list("*", true);
             }
@@ -228,15 +228,15 @@ public final class ZipExportForm implements Runnable, CommandListener
             enumeration = FileSystemRegistry.listRoots();
         }
         while (enumeration.hasMoreElements()) {
-            final String s2 = (String)enumeration.nextElement();
-            if (s2.endsWith("/")) {
+            final String fileName = (String)enumeration.nextElement();
+            if (fileName.endsWith("/")) {
                 if (FileManagerCanvas.backPressed) {
                     return;
                 }
-                this.addDirectory(s + s2, str + s2);
+                this.addDirectory(path + fileName, relPath + fileName);
                 continue;
             }
-            this.entries.add(str + s2);
+            this.entries.add(relPath + fileName);
             if (FileManagerCanvas.backPressed) {
                 return;
             }

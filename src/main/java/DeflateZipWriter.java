@@ -271,12 +271,12 @@ public final class DeflateZipWriter {
                     Node node;
                     // Adding 128 turns each signed byte into 0 to 255. Three bytes are packed into
                     // a 24-bit key, for example bytes 1,2,3 give 0x818283.
-                    if ((node = hashChains[i].get(128 + this.inputBuf[pos] << 16 | 128 + this.inputBuf[pos + 1] << 8 | 128 + this.inputBuf[pos + 2])) != null && node.flags != 0) {
+                    if ((node = hashChains[i].get(128 + this.inputBuf[pos] << 16 | 128 + this.inputBuf[pos + 1] << 8 | 128 + this.inputBuf[pos + 2])) != null && node.count != 0) {
                         int bestLen = 0;
                         int offset = pos;
                         int possibleBest = 0;
 
-                        for(int j = node.flags - 1; j >= 0; --j) {
+                        for(int j = node.count - 1; j >= 0; --j) {
                             // the first three bytes match through the hash key
                             int len = 3;
 

@@ -62,8 +62,8 @@ public final class HashChain {
             /* Bucket is empty */
             n = new Node(key, new short[3]);
             n.data[0] = data;
-            // flags is the number of values stored; data[0] to data[flags - 1] hold them.
-            n.flags++;
+            // count is the number of values stored; data[0] to data[count - 1] hold them.
+            n.count++;
             table[count] = n;
             this.size++;
             return true;
@@ -73,16 +73,16 @@ public final class HashChain {
                 /* Bucket not empty, traverse the list */
                 if (n.index == key) {
                     /* Key equals, we have found our data */
-                    n.flags++;
+                    n.count++;
                     // The array grows as soon as it becomes full; e.g. the third value into 3
                     // slots doubles it to 6 and goes into index 2.
-                    if (n.flags == n.data.length) {
+                    if (n.count == n.data.length) {
                         short[] temp = new short[2 * n.data.length];
                         System.arraycopy(n.data, 0, temp, 0, n.data.length);
                         n.data = temp;
-                        n.data[n.flags - 1] = data;
+                        n.data[n.count - 1] = data;
                     } else {
-                        n.data[n.flags - 1] = data;
+                        n.data[n.count - 1] = data;
                     }
                     return true;
                 }
@@ -90,7 +90,7 @@ public final class HashChain {
             } while ((n = n.next) != null);
             Node t = new Node(key, new short[3]);
             t.data[0] = data;
-            t.flags++;
+            t.count++;
 
             this.size++;
             last.next = t;

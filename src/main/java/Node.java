@@ -4,7 +4,7 @@ public class Node {
 	public Node next;
 	public int index;
 	public short[] data;
-	public short flags;
+	public short count;
 
 	public Node(int index, short[] data) {
 		this.index = index;

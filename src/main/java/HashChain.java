@@ -71,7 +71,7 @@ public final class HashChain {
             Node last;
             do {
                 /* Bucket not empty, traverse the list */
-                if (n.index == key) {
+                if (n.key == key) {
                     /* Key equals, we have found our data */
                     n.count++;
                     // The array grows as soon as it becomes full; e.g. the third value into 3
@@ -120,9 +120,9 @@ public final class HashChain {
             while (bucket != null) {
                 int bucketIndex;
                 if (this.powerOfTwo) {
-                    bucketIndex = (bucket.index & 0x7fffffff) & (newSize - 1);
+                    bucketIndex = (bucket.key & 0x7fffffff) & (newSize - 1);
                 } else {
-                    bucketIndex = (bucket.index & 0x7fffffff) % newSize;
+                    bucketIndex = (bucket.key & 0x7fffffff) % newSize;
                 }
                 Node n = data[bucketIndex];
                 if (n == null) {
@@ -161,7 +161,7 @@ public final class HashChain {
             return null;
         } else {
             do {
-                if (n.index == key) {
+                if (n.key == key) {
                     return n;
                 }
             } while ((n = n.next) != null);

@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public class Node {
 	public Node next;
-	public int index;
+	public int key;
 	public short[] data;
 	public short count;
 
-	public Node(int index, short[] data) {
-		this.index = index;
+	public Node(int key, short[] data) {
+		this.key = key;
 		this.data = data;
 	}
 

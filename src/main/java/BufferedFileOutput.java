@@ -28,7 +28,8 @@ public class BufferedFileOutput extends java.io.OutputStream {
 	public BufferedFileOutput(String fileURL, ZlibDeflater w, int pos) {
 		FileConnection file = null;
 		try {
-			if ((file = ((FileConnection) Connector.open(fileURL))).exists())
+			file = (FileConnection) Connector.open(fileURL);
+			if (file.exists())
 				file.delete();
 
 			file.create();

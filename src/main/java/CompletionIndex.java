@@ -69,10 +69,9 @@ public final class CompletionIndex {
         // Collect the entry names starting with `prefix'.
         final StringList matches = new StringList();
         final int l = prefix.length();
-        final int maxSize = entryCount;
-        for (int i = 0; i < maxSize; ++i) {
-            final String key;
-            if ((key = entries[i].name).startsWith(prefix)) {
+        for (int i = 0; i < entryCount; ++i) {
+            final String key = entries[i].name;
+            if (key.startsWith(prefix)) {
                 matches.add(key.substring(l, key.length()));
             }
         }
@@ -93,10 +92,9 @@ public final class CompletionIndex {
         // Collect the entry names starting with `beginWith'.
         final StringList matches = new StringList();
         final int prefixLength = beginWith.length();
-        final int maxSize = entryCount;
-        for (int i = 0; i < maxSize; ++i) {
-            final String key;
-            if ((key = entries[i].name).startsWith(beginWith)) {
+        for (int i = 0; i < entryCount; ++i) {
+            final String key = entries[i].name;
+            if (key.startsWith(beginWith)) {
                 matches.add(key.substring(prefixLength, key.length()));
             }
         }
@@ -110,8 +108,8 @@ public final class CompletionIndex {
         String buffer = "*";
         final int count = items.items.size();
         for (int i = 0; i < count; ++i) {
-            final String ref;
-            if ((ref = items.get(i)).indexOf("/") < 0) {
+            final String ref = items.get(i);
+            if (ref.indexOf("/") < 0) {
                 // An empty remainder, meaning the entry name equals the prefix, is skipped.
                 if (ref.length() > 0) {
                     // Add a filename to the result.

@@ -142,8 +142,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
             return;
         }
 
-        Vector entries;
-        entries = curJar.entries;
+        Vector entries = curJar.entries;
         byte[] data;
         int matchCount = 0;
         if (entries != null)

@@ -83,7 +83,8 @@ public final class ZipWriter extends BufferedFileOutput {
       this.beginEntry(entry);
       this.entryStart = this.current.size;
       byte[] data = reader.getBytes();
-      this.out.write(data, 0, this.dataSize = data.length);
+      this.dataSize = data.length;
+      this.out.write(data, 0, this.dataSize);
       this.dataWritten = true;
    }
 
@@ -121,8 +122,8 @@ public final class ZipWriter extends BufferedFileOutput {
          }
       }
 
-      FileEntry entry;
-      (entry = this.current).size = this.entryStart;
+      FileEntry entry = this.current;
+      entry.size = this.entryStart;
       entry.compressedSize = this.dataWritten ? this.dataSize : (this.method == 8 ? this.source.getTotalOut() : this.entryStart);
       if (!this.dataWritten) {
          entry.crc = (int)this.checksum.getValue();
@@ -185,9 +186,8 @@ public final class ZipWriter extends BufferedFileOutput {
 
       while(elements.hasMoreElements()) {
          FileEntry entry = (FileEntry)elements.nextElement();
-         short flags = entry.method;
          this.out.writeInt(33639248);
-         this.out.writeShort(flags == 0 ? 10 : 20);
+         this.out.writeShort(entry.method == 0 ? 10 : 20);
          this.out.writeShort(0);
          this.writeLocalHeader(entry);
          // Comment length, disk number and internal attributes, then external attributes and the

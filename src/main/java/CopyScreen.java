@@ -83,7 +83,7 @@ public final class CopyScreen implements Runnable {
             connection.close();
         }
         while (names.hasMoreElements()) {
-            collect(path + (String) names.nextElement());
+            collect(path + names.nextElement());
         }
     }
 }

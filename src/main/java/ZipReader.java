@@ -76,7 +76,8 @@ public final class ZipReader extends FileBufferedInputStream {
     public final byte[] getBytes() {
         if (raw == null) {
             try {
-                readRaw(raw = new byte[entry.compressedSize], 0, entry.compressedSize);
+                raw = new byte[entry.compressedSize];
+                readRaw(raw, 0, entry.compressedSize);
                 if ((entry.flags & 8) != 0) {
                     readDescriptor();
                 }

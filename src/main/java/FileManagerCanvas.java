@@ -778,7 +778,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 6:
-                    new InfoScreen();
+                    new EntryRenameForm();
                     break;
                 case 14:
                     activePanel().handleAction(2);

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.TextField;
  * archive is rebuilt with FileSession.renamePrefix, which renames a folder's whole subtree, and
  * takes the archive's place as in DeleteTask.
  */
-public final class InfoScreen implements Runnable, CommandListener {
+public final class EntryRenameForm implements Runnable, CommandListener {
     private FileBrowserModel panel = FileManagerCanvas.activePanel();
     private String oldName = panel.getCurrentEntry();
     private TextField nameField;
 
-    public InfoScreen() {
+    public EntryRenameForm() {
         if (oldName.equals("...")) {
             return;
         }

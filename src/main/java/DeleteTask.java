@@ -184,13 +184,13 @@ public final class DeleteTask implements Runnable
         }
     }
 
-    private static void showMessage( String left, String right)
+    private static void showMessage( String header, String msg)
     {
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         // serviceRepaints forces the cleared screen to paint before the new message is set.
         MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel( left + "\n" + right, true);
+        FileManagerCanvas.message = new TextPanel( header + "\n" + msg, true);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
     }

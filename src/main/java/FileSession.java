@@ -3,8 +3,8 @@ import java.util.Vector;
 
 /**
  * Wraps one archive session in one of two modes chosen at construction: fileMode uses ZipArchive
- * and ZipArchiveWriter, otherwise entries are read and written sequentially through
- * ZipStreamReader and ZipStreamWriter. Each method touches only the fields of its mode.
+ * and DeflateZipWriter, otherwise entries are read and written sequentially through
+ * ZipReader and ZipWriter. Each method touches only the fields of its mode.
  */
 public final class FileSession {
   private ZipArchive inDir;

@@ -3,28 +3,28 @@
  */
 public final class CompletionIndex {
 
-    public final int indexOf2(final String nameRef) {
+    public final int sizeOf(final String nameRef) {
         // Tries the last hit first. A failed search leaves lastIndex equal to entries.length,
-        // hence the bounds check. indexOf2 returns the offset and valueOf the size; both return -1
-        // when nothing matches.
-        if (lastIndex < entries.length && entries[lastIndex].name.equals(nameRef)) {
-            return entries[lastIndex].offset;
-        }
-        for (lastIndex = 0; lastIndex < entries.length; ++lastIndex) {
-            if (entries[lastIndex].name.equals(nameRef)) {
-                return entries[lastIndex].offset;
-            }
-        }
-        return -1;
-    }
-
-    public final int valueOf(final String nameRef) {
+        // hence the bounds check. sizeOf and compressedSizeOf both return -1 when nothing
+        // matches.
         if (lastIndex < entries.length && entries[lastIndex].name.equals(nameRef)) {
             return entries[lastIndex].size;
         }
         for (lastIndex = 0; lastIndex < entries.length; ++lastIndex) {
             if (entries[lastIndex].name.equals(nameRef)) {
                 return entries[lastIndex].size;
+            }
+        }
+        return -1;
+    }
+
+    public final int compressedSizeOf(final String nameRef) {
+        if (lastIndex < entries.length && entries[lastIndex].name.equals(nameRef)) {
+            return entries[lastIndex].compressedSize;
+        }
+        for (lastIndex = 0; lastIndex < entries.length; ++lastIndex) {
+            if (entries[lastIndex].name.equals(nameRef)) {
+                return entries[lastIndex].compressedSize;
             }
         }
         return -1;
@@ -69,10 +69,9 @@ public final class CompletionIndex {
         // Collect the entry names starting with `prefix'.
         final StringList matches = new StringList();
         final int l = prefix.length();
-        final int maxSize = entryCount;
-        for (int i = 0; i < maxSize; ++i) {
-            final String key;
-            if ((key = entries[i].name).startsWith(prefix)) {
+        for (int i = 0; i < entryCount; ++i) {
+            final String key = entries[i].name;
+            if (key.startsWith(prefix)) {
                 matches.add(key.substring(l, key.length()));
             }
         }
@@ -93,10 +92,9 @@ public final class CompletionIndex {
         // Collect the entry names starting with `beginWith'.
         final StringList matches = new StringList();
         final int prefixLength = beginWith.length();
-        final int maxSize = entryCount;
-        for (int i = 0; i < maxSize; ++i) {
-            final String key;
-            if ((key = entries[i].name).startsWith(beginWith)) {
+        for (int i = 0; i < entryCount; ++i) {
+            final String key = entries[i].name;
+            if (key.startsWith(beginWith)) {
                 matches.add(key.substring(prefixLength, key.length()));
             }
         }
@@ -110,8 +108,8 @@ public final class CompletionIndex {
         String buffer = "*";
         final int count = items.items.size();
         for (int i = 0; i < count; ++i) {
-            final String ref;
-            if ((ref = items.get(i)).indexOf("/") < 0) {
+            final String ref = items.get(i);
+            if (ref.indexOf("/") < 0) {
                 // An empty remainder, meaning the entry name equals the prefix, is skipped.
                 if (ref.length() > 0) {
                     // Add a filename to the result.
@@ -120,10 +118,10 @@ public final class CompletionIndex {
             }
             else {
                 // Isolate the first directory name and add it once.
-                String dName;
-                if (buffer.indexOf(new StringBuffer().append("*").append(dName = ref.substring(0, ref.indexOf("/") + 1)).append("*").toString()) < 0) {
+                final String dName = ref.substring(0, ref.indexOf("/") + 1);
+                if (buffer.indexOf("*" + dName + "*") < 0) {
                     ret.addDirectory(dName);
-                    buffer = new StringBuffer().append(buffer).append(dName).append("*").toString();
+                    buffer = buffer + dName + "*";
                 }
             }
         }

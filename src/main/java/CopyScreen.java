@@ -7,7 +7,7 @@ import javax.microedition.io.file.FileConnection;
  * Adds the marked files and folders of the active panel (or the entry under the cursor) to the
  * folder shown in the archive open in the other panel. The archive is rebuilt into a temporary
  * file without the entries being replaced, the files are written after them, and the result
- * takes the archive's place as in ArchiveSaveTask.
+ * takes the archive's place as in DeleteTask.
  */
 public final class CopyScreen implements Runnable {
     private FileBrowserModel source = FileManagerCanvas.activePanel();
@@ -34,7 +34,7 @@ public final class CopyScreen implements Runnable {
                 }
             }
         } catch (IOException ex) {
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[150], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[150], ex.toString());
             return;
         }
         final GlobMatcher replaced = new GlobMatcher("*");
@@ -55,13 +55,13 @@ public final class CopyScreen implements Runnable {
                         ByteCodeWriter.readAllBytes(source.directoryPath + collectedPaths.get(i)));
             }
         } catch (Exception ex) {
-            UnpackTask2.discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[152], ex.toString());
+            ArchiveToArchiveTask.discard(session, archive);
+            UnpackTask.showError(AppConfig.helpStrings[152], ex.toString());
             return;
         }
         // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
         source.handleAction(3);
-        UnpackTask2.replaceArchive(session, target);
+        ArchiveToArchiveTask.replaceArchive(session, target);
     }
 
     /**
@@ -83,7 +83,7 @@ public final class CopyScreen implements Runnable {
             connection.close();
         }
         while (names.hasMoreElements()) {
-            collect(path + (String) names.nextElement());
+            collect(path + names.nextElement());
         }
     }
 }

@@ -255,17 +255,17 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         // directory, and to the archive-to-archive task when the other panel is
                         // also inside an archive.
                         if (inactivePanel().provider == null) {
-                            new ArchiveBuilderTask();
+                            new UnpackTask();
                             break;
                         }
-                        new UnpackTask2();
+                        new ArchiveToArchiveTask();
                         break;
                     case 8:
                         if (keyCode != 19 && keyCode != 17) {
                             dialog = null;
                             break;
                         }
-                        new ArchiveSaveTask();
+                        new DeleteTask();
                         break;
                     case 9:
                         message = null;
@@ -309,9 +309,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                                          panel.providerRoot + "/" + panel.providerPath);
                     if (!panel.getCurrentEntry().endsWith("/")) {
                         info.append("\n")
-                            .append(formatSize(panel.provider.indexOf2(panel.providerPath + panel.getCurrentEntry())))
+                            .append(formatSize(panel.provider.sizeOf(panel.providerPath + panel.getCurrentEntry())))
                             .append("\n").append(AppConfig.helpStrings[149]).append("\n")
-                            .append(formatSize(panel.provider.valueOf(panel.providerPath + panel.getCurrentEntry())));
+                            .append(formatSize(panel.provider.compressedSizeOf(panel.providerPath + panel.getCurrentEntry())));
                     }
                     layoutDialog();
                     dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);
@@ -778,7 +778,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     break;
                 }
                 case 6:
-                    new InfoScreen();
+                    new EntryRenameForm();
                     break;
                 case 14:
                     activePanel().handleAction(2);

@@ -32,20 +32,20 @@ public final class ZipExportForm implements Runnable, CommandListener
                 currentEntry = this.panel.getSelectedEntries()[0];
             }
             if (currentEntry.endsWith("/")) {
-                defaultPath = new StringBuffer().append(this.panel.directoryPath).append(currentEntry.substring(0, currentEntry.length() - 1)).append(".zip").toString();
+                defaultPath = this.panel.directoryPath + currentEntry.substring(0, currentEntry.length() - 1) + ".zip";
             }
             else {
-                defaultPath = new StringBuffer().append(this.panel.directoryPath).append(currentEntry).append(".zip").toString();
+                defaultPath = this.panel.directoryPath + currentEntry + ".zip";
             }
         }
         else {
-            defaultPath = new StringBuffer().append(this.panel.directoryPath).append(this.panel.directoryPath.substring(this.panel.directoryPath.lastIndexOf('/', this.panel.directoryPath.length() - 2) + 1, this.panel.directoryPath.length() - 1)).append(".zip").toString();
+            defaultPath = this.panel.directoryPath + this.panel.directoryPath.substring(this.panel.directoryPath.lastIndexOf('/', this.panel.directoryPath.length() - 2) + 1, this.panel.directoryPath.length() - 1) + ".zip";
         }
-        this.form.append(this.pathField = new TextField(AppConfig.helpStrings[154], defaultPath, 1000, 0));
-        this.form.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
-        this.form.addCommand(new Command(AppConfig.helpStrings[83], 2, 1));
+        this.form.append(this.pathField = new TextField(AppConfig.helpStrings[154], defaultPath, 1000, TextField.ANY));
+        this.form.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 0));
+        this.form.addCommand(new Command(AppConfig.helpStrings[83], Command.BACK, 1));
         final String[] levels = { AppConfig.helpStrings[156], AppConfig.helpStrings[157], AppConfig.helpStrings[158] };
-        this.form.append(this.compressionChoice = new ChoiceGroup(AppConfig.helpStrings[155], 4, levels, null));
+        this.form.append(this.compressionChoice = new ChoiceGroup(AppConfig.helpStrings[155], ChoiceGroup.POPUP, levels, null));
         this.form.setCommandListener(this);
         MainMidlet.display.setCurrent(this.form);
     }
@@ -88,11 +88,11 @@ public final class ZipExportForm implements Runnable, CommandListener
         }
         final FileSession fileSession = new FileSession(false);
         try {
-            fileSession.openWriter(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+            fileSession.openWriter(this.targetPath + ".mt_zip_bak");
         }
         catch (IOException ex) {
             try {
-                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+                ByteCodeWriter.deleteFile(this.targetPath + ".mt_zip_bak");
             }
             catch (IOException ignored) {}
             fileSession.closeWriter();
@@ -117,7 +117,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             }
         }
         if (FileManagerCanvas.backPressed) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             FileManagerCanvas.message = null;
             MainMidlet.canvas.repaint();
             return;
@@ -127,26 +127,26 @@ public final class ZipExportForm implements Runnable, CommandListener
                 if (FileManagerCanvas.backPressed) {
                     fileSession.closeWriter();
                     try {
-                        ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString());
+                        ByteCodeWriter.deleteFile(this.targetPath + ".mt_zip_bak");
                     }
                     catch (IOException ignored) {}
                     FileManagerCanvas.message = null;
                     MainMidlet.canvas.repaint();
                     return;
                 }
-                FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[143]).append("\n").append(this.entries.get(i)).append("\n").append(AppConfig.helpStrings[68]).toString());
+                FileManagerCanvas.message.setText(AppConfig.helpStrings[143] + "\n" + this.entries.get(i) + "\n" + AppConfig.helpStrings[68]);
                 MainMidlet.canvas.repaint();
-                fileSession.writeEntry(this.entries.get(i), ByteCodeWriter.readAllBytes(new StringBuffer().append(this.panel.directoryPath).append(this.entries.get(i)).toString()));
+                fileSession.writeEntry(this.entries.get(i), ByteCodeWriter.readAllBytes(this.panel.directoryPath + this.entries.get(i)));
             }
         }
         catch (IOException ex) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[151], ex.toString());
             this.entries = null;
             return;
         }
         catch (Exception ex) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[144], ex.toString());
             this.entries = null;
             return;
@@ -156,17 +156,17 @@ public final class ZipExportForm implements Runnable, CommandListener
             fileSession.closeInput();
         }
         catch (IOException ex) {
-            UnpackTask2.discard(fileSession, this.targetPath);
+            ArchiveToArchiveTask.discard(fileSession, this.targetPath);
             showError(AppConfig.helpStrings[151], ex.toString());
             this.entries = null;
             return;
         }
         try {
             if (ByteCodeWriter.exists2(this.targetPath)) {
-                ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".bak").toString());
-                ByteCodeWriter.rename(this.targetPath, new StringBuffer().append(ByteCodeWriter.getFileName(this.targetPath)).append(".bak").toString());
+                ByteCodeWriter.deleteFile(this.targetPath + ".bak");
+                ByteCodeWriter.rename(this.targetPath, ByteCodeWriter.getFileName(this.targetPath) + ".bak");
             }
-            ByteCodeWriter.rename(new StringBuffer().append(this.targetPath).append(".mt_zip_bak").toString(), ByteCodeWriter.getFileName(this.targetPath));
+            ByteCodeWriter.rename(this.targetPath + ".mt_zip_bak", ByteCodeWriter.getFileName(this.targetPath));
         }
         catch (IOException ex) {
             showError(AppConfig.helpStrings[151], ex.toString());
@@ -192,31 +192,31 @@ public final class ZipExportForm implements Runnable, CommandListener
         System.gc();
     }
     
-    private static void showError(final String str, final String str2) {
+    private static void showError(final String header, final String msg) {
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel(new StringBuffer().append(str).append("\n").append(str2).toString(), true);
+        FileManagerCanvas.message = new TextPanel(header + "\n" + msg, true);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
     }
     
-    private void addEntry(final String s) throws IOException {
-        if (s.endsWith("/")) {
-            this.addDirectory(new StringBuffer().append(this.panel.directoryPath).append(s).toString(), s);
+    private void addEntry(final String name) throws IOException {
+        if (name.endsWith("/")) {
+            this.addDirectory(this.panel.directoryPath + name, name);
         }
         else {
-            this.entries.add(s);
+            this.entries.add(name);
         }
     }
     
-    private void addDirectory(final String s, final String str) throws IOException {
+    private void addDirectory(final String path, final String relPath) throws IOException {
         if (FileManagerCanvas.backPressed) {
             return;
         }
         Enumeration enumeration;
-        if (s.length() > 1) {
-            final FileConnection connection = ByteCodeWriter.openConnection(s);
+        if (path.length() > 1) {
+            final FileConnection connection = ByteCodeWriter.openConnection(path);
             try {
                 enumeration = connection.list("*", true);
             }
@@ -228,15 +228,15 @@ public final class ZipExportForm implements Runnable, CommandListener
             enumeration = FileSystemRegistry.listRoots();
         }
         while (enumeration.hasMoreElements()) {
-            final String s2 = (String)enumeration.nextElement();
-            if (s2.endsWith("/")) {
+            final String fileName = (String)enumeration.nextElement();
+            if (fileName.endsWith("/")) {
                 if (FileManagerCanvas.backPressed) {
                     return;
                 }
-                this.addDirectory(new StringBuffer().append(s).append(s2).toString(), new StringBuffer().append(str).append(s2).toString());
+                this.addDirectory(path + fileName, relPath + fileName);
                 continue;
             }
-            this.entries.add(new StringBuffer().append(str).append(s2).toString());
+            this.entries.add(relPath + fileName);
             if (FileManagerCanvas.backPressed) {
                 return;
             }

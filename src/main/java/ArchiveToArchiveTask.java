@@ -6,12 +6,12 @@ import java.io.IOException;
  * into a temporary file: first its entries that are not being replaced, then the copied entries
  * renamed from the source folder to the target folder; the original is then kept as ".bak".
  */
-public final class UnpackTask2 implements Runnable {
+public final class ArchiveToArchiveTask implements Runnable {
     private FileBrowserModel source = FileManagerCanvas.activePanel();
     private FileBrowserModel target = FileManagerCanvas.inactivePanel();
     private StringList collectedPaths = new StringList();
 
-    public UnpackTask2() {
+    public ArchiveToArchiveTask() {
         new Thread(this).start();
     }
 
@@ -46,7 +46,7 @@ public final class UnpackTask2 implements Runnable {
             session.renameEntries(paths, source.providerPath, target.providerPath);
         } catch (Exception ex) {
             discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         // Marks are cleared before the archive is reloaded, whose repaint then shows them gone.
@@ -88,7 +88,7 @@ public final class UnpackTask2 implements Runnable {
     }
 
     /**
-     * Ends a rebuild of the panel's archive as ArchiveSaveTask does: on a cancel or a failed close
+     * Ends a rebuild of the panel's archive as DeleteTask does: on a cancel or a failed close
      * the temporary file is dropped; otherwise the old ".bak" is removed, the archive becomes the
      * ".bak", the temporary file takes its name, and the panel opens the new archive in the same
      * folder. A failed close or rename is reported and ends it there.
@@ -107,7 +107,7 @@ public final class UnpackTask2 implements Runnable {
             session.closeOutput();
         } catch (IOException ex) {
             discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         try {
@@ -115,7 +115,7 @@ public final class UnpackTask2 implements Runnable {
             ByteCodeWriter.rename(archive, panel.providerRoot + ".bak");
             ByteCodeWriter.rename(archive + ".mt_zip_bak", panel.providerRoot);
         } catch (IOException ex) {
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
         final int depth = FileBrowserModel.countSeparators(panel.directoryPath);

@@ -2,11 +2,11 @@ import java.io.IOException;
 
 /**
  * Background task that collects the selected entries of the current archive
- * (following subdirectories recursively), rebuilds the archive into a
+ * (following subdirectories recursively), rebuilds the archive without them into a
  * temporary file and then replaces the original with it, keeping the
  * original as a ".bak" file.
  */
-public final class ArchiveSaveTask implements Runnable
+public final class DeleteTask implements Runnable
 {
     /**
      * The task is bound to the panel that is active when it is built, so switching panels later
@@ -15,7 +15,7 @@ public final class ArchiveSaveTask implements Runnable
     private FileBrowserModel source = FileManagerCanvas.activePanel();
     private GlobMatcher filter;
 
-    public ArchiveSaveTask()
+    public DeleteTask()
     {
         // The thread starts in the constructor, so creating the object runs the save. Field
         // initializers have already run, so source is set before run begins.
@@ -87,7 +87,7 @@ public final class ArchiveSaveTask implements Runnable
             // temporary file is deleted.
             if (FileManagerCanvas.backPressed)
             {
-                UnpackTask2.discard(session, source.directoryPath + source.providerRoot);
+                ArchiveToArchiveTask.discard(session, source.directoryPath + source.providerRoot);
                 FileManagerCanvas.message = null;
                 MainMidlet.canvas.repaint();
             }
@@ -140,7 +140,7 @@ public final class ArchiveSaveTask implements Runnable
                     }
                     catch (IOException ioe)
                     {
-                        UnpackTask2.discard(session, source.directoryPath + source.providerRoot);
+                        ArchiveToArchiveTask.discard(session, source.directoryPath + source.providerRoot);
                         showMessage(AppConfig.helpStrings[145], ioe.toString());
                         filter = null;
                         return;
@@ -184,13 +184,13 @@ public final class ArchiveSaveTask implements Runnable
         }
     }
 
-    private static void showMessage( String left, String right)
+    private static void showMessage( String header, String msg)
     {
         FileManagerCanvas.message = null;
         MainMidlet.canvas.repaint();
         // serviceRepaints forces the cleared screen to paint before the new message is set.
         MainMidlet.canvas.serviceRepaints();
-        FileManagerCanvas.message = new TextPanel( left + "\n" + right, true);
+        FileManagerCanvas.message = new TextPanel( header + "\n" + msg, true);
         FileManagerCanvas.pendingAction = 0;
         MainMidlet.canvas.repaint();
     }

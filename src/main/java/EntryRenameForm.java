@@ -7,14 +7,14 @@ import javax.microedition.lcdui.TextField;
 /**
  * Renames the entry or folder under the cursor inside the archive open in the active panel. The
  * archive is rebuilt with FileSession.renamePrefix, which renames a folder's whole subtree, and
- * takes the archive's place as in ArchiveSaveTask.
+ * takes the archive's place as in DeleteTask.
  */
-public final class InfoScreen implements Runnable, CommandListener {
+public final class EntryRenameForm implements Runnable, CommandListener {
     private FileBrowserModel panel = FileManagerCanvas.activePanel();
     private String oldName = panel.getCurrentEntry();
     private TextField nameField;
 
-    public InfoScreen() {
+    public EntryRenameForm() {
         if (oldName.equals("...")) {
             return;
         }
@@ -51,11 +51,11 @@ public final class InfoScreen implements Runnable, CommandListener {
             session.openInput(archive);
             session.renamePrefix(panel.providerPath + oldName, panel.providerPath + newName);
         } catch (Exception ex) {
-            UnpackTask2.discard(session, archive);
-            ArchiveBuilderTask.showError(AppConfig.helpStrings[145], ex.toString());
+            ArchiveToArchiveTask.discard(session, archive);
+            UnpackTask.showError(AppConfig.helpStrings[145], ex.toString());
             return;
         }
-        UnpackTask2.replaceArchive(session, panel);
+        ArchiveToArchiveTask.replaceArchive(session, panel);
         panel.selectByName(newName);
         MainMidlet.canvas.repaint();
     }

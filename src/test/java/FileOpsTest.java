@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 10-18 (plain folders) in the running program: keys go to the main canvas, forms are
+ * File operations on plain folders in the running program: keys go to the main canvas, forms are
  * answered through their commands, and the results are read back from the disk under the
  * emulator's file-system root.
  */

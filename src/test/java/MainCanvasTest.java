@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The main canvas (jobs 1-9): start, recovery, main menu, settings kept in the record store, skins,
+ * The main canvas: start, recovery, main menu, settings kept in the record store, skins,
  * key tester, memory info, help and About, driven through the canvas hooks and key codes.
  */
 public class MainCanvasTest {
@@ -38,7 +38,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job1_mainCanvasPaintsBothPanesAndGetsKeysThroughBaseCanvas() throws Exception {
+    public void mainCanvasPaintsBothPanesAndGetsKeysThroughBaseCanvas() throws Exception {
         assertSame(MainMidlet.canvas, MainMidlet.display.getCurrent());
         Image img = Image.createImage(MainMidlet.canvas.getWidth(), MainMidlet.canvas.getHeight());
         MainMidlet.canvas.paint(img.getGraphics());
@@ -58,7 +58,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job1_heldKeyRepeatsUntilReleased() throws Exception {
+    public void heldKeyRepeatsUntilReleased() throws Exception {
         Emu.write("/c/rep/a.txt", new byte[1]);
         Emu.write("/c/rep/b.txt", new byte[1]);
         Emu.write("/c/rep/c.txt", new byte[1]);
@@ -74,7 +74,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job2_recoveryWhenTheCanvasFailedClearsTheStoreAndRestarts() throws Exception {
+    public void recoveryWhenTheCanvasFailedClearsTheStoreAndRestarts() throws Exception {
         final FileManagerCanvas old = MainMidlet.canvas;
         Progress.showMenu();
         assertEquals(5, countCommands((Form) Emu.screen()));
@@ -109,7 +109,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job3_9_aboutThenNoticeThenClosed() throws Exception {
+    public void aboutThenNoticeThenClosed() throws Exception {
         menu(new int[] { 6 });
         assertEquals(10, FileManagerCanvas.pendingAction);
         TextPanel about = FileManagerCanvas.message;
@@ -123,7 +123,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job4_5_menuChoicesAreSavedAndReadBack() throws Exception {
+    public void menuChoicesAreSavedAndReadBack() throws Exception {
         int font = AppConfig.fontSizeIndex;
         String archives = AppConfig.archiveFilter.patternText;
         boolean[] charsets = (boolean[]) AppConfig.optionFlags.clone();
@@ -167,7 +167,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job6_skinEditorWritesMySkinAndMtskLoadsOn19() throws Exception {
+    public void skinEditorWritesMySkinAndMtskLoadsOn19() throws Exception {
         Emu.write("/c/skin/x.txt", new byte[1]);
         Emu.show(FileManagerCanvas.activePanel(), "/c/skin/");
         MainMidlet.canvas.runMenuAction(314);
@@ -201,7 +201,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job6_skinEditorRepeatEndsOnAReleaseBeforeItStarts() throws Exception {
+    public void skinEditorRepeatEndsOnAReleaseBeforeItStarts() throws Exception {
         MainMidlet.canvas.runMenuAction(314);
         ColorPickerScreen picker = (ColorPickerScreen) Emu.screen();
         // Down held, then released before the repeat thread runs: the list does not move.
@@ -217,7 +217,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job6_aBadMtskIsNotKeptAsTheCustomSkin() throws Exception {
+    public void aBadMtskIsNotKeptAsTheCustomSkin() throws Exception {
         Emu.write("/c/badskin/bad.mtsk", "abc\n12\n".getBytes("UTF-8"));
         Emu.show(FileManagerCanvas.activePanel(), "/c/badskin/");
         String custom = AppConfig.resourceText;
@@ -231,7 +231,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job7_keyTesterShowsCodesAndAHeldKeyLeaves() throws Exception {
+    public void keyTesterShowsCodesAndAHeldKeyLeaves() throws Exception {
         menu(new int[] { 2, 5 });
         final KeyTestCanvas tester = (KeyTestCanvas) Emu.screen();
         tester.keyPressed(-5);
@@ -248,7 +248,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job8_memoryInfoAndFreeingCaches() throws Exception {
+    public void memoryInfoAndFreeingCaches() throws Exception {
         menu(new int[] { 2, 4 });
         Emu.waitFor(new Emu.Check() { public boolean ok() { return FileManagerCanvas.pendingAction == 9 && FileManagerCanvas.message != null; } });
         Thread.sleep(350);
@@ -262,7 +262,7 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void job9_helpTextShows() throws Exception {
+    public void helpTextShows() throws Exception {
         menu(new int[] { 5 });
         assertTrue(Emu.screen() instanceof TextInputScreen);
         toCanvas();

@@ -25,7 +25,7 @@ public final class FileCopier implements ProgressListener, Runnable {
 
         private boolean copying;
 
-        private FileCopier2 transfer;
+        private FileTransfer transfer;
 
         /**
          * Overwrite policy, going by the branches below: 0 asks the user, 1 overwrites once and
@@ -95,7 +95,7 @@ public final class FileCopier implements ProgressListener, Runnable {
                         if (mode == 2 || mode == 1
                                         || !ByteCodeWriter.exists2(targetPanel.directoryPath
                                                         + files.get(currentIndex))) {
-                                transfer = new FileCopier2(sourcePanel.directoryPath
+                                transfer = new FileTransfer(sourcePanel.directoryPath
                                                 + files.get(currentIndex),
                                                 targetPanel.directoryPath
                                                                 + files

@@ -1,5 +1,5 @@
 /**
- * Receives the progress of one file transfer (FileCopier2): a percentage, or an error text.
+ * Receives the progress of one file transfer (FileTransfer): a percentage, or an error text.
  */
 public interface ProgressListener {
   void onProgress(int percent);

@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.file.FileConnection;
 
-public final class FileCopier2 implements Runnable {
+public final class FileTransfer implements Runnable {
   private String source;
   private String target;
   private boolean keepSource;
   private ProgressListener callback;
   volatile boolean cancelled;
 
-  public FileCopier2(String src, String dst, boolean keep, ProgressListener listener) {
+  public FileTransfer(String src, String dst, boolean keep, ProgressListener listener) {
     source = src;
     target = dst;
     keepSource = keep;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Asks for the name pattern that FileCopyTask applies to the marked entries of the active panel:
+ * Asks for the name pattern that RenameTask applies to the marked entries of the active panel:
  * [Q] stands for the old name without its extension, [H] for the extension.
  */
 public final class RenameDialog implements CommandListener {
@@ -26,7 +26,7 @@ public final class RenameDialog implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         MainMidlet.display.setCurrent(MainMidlet.canvas);
         if (command.getPriority() == 0 && patternField.size() > 0) {
-            new Thread(new FileCopyTask(this)).start();
+            new Thread(new RenameTask(this)).start();
         }
     }
 }

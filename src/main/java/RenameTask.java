@@ -6,18 +6,18 @@ import java.io.IOException;
  * <p>If, while renaming any of the files, a problem occurs, an error message is generated giving the reason for the problem. No further files are renamed.</p>
  * <p>If a file could not be renamed because a file with the new name already exists, it is skipped, and a message is generated when all files have been inspected.</p>
  */
-final class FileCopyTask implements Runnable {
+final class RenameTask implements Runnable {
     /**
      * The dialog holding the name pattern and the panel whose files are renamed.
      */
     private final RenameDialog selection;
 
     /**
-     * Creates a new `FileCopyTask' instance.
+     * Creates a new `RenameTask' instance.
      * 
      * @param sel The dialog holding the name pattern and the panel.
      */
-    FileCopyTask(final RenameDialog sel) {
+    RenameTask(final RenameDialog sel) {
         selection = sel;
     }
 

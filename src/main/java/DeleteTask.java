@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  */
 public final class DeleteTask implements Runnable
 {
-  private FileBrowserModel fileRequest;
+  private FileBrowserModel panel;
 
   public DeleteTask()
   {
@@ -22,23 +22,23 @@ public final class DeleteTask implements Runnable
 
   private void updateState()
   {
-    fileRequest.refresh();
-    FileBrowserModel def = FileManagerCanvas.inactivePanel();
+    panel.refresh();
+    FileBrowserModel otherPanel = FileManagerCanvas.inactivePanel();
     try
     {
       // Sync the other panel if it shows the same folder or its folder is gone
-      if ((fileRequest.directoryPath.equals(def.directoryPath) && def.provider == null) ||
-          (def.directoryPath.length() > 1 && !ByteCodeWriter.exists2(def.directoryPath)))
+      if ((panel.directoryPath.equals(otherPanel.directoryPath) && otherPanel.provider == null) ||
+          (otherPanel.directoryPath.length() > 1 && !ByteCodeWriter.exists2(otherPanel.directoryPath)))
       {
-        def.directoryPath = fileRequest.directoryPath;
+        otherPanel.directoryPath = panel.directoryPath;
         // Both panels now share the same entries array.
-        def.entries = fileRequest.entries;
-        def.updateScrollbar();
+        otherPanel.entries = panel.entries;
+        otherPanel.updateScrollbar();
         // If the list got shorter and the old scroll position runs past it, restart at the top.
-        if (def.scrollOffset + AppConfig.visibleRowCount > def.entries.length)
+        if (otherPanel.scrollOffset + AppConfig.visibleRowCount > otherPanel.entries.length)
         {
-          def.scrollOffset = 0;
-          def.cursor = 0;
+          otherPanel.scrollOffset = 0;
+          otherPanel.cursor = 0;
         }
       }
     }
@@ -54,9 +54,9 @@ public final class DeleteTask implements Runnable
     // Cancel is checked at every level, and run() then deletes nothing.
     if (FileManagerCanvas.backPressed) return;
     if (name.endsWith("/"))
-      collectDirectory(fileRequest.directoryPath + name, buffer);
+      collectDirectory(panel.directoryPath + name, buffer);
     else
-      buffer.add(fileRequest.directoryPath + name);
+      buffer.add(panel.directoryPath + name);
   }
 
   private void collectDirectory(String path, StringList buffer) throws IOException
@@ -107,14 +107,14 @@ public final class DeleteTask implements Runnable
     MainMidlet.canvas.repaint();
     StringList buffer = new StringList();
 
-    fileRequest = FileManagerCanvas.activePanel();    
+    panel = FileManagerCanvas.activePanel();    
     try
     {
-      if (fileRequest.countSelected() == 0)
-        collectPath(fileRequest.getCurrentEntry(), buffer);
+      if (panel.countSelected() == 0)
+        collectPath(panel.getCurrentEntry(), buffer);
       else
       {
-        String[] selected = fileRequest.getSelectedEntries();
+        String[] selected = panel.getSelectedEntries();
         for (int index = 0; index < selected.length; index++)
         {
           if (FileManagerCanvas.backPressed)

@@ -935,7 +935,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 25:
-                new Thread(new RepaintTask(this)).start();
+                new Thread(new MemoryInfoTask(this)).start();
                 return;
             case 26:
                 MainMidlet.display.setCurrent(new KeyTestCanvas());

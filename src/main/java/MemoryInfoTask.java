@@ -2,11 +2,11 @@
  * Menu 25: frees what the collector can take, then shows the memory figures on the canvas, which
  * repaints itself (showMemoryInfo).
  */
-final class RepaintTask implements Runnable {
+final class MemoryInfoTask implements Runnable {
 
     private final FileManagerCanvas canvas;
 
-    RepaintTask(final FileManagerCanvas canvas) {
+    MemoryInfoTask(final FileManagerCanvas canvas) {
         this.canvas = canvas;
     }
 

@@ -941,7 +941,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 MainMidlet.display.setCurrent(new KeyTestCanvas());
                 return;
             case 34:
-                new HelpViewer();
+                new FileTypesForm();
                 break;
             case 36:
                 new MenuScreen(2);

@@ -8,12 +8,12 @@ import javax.microedition.lcdui.TextField;
  * Settings item 34: edits the three extension lists (archives, images, texts) that colour the
  * names and choose what 19 opens. The lists are separated by spaces, as they are stored.
  */
-public final class HelpViewer implements CommandListener {
+public final class FileTypesForm implements CommandListener {
     private Form form;
     private TextField[] fields = new TextField[3];
     private GlobMatcher[] filters = { AppConfig.archiveFilter, AppConfig.imageFilter, AppConfig.textFilter };
 
-    public HelpViewer() {
+    public FileTypesForm() {
         form = new Form(AppConfig.helpStrings[22]);
         for (int i = 0; i < 3; i++) {
             form.append(fields[i] = new TextField(AppConfig.helpStrings[126 + i], filters[i].patternText.trim(), 500, TextField.ANY));

@@ -270,7 +270,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     case 9:
                         message = null;
                         // Key 19 on the memory screen drops the listing cache and cached paths,
-                        // replaces them with empty 200-slot arrays, clears UiState.screen and runs
+                        // replaces them with empty 200-slot arrays, clears FileSearch.browserScreen and runs
                         // System.gc, then shows the memory figures again so the effect of freeing
                         // can be seen.
                         if (keyCode == 19) {
@@ -279,7 +279,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             FileBrowserModel.listingCache = new String[200][];
                             FileBrowserModel.cachedPaths = null;
                             FileBrowserModel.cachedPaths = new String[200];
-                            UiState.browserScreen = null;
+                            FileSearch.browserScreen = null;
                             System.gc();
                             showMemoryInfo();
                             return;
@@ -660,7 +660,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     // 释放缓存后重新显示内存信息
                     FileBrowserModel.listingCache = new String[200][];
                     FileBrowserModel.cachedPaths = new String[200];
-                    UiState.browserScreen = null;
+                    FileSearch.browserScreen = null;
                     // This branch also empties the open document buffer before dropping
                     // ScreenCallback.instance, so the text it holds is released too.
                     if (ScreenCallback.instance != null) {
@@ -911,12 +911,12 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             case 12:
                 if (panel.provider == null) {
-                    new UiState();
+                    new FileSearch();
                 }
                 break;
             case 13:
-                if (UiState.browserScreen != null) {
-                    MainMidlet.display.setCurrent(UiState.browserScreen);
+                if (FileSearch.browserScreen != null) {
+                    MainMidlet.display.setCurrent(FileSearch.browserScreen);
                 }
                 break;
             case 21:

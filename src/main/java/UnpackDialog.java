@@ -80,16 +80,16 @@ final public class UnpackDialog implements Runnable, CommandListener {
 
         if (!isSingleFile) {
 
-            UiState.browserScreen = null;
-            UiState.browserScreen = new FileBrowserScreen(pathField.getString());
+            FileSearch.browserScreen = null;
+            FileSearch.browserScreen = new FileBrowserScreen(pathField.getString());
             FileManagerCanvas.pendingAction = 2;
             FileManagerCanvas.backPressed = false;
             FileManagerCanvas.message.setText(AppConfig.helpStrings[69] +
                 "\n" + pathField.getString() + "\n" + AppConfig.helpStrings[68]);
             scanDirectory(pathField.getString(), "");
             FileManagerCanvas.message = null;
-            UiState.browserScreen.refreshThumb();
-            MainMidlet.display.setCurrent(UiState.browserScreen);
+            FileSearch.browserScreen.refreshThumb();
+            MainMidlet.display.setCurrent(FileSearch.browserScreen);
             return;
         }
 
@@ -294,20 +294,20 @@ final public class UnpackDialog implements Runnable, CommandListener {
                     if (FileManagerCanvas.backPressed) return;
                     FileManagerCanvas.message.setText(AppConfig.helpStrings[69] +
                         "\n" + pathPrefix + fileName + "\n" +
-                        AppConfig.helpStrings[67] + ":" + UiState.browserScreen.items.items.size() +
+                        AppConfig.helpStrings[67] + ":" + FileSearch.browserScreen.items.items.size() +
                         "\n" + AppConfig.helpStrings[68]);
                     MainMidlet.canvas.repaint();
                     scanDirectory(pathPrefix + fileName, curLevel + fileName);
                 } else {
                     String fname = curLevel + fileName;
                     try {
-                        FileManagerCanvas.message.setText(AppConfig.helpStrings[66] + "\n" + fname + "\n" + AppConfig.helpStrings[67] + ":" + UiState.browserScreen.items.items.size() + "\n" + AppConfig.helpStrings[68]);
+                        FileManagerCanvas.message.setText(AppConfig.helpStrings[66] + "\n" + fname + "\n" + AppConfig.helpStrings[67] + ":" + FileSearch.browserScreen.items.items.size() + "\n" + AppConfig.helpStrings[68]);
                         MainMidlet.canvas.repaint();
                         if (fname.length() > 0 &&
                             fname.toLowerCase().endsWith(".class") &&
                             matches(ByteCodeWriter.readAllBytes(pathField.getString() + fname)))
                         {
-                            UiState.browserScreen.addEntry(fname);
+                            FileSearch.browserScreen.addEntry(fname);
                         }
                     } catch (IOException ex) {}
                     if (FileManagerCanvas.backPressed) return;

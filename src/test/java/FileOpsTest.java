@@ -328,7 +328,7 @@ public class FileOpsTest {
         Emu.field(0).setString("*.t?t");
         Emu.command(0);
         Emu.waitFor(new Emu.Check() { public boolean ok() { return MainMidlet.display.getCurrent() instanceof FileBrowserScreen; } });
-        FileBrowserScreen results = UiState.browserScreen;
+        FileBrowserScreen results = FileSearch.browserScreen;
         String[] found = results.items.toArray();
         Arrays.sort(found);
         assertEquals(Arrays.asList(new String[] { "a.txt", "sub/B.TXT" }), Arrays.asList(found));

@@ -14,14 +14,14 @@ import javax.microedition.lcdui.TextField;
  * and shows the matches in a FileBrowserScreen. The last result list stays in browserScreen, so
  * menu 13 can show it again; UnpackDialog fills the same slot with its class search.
  */
-public final class UiState implements Runnable, CommandListener {
+public final class FileSearch implements Runnable, CommandListener {
     public static FileBrowserScreen browserScreen;
     private static String lastPattern = "*";
     private TextField patternField;
     private String pattern;
     private String dirPath;
 
-    public UiState() {
+    public FileSearch() {
         dirPath = FileManagerCanvas.activePanel().directoryPath;
         Form form = new Form(AppConfig.helpStrings[1]);
         form.append(patternField = new TextField(AppConfig.helpStrings[86], lastPattern, 1000, TextField.ANY));

@@ -376,7 +376,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     activePanel().handleAction(3);
                     break;
                 case 16:
-                    new FileBrowser();
+                    new BookmarkList();
                     break;
                 case 18:
                     leftPaneFirst = !leftPaneFirst;
@@ -543,7 +543,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     activePanel().handleAction(3);
                     break;
                 case 16:
-                    new FileBrowser();
+                    new BookmarkList();
                     break;
                 case 18:
                     leftPaneFirst = !leftPaneFirst;
@@ -896,7 +896,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         FileBrowserModel panel = activePanel();
         switch (menuId) {
             case 4:
-                new FileBrowser();
+                new BookmarkList();
                 break;
             case 7:
                 MainMidlet.exit();

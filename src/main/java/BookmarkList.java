@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class FileBrowser
+public final class BookmarkList
   implements CommandListener
 {
   private static PagedListScreen list = new PagedListScreen(AppConfig.helpStrings[28]);
@@ -27,7 +27,7 @@ public final class FileBrowser
     }
   }
   
-  public FileBrowser()
+  public BookmarkList()
   {
     list.setCommandListener(this);
     MainMidlet.display.setCurrent(list);

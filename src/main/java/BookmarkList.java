@@ -36,7 +36,7 @@ public final class BookmarkList
   /**
    * Rebuilds the history from the whole list and saves it.
    */
-  private static void reloadList()
+  private static void saveBookmarks()
   {
     int count = list.getItemCount();
     AppConfig.historyList = null;
@@ -80,7 +80,7 @@ public final class BookmarkList
     else if (command == addCommand)
     {
       list.addItem(panel.directoryPath);
-      reloadList();
+      saveBookmarks();
     }
     else if (command == deleteCommand)
     {
@@ -88,7 +88,7 @@ public final class BookmarkList
       if (index != 0)
       {
         list.removeItem(index);
-        reloadList();
+        saveBookmarks();
       }
     }
     else {

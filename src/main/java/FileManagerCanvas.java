@@ -1131,7 +1131,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void showHelp() {
+    public static void showSplash() {
         MainMidlet.display.setCurrent(new MenuCanvas());
     }
 }

@@ -34,11 +34,11 @@ public class MainMidlet extends MIDlet{
 
 		try {
 			// If the resource is missing or unreadable, helpStrings keeps its prior value and
-			// startup still reaches showHelp.
+			// startup still reaches showSplash.
 			AppConfig.helpStrings = new StringList(new String(this.readResource("/res/language.txt"), "UTF-8"), "\n").toArray();
 		} catch (Exception e) {		}		
 		
-		FileManagerCanvas.showHelp();
+		FileManagerCanvas.showSplash();
 	}
 
 	protected void startApp() {

@@ -10,17 +10,17 @@ final class MenuCommandListener implements CommandListener {
             default:
                 break;
             case 0:
-                // Priority 0 resets the settings to defaults, persists them, then shows help.
+                // Priority 0 resets the settings to defaults, persists them, then shows the splash screen.
                 // When the canvas failed before its menu and panels existed, clearing the store
                 // gives the defaults on the next build instead.
                 if (FileManagerCanvas.menu == null || FileManagerCanvas.rightPanel == null) {
                     AppConfig.settingsStore.delete();
-                    FileManagerCanvas.showHelp();
+                    FileManagerCanvas.showSplash();
                     return;
                 }
                 AppConfig.resetSettings();
                 AppConfig.saveSettings();
-                FileManagerCanvas.showHelp();
+                FileManagerCanvas.showSplash();
                 return;
 
             case 1:

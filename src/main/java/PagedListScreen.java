@@ -258,7 +258,7 @@ public class PagedListScreen extends BaseCanvas {
 
     protected final void onHoldStart(int delay) {
         this.delay = delay;
-        (new Thread(new RepaintLoop(this))).start();
+        (new Thread(new KeyRepeatLoop(this))).start();
     }
 
     protected final void onRepeatTick() {
@@ -320,7 +320,7 @@ public class PagedListScreen extends BaseCanvas {
     }
 
     /**
-     * Static accessors that give RepaintLoop and OptionMenu access to the private state.
+     * Static accessors that give KeyRepeatLoop and OptionMenu access to the private state.
      */
     static int advanceTickCount(PagedListScreen screen) {
         return ++screen.tickCount;

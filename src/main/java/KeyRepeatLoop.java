@@ -1,8 +1,8 @@
-final class RepaintLoop implements Runnable {
+final class KeyRepeatLoop implements Runnable {
 
 	private final PagedListScreen screen;
 
-	RepaintLoop(final PagedListScreen screen) {
+	KeyRepeatLoop(final PagedListScreen screen) {
 		this.screen = screen;
 	}
 

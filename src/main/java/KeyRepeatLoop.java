@@ -9,9 +9,9 @@ final class KeyRepeatLoop implements Runnable {
 	public final void run() {
 		// Advancing the tick makes any earlier loop stop, since its saved tick no longer matches.
 		// This loop scrolls every 150 ms until the tick changes again.
-		final int rand = PagedListScreen.advanceTickCount(this.screen);
-		while (rand == PagedListScreen.getTickCount(this.screen)) {
-			this.screen.onKeyAction(PagedListScreen.getDelay(this.screen));
+		final int tick = PagedListScreen.advanceTickCount(this.screen);
+		while (tick == PagedListScreen.getTickCount(this.screen)) {
+			this.screen.onKeyAction(PagedListScreen.getHeldKey(this.screen));
 			try {
 				Thread.sleep(150L);
 			} catch (Exception exception) {

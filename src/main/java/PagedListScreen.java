@@ -14,7 +14,7 @@ public class PagedListScreen extends BaseCanvas {
     private int topIndex = 0;                 // 当前页内选中行
     private int scrollOffset = 0;             // 已滚过的总行数
     private int tickCount = 0;
-    private int delay;                        // 重绘线程读取的节拍值
+    private int heldKey;                      // 按住的键，由重复线程读取
     private boolean inSubMenu = false;        // 是否在弹出菜单中
     private boolean showMain = true;          // 是否绘制列表主界面
     private boolean hasPopupMenu = false;     // 是否有弹出菜单
@@ -256,8 +256,8 @@ public class PagedListScreen extends BaseCanvas {
         }
     }
 
-    protected final void onHoldStart(int delay) {
-        this.delay = delay;
+    protected final void onHoldStart(int key) {
+        this.heldKey = key;
         (new Thread(new KeyRepeatLoop(this))).start();
     }
 
@@ -330,8 +330,8 @@ public class PagedListScreen extends BaseCanvas {
         return screen.tickCount;
     }
 
-    static int getDelay(PagedListScreen screen) {
-        return screen.delay;
+    static int getHeldKey(PagedListScreen screen) {
+        return screen.heldKey;
     }
 
     static boolean setShowMain(PagedListScreen screen, boolean showMain) {

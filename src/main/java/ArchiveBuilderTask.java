@@ -34,9 +34,9 @@ public final class ArchiveBuilderTask implements Runnable {
         FileManagerCanvas.pendingAction = 2;
         // Prepare a selection of the files to process.
         collectedPaths = new StringList();
-        // flatLayout is true only when the source panel's archive was read by ZipArchive (pageOffset
+        // flatLayout is true only when the source panel's archive was read by ZipArchive (archiveReader
         // 0), and it is passed to the FileSession.
-        flatLayout = (sourceStore.pageOffset == 0);
+        flatLayout = (sourceStore.archiveReader == 0);
         // With nothing selected, the entry under the cursor is processed instead.
         if (sourceStore.countSelected() == 0) {
             // Nothing is selected, so use the current entry.

@@ -61,7 +61,7 @@ public final class ArchiveSaveTask implements Runnable
         else
         {
             FileSession session = new FileSession(
-                source.pageOffset == 0);
+                source.archiveReader == 0);
             try
             {
                 // The new archive is built in a temporary file next to the original, and the

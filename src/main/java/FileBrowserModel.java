@@ -94,7 +94,7 @@ public final class FileBrowserModel implements Runnable {
 	public CompletionIndex provider;
 	public String providerPath;
 	public String providerRoot;
-	public int pageOffset = 0;
+	public int archiveReader = 0;
 	private boolean[] selected;
 
 	public final void reload() {

@@ -686,7 +686,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     /**
      * Opens a zip at panel.directoryPath + entry as the panel's provider. AppConfig.gridMode chooses the
      * reader: 0 tries ZipArchive and falls back to ZipReader, 1 uses ZipArchive only, and any
-     * other value uses ZipReader only. pageOffset records which reader succeeded, 0 or 1. On
+     * other value uses ZipReader only. archiveReader records which reader succeeded, 0 or 1. On
      * failure it sets an error message with pendingAction 0, leaves the panel untouched and
      * returns false.
      */
@@ -696,11 +696,11 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         if (AppConfig.gridMode == 0) {
             try {
                 entries = ZipArchive.readEntries(zipPath);
-                panel.pageOffset = 0;
+                panel.archiveReader = 0;
             } catch (IOException e1) {
                 try {
                     entries = ZipReader.readEntries(zipPath);
-                    panel.pageOffset = 1;
+                    panel.archiveReader = 1;
                 } catch (IOException e2) {
                     // Both exceptions are shown together, along with ZipReader.detail, because
                     // both readers failed.
@@ -713,7 +713,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         } else if (AppConfig.gridMode == 1) {
             try {
                 entries = ZipArchive.readEntries(zipPath);
-                panel.pageOffset = 0;
+                panel.archiveReader = 0;
             } catch (IOException e) {
                 message = new TextPanel(AppConfig.helpStrings[49] + 
                                         "(kestrel)\n" + e.toString(), true);
@@ -723,7 +723,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         } else {
             try {
                 entries = ZipReader.readEntries(zipPath);
-                panel.pageOffset = 1;
+                panel.archiveReader = 1;
             } catch (IOException e) {
                 message = new TextPanel(AppConfig.helpStrings[49] + 
                                         "(ZipMe)" + ZipReader.detail + "\n" + 

@@ -45,7 +45,7 @@ public final class InfoScreen implements Runnable, CommandListener {
             newName += "/";
         }
         final String archive = panel.directoryPath + panel.providerRoot;
-        final FileSession session = new FileSession(panel.pageOffset == 0);
+        final FileSession session = new FileSession(panel.archiveReader == 0);
         try {
             session.openWriter(archive + ".mt_zip_bak");
             session.openInput(archive);

@@ -99,7 +99,7 @@ public final class ScreenCallback {
         filter.add(entry);
         filter.build();
         FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
-        FileSession session = new FileSession(filePanel.pageOffset == 0);
+        FileSession session = new FileSession(filePanel.archiveReader == 0);
         session.openWriter(archive + ".mt_zip_bak");
         session.openInput(archive);
         session.filterEntries(filter);

@@ -37,7 +37,7 @@ public final class UnpackTask2 implements Runnable {
         }
         replaced.build();
         final String archive = target.directoryPath + target.providerRoot;
-        final FileSession session = new FileSession(target.pageOffset == 0);
+        final FileSession session = new FileSession(target.archiveReader == 0);
         try {
             session.openWriter(archive + ".mt_zip_bak");
             session.openInput(archive);

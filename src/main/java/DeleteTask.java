@@ -88,7 +88,7 @@ public final class DeleteTask implements Runnable
       if (entry.endsWith("/"))
       {
         if (FileManagerCanvas.backPressed) return;
-        FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[79]).append("\n").append(buffer.items.size()).append("\n").append(AppConfig.helpStrings[68]).toString());
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[79] + "\n" + buffer.items.size() + "\n" + AppConfig.helpStrings[68]);
         MainMidlet.canvas.repaint();
         collectDirectory(path + entry, buffer);
       }
@@ -103,7 +103,7 @@ public final class DeleteTask implements Runnable
   public final void run()
   {
     FileManagerCanvas.pendingAction = 2;
-    FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[79]).append("\n").append(AppConfig.helpStrings[68]).toString());
+    FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[79] + "\n" + AppConfig.helpStrings[68]);
     MainMidlet.canvas.repaint();
     StringList buffer = new StringList();
 
@@ -134,7 +134,7 @@ public final class DeleteTask implements Runnable
       MainMidlet.canvas.serviceRepaints();
       FileManagerCanvas.pendingAction = 0;
       // A failure stops the whole operation; entries deleted before it stay deleted.
-      FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[38]).append(":\n").append(e.toString()).toString(), true);
+      FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[38] + ":\n" + e.toString(), true);
       updateState();
       return;
     }
@@ -162,7 +162,7 @@ public final class DeleteTask implements Runnable
       try
       {
         // The progress line shows the total count, then the count reached so far.
-        FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[80]).append("(").append(collectedPaths.length).append("/").append(index + 1).append(")\n").append(collectedPaths[size - index]).append("\n").append(AppConfig.helpStrings[68]).toString());
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[80] + "(" + collectedPaths.length + "/" + (index + 1) + ")\n" + collectedPaths[size - index] + "\n" + AppConfig.helpStrings[68]);
         MainMidlet.canvas.repaint();
         ByteCodeWriter.deleteFile(collectedPaths[size - index]);
       }
@@ -173,7 +173,7 @@ public final class DeleteTask implements Runnable
         MainMidlet.canvas.serviceRepaints();
 
         FileManagerCanvas.pendingAction = 0;
-        FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[38]).append(":\n").append(e.toString()).toString(), true);
+        FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[38] + ":\n" + e.toString(), true);
         updateState();
         return;
       }

@@ -198,7 +198,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
 
     DrawUtils.drawGradient(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
     g.setColor(AppConfig.colorTable[3]);
-    g.drawString(new StringBuffer().append(AppConfig.helpStrings[89]).append(items.items.size()).append(":").append(dirPath).toString(),
+    g.drawString(AppConfig.helpStrings[89] + items.items.size() + ":" + dirPath,
                  1, 0, Graphics.LEFT | Graphics.TOP);
 
     g.setColor(AppConfig.colorTable[5]);

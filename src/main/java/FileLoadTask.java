@@ -25,8 +25,7 @@ final class FileLoadTask implements Runnable {
 		FileConnection conn = null;
 		InputStream in = null;
 		try {
-			conn = (FileConnection) Connector.open(new StringBuffer().append(
-					"file://").append(this.path).toString());
+			conn = (FileConnection) Connector.open("file://" + this.path);
 			this.project.tempIndex = (int) conn.fileSize();
 			in = conn.openInputStream();
 			final DataInputStream dataIn = new DataInputStream(

@@ -282,7 +282,7 @@ public class PagedListScreen extends BaseCanvas {
             }
 
             // Shows the position as 1-based "n/total", or "0/0" when the list is empty.
-            String counter = this.items.size() == 0?"0/0":new StringBuffer().append(this.topIndex + this.scrollOffset + 1).append("/").append(this.items.size()).toString();
+            String counter = this.items.size() == 0?"0/0":(this.topIndex + this.scrollOffset + 1) + "/" + this.items.size();
             g.drawString(counter, AppConfig.spareCount - 1, 0, 24);
             g.setColor(AppConfig.colorTable[5]);
             g.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);

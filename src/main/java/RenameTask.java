@@ -58,18 +58,18 @@ final class RenameTask implements Runnable {
                 continue;
             }
             // Inform the user what file we're busy with.
-            FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[118]).append("\n").append(fileNames[i]).append("\n").append(AppConfig.helpStrings[68]).toString());
+            FileManagerCanvas.message.setText(AppConfig.helpStrings[118] + "\n" + fileNames[i] + "\n" + AppConfig.helpStrings[68]);
             MainMidlet.canvas.repaint();
             // Try to rename the file.
             try {
                 // First the target must be inspected.
-                if (ByteCodeWriter.exists2(new StringBuffer().append(selection.panel.directoryPath).append(preparedName).toString())) {
+                if (ByteCodeWriter.exists2(selection.panel.directoryPath + preparedName)) {
                     errorLog = errorLog.append("\n").append(fileNames[i]);
                     ++errorCount;
                 }
                 else {
                     // If the target doesn't exist, the file is renamed.
-                    ByteCodeWriter.rename(new StringBuffer().append(selection.panel.directoryPath).append(fileNames[i]).toString(), preparedName);
+                    ByteCodeWriter.rename(selection.panel.directoryPath + fileNames[i], preparedName);
                 }
             }
             catch (IOException ex) {
@@ -78,7 +78,7 @@ final class RenameTask implements Runnable {
                 FileManagerCanvas.message = null;
                 MainMidlet.canvas.repaint();
                 MainMidlet.canvas.serviceRepaints();
-                FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[116]).append("\n").append(fileNames[i]).append("\n").append(ex.toString()).toString(), true);
+                FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[116] + "\n" + fileNames[i] + "\n" + ex.toString(), true);
                 FileManagerCanvas.pendingAction = 0;
                 // Refresh the panel.
                 selection.panel.reload();

@@ -187,8 +187,8 @@ public final class FileBrowserModel implements Runnable {
 				break;
 			}
 			listing.addDirectory("...");
-			FileConnection fileConnection;
-			if ((fileConnection = ByteCodeWriter.openConnection(s)).exists()) {
+			FileConnection fileConnection = ByteCodeWriter.openConnection(s);
+			if (fileConnection.exists()) {
 				try {
 					enumeration = fileConnection.list("*", true);
 				} finally {
@@ -202,12 +202,13 @@ public final class FileBrowserModel implements Runnable {
 			s = "/";
 
 		}
-		String name;
-		while (enumeration.hasMoreElements())
-			if ((name = (String) enumeration.nextElement()).endsWith("/"))
+		while (enumeration.hasMoreElements()) {
+			String name = (String) enumeration.nextElement();
+			if (name.endsWith("/"))
 				listing.addDirectory(name);
 			else
 				listing.addFile(name);
+		}
 
 		if (AppConfig.wrapMode == 3)
 			return listing.toArrayFor(this);

@@ -23,9 +23,9 @@ public final class FileTransfer implements Runnable {
   public final void run() {
     try {
       // Data is copied into a temporary file that is renamed to the target at the end.
-      FileConnection tmp;
       // The copy goes to target plus ".mt_bak", and any existing file of that name is replaced.
-      if ((tmp = ByteCodeWriter.openForWrite(new StringBuffer().append(target).append(".mt_bak").toString())).exists()) {
+      FileConnection tmp = ByteCodeWriter.openForWrite(target + ".mt_bak");
+      if (tmp.exists()) {
         if (tmp.isDirectory() || !tmp.canWrite()) {
           tmp.close();
           callback.onError("File create failed");
@@ -35,16 +35,16 @@ public final class FileTransfer implements Runnable {
       }
       tmp.create();
       DataOutputStream dos = tmp.openDataOutputStream();
-      FileConnection src;
-      if ((src = ByteCodeWriter.openConnection(source)).isDirectory() || !src.canRead()) {
+      FileConnection src = ByteCodeWriter.openConnection(source);
+      if (src.isDirectory() || !src.canRead()) {
         tmp.delete();
         tmp.close();
         src.close();
         callback.onError("File read failed");
         return;
       }
-      FileConnection dst;
-      if ((((dst = ByteCodeWriter.openForWrite(target)).exists()) && !dst.canWrite()) || dst.isDirectory()) {
+      FileConnection dst = ByteCodeWriter.openForWrite(target);
+      if ((dst.exists() && !dst.canWrite()) || dst.isDirectory()) {
         tmp.delete();
         tmp.close();
         src.close();
@@ -54,10 +54,10 @@ public final class FileTransfer implements Runnable {
       }
       long size = src.fileSize();
       DataInputStream dis = src.openDataInputStream();
-      int spt = 0;
+      int spt = (int)(size / 102400L);
       int rem;
       // Copies in 100 KiB chunks. A size of 250000 gives 2 full chunks and a 45200-byte tail.
-      if ((spt = (int)(size / 102400L)) > 0) {
+      if (spt > 0) {
         rem = (int)(size % 102400L);
       } else {
         spt = 0;

@@ -121,16 +121,15 @@ public final class ListCursor {
 		Vector newVector = new Vector();
 		IntList order = new IntList(256);
 		for (int i = 0; i < size; i++) {
-			String s;
-			if ((s = items.elementAt(i).toString()).startsWith("String_Info:")) {
+			String s = items.elementAt(i).toString();
+			if (s.startsWith("String_Info:")) {
 				int index = Integer
 						.parseInt(s.substring(s.indexOf("=") + 1));
 				newVector.addElement(items.elementAt(index));
 				order.add(index);
 			}
 		}
-		int newSize;
-		if ((newSize = newVector.size()) > 0) {
+		if (newVector.size() > 0) {
 			this.items = newVector;
 			this.order = order.toArray();
 		}

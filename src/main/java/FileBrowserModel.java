@@ -418,8 +418,7 @@ public final class FileBrowserModel implements Runnable {
 		// to the top.
 		s = s.trim().toLowerCase();
 		for (int i = 0; i < entries.length; i++)
-			if (!entries[i].toLowerCase().equals(s)) {
-			} else {
+			if (entries[i].toLowerCase().equals(s)) {
 				if (entries.length < AppConfig.visibleRowCount
 						|| i < AppConfig.visibleRowCount) {
 					scrollOffset = 0;

@@ -30,7 +30,7 @@ final class FileLoadTask implements Runnable {
 			in = conn.openInputStream();
 			final DataInputStream dataIn = new DataInputStream(
 					new BufferedPushbackStream(in, 16384));
-			this.project.project.read((DataInputStream) dataIn);
+			this.project.project.read(dataIn);
 			in.close();
 			conn.close();
 			dataIn.close();

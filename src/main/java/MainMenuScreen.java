@@ -6,11 +6,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MainMenuScreen extends PopupMenu implements Runnable {
 
-	public MainMenuScreen(MenuItem[] acItem) {
+	public MainMenuScreen(MenuItem[] items) {
 		super(AppConfig.spareCount, AppConfig.screenHeight);
-		MenuItem[] itemList = acItem;
-		MainMenuScreen cmdMenuScreen = this;
-		items = itemList;
+		this.items = items;
 	}
 
 	protected final void onStateChanged(boolean showing) {
@@ -29,7 +27,7 @@ public final class MainMenuScreen extends PopupMenu implements Runnable {
 	}
 
 	protected final void paintBackground(Graphics g, int x, int y, int width, int height) {
-		DrawUtils.drawBackground(g, 0, y - 1, width + 0, y + height - 1);
+		DrawUtils.drawBackground(g, 0, y - 1, width, y + height - 1);
 	}
 
 	/**

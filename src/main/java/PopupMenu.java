@@ -147,9 +147,8 @@ public class PopupMenu {
     ) {
       int num = keyCode - 1;
       if (num < currentItems.length) {
-        final MenuItem[] items = currentItems;
         selection[depth] = num;
-        if (items[num].hasChildren) {
+        if (currentItems[num].hasChildren) {
           topLevel = false;
           onStateChanged(false);
           selection[++depth] = 0;

@@ -49,8 +49,7 @@ final class RenameTask implements Runnable {
             final int dot = fileName.lastIndexOf('.');
             final String baseName = (dot != -1) ? fileName.substring(0, dot) : fileName;
             final String newFileName = Node.replace(pattern, "[Q]", baseName);
-            final int extDot = fileName.lastIndexOf('.');
-            final String extension = (extDot != -1) ? fileName.substring(extDot + 1, fileName.length()) : "";
+            final String extension = (dot != -1) ? fileName.substring(dot + 1, fileName.length()) : "";
             final String preparedName = Node.replace(newFileName, "[H]", extension);
             // Directories are never renamed. A name that is unchanged apart from case is skipped
             // too, so a file is not renamed onto itself.
@@ -64,7 +63,7 @@ final class RenameTask implements Runnable {
             try {
                 // First the target must be inspected.
                 if (ByteCodeWriter.exists2(selection.panel.directoryPath + preparedName)) {
-                    errorLog = errorLog.append("\n").append(fileNames[i]);
+                    errorLog.append("\n").append(fileNames[i]);
                     ++errorCount;
                 }
                 else {

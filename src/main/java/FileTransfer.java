@@ -116,8 +116,8 @@ public final class FileTransfer implements Runnable {
       // The old target is removed first so the rename does not collide.
       if (dst.exists()) dst.delete();
       dst.close();
-      // 47 is '/', so rename gets only the file name after the last slash.
-      tmp.rename(target.substring(target.lastIndexOf(47) + 1, target.length()));
+      // The rename takes only the file name, after the last slash.
+      tmp.rename(target.substring(target.lastIndexOf('/') + 1, target.length()));
       tmp.close();
     } catch (Exception ex) {
       callback.onError(ex.toString());

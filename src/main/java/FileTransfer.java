@@ -54,18 +54,18 @@ public final class FileTransfer implements Runnable {
       }
       long size = src.fileSize();
       DataInputStream dis = src.openDataInputStream();
-      int spt = (int)(size / 102400L);
+      int chunks = (int)(size / 102400L);
       int rem;
       // Copies in 100 KiB chunks. A size of 250000 gives 2 full chunks and a 45200-byte tail.
-      if (spt > 0) {
+      if (chunks > 0) {
         rem = (int)(size % 102400L);
       } else {
-        spt = 0;
+        chunks = 0;
         rem = (int)size;
       }
       callback.onProgress(0);
-      if (spt > 0) {
-        for (int i = 0; i < spt; i++) {
+      if (chunks > 0) {
+        for (int i = 0; i < chunks; i++) {
           // Cancellation is checked both before and after each blocking read.
           if (cancelled) {
             tmp.delete();
@@ -90,7 +90,7 @@ public final class FileTransfer implements Runnable {
           dos.write(buf);
           dos.flush();
           // With 2 chunks this reports 0 and 33, then 99 before the tail.
-          callback.onProgress(i * 100 / (spt + 1));
+          callback.onProgress(i * 100 / (chunks + 1));
         }
       }
       if (rem > 0) {

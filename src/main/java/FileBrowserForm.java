@@ -21,7 +21,7 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 	private String curr;
 	private String root;
 	private final AssemblyEditor owner;
-	private Enumeration ene;
+	private Enumeration listing;
 
 	public FileBrowserForm(AssemblyEditor assemblyEditor) {
 		super(null);
@@ -44,22 +44,22 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 			// "/" is the virtual top level, so the file system roots are listed instead of opening
 			// a connection.
 			if ("/".equals(curr)) {
-				ene = FileSystemRegistry.listRoots();
-				for (; ene.hasMoreElements(); addItem((String) ene
+				listing = FileSystemRegistry.listRoots();
+				for (; listing.hasMoreElements(); addItem((String) listing
 						.nextElement()))
 					;
 			} else {
 				FileConnection fc = (FileConnection) Connector.open("file://"
 						+ curr, Connector.READ);
 				try {
-					ene = fc.list();
+					listing = fc.list();
 				} finally {
 					fc.close();
 				}
 				addItem("...");
 				// 目录插在 "..." 之后、文件之前
-				for (int j = 1; ene.hasMoreElements();) {
-					String s = (String) ene.nextElement();
+				for (int j = 1; listing.hasMoreElements();) {
+					String s = (String) listing.nextElement();
 
 					// Directories go in at j, which keeps them after "..." and before the files in
 					// listing order.
@@ -102,9 +102,9 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 		}
 	}
 
-	public final void commandAction(Command A, Displayable disp) {
+	public final void commandAction(Command command, Displayable disp) {
 
-		if (A.equals(openCommand)) {
+		if (command.equals(openCommand)) {
 			if (getSelectedName().endsWith("/")
 					|| getSelectedName().endsWith("..")) {
 				changeDirectory(getSelectedName());
@@ -118,10 +118,10 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 				owner.editor.openFile(pathName);
 				return;
 			}
-		} else if (A.equals(closeCommand)) {
+		} else if (command.equals(closeCommand)) {
 			curr = root;
 			owner.editor.display.setCurrent(owner.editor.mainScreen);
-		} else if (A.equals(parentCommand)) {
+		} else if (command.equals(parentCommand)) {
 			changeDirectory("...");
 			loadDirectory();
 		}

@@ -45,9 +45,8 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 			// a connection.
 			if ("/".equals(curr)) {
 				listing = FileSystemRegistry.listRoots();
-				for (; listing.hasMoreElements(); addItem((String) listing
-						.nextElement()))
-					;
+				while (listing.hasMoreElements())
+					addItem((String) listing.nextElement());
 			} else {
 				FileConnection fc = (FileConnection) Connector.open("file://"
 						+ curr, Connector.READ);

@@ -17,7 +17,7 @@ public final class BookmarkList
    */
   static
   {
-    Command[] commands = { openCommand = new Command(AppConfig.helpStrings[123], 4, 0), addCommand = new Command(AppConfig.helpStrings[124], 4, 1), deleteCommand = new Command(AppConfig.helpStrings[125], 4, 2), new Command(AppConfig.helpStrings[60], 2, 0) };
+    Command[] commands = { openCommand = new Command(AppConfig.helpStrings[123], Command.OK, 0), addCommand = new Command(AppConfig.helpStrings[124], Command.OK, 1), deleteCommand = new Command(AppConfig.helpStrings[125], Command.OK, 2), new Command(AppConfig.helpStrings[60], Command.BACK, 0) };
     list.setCommands(commands);
     int size = AppConfig.historyList.items.size();
     for (int j = 0; j < size; j++) {

@@ -26,9 +26,9 @@ public final class FileBrowserForm extends PagedListScreen implements Runnable,
 	public FileBrowserForm(AssemblyEditor assemblyEditor) {
 		super(null);
 		owner = assemblyEditor;
-		closeCommand = new Command(AppConfig.helpStrings[31], 5, 1);
-		parentCommand = new Command(AppConfig.helpStrings[60], 2, 0);
-		openCommand = new Command(AppConfig.helpStrings[82], 4, 0);
+		closeCommand = new Command(AppConfig.helpStrings[31], Command.HELP, 1);
+		parentCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+		openCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
 		root = "";
 		curr = FileManagerCanvas.activePanel().directoryPath;
 		setSelectCommand(openCommand);

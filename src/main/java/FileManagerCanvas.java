@@ -49,33 +49,33 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             new MenuItem(AppConfig.helpStrings[7], 25),
             new MenuItem(AppConfig.helpStrings[226], 26),
         };
-        MenuItem[] menuZipFilter = {
+        MenuItem[] menuFontSize = {
             new MenuItem(AppConfig.helpStrings[8], 321),
             new MenuItem(AppConfig.helpStrings[9], 322),
             new MenuItem(AppConfig.helpStrings[10], 323),
         };
-        MenuItem[] menuJarFilter = {
+        MenuItem[] menuZipReader = {
             new MenuItem(AppConfig.helpStrings[11], 331),
             new MenuItem("Kestrel", 332),
             new MenuItem("ZipMe", 333),
         };
-        MenuItem[] menuTxtFilter = {
+        MenuItem[] menuSort = {
             new MenuItem(AppConfig.helpStrings[12], 351),
             new MenuItem(AppConfig.helpStrings[13], 352),
             new MenuItem(AppConfig.helpStrings[14], 353),
             new MenuItem(AppConfig.helpStrings[227], 354),
         };
-        MenuItem[] menuZipSource = {
+        MenuItem[] menuSkin = {
             new MenuItem(AppConfig.helpStrings[15], 311),
             new MenuItem(AppConfig.helpStrings[16], 312),
             new MenuItem(AppConfig.helpStrings[17], 313),
             new MenuItem(AppConfig.helpStrings[18], 314),
         };
         MenuItem[] menuSettings = {
-            new MenuItem(AppConfig.helpStrings[19], menuZipSource),
-            new MenuItem(AppConfig.helpStrings[20], menuZipFilter),
-            new MenuItem(AppConfig.helpStrings[21], menuJarFilter),
-            new MenuItem(AppConfig.helpStrings[23], menuTxtFilter),
+            new MenuItem(AppConfig.helpStrings[19], menuSkin),
+            new MenuItem(AppConfig.helpStrings[20], menuFontSize),
+            new MenuItem(AppConfig.helpStrings[21], menuZipReader),
+            new MenuItem(AppConfig.helpStrings[23], menuSort),
             new MenuItem(AppConfig.helpStrings[22], 34),
             new MenuItem(AppConfig.helpStrings[24], 36),
         };
@@ -949,9 +949,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             case 311: {
                 // menu.items[2] is the settings submenu; children 0, 2 and 3 are the submenus
                 // whose radio mark select() moves, so the menu order must match these indexes.
-                MenuItem zipMode = menu.items[2].children[0];
+                MenuItem skinMenu = menu.items[2].children[0];
                 AppConfig.startupMode = 0;
-                zipMode.select(0);
+                skinMenu.select(0);
                 MainMidlet.instance.loadResource(0);
                 AppConfig.saveSettings();
                 leftPanel.updateScrollbar();
@@ -959,9 +959,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 312: {
-                MenuItem zipMode2 = menu.items[2].children[0];
+                MenuItem skinMenu = menu.items[2].children[0];
                 AppConfig.startupMode = 1;
-                zipMode2.select(1);
+                skinMenu.select(1);
                 MainMidlet.instance.loadResource(1);
                 AppConfig.saveSettings();
                 leftPanel.updateScrollbar();
@@ -969,9 +969,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 313: {
-                MenuItem zipMode3 = menu.items[2].children[0];
+                MenuItem skinMenu = menu.items[2].children[0];
                 AppConfig.startupMode = 2;
-                zipMode3.select(2);
+                skinMenu.select(2);
                 AppConfig.loadColors(AppConfig.resourceText);
                 AppConfig.saveSettings();
                 leftPanel.updateScrollbar();
@@ -1008,30 +1008,30 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 rightPanel.updateScrollbar();
                 break;
             case 331: {
-                MenuItem jarFilterMode = menu.items[2].children[2];
+                MenuItem zipReaderMenu = menu.items[2].children[2];
                 AppConfig.gridMode = 0;
-                jarFilterMode.select(0);
+                zipReaderMenu.select(0);
                 AppConfig.saveSettings();
                 break;
             }
             case 332: {
-                MenuItem jarFilterMode2 = menu.items[2].children[2];
+                MenuItem zipReaderMenu = menu.items[2].children[2];
                 AppConfig.gridMode = 1;
-                jarFilterMode2.select(1);
+                zipReaderMenu.select(1);
                 AppConfig.saveSettings();
                 break;
             }
             case 333: {
-                MenuItem jarFilterMode3 = menu.items[2].children[2];
+                MenuItem zipReaderMenu = menu.items[2].children[2];
                 AppConfig.gridMode = 2;
-                jarFilterMode3.select(2);
+                zipReaderMenu.select(2);
                 AppConfig.saveSettings();
                 break;
             }
             case 351: {
-                MenuItem binFilterMode = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 0;
-                binFilterMode.select(0);
+                sortMenu.select(0);
                 // The current entry names are captured before reloading or re-sorting and restored
                 // by name afterwards, so the cursor stays on the same file. The listing cache is
                 // then replaced, because cached listings were built with the old setting.
@@ -1047,9 +1047,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 352: {
-                MenuItem binFilterMode2 = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 1;
-                binFilterMode2.select(1);
+                sortMenu.select(1);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries);
                 leftPanel.selectByName(selected);
@@ -1062,9 +1062,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 353: {
-                MenuItem binFilterMode3 = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 2;
-                binFilterMode3.select(2);
+                sortMenu.select(2);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries);
                 leftPanel.selectByName(selected);
@@ -1077,9 +1077,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 354: {
-                MenuItem txtFilterMode = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 3;
-                txtFilterMode.select(3);
+                sortMenu.select(3);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries, leftPanel);
                 leftPanel.selectByName(selected);

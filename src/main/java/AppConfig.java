@@ -20,9 +20,9 @@ public final class AppConfig {
     public static int rowStride;
     public static Font font;
     public static int[] colorTable = new int[37];
-    public static GlobMatcher archiveFilter;
-    public static GlobMatcher imageFilter;
-    public static GlobMatcher textFilter;
+    public static NameSet archiveFilter;
+    public static NameSet imageFilter;
+    public static NameSet textFilter;
     public static String resourceText;
     public static int startupMode;
     public static StringList historyList;
@@ -95,9 +95,9 @@ public final class AppConfig {
     }
 
     private static void setFilters(final String archiveExt, final String imageExt, final String textExt) {
-        (AppConfig.archiveFilter = new GlobMatcher(" ")).setPatterns(archiveExt);
-        (AppConfig.imageFilter = new GlobMatcher(" ")).setPatterns(imageExt);
-        (AppConfig.textFilter = new GlobMatcher(" ")).setPatterns(textExt);
+        (AppConfig.archiveFilter = new NameSet(" ")).setPatterns(archiveExt);
+        (AppConfig.imageFilter = new NameSet(" ")).setPatterns(imageExt);
+        (AppConfig.textFilter = new NameSet(" ")).setPatterns(textExt);
         AppConfig.archiveFilter.parse();
         AppConfig.imageFilter.parse();
         AppConfig.textFilter.parse();

@@ -13,7 +13,7 @@ public final class ArchiveSaveTask implements Runnable
      * does not change which archive is saved.
      */
     private FileBrowserModel source = FileManagerCanvas.activePanel();
-    private GlobMatcher filter;
+    private NameSet filter;
 
     public ArchiveSaveTask()
     {
@@ -31,7 +31,7 @@ public final class ArchiveSaveTask implements Runnable
         // stage checks it again.
         FileManagerCanvas.backPressed = false;
         FileManagerCanvas.pendingAction = 2;
-        filter = new GlobMatcher( "*" );
+        filter = new NameSet( "*" );
         try
         {
             // With nothing selected, only the entry under the cursor is saved.

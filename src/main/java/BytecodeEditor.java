@@ -392,7 +392,7 @@ public final class BytecodeEditor {
                 String key=(String)enumer.nextElement();
                 sorted[index++]=Integer.parseInt(branches.get(key).toString());
             }
-            GlobMatcher.sort(sorted);
+            NameSet.sort(sorted);
             int branchCount=0;
             for(int j=0;j<sorted.length;j++){
                 int val=sorted[j];

@@ -37,7 +37,7 @@ public final class CopyScreen implements Runnable {
             ArchiveBuilderTask.showError(AppConfig.helpStrings[150], ex.toString());
             return;
         }
-        final GlobMatcher replaced = new GlobMatcher("*");
+        final NameSet replaced = new NameSet("*");
         for (int i = 0; i < collectedPaths.items.size(); ++i) {
             replaced.add(target.providerPath + collectedPaths.get(i));
         }

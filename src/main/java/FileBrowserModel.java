@@ -379,7 +379,7 @@ public final class FileBrowserModel implements Runnable {
 				break;//	反选一个都不选的情况
 			}
 			String[] tmpList=getSelectedEntries();
-			GlobMatcher tmpExtFilter=new GlobMatcher("*");
+			NameSet tmpExtFilter=new NameSet("*");
 			for(int i=0;i<tmpList.length;i++) {
 				String tmpExt=ByteCodeWriter.getExtension(tmpList[i]);
 				tmpExtFilter.add(tmpExt);

@@ -66,7 +66,7 @@ public final class FileSession {
    * Copies every entry whose path does not match the matcher into the writer, so matched entries
    * are dropped from the output. Requires openInput and openWriter first.
    */
-  public final void filterEntries(final GlobMatcher matcher) {
+  public final void filterEntries(final NameSet matcher) {
     PathText lbh;
     if (fileMode) {
       ZipArchive lbm = inDir;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 public final class FileTypesForm implements CommandListener {
     private Form form;
     private TextField[] fields = new TextField[3];
-    private GlobMatcher[] filters = { AppConfig.archiveFilter, AppConfig.imageFilter, AppConfig.textFilter };
+    private NameSet[] filters = { AppConfig.archiveFilter, AppConfig.imageFilter, AppConfig.textFilter };
 
     public FileTypesForm() {
         form = new Form(AppConfig.helpStrings[22]);

@@ -95,7 +95,7 @@ public final class ScreenCallback {
     private void writeIntoArchive(byte[] data) throws IOException {
         String archive = filePanel.directoryPath + filePanel.providerRoot;
         String entry = filePanel.providerPath + name;
-        GlobMatcher filter = new GlobMatcher("*");
+        NameSet filter = new NameSet("*");
         filter.add(entry);
         filter.build();
         FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);

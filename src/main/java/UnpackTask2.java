@@ -31,7 +31,7 @@ public final class UnpackTask2 implements Runnable {
         }
         final String[] paths = collectedPaths.toArray();
         // The target's entries with the names being copied in are left out of the rebuilt archive.
-        final GlobMatcher replaced = new GlobMatcher("*");
+        final NameSet replaced = new NameSet("*");
         for (int i = 0; i < paths.length; ++i) {
             replaced.add(target.providerPath + paths[i]);
         }

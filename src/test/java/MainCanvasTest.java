@@ -294,8 +294,8 @@ public class MainCanvasTest {
     }
 
     @Test
-    public void globMatcherSetsAndDirectoryListingOrder() throws Exception {
-        GlobMatcher m = new GlobMatcher(" ");
+    public void nameSetsAndDirectoryListingOrder() throws Exception {
+        NameSet m = new NameSet(" ");
         m.setPatterns(".zip .jar  _jar ");
         m.parse();
         assertTrue(m.matches(".jar") && m.matches("_jar"));

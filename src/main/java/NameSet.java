@@ -5,7 +5,7 @@ import java.util.Hashtable;
  * delimiter given to the constructor. The text is set whole (setPatterns, then parse), or the set
  * is built item by item (add, then build).
  */
-public final class GlobMatcher {
+public final class NameSet {
 
     /**
      * The items joined by the delimiter; this is what the settings store keeps.
@@ -15,7 +15,7 @@ public final class GlobMatcher {
     private Hashtable names = new Hashtable();
     private StringBuffer added = new StringBuffer();
 
-    public GlobMatcher(String delimiter) {
+    public NameSet(String delimiter) {
         this.delimiter = delimiter;
     }
 

@@ -113,7 +113,7 @@ public final class ArchiveBuilderTask implements Runnable {
         // The target panel is reloaded first so it shows the created directories and files.
         sourceStore.handleAction(3);
         FileManagerCanvas.message = null;
-        FileManagerCanvas.showingMenu = true;
+        FileManagerCanvas.fullRepaint = true;
         MainMidlet.canvas.repaint();
         System.gc();
     }

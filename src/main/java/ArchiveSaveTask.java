@@ -176,7 +176,7 @@ public final class ArchiveSaveTask implements Runnable
                         source.providerRoot) )
                         source.reload();
                     source.handleAction(3);
-                    FileManagerCanvas.showingMenu = true;
+                    FileManagerCanvas.fullRepaint = true;
                     MainMidlet.canvas.repaint();
                     System.gc();
                 }

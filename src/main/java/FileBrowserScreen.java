@@ -173,7 +173,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
       // Any other key leaves this screen showing. Key 18 falls through to the close below.
       return;
     }
-    FileManagerCanvas.showingMenu = true;
+    FileManagerCanvas.fullRepaint = true;
     MainMidlet.display.setCurrent(MainMidlet.canvas);
   }
 

@@ -15,7 +15,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     public static FileBrowserModel leftPanel;
     public static FileBrowserModel rightPanel;
     public static boolean leftPaneFirst = true;
-    public static boolean showingMenu = true;
+    public static boolean fullRepaint = true;
     public static boolean inMenu = false;
     public static boolean skipNextKey = false;
     public static boolean backPressed;
@@ -161,7 +161,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Handles one repeat step. In the menu it forwards the key to the menu. Otherwise it moves the
-     * cursor only when no dialog or message is open. showingMenu is cleared so paintKeys repaints
+     * cursor only when no dialog or message is open. fullRepaint is cleared so paintKeys repaints
      * just the active panel instead of the full screen; keys other than 0 and 10 to 13 leave it
      * set to true.
      */
@@ -171,28 +171,28 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             repaint();
             return;
         }
-        showingMenu = true;
+        fullRepaint = true;
         if (dialog == null && message == null) {
             switch (keyCode) {
                 case 0:
                     activePanel().handleAction(0);
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 10:
                     activePanel().moveUp();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 11:
                     activePanel().moveDown();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 12:
                     activePanel().pageUp();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 13:
                     activePanel().pageDown();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 default:
                     return;
@@ -284,7 +284,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             showMemoryInfo();
                             return;
                         }
-                        showingMenu = true;
+                        fullRepaint = true;
                         repaint();
                         return;
                     case 10:
@@ -301,7 +301,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 1:
                 case 17:
                     inMenu = true;
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 2: {
                     FileBrowserModel panel = activePanel();
@@ -410,7 +410,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 1:
                 case 17:
                     inMenu = true;
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 2: {
                     String entry = activePanel().getCurrentEntry();
@@ -671,7 +671,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     showMemoryInfo();
                     return;
                 }
-                showingMenu = true;
+                fullRepaint = true;
                 repaint();
                 return;
             case 10:
@@ -852,7 +852,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * When showingMenu is false only the active panel or the menu is redrawn; the header, both
+     * When fullRepaint is false only the active panel or the menu is redrawn; the header, both
      * panels, divider, dialog and menu overlay are drawn only on a full repaint.
      */
     protected final void paintKeys(Graphics g) {
@@ -861,7 +861,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             message.paint(g);
             return;
         }
-        if (!showingMenu) {
+        if (!fullRepaint) {
             if (inMenu) {
                 menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
                 return;

@@ -12,7 +12,7 @@ public final class MainMenuScreen extends PopupMenu implements Runnable {
 	}
 
 	protected final void onStateChanged(boolean showing) {
-		FileManagerCanvas.showingMenu = showing;
+		FileManagerCanvas.fullRepaint = showing;
 	}
 
 	protected final void onItemSelected(int i) {

@@ -42,14 +42,14 @@ public class MainMidlet extends MIDlet{
 	}
 
 	protected void startApp() {
-		// Both start and pause force the menu on, so a resumed app always comes back to the menu
-		// rather than mid-action.
-		FileManagerCanvas.showingMenu = true;
+		// Both start and pause ask for a full repaint, so a resumed app redraws the whole screen
+		// rather than only the active panel.
+		FileManagerCanvas.fullRepaint = true;
 		if (canvasShown) {			canvas.repaint();		}
 	}
 	
 	protected void pauseApp() {
-		FileManagerCanvas.showingMenu = true;
+		FileManagerCanvas.fullRepaint = true;
 		if (canvasShown) {			canvas.repaint();		}
 	}
 	

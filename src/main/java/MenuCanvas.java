@@ -66,7 +66,7 @@ final public class MenuCanvas extends Canvas implements Runnable
          imageLeft = null;
          imageTop = null;
          instance = null;
-         FileManagerCanvas.showingMenu = true;
+         FileManagerCanvas.fullRepaint = true;
          MainMidlet.display.setCurrent(MainMidlet.canvas);
          System.gc();
          if(AppConfig.storeMissing)
@@ -95,7 +95,7 @@ final public class MenuCanvas extends Canvas implements Runnable
          imageLeft = null;
          imageTop = null;
          instance = null;
-         FileManagerCanvas.showingMenu = true;
+         FileManagerCanvas.fullRepaint = true;
          AppConfig.screenHeight = MainMidlet.canvas.getHeight();
          // The layout is recalculated because enabling the keypad shrank the visible height.
          AppConfig.scrollOffset = AppConfig.screenHeight/2;

@@ -24,7 +24,7 @@ final class MenuCommandListener implements CommandListener {
                 return;
 
             case 1:
-                FileManagerCanvas.showingMenu = true;
+                FileManagerCanvas.fullRepaint = true;
                 MainMidlet.display.setCurrent(MainMidlet.canvas);
                 return;
                 

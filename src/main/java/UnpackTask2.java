@@ -125,7 +125,7 @@ public final class UnpackTask2 implements Runnable {
         if (FileManagerCanvas.loadArchive(panel, panel.providerRoot)) {
             panel.reload();
         }
-        FileManagerCanvas.showingMenu = true;
+        FileManagerCanvas.fullRepaint = true;
         MainMidlet.canvas.repaint();
         System.gc();
     }

@@ -187,7 +187,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             inactivePanel.updateScrollbar();
             inactivePanel.selectByName(currentEntry);
         }
-        FileManagerCanvas.showingMenu = true;
+        FileManagerCanvas.fullRepaint = true;
         MainMidlet.canvas.repaint();
         System.gc();
     }

@@ -17,13 +17,13 @@ public final class Tooltip {
 	private int arrowX;
 	private boolean centerText=false;
 
-	public final void paint(Graphics g, int j, int i) {
-		j -= arrowX;
-		// (j, i) is the arrow tip; the image is shifted by arrowX and, when the arrow is below,
+	public final void paint(Graphics g, int x, int y) {
+		x -= arrowX;
+		// (x, y) is the arrow tip; the image is shifted by arrowX and, when the arrow is below,
 		// moved up by its whole height.
-		if(!arrowOnTop) i-=imageHeight;
-		g.drawImage(image, j, i, 20);
-		g.translate(j + 3, (arrowOnTop ? i + arrowHeight : i) + 1);
+		if(!arrowOnTop) y-=imageHeight;
+		g.drawImage(image, x, y, 20);
+		g.translate(x + 3, (arrowOnTop ? y + arrowHeight : y) + 1);
 		g.setColor(AppConfig.colorTable[14]);
 		for (int k = 0; k < lines.length; k++)
 			if(!lines[k].equals("[ask]")) {

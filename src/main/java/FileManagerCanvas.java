@@ -20,7 +20,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     public static boolean skipNextKey = false;
     public static boolean backPressed;
     public static Tooltip dialog = null;
-    private static boolean wideDialog;
+    private static boolean arrowOnTop;
     private static int[] dialogPos = new int[2];
     public static MainMenuScreen menu;
     public static TextPanel message;
@@ -125,13 +125,13 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     /**
      * Places the popup next to the cursor row. Y is the cursor row plus 4 px plus 1.5 lines; with
      * lineHeight 12 and cursor 3 that is 36 + 4 + 18 = 58. X is the entry text width, kept at
-     * least a quarter of a pane plus 2 and at most two thirds of a pane. wideDialog is true when
+     * least a quarter of a pane plus 2 and at most two thirds of a pane. arrowOnTop is true when
      * the row is in the top half of the screen.
      */
     private static void layoutDialog() {
         String name = activePanel().getCurrentEntry();
         dialogPos[1] = activePanel().cursor * AppConfig.lineHeight + 4 + (AppConfig.lineHeight * 3) / 2;
-        wideDialog = AppConfig.scrollOffset > dialogPos[1];
+        arrowOnTop = AppConfig.scrollOffset > dialogPos[1];
         int df = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
         if (leftPaneFirst) {
             dialogPos[0] = df;
@@ -314,7 +314,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             .append(formatSize(panel.provider.valueOf(panel.providerPath + panel.getCurrentEntry())));
                     }
                     layoutDialog();
-                    dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);
+                    dialog = new Tooltip(info.toString(), leftPaneFirst, arrowOnTop);
                     pendingAction = 0;
                     break;
                 }
@@ -349,13 +349,13 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         dialog = new Tooltip(AppConfig.helpStrings[40] + 
                                 Math.max(activePanel().countSelected(), 1) + 
                                 AppConfig.helpStrings[42] + "\n" + target.providerRoot + "/" + 
-                                target.providerPath + "\n[ask]", leftPaneFirst, wideDialog, true);
+                                target.providerPath + "\n[ask]", leftPaneFirst, arrowOnTop, true);
                         break;
                     }
                     dialog = new Tooltip(AppConfig.helpStrings[41] + 
                             Math.max(activePanel().countSelected(), 1) + 
                             AppConfig.helpStrings[42] + "\n" + target.directoryPath + 
-                            "\n[ask]", leftPaneFirst, wideDialog, true);
+                            "\n[ask]", leftPaneFirst, arrowOnTop, true);
                     break;
                 }
                 case 8:
@@ -367,7 +367,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     layoutDialog();
                     dialog = new Tooltip(AppConfig.helpStrings[43] + 
                             Math.max(activePanel().countSelected(), 1) + 
-                            AppConfig.helpStrings[44] + "\n[ask]", leftPaneFirst, wideDialog, true);
+                            AppConfig.helpStrings[44] + "\n[ask]", leftPaneFirst, arrowOnTop, true);
                     break;
                 case 14:
                     activePanel().handleAction(1);
@@ -436,9 +436,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                 fc.close();
                             }
 
-                            dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);
+                            dialog = new Tooltip(info.toString(), leftPaneFirst, arrowOnTop);
                         } catch (IOException e) {
-                            dialog = new Tooltip(AppConfig.helpStrings[38] + "：" + e.toString(), leftPaneFirst, wideDialog);
+                            dialog = new Tooltip(AppConfig.helpStrings[38] + "：" + e.toString(), leftPaneFirst, arrowOnTop);
                         }
                         pendingAction = 0;
                     }
@@ -485,7 +485,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                 AppConfig.helpStrings[42] + "\n" + panel.providerRoot + "/" +
                                 inactivePanel().providerPath + "\n[ask]",
                                 leftPaneFirst,
-                                wideDialog,
+                                arrowOnTop,
                                 true
                             );
                         } else {
@@ -493,7 +493,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                 AppConfig.helpStrings[46] + Math.max(activePanel().countSelected(), 1) +
                                 AppConfig.helpStrings[42] + "\n" + panel.directoryPath + "\n[ask]",
                                 leftPaneFirst,
-                                wideDialog,
+                                arrowOnTop,
                                 true
                             );
                         }
@@ -515,7 +515,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             AppConfig.helpStrings[48] + Math.max(activePanel().countSelected(), 1) +
                             AppConfig.helpStrings[42] + "\n" + inactivePanel().directoryPath + "\n[ask]",
                             leftPaneFirst,
-                            wideDialog,
+                            arrowOnTop,
                             true
                         );
                     }
@@ -532,7 +532,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             AppConfig.helpStrings[43] + Math.max(activePanel().countSelected(), 1) +
                             AppConfig.helpStrings[44] + "\n[ask]",
                             leftPaneFirst,
-                            wideDialog
+                            arrowOnTop
                         );
                     }
                     break;
@@ -557,7 +557,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     if (name.endsWith(".mtsk")) {
                         pendingAction = 1;
                         layoutDialog();
-                        dialog = new Tooltip(AppConfig.helpStrings[45] + "\n[ask]", leftPaneFirst, wideDialog);
+                        dialog = new Tooltip(AppConfig.helpStrings[45] + "\n[ask]", leftPaneFirst, arrowOnTop);
                         break;
                     }
                     if (AppConfig.archiveFilter.matches(ByteCodeWriter.getExtension(name))) {

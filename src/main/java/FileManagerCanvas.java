@@ -132,11 +132,11 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         String name = activePanel().getCurrentEntry();
         dialogPos[1] = activePanel().cursor * AppConfig.lineHeight + 4 + (AppConfig.lineHeight * 3) / 2;
         arrowOnTop = AppConfig.scrollOffset > dialogPos[1];
-        int df = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
+        int x = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
         if (leftPaneFirst) {
-            dialogPos[0] = df;
+            dialogPos[0] = x;
         } else {
-            dialogPos[0] = AppConfig.boundsWidth + df;
+            dialogPos[0] = AppConfig.boundsWidth + x;
             // On the right pane the x position is clamped so a quarter-pane popup still fits
             // inside the screen width minus 2.
             if (!leftPaneFirst && dialogPos[0] + AppConfig.boundsWidth / 4 > AppConfig.spareCount - 2) {

@@ -31,13 +31,13 @@ public final class ArchiveToArchiveTask implements Runnable {
         }
         final String[] paths = collectedPaths.toArray();
         // The target's entries with the names being copied in are left out of the rebuilt archive.
-        final GlobMatcher replaced = new GlobMatcher("*");
+        final NameSet replaced = new NameSet("*");
         for (int i = 0; i < paths.length; ++i) {
             replaced.add(target.providerPath + paths[i]);
         }
         replaced.build();
         final String archive = target.directoryPath + target.providerRoot;
-        final FileSession session = new FileSession(target.pageOffset == 0);
+        final FileSession session = new FileSession(target.archiveReader == 0);
         try {
             session.openWriter(archive + ".mt_zip_bak");
             session.openInput(archive);
@@ -125,7 +125,7 @@ public final class ArchiveToArchiveTask implements Runnable {
         if (FileManagerCanvas.loadArchive(panel, panel.providerRoot)) {
             panel.reload();
         }
-        FileManagerCanvas.showingMenu = true;
+        FileManagerCanvas.fullRepaint = true;
         MainMidlet.canvas.repaint();
         System.gc();
     }

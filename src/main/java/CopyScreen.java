@@ -37,13 +37,13 @@ public final class CopyScreen implements Runnable {
             UnpackTask.showError(AppConfig.helpStrings[150], ex.toString());
             return;
         }
-        final GlobMatcher replaced = new GlobMatcher("*");
+        final NameSet replaced = new NameSet("*");
         for (int i = 0; i < collectedPaths.items.size(); ++i) {
             replaced.add(target.providerPath + collectedPaths.get(i));
         }
         replaced.build();
         final String archive = target.directoryPath + target.providerRoot;
-        final FileSession session = new FileSession(target.pageOffset == 0);
+        final FileSession session = new FileSession(target.archiveReader == 0);
         try {
             session.openWriter(archive + ".mt_zip_bak");
             session.openInput(archive);

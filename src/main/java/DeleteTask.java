@@ -13,7 +13,7 @@ public final class DeleteTask implements Runnable
      * does not change which archive is saved.
      */
     private FileBrowserModel source = FileManagerCanvas.activePanel();
-    private GlobMatcher filter;
+    private NameSet filter;
 
     public DeleteTask()
     {
@@ -31,7 +31,7 @@ public final class DeleteTask implements Runnable
         // stage checks it again.
         FileManagerCanvas.backPressed = false;
         FileManagerCanvas.pendingAction = 2;
-        filter = new GlobMatcher( "*" );
+        filter = new NameSet( "*" );
         try
         {
             // With nothing selected, only the entry under the cursor is saved.
@@ -61,7 +61,7 @@ public final class DeleteTask implements Runnable
         else
         {
             FileSession session = new FileSession(
-                source.pageOffset == 0);
+                source.archiveReader == 0);
             try
             {
                 // The new archive is built in a temporary file next to the original, and the
@@ -176,7 +176,7 @@ public final class DeleteTask implements Runnable
                         source.providerRoot) )
                         source.reload();
                     source.handleAction(3);
-                    FileManagerCanvas.showingMenu = true;
+                    FileManagerCanvas.fullRepaint = true;
                     MainMidlet.canvas.repaint();
                     System.gc();
                 }

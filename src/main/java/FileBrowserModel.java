@@ -94,7 +94,7 @@ public final class FileBrowserModel implements Runnable {
 	public CompletionIndex provider;
 	public String providerPath;
 	public String providerRoot;
-	public int pageOffset = 0;
+	public int archiveReader = 0;
 	private boolean[] selected;
 
 	public final void reload() {
@@ -187,8 +187,8 @@ public final class FileBrowserModel implements Runnable {
 				break;
 			}
 			listing.addDirectory("...");
-			FileConnection fileConnection;
-			if ((fileConnection = ByteCodeWriter.openConnection(s)).exists()) {
+			FileConnection fileConnection = ByteCodeWriter.openConnection(s);
+			if (fileConnection.exists()) {
 				try {
 					enumeration = fileConnection.list("*", true);
 				} finally {
@@ -202,12 +202,13 @@ public final class FileBrowserModel implements Runnable {
 			s = "/";
 
 		}
-		String name;
-		while (enumeration.hasMoreElements())
-			if ((name = (String) enumeration.nextElement()).endsWith("/"))
+		while (enumeration.hasMoreElements()) {
+			String name = (String) enumeration.nextElement();
+			if (name.endsWith("/"))
 				listing.addDirectory(name);
 			else
 				listing.addFile(name);
+		}
 
 		if (AppConfig.wrapMode == 3)
 			return listing.toArrayFor(this);
@@ -378,7 +379,7 @@ public final class FileBrowserModel implements Runnable {
 				break;//	反选一个都不选的情况
 			}
 			String[] tmpList=getSelectedEntries();
-			GlobMatcher tmpExtFilter=new GlobMatcher("*");
+			NameSet tmpExtFilter=new NameSet("*");
 			for(int i=0;i<tmpList.length;i++) {
 				String tmpExt=ByteCodeWriter.getExtension(tmpList[i]);
 				tmpExtFilter.add(tmpExt);
@@ -417,8 +418,7 @@ public final class FileBrowserModel implements Runnable {
 		// to the top.
 		s = s.trim().toLowerCase();
 		for (int i = 0; i < entries.length; i++)
-			if (!entries[i].toLowerCase().equals(s)) {
-			} else {
+			if (entries[i].toLowerCase().equals(s)) {
 				if (entries.length < AppConfig.visibleRowCount
 						|| i < AppConfig.visibleRowCount) {
 					scrollOffset = 0;

@@ -25,13 +25,12 @@ final class FileLoadTask implements Runnable {
 		FileConnection conn = null;
 		InputStream in = null;
 		try {
-			conn = (FileConnection) Connector.open(new StringBuffer().append(
-					"file://").append(this.path).toString());
+			conn = (FileConnection) Connector.open("file://" + this.path);
 			this.project.tempIndex = (int) conn.fileSize();
 			in = conn.openInputStream();
 			final DataInputStream dataIn = new DataInputStream(
 					new BufferedPushbackStream(in, 16384));
-			this.project.project.read((DataInputStream) dataIn);
+			this.project.project.read(dataIn);
 			in.close();
 			conn.close();
 			dataIn.close();

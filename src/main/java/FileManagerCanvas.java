@@ -15,12 +15,12 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     public static FileBrowserModel leftPanel;
     public static FileBrowserModel rightPanel;
     public static boolean leftPaneFirst = true;
-    public static boolean showingMenu = true;
+    public static boolean fullRepaint = true;
     public static boolean inMenu = false;
     public static boolean skipNextKey = false;
     public static boolean backPressed;
     public static Tooltip dialog = null;
-    private static boolean wideDialog;
+    private static boolean arrowOnTop;
     private static int[] dialogPos = new int[2];
     public static MainMenuScreen menu;
     public static TextPanel message;
@@ -49,33 +49,33 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             new MenuItem(AppConfig.helpStrings[7], 25),
             new MenuItem(AppConfig.helpStrings[226], 26),
         };
-        MenuItem[] menuZipFilter = {
+        MenuItem[] menuFontSize = {
             new MenuItem(AppConfig.helpStrings[8], 321),
             new MenuItem(AppConfig.helpStrings[9], 322),
             new MenuItem(AppConfig.helpStrings[10], 323),
         };
-        MenuItem[] menuJarFilter = {
+        MenuItem[] menuZipReader = {
             new MenuItem(AppConfig.helpStrings[11], 331),
             new MenuItem("Kestrel", 332),
             new MenuItem("ZipMe", 333),
         };
-        MenuItem[] menuTxtFilter = {
+        MenuItem[] menuSort = {
             new MenuItem(AppConfig.helpStrings[12], 351),
             new MenuItem(AppConfig.helpStrings[13], 352),
             new MenuItem(AppConfig.helpStrings[14], 353),
             new MenuItem(AppConfig.helpStrings[227], 354),
         };
-        MenuItem[] menuZipSource = {
+        MenuItem[] menuSkin = {
             new MenuItem(AppConfig.helpStrings[15], 311),
             new MenuItem(AppConfig.helpStrings[16], 312),
             new MenuItem(AppConfig.helpStrings[17], 313),
             new MenuItem(AppConfig.helpStrings[18], 314),
         };
         MenuItem[] menuSettings = {
-            new MenuItem(AppConfig.helpStrings[19], menuZipSource),
-            new MenuItem(AppConfig.helpStrings[20], menuZipFilter),
-            new MenuItem(AppConfig.helpStrings[21], menuJarFilter),
-            new MenuItem(AppConfig.helpStrings[23], menuTxtFilter),
+            new MenuItem(AppConfig.helpStrings[19], menuSkin),
+            new MenuItem(AppConfig.helpStrings[20], menuFontSize),
+            new MenuItem(AppConfig.helpStrings[21], menuZipReader),
+            new MenuItem(AppConfig.helpStrings[23], menuSort),
             new MenuItem(AppConfig.helpStrings[22], 34),
             new MenuItem(AppConfig.helpStrings[24], 36),
         };
@@ -125,18 +125,18 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     /**
      * Places the popup next to the cursor row. Y is the cursor row plus 4 px plus 1.5 lines; with
      * lineHeight 12 and cursor 3 that is 36 + 4 + 18 = 58. X is the entry text width, kept at
-     * least a quarter of a pane plus 2 and at most two thirds of a pane. wideDialog is true when
+     * least a quarter of a pane plus 2 and at most two thirds of a pane. arrowOnTop is true when
      * the row is in the top half of the screen.
      */
     private static void layoutDialog() {
         String name = activePanel().getCurrentEntry();
         dialogPos[1] = activePanel().cursor * AppConfig.lineHeight + 4 + (AppConfig.lineHeight * 3) / 2;
-        wideDialog = AppConfig.scrollOffset > dialogPos[1];
-        int df = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
+        arrowOnTop = AppConfig.scrollOffset > dialogPos[1];
+        int x = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
         if (leftPaneFirst) {
-            dialogPos[0] = df;
+            dialogPos[0] = x;
         } else {
-            dialogPos[0] = AppConfig.boundsWidth + df;
+            dialogPos[0] = AppConfig.boundsWidth + x;
             // On the right pane the x position is clamped so a quarter-pane popup still fits
             // inside the screen width minus 2.
             if (!leftPaneFirst && dialogPos[0] + AppConfig.boundsWidth / 4 > AppConfig.spareCount - 2) {
@@ -161,7 +161,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Handles one repeat step. In the menu it forwards the key to the menu. Otherwise it moves the
-     * cursor only when no dialog or message is open. showingMenu is cleared so paintKeys repaints
+     * cursor only when no dialog or message is open. fullRepaint is cleared so paintKeys repaints
      * just the active panel instead of the full screen; keys other than 0 and 10 to 13 leave it
      * set to true.
      */
@@ -171,28 +171,28 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             repaint();
             return;
         }
-        showingMenu = true;
+        fullRepaint = true;
         if (dialog == null && message == null) {
             switch (keyCode) {
                 case 0:
                     activePanel().handleAction(0);
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 10:
                     activePanel().moveUp();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 11:
                     activePanel().moveDown();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 12:
                     activePanel().pageUp();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 13:
                     activePanel().pageDown();
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 default:
                     return;
@@ -270,7 +270,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     case 9:
                         message = null;
                         // Key 19 on the memory screen drops the listing cache and cached paths,
-                        // replaces them with empty 200-slot arrays, clears UiState.screen and runs
+                        // replaces them with empty 200-slot arrays, clears FileSearch.browserScreen and runs
                         // System.gc, then shows the memory figures again so the effect of freeing
                         // can be seen.
                         if (keyCode == 19) {
@@ -279,12 +279,12 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             FileBrowserModel.listingCache = new String[200][];
                             FileBrowserModel.cachedPaths = null;
                             FileBrowserModel.cachedPaths = new String[200];
-                            UiState.browserScreen = null;
+                            FileSearch.browserScreen = null;
                             System.gc();
                             showMemoryInfo();
                             return;
                         }
-                        showingMenu = true;
+                        fullRepaint = true;
                         repaint();
                         return;
                     case 10:
@@ -301,7 +301,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 1:
                 case 17:
                     inMenu = true;
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 2: {
                     FileBrowserModel panel = activePanel();
@@ -314,7 +314,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             .append(formatSize(panel.provider.compressedSizeOf(panel.providerPath + panel.getCurrentEntry())));
                     }
                     layoutDialog();
-                    dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);
+                    dialog = new Tooltip(info.toString(), leftPaneFirst, arrowOnTop);
                     pendingAction = 0;
                     break;
                 }
@@ -349,13 +349,13 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                         dialog = new Tooltip(AppConfig.helpStrings[40] + 
                                 Math.max(activePanel().countSelected(), 1) + 
                                 AppConfig.helpStrings[42] + "\n" + target.providerRoot + "/" + 
-                                target.providerPath + "\n[ask]", leftPaneFirst, wideDialog, true);
+                                target.providerPath + "\n[ask]", leftPaneFirst, arrowOnTop, true);
                         break;
                     }
                     dialog = new Tooltip(AppConfig.helpStrings[41] + 
                             Math.max(activePanel().countSelected(), 1) + 
                             AppConfig.helpStrings[42] + "\n" + target.directoryPath + 
-                            "\n[ask]", leftPaneFirst, wideDialog, true);
+                            "\n[ask]", leftPaneFirst, arrowOnTop, true);
                     break;
                 }
                 case 8:
@@ -367,7 +367,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     layoutDialog();
                     dialog = new Tooltip(AppConfig.helpStrings[43] + 
                             Math.max(activePanel().countSelected(), 1) + 
-                            AppConfig.helpStrings[44] + "\n[ask]", leftPaneFirst, wideDialog, true);
+                            AppConfig.helpStrings[44] + "\n[ask]", leftPaneFirst, arrowOnTop, true);
                     break;
                 case 14:
                     activePanel().handleAction(1);
@@ -376,7 +376,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     activePanel().handleAction(3);
                     break;
                 case 16:
-                    new FileBrowser();
+                    new BookmarkList();
                     break;
                 case 18:
                     leftPaneFirst = !leftPaneFirst;
@@ -410,7 +410,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 case 1:
                 case 17:
                     inMenu = true;
-                    showingMenu = false;
+                    fullRepaint = false;
                     break;
                 case 2: {
                     String entry = activePanel().getCurrentEntry();
@@ -436,9 +436,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                 fc.close();
                             }
 
-                            dialog = new Tooltip(info.toString(), leftPaneFirst, wideDialog);
+                            dialog = new Tooltip(info.toString(), leftPaneFirst, arrowOnTop);
                         } catch (IOException e) {
-                            dialog = new Tooltip(AppConfig.helpStrings[38] + "：" + e.toString(), leftPaneFirst, wideDialog);
+                            dialog = new Tooltip(AppConfig.helpStrings[38] + "：" + e.toString(), leftPaneFirst, arrowOnTop);
                         }
                         pendingAction = 0;
                     }
@@ -485,7 +485,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                 AppConfig.helpStrings[42] + "\n" + panel.providerRoot + "/" +
                                 inactivePanel().providerPath + "\n[ask]",
                                 leftPaneFirst,
-                                wideDialog,
+                                arrowOnTop,
                                 true
                             );
                         } else {
@@ -493,7 +493,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                                 AppConfig.helpStrings[46] + Math.max(activePanel().countSelected(), 1) +
                                 AppConfig.helpStrings[42] + "\n" + panel.directoryPath + "\n[ask]",
                                 leftPaneFirst,
-                                wideDialog,
+                                arrowOnTop,
                                 true
                             );
                         }
@@ -515,7 +515,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             AppConfig.helpStrings[48] + Math.max(activePanel().countSelected(), 1) +
                             AppConfig.helpStrings[42] + "\n" + inactivePanel().directoryPath + "\n[ask]",
                             leftPaneFirst,
-                            wideDialog,
+                            arrowOnTop,
                             true
                         );
                     }
@@ -532,7 +532,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                             AppConfig.helpStrings[43] + Math.max(activePanel().countSelected(), 1) +
                             AppConfig.helpStrings[44] + "\n[ask]",
                             leftPaneFirst,
-                            wideDialog
+                            arrowOnTop
                         );
                     }
                     break;
@@ -543,7 +543,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     activePanel().handleAction(3);
                     break;
                 case 16:
-                    new FileBrowser();
+                    new BookmarkList();
                     break;
                 case 18:
                     leftPaneFirst = !leftPaneFirst;
@@ -557,7 +557,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     if (name.endsWith(".mtsk")) {
                         pendingAction = 1;
                         layoutDialog();
-                        dialog = new Tooltip(AppConfig.helpStrings[45] + "\n[ask]", leftPaneFirst, wideDialog);
+                        dialog = new Tooltip(AppConfig.helpStrings[45] + "\n[ask]", leftPaneFirst, arrowOnTop);
                         break;
                     }
                     if (AppConfig.archiveFilter.matches(ByteCodeWriter.getExtension(name))) {
@@ -626,7 +626,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     dialog = null;
                     break;
                 }
-                new FileScanner();
+                new DeleteTask();
                 break;
             case 4:
                 if (keyCode > 0 && keyCode < 5) {
@@ -660,7 +660,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     // 释放缓存后重新显示内存信息
                     FileBrowserModel.listingCache = new String[200][];
                     FileBrowserModel.cachedPaths = new String[200];
-                    UiState.browserScreen = null;
+                    FileSearch.browserScreen = null;
                     // This branch also empties the open document buffer before dropping
                     // ScreenCallback.instance, so the text it holds is released too.
                     if (ScreenCallback.instance != null) {
@@ -671,7 +671,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     showMemoryInfo();
                     return;
                 }
-                showingMenu = true;
+                fullRepaint = true;
                 repaint();
                 return;
             case 10:
@@ -686,7 +686,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     /**
      * Opens a zip at panel.directoryPath + entry as the panel's provider. AppConfig.gridMode chooses the
      * reader: 0 tries ZipArchive and falls back to ZipReader, 1 uses ZipArchive only, and any
-     * other value uses ZipReader only. pageOffset records which reader succeeded, 0 or 1. On
+     * other value uses ZipReader only. archiveReader records which reader succeeded, 0 or 1. On
      * failure it sets an error message with pendingAction 0, leaves the panel untouched and
      * returns false.
      */
@@ -696,11 +696,11 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         if (AppConfig.gridMode == 0) {
             try {
                 entries = ZipArchive.readEntries(zipPath);
-                panel.pageOffset = 0;
+                panel.archiveReader = 0;
             } catch (IOException e1) {
                 try {
                     entries = ZipReader.readEntries(zipPath);
-                    panel.pageOffset = 1;
+                    panel.archiveReader = 1;
                 } catch (IOException e2) {
                     // Both exceptions are shown together, along with ZipReader.detail, because
                     // both readers failed.
@@ -713,7 +713,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         } else if (AppConfig.gridMode == 1) {
             try {
                 entries = ZipArchive.readEntries(zipPath);
-                panel.pageOffset = 0;
+                panel.archiveReader = 0;
             } catch (IOException e) {
                 message = new TextPanel(AppConfig.helpStrings[49] + 
                                         "(kestrel)\n" + e.toString(), true);
@@ -723,7 +723,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         } else {
             try {
                 entries = ZipReader.readEntries(zipPath);
-                panel.pageOffset = 1;
+                panel.archiveReader = 1;
             } catch (IOException e) {
                 message = new TextPanel(AppConfig.helpStrings[49] + 
                                         "(ZipMe)" + ZipReader.detail + "\n" + 
@@ -852,7 +852,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     }
 
     /**
-     * When showingMenu is false only the active panel or the menu is redrawn; the header, both
+     * When fullRepaint is false only the active panel or the menu is redrawn; the header, both
      * panels, divider, dialog and menu overlay are drawn only on a full repaint.
      */
     protected final void paintKeys(Graphics g) {
@@ -861,7 +861,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             message.paint(g);
             return;
         }
-        if (!showingMenu) {
+        if (!fullRepaint) {
             if (inMenu) {
                 menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
                 return;
@@ -896,7 +896,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         FileBrowserModel panel = activePanel();
         switch (menuId) {
             case 4:
-                new FileBrowser();
+                new BookmarkList();
                 break;
             case 7:
                 MainMidlet.exit();
@@ -911,12 +911,12 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             case 12:
                 if (panel.provider == null) {
-                    new UiState();
+                    new FileSearch();
                 }
                 break;
             case 13:
-                if (UiState.browserScreen != null) {
-                    MainMidlet.display.setCurrent(UiState.browserScreen);
+                if (FileSearch.browserScreen != null) {
+                    MainMidlet.display.setCurrent(FileSearch.browserScreen);
                 }
                 break;
             case 21:
@@ -935,13 +935,13 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 }
                 break;
             case 25:
-                new Thread(new RepaintTask(this)).start();
+                new Thread(new MemoryInfoTask(this)).start();
                 return;
             case 26:
                 MainMidlet.display.setCurrent(new KeyTestCanvas());
                 return;
             case 34:
-                new HelpViewer();
+                new FileTypesForm();
                 break;
             case 36:
                 new MenuScreen(2);
@@ -949,9 +949,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             case 311: {
                 // menu.items[2] is the settings submenu; children 0, 2 and 3 are the submenus
                 // whose radio mark select() moves, so the menu order must match these indexes.
-                MenuItem zipMode = menu.items[2].children[0];
+                MenuItem skinMenu = menu.items[2].children[0];
                 AppConfig.startupMode = 0;
-                zipMode.select(0);
+                skinMenu.select(0);
                 MainMidlet.instance.loadResource(0);
                 AppConfig.saveSettings();
                 leftPanel.updateScrollbar();
@@ -959,9 +959,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 312: {
-                MenuItem zipMode2 = menu.items[2].children[0];
+                MenuItem skinMenu = menu.items[2].children[0];
                 AppConfig.startupMode = 1;
-                zipMode2.select(1);
+                skinMenu.select(1);
                 MainMidlet.instance.loadResource(1);
                 AppConfig.saveSettings();
                 leftPanel.updateScrollbar();
@@ -969,9 +969,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 313: {
-                MenuItem zipMode3 = menu.items[2].children[0];
+                MenuItem skinMenu = menu.items[2].children[0];
                 AppConfig.startupMode = 2;
-                zipMode3.select(2);
+                skinMenu.select(2);
                 AppConfig.loadColors(AppConfig.resourceText);
                 AppConfig.saveSettings();
                 leftPanel.updateScrollbar();
@@ -1008,30 +1008,30 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 rightPanel.updateScrollbar();
                 break;
             case 331: {
-                MenuItem jarFilterMode = menu.items[2].children[2];
+                MenuItem zipReaderMenu = menu.items[2].children[2];
                 AppConfig.gridMode = 0;
-                jarFilterMode.select(0);
+                zipReaderMenu.select(0);
                 AppConfig.saveSettings();
                 break;
             }
             case 332: {
-                MenuItem jarFilterMode2 = menu.items[2].children[2];
+                MenuItem zipReaderMenu = menu.items[2].children[2];
                 AppConfig.gridMode = 1;
-                jarFilterMode2.select(1);
+                zipReaderMenu.select(1);
                 AppConfig.saveSettings();
                 break;
             }
             case 333: {
-                MenuItem jarFilterMode3 = menu.items[2].children[2];
+                MenuItem zipReaderMenu = menu.items[2].children[2];
                 AppConfig.gridMode = 2;
-                jarFilterMode3.select(2);
+                zipReaderMenu.select(2);
                 AppConfig.saveSettings();
                 break;
             }
             case 351: {
-                MenuItem binFilterMode = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 0;
-                binFilterMode.select(0);
+                sortMenu.select(0);
                 // The current entry names are captured before reloading or re-sorting and restored
                 // by name afterwards, so the cursor stays on the same file. The listing cache is
                 // then replaced, because cached listings were built with the old setting.
@@ -1047,9 +1047,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 352: {
-                MenuItem binFilterMode2 = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 1;
-                binFilterMode2.select(1);
+                sortMenu.select(1);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries);
                 leftPanel.selectByName(selected);
@@ -1062,9 +1062,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 353: {
-                MenuItem binFilterMode3 = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 2;
-                binFilterMode3.select(2);
+                sortMenu.select(2);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries);
                 leftPanel.selectByName(selected);
@@ -1077,9 +1077,9 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                 break;
             }
             case 354: {
-                MenuItem txtFilterMode = menu.items[2].children[3];
+                MenuItem sortMenu = menu.items[2].children[3];
                 AppConfig.wrapMode = 3;
-                txtFilterMode.select(3);
+                sortMenu.select(3);
                 String selected = leftPanel.getCurrentEntry();
                 leftPanel.entries = DirectoryListing.sort(leftPanel.entries, leftPanel);
                 leftPanel.selectByName(selected);
@@ -1131,7 +1131,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         }
     }
 
-    public static void showHelp() {
+    public static void showSplash() {
         MainMidlet.display.setCurrent(new MenuCanvas());
     }
 }

@@ -34,22 +34,22 @@ public class MainMidlet extends MIDlet{
 
 		try {
 			// If the resource is missing or unreadable, helpStrings keeps its prior value and
-			// startup still reaches showHelp.
+			// startup still reaches showSplash.
 			AppConfig.helpStrings = new StringList(new String(this.readResource("/res/language.txt"), "UTF-8"), "\n").toArray();
 		} catch (Exception e) {		}		
 		
-		FileManagerCanvas.showHelp();
+		FileManagerCanvas.showSplash();
 	}
 
 	protected void startApp() {
-		// Both start and pause force the menu on, so a resumed app always comes back to the menu
-		// rather than mid-action.
-		FileManagerCanvas.showingMenu = true;
+		// Both start and pause ask for a full repaint, so a resumed app redraws the whole screen
+		// rather than only the active panel.
+		FileManagerCanvas.fullRepaint = true;
 		if (canvasShown) {			canvas.repaint();		}
 	}
 	
 	protected void pauseApp() {
-		FileManagerCanvas.showingMenu = true;
+		FileManagerCanvas.fullRepaint = true;
 		if (canvasShown) {			canvas.repaint();		}
 	}
 	

@@ -14,7 +14,7 @@ public class PagedListScreen extends BaseCanvas {
     private int topIndex = 0;                 // 当前页内选中行
     private int scrollOffset = 0;             // 已滚过的总行数
     private int tickCount = 0;
-    private int delay;                        // 重绘线程读取的节拍值
+    private int heldKey;                      // 按住的键，由重复线程读取
     private boolean inSubMenu = false;        // 是否在弹出菜单中
     private boolean showMain = true;          // 是否绘制列表主界面
     private boolean hasPopupMenu = false;     // 是否有弹出菜单
@@ -256,9 +256,9 @@ public class PagedListScreen extends BaseCanvas {
         }
     }
 
-    protected final void onHoldStart(int delay) {
-        this.delay = delay;
-        (new Thread(new RepaintLoop(this))).start();
+    protected final void onHoldStart(int key) {
+        this.heldKey = key;
+        (new Thread(new KeyRepeatLoop(this))).start();
     }
 
     protected final void onRepeatTick() {
@@ -282,7 +282,7 @@ public class PagedListScreen extends BaseCanvas {
             }
 
             // Shows the position as 1-based "n/total", or "0/0" when the list is empty.
-            String counter = this.items.size() == 0?"0/0":new StringBuffer().append(this.topIndex + this.scrollOffset + 1).append("/").append(this.items.size()).toString();
+            String counter = this.items.size() == 0?"0/0":(this.topIndex + this.scrollOffset + 1) + "/" + this.items.size();
             g.drawString(counter, AppConfig.spareCount - 1, 0, 24);
             g.setColor(AppConfig.colorTable[5]);
             g.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);
@@ -320,7 +320,7 @@ public class PagedListScreen extends BaseCanvas {
     }
 
     /**
-     * Static accessors that give RepaintLoop and OptionMenu access to the private state.
+     * Static accessors that give KeyRepeatLoop and OptionMenu access to the private state.
      */
     static int advanceTickCount(PagedListScreen screen) {
         return ++screen.tickCount;
@@ -330,8 +330,8 @@ public class PagedListScreen extends BaseCanvas {
         return screen.tickCount;
     }
 
-    static int getDelay(PagedListScreen screen) {
-        return screen.delay;
+    static int getHeldKey(PagedListScreen screen) {
+        return screen.heldKey;
     }
 
     static boolean setShowMain(PagedListScreen screen, boolean showMain) {

@@ -95,11 +95,11 @@ public final class ScreenCallback {
     private void writeIntoArchive(byte[] data) throws IOException {
         String archive = filePanel.directoryPath + filePanel.providerRoot;
         String entry = filePanel.providerPath + name;
-        GlobMatcher filter = new GlobMatcher("*");
+        NameSet filter = new NameSet("*");
         filter.add(entry);
         filter.build();
         FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[62]);
-        FileSession session = new FileSession(filePanel.pageOffset == 0);
+        FileSession session = new FileSession(filePanel.archiveReader == 0);
         session.openWriter(archive + ".mt_zip_bak");
         session.openInput(archive);
         session.filterEntries(filter);

@@ -11,7 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 10-18 (plain folders) in the running program: keys go to the main canvas, forms are
+ * File operations on plain folders in the running program: keys go to the main canvas, forms are
  * answered through their commands, and the results are read back from the disk under the
  * emulator's file-system root.
  */
@@ -328,7 +328,7 @@ public class FileOpsTest {
         Emu.field(0).setString("*.t?t");
         Emu.command(0);
         Emu.waitFor(new Emu.Check() { public boolean ok() { return MainMidlet.display.getCurrent() instanceof FileBrowserScreen; } });
-        FileBrowserScreen results = UiState.browserScreen;
+        FileBrowserScreen results = FileSearch.browserScreen;
         String[] found = results.items.toArray();
         Arrays.sort(found);
         assertEquals(Arrays.asList(new String[] { "a.txt", "sub/B.TXT" }), Arrays.asList(found));

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class FileBrowser
+public final class BookmarkList
   implements CommandListener
 {
   private static PagedListScreen list = new PagedListScreen(AppConfig.helpStrings[28]);
@@ -17,7 +17,7 @@ public final class FileBrowser
    */
   static
   {
-    Command[] commands = { openCommand = new Command(AppConfig.helpStrings[123], 4, 0), addCommand = new Command(AppConfig.helpStrings[124], 4, 1), deleteCommand = new Command(AppConfig.helpStrings[125], 4, 2), new Command(AppConfig.helpStrings[60], 2, 0) };
+    Command[] commands = { openCommand = new Command(AppConfig.helpStrings[123], Command.OK, 0), addCommand = new Command(AppConfig.helpStrings[124], Command.OK, 1), deleteCommand = new Command(AppConfig.helpStrings[125], Command.OK, 2), new Command(AppConfig.helpStrings[60], Command.BACK, 0) };
     list.setCommands(commands);
     int size = AppConfig.historyList.items.size();
     for (int j = 0; j < size; j++) {
@@ -27,7 +27,7 @@ public final class FileBrowser
     }
   }
   
-  public FileBrowser()
+  public BookmarkList()
   {
     list.setCommandListener(this);
     MainMidlet.display.setCurrent(list);
@@ -36,7 +36,7 @@ public final class FileBrowser
   /**
    * Rebuilds the history from the whole list and saves it.
    */
-  private static void reloadList()
+  private static void saveBookmarks()
   {
     int count = list.getItemCount();
     AppConfig.historyList = null;
@@ -80,7 +80,7 @@ public final class FileBrowser
     else if (command == addCommand)
     {
       list.addItem(panel.directoryPath);
-      reloadList();
+      saveBookmarks();
     }
     else if (command == deleteCommand)
     {
@@ -88,7 +88,7 @@ public final class FileBrowser
       if (index != 0)
       {
         list.removeItem(index);
-        reloadList();
+        saveBookmarks();
       }
     }
     else {

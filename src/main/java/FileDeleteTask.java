@@ -8,11 +8,11 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Deletes the active panel's selected entries, or the current entry if none is selected, on a
  * background thread started by the constructor.
  */
-public final class FileScanner implements Runnable
+public final class DeleteTask implements Runnable
 {
-  private FileBrowserModel fileRequest;
+  private FileBrowserModel panel;
 
-  public FileScanner()
+  public DeleteTask()
   {
     FileManagerCanvas.dialog = null;
     // Cleared before the thread starts, or a leftover cancel would stop the deletion at once.
@@ -22,23 +22,23 @@ public final class FileScanner implements Runnable
 
   private void updateState()
   {
-    fileRequest.refresh();
-    FileBrowserModel def = FileManagerCanvas.inactivePanel();
+    panel.refresh();
+    FileBrowserModel otherPanel = FileManagerCanvas.inactivePanel();
     try
     {
       // Sync the other panel if it shows the same folder or its folder is gone
-      if ((fileRequest.directoryPath.equals(def.directoryPath) && def.provider == null) ||
-          (def.directoryPath.length() > 1 && !ByteCodeWriter.exists2(def.directoryPath)))
+      if ((panel.directoryPath.equals(otherPanel.directoryPath) && otherPanel.provider == null) ||
+          (otherPanel.directoryPath.length() > 1 && !ByteCodeWriter.exists2(otherPanel.directoryPath)))
       {
-        def.directoryPath = fileRequest.directoryPath;
+        otherPanel.directoryPath = panel.directoryPath;
         // Both panels now share the same entries array.
-        def.entries = fileRequest.entries;
-        def.updateScrollbar();
+        otherPanel.entries = panel.entries;
+        otherPanel.updateScrollbar();
         // If the list got shorter and the old scroll position runs past it, restart at the top.
-        if (def.scrollOffset + AppConfig.visibleRowCount > def.entries.length)
+        if (otherPanel.scrollOffset + AppConfig.visibleRowCount > otherPanel.entries.length)
         {
-          def.scrollOffset = 0;
-          def.cursor = 0;
+          otherPanel.scrollOffset = 0;
+          otherPanel.cursor = 0;
         }
       }
     }
@@ -54,9 +54,9 @@ public final class FileScanner implements Runnable
     // Cancel is checked at every level, and run() then deletes nothing.
     if (FileManagerCanvas.backPressed) return;
     if (name.endsWith("/"))
-      collectDirectory(fileRequest.directoryPath + name, buffer);
+      collectDirectory(panel.directoryPath + name, buffer);
     else
-      buffer.add(fileRequest.directoryPath + name);
+      buffer.add(panel.directoryPath + name);
   }
 
   private void collectDirectory(String path, StringList buffer) throws IOException
@@ -88,7 +88,7 @@ public final class FileScanner implements Runnable
       if (entry.endsWith("/"))
       {
         if (FileManagerCanvas.backPressed) return;
-        FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[79]).append("\n").append(buffer.items.size()).append("\n").append(AppConfig.helpStrings[68]).toString());
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[79] + "\n" + buffer.items.size() + "\n" + AppConfig.helpStrings[68]);
         MainMidlet.canvas.repaint();
         collectDirectory(path + entry, buffer);
       }
@@ -103,18 +103,18 @@ public final class FileScanner implements Runnable
   public final void run()
   {
     FileManagerCanvas.pendingAction = 2;
-    FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[79]).append("\n").append(AppConfig.helpStrings[68]).toString());
+    FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[79] + "\n" + AppConfig.helpStrings[68]);
     MainMidlet.canvas.repaint();
     StringList buffer = new StringList();
 
-    fileRequest = FileManagerCanvas.activePanel();    
+    panel = FileManagerCanvas.activePanel();    
     try
     {
-      if (fileRequest.countSelected() == 0)
-        collectPath(fileRequest.getCurrentEntry(), buffer);
+      if (panel.countSelected() == 0)
+        collectPath(panel.getCurrentEntry(), buffer);
       else
       {
-        String[] selected = fileRequest.getSelectedEntries();
+        String[] selected = panel.getSelectedEntries();
         for (int index = 0; index < selected.length; index++)
         {
           if (FileManagerCanvas.backPressed)
@@ -134,7 +134,7 @@ public final class FileScanner implements Runnable
       MainMidlet.canvas.serviceRepaints();
       FileManagerCanvas.pendingAction = 0;
       // A failure stops the whole operation; entries deleted before it stay deleted.
-      FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[38]).append(":\n").append(e.toString()).toString(), true);
+      FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[38] + ":\n" + e.toString(), true);
       updateState();
       return;
     }
@@ -162,7 +162,7 @@ public final class FileScanner implements Runnable
       try
       {
         // The progress line shows the total count, then the count reached so far.
-        FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[80]).append("(").append(collectedPaths.length).append("/").append(index + 1).append(")\n").append(collectedPaths[size - index]).append("\n").append(AppConfig.helpStrings[68]).toString());
+        FileManagerCanvas.message.setText(AppConfig.helpStrings[80] + "(" + collectedPaths.length + "/" + (index + 1) + ")\n" + collectedPaths[size - index] + "\n" + AppConfig.helpStrings[68]);
         MainMidlet.canvas.repaint();
         ByteCodeWriter.deleteFile(collectedPaths[size - index]);
       }
@@ -173,7 +173,7 @@ public final class FileScanner implements Runnable
         MainMidlet.canvas.serviceRepaints();
 
         FileManagerCanvas.pendingAction = 0;
-        FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[38]).append(":\n").append(e.toString()).toString(), true);
+        FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[38] + ":\n" + e.toString(), true);
         updateState();
         return;
       }

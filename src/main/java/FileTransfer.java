@@ -3,14 +3,14 @@ import java.io.DataOutputStream;
 
 import javax.microedition.io.file.FileConnection;
 
-public final class FileCopier2 implements Runnable {
+public final class FileTransfer implements Runnable {
   private String source;
   private String target;
   private boolean keepSource;
   private ProgressListener callback;
   volatile boolean cancelled;
 
-  public FileCopier2(String src, String dst, boolean keep, ProgressListener listener) {
+  public FileTransfer(String src, String dst, boolean keep, ProgressListener listener) {
     source = src;
     target = dst;
     keepSource = keep;
@@ -23,9 +23,9 @@ public final class FileCopier2 implements Runnable {
   public final void run() {
     try {
       // Data is copied into a temporary file that is renamed to the target at the end.
-      FileConnection tmp;
       // The copy goes to target plus ".mt_bak", and any existing file of that name is replaced.
-      if ((tmp = ByteCodeWriter.openForWrite(new StringBuffer().append(target).append(".mt_bak").toString())).exists()) {
+      FileConnection tmp = ByteCodeWriter.openForWrite(target + ".mt_bak");
+      if (tmp.exists()) {
         if (tmp.isDirectory() || !tmp.canWrite()) {
           tmp.close();
           callback.onError("File create failed");
@@ -35,16 +35,16 @@ public final class FileCopier2 implements Runnable {
       }
       tmp.create();
       DataOutputStream dos = tmp.openDataOutputStream();
-      FileConnection src;
-      if ((src = ByteCodeWriter.openConnection(source)).isDirectory() || !src.canRead()) {
+      FileConnection src = ByteCodeWriter.openConnection(source);
+      if (src.isDirectory() || !src.canRead()) {
         tmp.delete();
         tmp.close();
         src.close();
         callback.onError("File read failed");
         return;
       }
-      FileConnection dst;
-      if ((((dst = ByteCodeWriter.openForWrite(target)).exists()) && !dst.canWrite()) || dst.isDirectory()) {
+      FileConnection dst = ByteCodeWriter.openForWrite(target);
+      if ((dst.exists() && !dst.canWrite()) || dst.isDirectory()) {
         tmp.delete();
         tmp.close();
         src.close();
@@ -54,18 +54,18 @@ public final class FileCopier2 implements Runnable {
       }
       long size = src.fileSize();
       DataInputStream dis = src.openDataInputStream();
-      int spt = 0;
+      int chunks = (int)(size / 102400L);
       int rem;
       // Copies in 100 KiB chunks. A size of 250000 gives 2 full chunks and a 45200-byte tail.
-      if ((spt = (int)(size / 102400L)) > 0) {
+      if (chunks > 0) {
         rem = (int)(size % 102400L);
       } else {
-        spt = 0;
+        chunks = 0;
         rem = (int)size;
       }
       callback.onProgress(0);
-      if (spt > 0) {
-        for (int i = 0; i < spt; i++) {
+      if (chunks > 0) {
+        for (int i = 0; i < chunks; i++) {
           // Cancellation is checked both before and after each blocking read.
           if (cancelled) {
             tmp.delete();
@@ -90,7 +90,7 @@ public final class FileCopier2 implements Runnable {
           dos.write(buf);
           dos.flush();
           // With 2 chunks this reports 0 and 33, then 99 before the tail.
-          callback.onProgress(i * 100 / (spt + 1));
+          callback.onProgress(i * 100 / (chunks + 1));
         }
       }
       if (rem > 0) {
@@ -116,8 +116,8 @@ public final class FileCopier2 implements Runnable {
       // The old target is removed first so the rename does not collide.
       if (dst.exists()) dst.delete();
       dst.close();
-      // 47 is '/', so rename gets only the file name after the last slash.
-      tmp.rename(target.substring(target.lastIndexOf(47) + 1, target.length()));
+      // The rename takes only the file name, after the last slash.
+      tmp.rename(target.substring(target.lastIndexOf('/') + 1, target.length()));
       tmp.close();
     } catch (Exception ex) {
       callback.onError(ex.toString());

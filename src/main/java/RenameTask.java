@@ -6,18 +6,18 @@ import java.io.IOException;
  * <p>If, while renaming any of the files, a problem occurs, an error message is generated giving the reason for the problem. No further files are renamed.</p>
  * <p>If a file could not be renamed because a file with the new name already exists, it is skipped, and a message is generated when all files have been inspected.</p>
  */
-final class FileCopyTask implements Runnable {
+final class RenameTask implements Runnable {
     /**
      * The dialog holding the name pattern and the panel whose files are renamed.
      */
     private final RenameDialog selection;
 
     /**
-     * Creates a new `FileCopyTask' instance.
+     * Creates a new `RenameTask' instance.
      * 
      * @param sel The dialog holding the name pattern and the panel.
      */
-    FileCopyTask(final RenameDialog sel) {
+    RenameTask(final RenameDialog sel) {
         selection = sel;
     }
 
@@ -49,8 +49,7 @@ final class FileCopyTask implements Runnable {
             final int dot = fileName.lastIndexOf('.');
             final String baseName = (dot != -1) ? fileName.substring(0, dot) : fileName;
             final String newFileName = Node.replace(pattern, "[Q]", baseName);
-            final int extDot = fileName.lastIndexOf('.');
-            final String extension = (extDot != -1) ? fileName.substring(extDot + 1, fileName.length()) : "";
+            final String extension = (dot != -1) ? fileName.substring(dot + 1, fileName.length()) : "";
             final String preparedName = Node.replace(newFileName, "[H]", extension);
             // Directories are never renamed. A name that is unchanged apart from case is skipped
             // too, so a file is not renamed onto itself.
@@ -58,18 +57,18 @@ final class FileCopyTask implements Runnable {
                 continue;
             }
             // Inform the user what file we're busy with.
-            FileManagerCanvas.message.setText(new StringBuffer().append(AppConfig.helpStrings[118]).append("\n").append(fileNames[i]).append("\n").append(AppConfig.helpStrings[68]).toString());
+            FileManagerCanvas.message.setText(AppConfig.helpStrings[118] + "\n" + fileNames[i] + "\n" + AppConfig.helpStrings[68]);
             MainMidlet.canvas.repaint();
             // Try to rename the file.
             try {
                 // First the target must be inspected.
-                if (ByteCodeWriter.exists2(new StringBuffer().append(selection.panel.directoryPath).append(preparedName).toString())) {
-                    errorLog = errorLog.append("\n").append(fileNames[i]);
+                if (ByteCodeWriter.exists2(selection.panel.directoryPath + preparedName)) {
+                    errorLog.append("\n").append(fileNames[i]);
                     ++errorCount;
                 }
                 else {
                     // If the target doesn't exist, the file is renamed.
-                    ByteCodeWriter.rename(new StringBuffer().append(selection.panel.directoryPath).append(fileNames[i]).toString(), preparedName);
+                    ByteCodeWriter.rename(selection.panel.directoryPath + fileNames[i], preparedName);
                 }
             }
             catch (IOException ex) {
@@ -78,7 +77,7 @@ final class FileCopyTask implements Runnable {
                 FileManagerCanvas.message = null;
                 MainMidlet.canvas.repaint();
                 MainMidlet.canvas.serviceRepaints();
-                FileManagerCanvas.message = new TextPanel(new StringBuffer().append(AppConfig.helpStrings[116]).append("\n").append(fileNames[i]).append("\n").append(ex.toString()).toString(), true);
+                FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[116] + "\n" + fileNames[i] + "\n" + ex.toString(), true);
                 FileManagerCanvas.pendingAction = 0;
                 // Refresh the panel.
                 selection.panel.reload();

@@ -18,7 +18,7 @@ public class BaseCanvas extends KeypadCanvas
     // Each press starts repeatTask on its own thread before the action is handled.
     new Thread(repeatTask).start();
     // Subclasses receive the mapped code, not the raw key code.
-    onKeyAction(MemberSignature.mapTypeCode(keyCode));
+    onKeyAction(MemberSignature.mapKeyCode(keyCode));
   }
 
   protected void keyReleased(int keyCode)

@@ -7,11 +7,11 @@ public class MemberSignature {
 	public MemberSignature() {}
 
 	/**
-	 * Translates a raw code into a small index, or -1 when the code is not listed. The values
+	 * Translates a raw key code into a small index, or -1 when the code is not listed. The values
 	 * 48..57 map in order to 0..9, so '0' gives 0 and '9' gives 9.
 	 */
-	public static int mapTypeCode(int type) {
-	switch (type) {
+	public static int mapKeyCode(int keyCode) {
+	switch (keyCode) {
 		case 48: return 0;
 		case 49: return 1;
 		case 50: return 2;

@@ -28,9 +28,9 @@ final class TimeoutWaiter
     }
     // No newer key event arrived before the delay expired.
     if (sequence == this.owner.releaseCount) {
-      this.owner.onHoldStart(MemberSignature.mapTypeCode(keyCode));
+      this.owner.onHoldStart(MemberSignature.mapKeyCode(keyCode));
     } else {
-      this.owner.onFireKey(MemberSignature.mapTypeCode(keyCode));
+      this.owner.onFireKey(MemberSignature.mapKeyCode(keyCode));
     }
   }
 }

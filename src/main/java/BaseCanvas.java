@@ -9,7 +9,7 @@ public class BaseCanvas extends KeypadCanvas
   protected void onKeyAction(int key) {}
   protected void onHoldStart(int key) {}
   protected void onFireKey(int key) {}
-  protected void onRepeatTick() {}
+  protected void onKeyRelease() {}
 
   protected void keyPressed(int keyCode)
   {
@@ -26,7 +26,7 @@ public class BaseCanvas extends KeypadCanvas
     releaseCount++;
     lastKeyTime = 0;
     // Lets subclasses stop their own repeat loops on release.
-    onRepeatTick();
+    onKeyRelease();
     lastKey = 888;
   }
 

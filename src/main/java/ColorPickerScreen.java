@@ -340,7 +340,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       new Thread(this).start();
    }
 
-   protected final void onRepeatTick() {
+   protected final void onKeyRelease() {
       ++runCounter;
    }
 
@@ -466,7 +466,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
    }
 
    public final void run() {
-      // Starting a new repeat, or calling onRepeatTick, changes runCounter and ends any older
+      // Starting a new repeat, or calling onKeyRelease, changes runCounter and ends any older
       // loop.
       final int startCount = repeatCount;
       int ticks = 0;

@@ -186,7 +186,7 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
     new Thread(this).start();
   }
 
-  protected final void onRepeatTick()
+  protected final void onKeyRelease()
   {
     // Changing the token ends any run() loop that is still repeating.
     ++runToken;

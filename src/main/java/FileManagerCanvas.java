@@ -845,7 +845,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
      * Setting lastKey to -1 and bumping frameCounter ends any running repeat thread at its next
      * loop check, because its saved frame number no longer matches.
      */
-    protected final void onRepeatTick() {
+    protected final void onKeyRelease() {
         lastKey = -1;
         frameCounter++;
         lastTick = System.currentTimeMillis();
@@ -1099,8 +1099,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Auto-repeat loop started on key release for navigation keys. Each hold bumps frameCounter
-     * and its thread remembers that value; the loop runs only while no newer hold or onRepeatTick
-     * has bumped the counter again, so starting a new repeat or calling onRepeatTick stops the
+     * and its thread remembers that value; the loop runs only while no newer hold or onKeyRelease
+     * has bumped the counter again, so starting a new repeat or calling onKeyRelease stops the
      * old one without any explicit signal.
      */
     public final void run() {

@@ -261,7 +261,7 @@ public class PagedListScreen extends BaseCanvas {
         (new Thread(new RepaintLoop(this))).start();
     }
 
-    protected final void onRepeatTick() {
+    protected final void onKeyRelease() {
         ++this.tickCount;
     }
 

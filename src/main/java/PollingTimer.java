@@ -17,7 +17,7 @@ public class PollingTimer extends BaseCanvas
         new Thread(this.loop).start();
     }
     
-    protected final void onRepeatTick() {
+    protected final void onKeyRelease() {
         ++this.generation;
     }
     

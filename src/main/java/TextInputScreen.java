@@ -681,7 +681,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
-    protected final void onRepeatTick() {
+    protected final void onKeyRelease() {
         // Bumping the serial ends any running repeat loop in run(), and clearing repeatKey stops
         // it from being reused.
         ++this.repeatSerial;
@@ -754,7 +754,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     public final void run() {
-        // Each repeat thread owns the serial its hold took. It stops once onKeyUp, or a newer
+        // Each repeat thread owns the serial its hold took. It stops once onKeyRelease, or a newer
         // hold, increments repeatSerial.
         int serial = this.heldSerial;
 

@@ -340,7 +340,7 @@ public class FileOpsTest {
         Emu.shown(results);
         // A hold released before its repeat thread runs leaves the list where it was.
         results.onHoldStart(11);
-        results.onRepeatTick();
+        results.onKeyRelease();
         Thread.sleep(400);
         results.onFireKey(19);
         assertEquals("B.TXT", left.getCurrentEntry());

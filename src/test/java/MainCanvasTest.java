@@ -206,7 +206,7 @@ public class MainCanvasTest {
         ColorPickerScreen picker = (ColorPickerScreen) Emu.screen();
         // Down held, then released before the repeat thread runs: the list does not move.
         picker.onHoldStart(11);
-        picker.onRepeatTick();
+        picker.onKeyRelease();
         Thread.sleep(400);
         Field cursor = ColorPickerScreen.class.getDeclaredField("cursor");
         Field offset = ColorPickerScreen.class.getDeclaredField("scrollOffset");

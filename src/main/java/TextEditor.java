@@ -49,7 +49,7 @@ public final class TextEditor {
    /**
     * The scrollX the cached rows were built with; refresh rebuilds every row when it differs.
     */
-   public int lastRowCount;
+   public int lastScrollX;
    /**
     * The topLine the cached rows were built for.
     */
@@ -75,9 +75,9 @@ public final class TextEditor {
          this.rows.setSize(TextInputScreen.visibleLines);
          this.reloadRows();
          this.lastTop = this.topLine;
-      } else if (this.lastRowCount != this.scrollX) {
+      } else if (this.lastScrollX != this.scrollX) {
          this.reloadRows();
-         this.lastRowCount = this.scrollX;
+         this.lastScrollX = this.scrollX;
          this.lastTop = this.topLine;
       } else if (this.lastTop > this.topLine) {
          if ((delta = this.lastTop - this.topLine) > TextInputScreen.visibleLines) {
@@ -123,7 +123,7 @@ public final class TextEditor {
       }
 
       this.lastTop = this.topLine;
-      this.lastRowCount = this.scrollX;
+      this.lastScrollX = this.scrollX;
 
    }
 
@@ -167,7 +167,7 @@ public final class TextEditor {
 
    public TextEditor(String text) {
       this.lines = new StringList(text, "\n");
-      this.lastRowCount = 0;
+      this.lastScrollX = 0;
       this.lastTop = 0;
       this.scrollX = 0;
       this.lineOffset = 0;

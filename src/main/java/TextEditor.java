@@ -86,7 +86,7 @@ public final class TextEditor {
          } else {
             for(int i = 0; i < delta; ++i) {
                this.rows.removeElementAt(this.rows.size() - 1);
-               this.rows.insertElementAt((Object)null, 0);
+               this.rows.insertElementAt(null, 0);
                // lastTop changes only after the loop because the line index comes from it. With
                // lastTop 5 and topLine 3, line 4 and then line 3 are built at row 0.
                this.buildRow(0, this.lastTop - i - 1);
@@ -101,7 +101,7 @@ public final class TextEditor {
          } else {
             for(int i = 0; i < delta; ++i) {
                this.rows.removeElementAt(0);
-               this.rows.insertElementAt((Object)null, this.rows.size());
+               this.rows.insertElementAt(null, this.rows.size());
                this.buildRow(this.rows.size() - 1, this.lastTop + i + 1);
             }
 

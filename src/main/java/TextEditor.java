@@ -59,8 +59,8 @@ public final class TextEditor {
     * Draws the slot buildRow stored for this row; 20 is Graphics.TOP | Graphics.LEFT.
     */
    public final void drawRow(Graphics graphics, int row) {
-      NamedSlot slot;
-      graphics.drawString(NamedSlot.getName(slot = (NamedSlot)this.rows.elementAt(row)), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, 20);
+      NamedSlot slot = (NamedSlot)this.rows.elementAt(row);
+      graphics.drawString(NamedSlot.getName(slot), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, 20);
    }
 
    /**
@@ -526,7 +526,8 @@ public final class TextEditor {
             // Inserting before splitting keeps the text after the cursor at the end of the last
             // new line.
             StringList split = new StringList(insertAt(this.currentLine(), text, this.column), "\n");
-            this.lines.set((parts = split.toArray())[0], this.topLine + this.lineOffset);
+            parts = split.toArray();
+            this.lines.set(parts[0], this.topLine + this.lineOffset);
 
             for(int i = 1; i < parts.length; ++i) {
                this.lines.insertAt(parts[i], this.topLine + this.lineOffset + i);
@@ -706,8 +707,8 @@ public final class TextEditor {
     */
    public final void copySelection() {
       if (this.selecting) {
-         String selected;
-         if ((selected = this.selectedText()).length() > 0) {
+         String selected = this.selectedText();
+         if (selected.length() > 0) {
             clipboard = selected;
          }
 
@@ -903,8 +904,8 @@ public final class TextEditor {
     */
    public final void cutSelection() {
       if (this.selecting) {
-         String selected;
-         if ((selected = this.selectedText()).length() > 0) {
+         String selected = this.selectedText();
+         if (selected.length() > 0) {
             clipboard = selected;
             this.deleteText();
          }

@@ -108,13 +108,13 @@ public final class AppConfig {
         // font agree.
         FileManagerCanvas.menu.items[2].children[1].select(AppConfig.fontSizeIndex);
         if (AppConfig.fontSizeIndex == 0) {
-            AppConfig.font = Font.getFont(0, 0, 8);
+            AppConfig.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         else if (AppConfig.fontSizeIndex == 1) {
-            AppConfig.font = Font.getFont(0, 0, 0);
+            AppConfig.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         else {
-            AppConfig.font = Font.getFont(0, 0, 16);
+            AppConfig.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
         // lineHeight is the font height plus one, and baselineOffset is half of it. For a font 15
         // high: lineHeight 16, baselineOffset 8, rowStride 20.

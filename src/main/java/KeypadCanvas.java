@@ -56,7 +56,7 @@ public class KeypadCanvas extends Canvas
       // Cancels any translation left by paintKeys so keypad coordinates are absolute screen
       // pixels.
       g.translate(-g.getTranslateX(), -g.getTranslateY());
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
       // Draw virtual keypad
       g.setColor(AppConfig.colorTable[34]);

@@ -56,11 +56,11 @@ public final class TextEditor {
    private int lastTop;
 
    /**
-    * Draws the slot buildRow stored for this row; 20 is Graphics.TOP | Graphics.LEFT.
+    * Draws the slot buildRow stored for this row.
     */
    public final void drawRow(Graphics graphics, int row) {
       NamedSlot slot = (NamedSlot)this.rows.elementAt(row);
-      graphics.drawString(NamedSlot.getName(slot), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, 20);
+      graphics.drawString(NamedSlot.getName(slot), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

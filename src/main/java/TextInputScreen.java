@@ -246,14 +246,14 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 // length, and the input mode label.
                 graphics.fillRect(0, height - titleHeight, width, height);
                 graphics.setColor(AppConfig.colorTable[31]);
-                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
+                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, Graphics.TOP | Graphics.LEFT);
                 // The inputMode value indexes the title array: 0 for lowercase, 1 for uppercase, 2
                 // for digits and 3 for command mode.
-                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
+                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
                 if(this.textEditor.selecting) {
-                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 // Only the cursor row changed
@@ -314,12 +314,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 graphics.setColor(AppConfig.colorTable[30]);
                 graphics.fillRect(0, height - titleHeight, width, AppConfig.lineHeight);
                 graphics.setColor(AppConfig.colorTable[31]);
-                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
-                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
+                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
                 if(this.textEditor.selecting) {
-                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -742,11 +742,11 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         this.calendar.setTime(new Date());
         // The Calendar fields used are HOUR (0 to 11), MINUTE and AM_PM. A PM time adds 12, so
         // 3:05 PM is shown as 15:05.
-        int hour = this.calendar.get(10);
-        int minute = this.calendar.get(12);
-        int amPm = this.calendar.get(9);
+        int hour = this.calendar.get(Calendar.HOUR);
+        int minute = this.calendar.get(Calendar.MINUTE);
+        int amPm = this.calendar.get(Calendar.AM_PM);
         int shownHour = hour;
-        if(amPm == 1) {
+        if(amPm == Calendar.PM) {
             shownHour = hour + 12;
         }
 

@@ -54,15 +54,15 @@ public class MemberSignature {
 		this.paramTypes = "";
 		this.name = "";
 		this.owner = "";
-		int parensEnd = text.lastIndexOf(41);
+		int parensEnd = text.lastIndexOf(')');
 		this.returnType = text.substring(parensEnd + 1);
 
 		String q = text.substring(0, parensEnd);
-		int parensStart = q.lastIndexOf(40);
+		int parensStart = q.lastIndexOf('(');
 		this.paramTypes = q.substring(parensStart + 1);
 
 		String m = q.substring(0, parensStart);
-		int slash = m.lastIndexOf(47);
+		int slash = m.lastIndexOf('/');
 		this.name = m.substring(slash + 1);
 		this.owner = m.substring(0, slash);
 	}

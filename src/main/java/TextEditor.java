@@ -545,7 +545,7 @@ public final class TextEditor {
                this.column = 0;
             } else {
                // The column is the length after the last newline: "ab\ncd" gives 5 - 2 - 1 = 2.
-               this.column = text.length() - text.lastIndexOf(10) - 1;
+               this.column = text.length() - text.lastIndexOf('\n') - 1;
             }
 
             this.clampCursor();

@@ -304,8 +304,7 @@ public final class AppConfig {
         // Modes 0 and 1 load a built-in color resource. Higher modes parse the colors saved in
         // resourceText.
         if (AppConfig.startupMode < 2) {
-            final int tempMode = AppConfig.startupMode;
-            MainMidlet.instance.loadResource(tempMode);
+            MainMidlet.instance.loadResource(AppConfig.startupMode);
         }
         else {
             loadColors(AppConfig.resourceText);

@@ -44,14 +44,13 @@ public final class EditorScreen extends PollingTimer {
         this.host = host;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
-        String[] mul = KeyLabels.labels;
 
         // Indexed as inputMode * 9 + keyIndex. Multi-tap runs only in modes 0 and 1 with keyIndex
         // 0..8, so reads stay within 0..17; e.g. mode 1 with code 3 gives 1 * 9 + 2 = 11.
         keyChars = new String[36];
         for (int i = 0; i < 18; i++) {
             keyChars[i] = KeyLabels.labels[i];
-            keyChars[i + 18] = mul[i];
+            keyChars[i + 18] = KeyLabels.labels[i];
         }
         // The editor must exist before sizeChanged, which hands it the recomputed row count.
         editor = new BytecodeEditor(text, visibleRows);

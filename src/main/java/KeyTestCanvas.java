@@ -51,8 +51,7 @@ public final class KeyTestCanvas extends KeypadCanvas {
 				"name:").append(getKeyName(keyCode)).toString();
 		
 		repaint();
-		Thread t = new Thread(new DelayedTask(this));
-		t.start();
+		new Thread(new DelayedTask(this)).start();
 	}
 
 	protected final void keyReleased(final int keyCode) {

@@ -7,14 +7,10 @@ final class PollingLoop implements Runnable
     }
     
     public final void run() {
-        PollingTimer current = this.timer;
-        final PollingTimer owner = this.timer;
-        current.generation = owner.generation + 1;
-        final int generation = owner.generation;
+        final int generation = ++this.timer.generation;
         // keeps ticking until the timer's generation changes
         while (true) {
-            current = this.timer;
-            if (current.generation != generation) {
+            if (this.timer.generation != generation) {
                 return;
             }
             this.timer.onTick(this.timer.argument);

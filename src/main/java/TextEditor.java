@@ -636,7 +636,7 @@ public final class TextEditor {
                }
 
                this.column = this.selectStart;
-               int width = this.column == 0 ? 0 : (this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column));
+               int width = this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
                if (this.scrollX + width >= 0 && this.scrollX + width <= TextInputScreen.width) {
                   if (this.scrollX + width == 0 && this.column < this.currentLine().length()) {
                      this.scrollX += AppConfig.font.charWidth(this.currentLine().charAt(this.column));

@@ -37,7 +37,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     private boolean showSubMenu = false;
     boolean showCursor = true;
     private boolean findTriggered = false;
-    private boolean showHelp = false;
+    private boolean showPicker = false;
     private static String optionsInput = "";
     int dialogMode = 0;
     private String[] title = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
@@ -98,12 +98,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     /**
-     * Layers are checked in priority order: the help overlay, then a standalone panel, then the
+     * Layers are checked in priority order: the character picker, then a standalone panel, then the
      * menu when the cursor is hidden, and only then the editor itself.
      */
     protected final void paintKeys(Graphics graphics) {
         graphics.setFont(AppConfig.font);
-        if(this.showHelp) {
+        if(this.showPicker) {
             Overlay.draw(graphics, AppConfig.font, AppConfig.spareCount, AppConfig.screenHeight, 1);
         } else if(!this.showDialog && this.panel != null) {
             this.panel.paint(graphics);
@@ -363,7 +363,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
             this.repaint();
         } else {
-            if(!this.showSubMenu && !this.showHelp) {
+            if(!this.showSubMenu && !this.showPicker) {
                 // Keys 10 and above are navigation and editing keys handled on press. Digit keys 0
                 // to 9 are handled on click in onKeyClick.
                 if(key > 9) {
@@ -461,7 +461,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             this.repaint();
         } else if(this.suppressNextKey) {
             this.suppressNextKey = false;
-        } else if(this.showHelp) {
+        } else if(this.showPicker) {
             switch(key) {
                 case 10:
                     Overlay.moveUp();
@@ -476,7 +476,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     Overlay.moveRight();
                     break;
                 case 14:
-                    this.showHelp = false;
+                    this.showPicker = false;
                     this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
                     break;
                 case 15:
@@ -487,7 +487,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     return;
                 case 19:
                     this.textEditor.insert(Overlay.getSelection(1));
-                    this.showHelp = false;
+                    this.showPicker = false;
                     this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
                     this.modified = true;
             }
@@ -639,9 +639,9 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     protected final void onHoldStart(int key) {
         if(this.suppressNextKey) {
             this.suppressNextKey = false;
-        } else if(!this.showHelp) {
+        } else if(!this.showPicker) {
             if(key == 14) {
-                this.showHelp = true;
+                this.showPicker = true;
                 this.repaint();
             } else {
                 // Holding key 1 runs the owner's shortcut, with a full redraw forced because the

@@ -54,10 +54,10 @@ public final class MenuHandler extends PopupMenu {
 				TextInputScreen.openNewTextBox(this.owner);
 				break;
 			case 41:
-				TextInputScreen.applyPendingFor(owner);
+				TextInputScreen.findNextFor(owner);
 				break;
 			case 42:
-				TextInputScreen.openOptionsForm(owner);
+				TextInputScreen.openSearchForm(owner);
 				break;
 			case 5:
 				// An owner opened from the code editor returns to its screen and clears the flag.

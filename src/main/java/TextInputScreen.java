@@ -38,7 +38,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     boolean showCursor = true;
     private boolean findTriggered = false;
     private boolean showPicker = false;
-    private static String optionsInput = "";
+    private static String searchText = "";
     int dialogMode = 0;
     private String[] title = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
     private Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
@@ -567,7 +567,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 case 3:
                     switch(key) {
                         case 0:
-                            this.applyPending();
+                            this.findNext();
                             break;
                         case 1:
                             this.findTriggered = false;
@@ -625,7 +625,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                             this.textEditor.reset();
                             break;
                         case 8:
-                            this.showOptionsForm();
+                            this.showSearchForm();
                             break;
                         case 9:
                             this.textEditor.moveToEnd();
@@ -715,19 +715,19 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         MainMidlet.display.setCurrent(this.textBox);
     }
 
-    private void applyPending() {
-        if(optionsInput.length() > 0) {
+    private void findNext() {
+        if(searchText.length() > 0) {
             this.findTriggered = true;
-            this.textEditor.find(optionsInput);
+            this.textEditor.find(searchText);
         }
 
     }
 
-    private void showOptionsForm() {
+    private void showSearchForm() {
         String[] labels = new String[]{AppConfig.helpStrings[57], AppConfig.helpStrings[180]};
         this.optionsChoice = new ChoiceGroup(null, 2, labels, null);
         this.optionsChoice.setSelectedIndex(0, TextEditor.ignoreCase);
-        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : optionsInput, 1500, 0);
+        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : searchText, 1500, 0);
         Form form;
         (form = new Form(AppConfig.helpStrings[61])).append(this.textField);
         form.append(this.optionsChoice);
@@ -807,16 +807,16 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 this.textEditor.insert(this.textBox.getString());
                 break;
             case 2:
-                optionsInput = this.textField.getString();
+                searchText = this.textField.getString();
                 TextEditor.ignoreCase = this.optionsChoice.isSelected(0);
                 // The second option restarts the search from the top of the document.
                 if(this.optionsChoice.isSelected(1)) {
                     this.textEditor.scrollX = this.textEditor.lineOffset = this.textEditor.topLine = this.textEditor.column = 0;
                 }
 
-                if(optionsInput.length() > 0) {
+                if(searchText.length() > 0) {
                     this.findTriggered = true;
-                    this.textEditor.find(optionsInput);
+                    this.textEditor.find(searchText);
                 }
                 break;
             case 3:
@@ -904,12 +904,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         screen.showNewTextBox();
     }
 
-    static void applyPendingFor(TextInputScreen screen) {
-        screen.applyPending();
+    static void findNextFor(TextInputScreen screen) {
+        screen.findNext();
     }
 
-    static void openOptionsForm(TextInputScreen screen) {
-        screen.showOptionsForm();
+    static void openSearchForm(TextInputScreen screen) {
+        screen.showSearchForm();
     }
 
     static int[] getDrawnState(TextInputScreen screen) {

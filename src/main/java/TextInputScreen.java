@@ -40,7 +40,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     private boolean showPicker = false;
     private static String searchText = "";
     int dialogMode = 0;
-    private String[] title = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
+    private String[] modeLabels = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
     private Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
     static int width;
     private static int height;
@@ -247,9 +247,9 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 graphics.fillRect(0, height - titleHeight, width, height);
                 graphics.setColor(AppConfig.colorTable[31]);
                 graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, Graphics.TOP | Graphics.LEFT);
-                // The inputMode value indexes the title array: 0 for lowercase, 1 for uppercase, 2
+                // The inputMode value indexes modeLabels: 0 for lowercase, 1 for uppercase, 2
                 // for digits and 3 for command mode.
-                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(this.modeLabels[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
                 if(this.textEditor.selecting) {
                     graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
@@ -315,7 +315,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 graphics.fillRect(0, height - titleHeight, width, AppConfig.lineHeight);
                 graphics.setColor(AppConfig.colorTable[31]);
                 graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, Graphics.TOP | Graphics.LEFT);
-                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
+                graphics.drawString(this.modeLabels[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
                 if(this.textEditor.selecting) {
                     graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {

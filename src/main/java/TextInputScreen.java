@@ -143,7 +143,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 // of it.
                 graphics.fillRect(0, this.textEditor.lineOffset * titleHeight, width, titleHeight);
                 // The scrollbar is drawn only when the document has more rows than fit on screen.
-                // This also keeps the divisor at line 140 at one or more.
+                // This also keeps the divisor of the thumb position at one or more.
                 if(this.textEditor.lines.items.size() > visibleLines) {
                     graphics.setColor(AppConfig.colorTable[25]);
                     int trackHeight = height - AppConfig.lineHeight;
@@ -281,7 +281,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                         switch(selectionMode) {
                             // The partial path only repaints the cursor row's share of the
                             // selection. Other rows stay as they were, which holds because moving
-                            // off the row changes screenRow and forces a full redraw.
+                            // off the row changes lineOffset and forces a full redraw.
                             case 0:
                                 if(this.textEditor.topLine + row == cursorLine) {
                                     graphics.fillRect(cursorX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - cursorX, titleHeight);
@@ -328,7 +328,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             }
 
             // A dialog panel is painted once on top of the editor and the flag is then cleared.
-            // Later paints reach the panel branch at line 104 while panel is still set.
+            // Later paints reach the panel branch at the top while panel is still set.
             if(this.showDialog && this.panel != null) {
                 this.panel.paint(graphics);
                 this.showDialog = false;
@@ -848,7 +848,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
 
         // The form references are released in every case, including cancel, so the next hold or
-        // form check at line 574 sees none open.
+        // form check in onHoldStart sees none open.
         this.textBox = null;
         this.textField = null;
         this.optionsChoice = null;

@@ -27,7 +27,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
     * Holds the color table as it was on opening, one decimal value per line, so the "restore" rows
     * can reload it.
     */
-   private String helpText;
+   private String openingColors;
 
    private TextPanel dialog;
 
@@ -42,7 +42,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          buffer.append(AppConfig.colorTable[i]).append("\n");
       }
 
-      helpText = buffer.append(AppConfig.colorTable[AppConfig.colorTable.length - 1])
+      openingColors = buffer.append(AppConfig.colorTable[AppConfig.colorTable.length - 1])
          .toString();
    }
 
@@ -283,7 +283,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          } else if ((cursor + scrollOffset) == 1) {
 
             // Restore the colors the screen was opened with
-            AppConfig.loadColors(helpText);
+            AppConfig.loadColors(openingColors);
             MainMidlet.display.setCurrent(MainMidlet.canvas);
 
          } else if ((cursor + scrollOffset) == 2) {
@@ -296,7 +296,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                   buffer.append(AppConfig.colorTable[i]).append("\n");
                }
 
-               // The theme uses the same one-value-per-line format as helpText and is written to
+               // The theme uses the same one-value-per-line format as openingColors and is written to
                // the active panel's directory.
                ByteCodeWriter.writeAllBytes
                   (new StringBuffer().append(FileManagerCanvas.activePanel()
@@ -317,7 +317,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                   (AppConfig.helpStrings[103]);
             }
          } else if ((cursor + scrollOffset) == 3) {
-            AppConfig.loadColors(helpText);
+            AppConfig.loadColors(openingColors);
          } else {
             // Unpacks 0xRRGGBB into the three sliders, e.g. 0x3366FF gives 51, 102 and 255.
             int color = AppConfig.colorTable[cursor + scrollOffset - 4];

@@ -349,13 +349,13 @@ public final class EditorScreen extends PollingTimer {
         editor.computeLineOffsets();
     }
 
-    protected final void onTick(int tickCount) {
-        // Tick 1 while the host is busy only advances generation; every other tick is forwarded to
-        // onFireKey as a key code.
-        if (tickCount == 1 && host.isBusy()) {
+    protected final void onTick(int key) {
+        // Key 1 while the host is busy only advances generation; every other key is forwarded to
+        // onFireKey.
+        if (key == 1 && host.isBusy()) {
             generation++;
         } else
-            onFireKey(tickCount);
+            onFireKey(key);
     }
 
     protected final void sizeChanged(int w, int h) {

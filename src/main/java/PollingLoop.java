@@ -13,7 +13,7 @@ final class PollingLoop implements Runnable
             if (this.timer.generation != generation) {
                 return;
             }
-            this.timer.onTick(this.timer.argument);
+            this.timer.onTick(this.timer.heldKey);
             try {
                 Thread.sleep(this.timer.sleepInterval);
             }

@@ -1,7 +1,7 @@
 public class PollingTimer extends BaseCanvas
 {
     int sleepInterval;
-    int argument;
+    int heldKey;
     private Runnable loop;
     public int generation;
     
@@ -12,8 +12,8 @@ public class PollingTimer extends BaseCanvas
         this.generation = 0;
     }
     
-    protected final void onHoldStart(final int argument) {
-        this.argument = argument;
+    protected final void onHoldStart(final int key) {
+        this.heldKey = key;
         new Thread(this.loop).start();
     }
     
@@ -21,6 +21,6 @@ public class PollingTimer extends BaseCanvas
         ++this.generation;
     }
     
-    protected void onTick(final int n) {
+    protected void onTick(final int key) {
     }
 }

@@ -7,7 +7,7 @@ final class RepaintTimer extends Thread {
         final Object lock;
         private final EditorScreen canvas;
 
-        private RepaintTimer(EditorScreen canvas, byte dummy) {
+        RepaintTimer(EditorScreen canvas) {
                 this.canvas = canvas;
                 lock = "killtoken";
         }
@@ -29,10 +29,6 @@ final class RepaintTimer extends Thread {
                     canvas.repaint();
                 } catch(Exception e) {
                 }
-        }
-
-        RepaintTimer(EditorScreen canvas) {
-                this(canvas, (byte) 0);
         }
     
 }

@@ -21,11 +21,7 @@ final class RepeatTask implements Runnable {
 
    }
 
-   private RepeatTask(TextInputScreen screen, byte marker) {
-      this.screen = screen;
-   }
-
    RepeatTask(TextInputScreen screen) {
-      this(screen, (byte)0);
+      this.screen = screen;
    }
 }

@@ -641,14 +641,11 @@ public final class EditorScreen extends PollingTimer {
     }
 
     // resets the multi-tap key state
-    static int clearKeyIndex(EditorScreen screen, int value) {
-        // The value argument is ignored; both helpers always return -1.
+    static void clearKeyIndex(EditorScreen screen) {
         screen.keyIndex = -1;
-        return -1;
     }
 
-    static int clearKeyPosition(EditorScreen screen, int value) {
+    static void clearKeyPosition(EditorScreen screen) {
         screen.keyPosition = -1;
-        return -1;
     }
 }

@@ -124,7 +124,7 @@ public final class MenuHandler extends PopupMenu {
 		TextInputScreen.getDrawnState(owner)[0] = TextInputScreen.getDrawnState(owner)[1] = TextInputScreen
 				.getDrawnState(owner)[2] = -1;
 
-		TextInputScreen.hideMenu(owner, false);
+		TextInputScreen.hideMenu(owner);
 	}
 	
 	public final void draw(Graphics gc, int x, int y) {

@@ -24,8 +24,8 @@ final class RepaintTimer extends Thread {
                     // The sleep can be cut short by cancel(); the interrupt lands in the catch, so
                     // the highlight is left as is and no repaint happens.
                     Thread.sleep(600L);
-                    EditorScreen.clearKeyIndex(canvas, -1);
-                    EditorScreen.clearKeyPosition(canvas, -1);
+                    EditorScreen.clearKeyIndex(canvas);
+                    EditorScreen.clearKeyPosition(canvas);
                     canvas.repaint();
                 } catch(Exception e) {
                 }

@@ -12,8 +12,8 @@ final class RepeatTask implements Runnable {
          Thread.sleep(800L);
          // only reset when no other key press happened in the meantime
          if (counter == TextInputScreen.getTapSerial(this.screen) && TextInputScreen.isTapPending(this.screen)) {
-            TextInputScreen.resetTapIndex(this.screen, 0);
-            TextInputScreen.clearTapPending(this.screen, false);
+            TextInputScreen.resetTapIndex(this.screen);
+            TextInputScreen.clearTapPending(this.screen);
             this.screen.repaint();
          }
       } catch (InterruptedException e) {

@@ -859,8 +859,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
 
     // Package-level access to this screen's state.
     static int nextTapSerial(TextInputScreen screen) {
-        // These static accessors let companion classes reach private state. The reset and clear
-        // helpers ignore their argument and return the value they set.
+        // These static accessors let companion classes reach private state.
         return ++screen.tapSerial;
     }
 
@@ -872,14 +871,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         return screen.tapPending;
     }
 
-    static int resetTapIndex(TextInputScreen screen, int value) {
+    static void resetTapIndex(TextInputScreen screen) {
         screen.tapIndex = 0;
-        return 0;
     }
 
-    static boolean clearTapPending(TextInputScreen screen, boolean value) {
+    static void clearTapPending(TextInputScreen screen) {
         screen.tapPending = false;
-        return false;
     }
 
     static ScreenCallback getCallback(TextInputScreen screen) {
@@ -916,8 +913,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         return screen.drawnState;
     }
 
-    static boolean hideMenu(TextInputScreen screen, boolean value) {
+    static void hideMenu(TextInputScreen screen) {
         screen.showSubMenu = false;
-        return false;
     }
 }

@@ -10,7 +10,7 @@ public final class AppConfig {
      * Must equal the length of colorTable: loadColors copies at most this many lines into it.
      */
     private static int SETTINGS_SIZE = 37;
-    public static int spareCount;
+    public static int screenWidth;
     public static int boundsWidth;
     public static int screenHeight;
     public static int scrollOffset;

@@ -360,20 +360,20 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          // Drawing is shifted by panelTop, and the shift is undone before returning so later
          // painting is not offset.
          graphics.setColor(0x000000);
-         graphics.drawRect(1, -1, AppConfig.spareCount - 3, panelHeight + 1);
+         graphics.drawRect(1, -1, AppConfig.screenWidth - 3, panelHeight + 1);
          graphics.setColor(0xF0F0F0);
-         graphics.fillRect(2, 0, AppConfig.spareCount - 4, panelHeight);
+         graphics.fillRect(2, 0, AppConfig.screenWidth - 4, panelHeight);
 
          // Leave room for a three-digit value
-         int spectrumWidth = (AppConfig.spareCount - 12)
+         int spectrumWidth = (AppConfig.screenWidth - 12)
             - DrawUtils.stringWidth("888");
 
          graphics.setColor(red, green, blue);
-         graphics.fillRect(5, 3, (AppConfig.spareCount - 10),
+         graphics.fillRect(5, 3, (AppConfig.screenWidth - 10),
                            AppConfig.lineHeight << 1);
 
          graphics.setColor(0x000000);
-         graphics.drawRect(4, 2, AppConfig.spareCount - 9,
+         graphics.drawRect(4, 2, AppConfig.screenWidth - 9,
                            (AppConfig.lineHeight << 1) + 1);
 
          // Draw color slider
@@ -405,14 +405,14 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                              ,
                              15 + (AppConfig.lineHeight * 5),
                              Graphics.LEFT | Graphics.TOP);
-         graphics.drawString(String.valueOf(color), (AppConfig.spareCount - 5),
+         graphics.drawString(String.valueOf(color), (AppConfig.screenWidth - 5),
                              15 + (AppConfig.lineHeight * 5),
                              Graphics.RIGHT | Graphics.TOP);
 
-         graphics.drawString("[\u786e\u5b9a] ", AppConfig.spareCount / 4,
+         graphics.drawString("[\u786e\u5b9a] ", AppConfig.screenWidth / 4,
                              panelHeight - AppConfig.lineHeight,
                              Graphics.HCENTER | Graphics.TOP);
-         graphics.drawString(" [\u53d6\u6d88]", (AppConfig.spareCount
+         graphics.drawString(" [\u53d6\u6d88]", (AppConfig.screenWidth
                              * 3) / 4, panelHeight - AppConfig.lineHeight,
                              Graphics.HCENTER | Graphics.TOP);
          graphics.translate(0, -panelTop);
@@ -421,16 +421,16 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       }
 
       // Draw screen title
-      DrawUtils.drawGradient(graphics, 0, 0, AppConfig.spareCount, AppConfig.lineHeight,
+      DrawUtils.drawGradient(graphics, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight,
                              AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
       graphics.setColor(AppConfig.colorTable[3]);
       graphics.drawString(AppConfig.helpStrings[104], 1, 0,
                           Graphics.LEFT | Graphics.TOP);
 
       graphics.setColor(AppConfig.colorTable[5]);
-      graphics.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);
+      graphics.fillRect(0, AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight - AppConfig.lineHeight);
       // Mark the selected menu item
-      DrawUtils.drawBackground(graphics, 0, (AppConfig.rowStride + (cursor * AppConfig.lineHeight)), AppConfig.spareCount,
+      DrawUtils.drawBackground(graphics, 0, (AppConfig.rowStride + (cursor * AppConfig.lineHeight)), AppConfig.screenWidth,
                              (AppConfig.rowStride + (cursor * AppConfig.lineHeight)) + AppConfig.lineHeight - 1);
 
       // max-menu-rows-per-screen
@@ -444,13 +444,13 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          // Only color rows (index 4 and above) get a swatch of the color they edit.
          if ((i + scrollOffset) > 3) {
             graphics.setColor(AppConfig.colorTable[i + scrollOffset - 4]);
-            graphics.fillRect(AppConfig.spareCount - AppConfig.lineHeight
+            graphics.fillRect(AppConfig.screenWidth - AppConfig.lineHeight
                               - AppConfig.baselineOffset, (AppConfig.rowStride + (i * AppConfig.lineHeight))
                                + (AppConfig.baselineOffset / 2),
                               AppConfig.lineHeight, AppConfig.baselineOffset);
             // The outline subtracts the background from white so it stands out against it.
             graphics.setColor(0xFFFFFF - AppConfig.colorTable[5]);
-            graphics.drawRect((AppConfig.spareCount - AppConfig.lineHeight) - AppConfig.baselineOffset - 1,
+            graphics.drawRect((AppConfig.screenWidth - AppConfig.lineHeight) - AppConfig.baselineOffset - 1,
                               (AppConfig.rowStride
                                + (i * AppConfig.lineHeight)) -1
                               + (AppConfig.baselineOffset / 2),

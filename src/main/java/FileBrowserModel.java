@@ -33,7 +33,7 @@ public final class FileBrowserModel implements Runnable {
 	public FileBrowserModel(boolean isLeftPane) {
 		leftPane = isLeftPane;
 		leftX = isLeftPane ? 0 : AppConfig.boundsWidth + 1;
-		rightX = isLeftPane ? AppConfig.boundsWidth : AppConfig.spareCount;
+		rightX = isLeftPane ? AppConfig.boundsWidth : AppConfig.screenWidth;
 		new Thread(this).start();
 	}
 
@@ -77,7 +77,7 @@ public final class FileBrowserModel implements Runnable {
 			} catch (Exception exception) {
 				// do nothing
 			}
-		g.setClip(0, 0, AppConfig.spareCount, AppConfig.screenHeight);
+		g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 		if (scrollThumbFrames != null&&thumbVisible)
 			g.drawImage(scrollThumbFrames[thumbFrame], rightX - 4,
 					AppConfig.lineHeight

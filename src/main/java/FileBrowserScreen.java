@@ -196,17 +196,17 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
   {
     g.setFont(AppConfig.font);
 
-    DrawUtils.drawGradient(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
+    DrawUtils.drawGradient(g, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
     g.setColor(AppConfig.colorTable[3]);
     g.drawString(new StringBuffer().append(AppConfig.helpStrings[89]).append(items.items.size()).append(":").append(dirPath).toString(),
                  1, 0, Graphics.LEFT | Graphics.TOP);
 
     g.setColor(AppConfig.colorTable[5]);
-    g.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);
+    g.fillRect(0, AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight - AppConfig.lineHeight);
 
     if (items.items.size() > 0)
     {
-      DrawUtils.drawBackground(g, 0, AppConfig.rowStride + cursor * AppConfig.lineHeight, AppConfig.spareCount, AppConfig.rowStride + cursor * AppConfig.lineHeight + AppConfig.lineHeight - 1);
+      DrawUtils.drawBackground(g, 0, AppConfig.rowStride + cursor * AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.rowStride + cursor * AppConfig.lineHeight + AppConfig.lineHeight - 1);
 
       int rows = Math.min(items.items.size(), AppConfig.visibleRowCount);
       for (int row = 0; row < rows; row++)
@@ -229,17 +229,17 @@ public final class FileBrowserScreen extends BaseCanvas implements Runnable
           g.setColor(AppConfig.colorTable[22]);
 
         // Names wider than the screen are right-aligned so their end stays visible
-        if (DrawUtils.stringWidth(items.get(row + scroll)) < AppConfig.spareCount)
+        if (DrawUtils.stringWidth(items.get(row + scroll)) < AppConfig.screenWidth)
           g.drawString(items.get(row + scroll), 0, AppConfig.rowStride + AppConfig.lineHeight * row, 20);
         else
-          g.drawString(items.get(row + scroll), AppConfig.spareCount, AppConfig.rowStride + AppConfig.lineHeight * row, 24);
+          g.drawString(items.get(row + scroll), AppConfig.screenWidth, AppConfig.rowStride + AppConfig.lineHeight * row, 24);
       }
 
       if (fadeImages != null && active)
       {
         // Thumb top is lineHeight + freeSpace * index / (size - 1): the first entry puts it at the
         // top and the last entry at the bottom.
-        g.drawImage(fadeImages[fadeStep], AppConfig.spareCount - 4, AppConfig.lineHeight + (AppConfig.screenHeight - AppConfig.lineHeight - fadeImageHeight) * (cursor + scroll) / (items.items.size() - 1), 20);
+        g.drawImage(fadeImages[fadeStep], AppConfig.screenWidth - 4, AppConfig.lineHeight + (AppConfig.screenHeight - AppConfig.lineHeight - fadeImageHeight) * (cursor + scroll) / (items.items.size() - 1), 20);
       }
     }
   }

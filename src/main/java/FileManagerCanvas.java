@@ -30,10 +30,10 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     public FileManagerCanvas() {
         setFullScreenMode(true);
-        // spareCount holds the full screen width and boundsWidth half of it, the x of the pane
+        // screenWidth holds the full screen width and boundsWidth half of it, the x of the pane
         // divider. screenHeight holds the full height and scrollOffset half of it, which
         // layoutDialog uses as the middle of the screen.
-        AppConfig.boundsWidth = (AppConfig.spareCount = getWidth()) / 2;
+        AppConfig.boundsWidth = (AppConfig.screenWidth = getWidth()) / 2;
         AppConfig.scrollOffset = (AppConfig.screenHeight = getHeight()) / 2;
         Progress.step(4);
         // 菜单项
@@ -139,8 +139,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             dialogPos[0] = AppConfig.boundsWidth + df;
             // On the right pane the x position is clamped so a quarter-pane popup still fits
             // inside the screen width minus 2.
-            if (!leftPaneFirst && dialogPos[0] + AppConfig.boundsWidth / 4 > AppConfig.spareCount - 2) {
-                 dialogPos[0] = (AppConfig.spareCount << 1) / 3 + 2;
+            if (!leftPaneFirst && dialogPos[0] + AppConfig.boundsWidth / 4 > AppConfig.screenWidth - 2) {
+                 dialogPos[0] = (AppConfig.screenWidth << 1) / 3 + 2;
             }
         }
     }
@@ -869,16 +869,16 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
             activePanel().paint(g);
             return;
         }
-        DrawUtils.drawGradient(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
+        DrawUtils.drawGradient(g, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
         g.setColor(AppConfig.colorTable[3]);
         FileBrowserModel panel = activePanel();
         String path = panel.provider != null ? panel.directoryPath + panel.providerRoot + "/" + panel.providerPath : panel.directoryPath;
         // A path wider than the screen is right-aligned (anchor 24 = TOP|RIGHT) so its tail stays
         // visible; a shorter one is left-aligned (anchor 20 = TOP|LEFT).
-        if (DrawUtils.stringWidth(path) + 1 < AppConfig.spareCount) {
+        if (DrawUtils.stringWidth(path) + 1 < AppConfig.screenWidth) {
             g.drawString(path, 1, 0, 20);
         } else {
-            g.drawString(path, AppConfig.spareCount - 1, 0, 24);
+            g.drawString(path, AppConfig.screenWidth - 1, 0, 24);
         }
         leftPanel.paint(g);
         rightPanel.paint(g);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends PopupMenu implements Runnable {
 
 	public MainMenuScreen(MenuItem[] acItem) {
-		super(AppConfig.spareCount, AppConfig.screenHeight);
+		super(AppConfig.screenWidth, AppConfig.screenHeight);
 		MenuItem[] itemList = acItem;
 		MainMenuScreen cmdMenuScreen = this;
 		items = itemList;

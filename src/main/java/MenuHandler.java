@@ -4,7 +4,7 @@ public final class MenuHandler extends PopupMenu {
 	private final TextInputScreen owner;
 	
 	public MenuHandler(TextInputScreen owner, MenuItem[] menuItems) {
-		super(AppConfig.spareCount, AppConfig.screenHeight);
+		super(AppConfig.screenWidth, AppConfig.screenHeight);
 		this.owner = owner;
 		
 		this.items = menuItems;

@@ -8,7 +8,7 @@ final class OptionMenu extends PopupMenu {
    private final PagedListScreen owner;
 
    public OptionMenu(final PagedListScreen owner, final MenuItem[] items) {
-      super(AppConfig.spareCount, AppConfig.screenHeight);
+      super(AppConfig.screenWidth, AppConfig.screenHeight);
       this.owner = owner;
       this.items = items;
    }

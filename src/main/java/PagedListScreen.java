@@ -275,7 +275,7 @@ public class PagedListScreen extends BaseCanvas {
         if(!this.showMain) {
             this.popupMenu.paintItem(g, 1, menuY);
         } else {
-            DrawUtils.drawGradient(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
+            DrawUtils.drawGradient(g, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
             g.setColor(AppConfig.colorTable[3]);
             if(this.title != null) {
                 g.drawString(this.title, 1, 0, 20);
@@ -283,13 +283,13 @@ public class PagedListScreen extends BaseCanvas {
 
             // Shows the position as 1-based "n/total", or "0/0" when the list is empty.
             String counter = this.items.size() == 0?"0/0":new StringBuffer().append(this.topIndex + this.scrollOffset + 1).append("/").append(this.items.size()).toString();
-            g.drawString(counter, AppConfig.spareCount - 1, 0, 24);
+            g.drawString(counter, AppConfig.screenWidth - 1, 0, 24);
             g.setColor(AppConfig.colorTable[5]);
-            g.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);
-            DrawUtils.drawGradient(g, 0, AppConfig.screenHeight - AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight, AppConfig.colorTable[2], AppConfig.colorTable[1], AppConfig.colorTable[0]);
+            g.fillRect(0, AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight - AppConfig.lineHeight);
+            DrawUtils.drawGradient(g, 0, AppConfig.screenHeight - AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight, AppConfig.colorTable[2], AppConfig.colorTable[1], AppConfig.colorTable[0]);
             g.setColor(AppConfig.colorTable[3]);
             if(this.commands != null) {
-                g.drawString(this.rightCommand.getLabel(), AppConfig.spareCount - 1, AppConfig.screenHeight - AppConfig.lineHeight, 24);
+                g.drawString(this.rightCommand.getLabel(), AppConfig.screenWidth - 1, AppConfig.screenHeight - AppConfig.lineHeight, 24);
                 if(this.hasPopupMenu) {
                     g.drawString(AppConfig.helpStrings[224], 1, AppConfig.screenHeight - AppConfig.lineHeight, 20);
                 } else if(this.leftCommand != null) {
@@ -300,7 +300,7 @@ public class PagedListScreen extends BaseCanvas {
             if(this.items.size() > 0) {            //核心绘制：高亮选中行 + 列表文字
                 // The highlight rectangle is drawn at row topIndex, measured from the top of the
                 // list area at rowStride.
-                DrawUtils.drawBackground(g, 0, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight, AppConfig.spareCount, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight + AppConfig.lineHeight - 1);
+                DrawUtils.drawBackground(g, 0, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.rowStride + this.topIndex * AppConfig.lineHeight + AppConfig.lineHeight - 1);
                 int rows = Math.min(this.items.size(), visibleRows);
                 g.setColor(AppConfig.colorTable[22]);
 

@@ -104,7 +104,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     protected final void paintKeys(Graphics graphics) {
         graphics.setFont(AppConfig.font);
         if(this.showPicker) {
-            Overlay.draw(graphics, AppConfig.font, AppConfig.spareCount, AppConfig.screenHeight, 1);
+            Overlay.draw(graphics, AppConfig.font, AppConfig.screenWidth, AppConfig.screenHeight, 1);
         } else if(!this.showDialog && this.panel != null) {
             this.panel.paint(graphics);
         } else if(!this.showCursor) {

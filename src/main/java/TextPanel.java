@@ -26,7 +26,7 @@ public final class TextPanel {
     public final void setText(String s) {
         StringList list = new StringList(s == null ? "" : s, "\n");
         StringList wrapped = new StringList();
-        int maxWidth = AppConfig.spareCount - 6;
+        int maxWidth = AppConfig.screenWidth - 6;
         for (int i = 0; i < list.items.size(); i++) {
             String line = list.get(i);
             int width = 0;
@@ -53,21 +53,21 @@ public final class TextPanel {
     public final void paint(Graphics g) {
         String[] text = lines;
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, AppConfig.spareCount, AppConfig.screenHeight);
+        g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         g.setFont(AppConfig.font);
         g.setColor(AppConfig.colorTable[15]);
-        g.fillRect(0, 0, AppConfig.spareCount, AppConfig.screenHeight);
+        g.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         g.setColor(AppConfig.colorTable[16]);
         // The block is centred vertically while it fits; a longer text starts at the top.
         int y = Math.max(2, (AppConfig.screenHeight - text.length * AppConfig.lineHeight) / 2);
         for (int k = 0; k < text.length; k++, y += AppConfig.lineHeight) {
             if (text[k].equals("[ask]")) {
-                g.drawString("O", AppConfig.spareCount / 4, y, 17);
-                g.drawString("X", AppConfig.spareCount / 4 * 3, y, 17);
+                g.drawString("O", AppConfig.screenWidth / 4, y, 17);
+                g.drawString("X", AppConfig.screenWidth / 4 * 3, y, 17);
             } else if (leftAlign) {
                 g.drawString(text[k], 3, y, 20);
             } else {
-                g.drawString(text[k], AppConfig.spareCount / 2, y, 17);
+                g.drawString(text[k], AppConfig.screenWidth / 2, y, 17);
             }
         }
     }

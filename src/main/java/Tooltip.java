@@ -50,8 +50,8 @@ public final class Tooltip {
 		this.centerText = centerText;
 		arrowOnTop = onTop;
 		StringList list = new StringList(s, "\n");
-		int maxWidth = (AppConfig.spareCount * 2) / 3 - 4;
-		arrowX = AppConfig.spareCount / 8;
+		int maxWidth = (AppConfig.screenWidth * 2) / 3 - 4;
+		arrowX = AppConfig.screenWidth / 8;
 		arrowHeight = (AppConfig.lineHeight * 2) / 3;
 		int lineCount = list.items.size();
 		int widest = 0;

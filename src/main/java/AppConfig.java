@@ -11,9 +11,9 @@ public final class AppConfig {
      */
     private static int SETTINGS_SIZE = 37;
     public static int screenWidth;
-    public static int boundsWidth;
+    public static int halfWidth;
     public static int screenHeight;
-    public static int scrollOffset;
+    public static int halfHeight;
     public static int visibleRowCount;
     public static int lineHeight;
     public static int baselineOffset;

@@ -32,8 +32,8 @@ public final class FileBrowserModel implements Runnable {
 
 	public FileBrowserModel(boolean isLeftPane) {
 		leftPane = isLeftPane;
-		leftX = isLeftPane ? 0 : AppConfig.boundsWidth + 1;
-		rightX = isLeftPane ? AppConfig.boundsWidth : AppConfig.screenWidth;
+		leftX = isLeftPane ? 0 : AppConfig.halfWidth + 1;
+		rightX = isLeftPane ? AppConfig.halfWidth : AppConfig.screenWidth;
 		new Thread(this).start();
 	}
 

@@ -30,11 +30,11 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     public FileManagerCanvas() {
         setFullScreenMode(true);
-        // screenWidth holds the full screen width and boundsWidth half of it, the x of the pane
-        // divider. screenHeight holds the full height and scrollOffset half of it, which
+        // screenWidth holds the full screen width and halfWidth half of it, the x of the pane
+        // divider. screenHeight holds the full height and halfHeight half of it, which
         // layoutDialog uses as the middle of the screen.
-        AppConfig.boundsWidth = (AppConfig.screenWidth = getWidth()) / 2;
-        AppConfig.scrollOffset = (AppConfig.screenHeight = getHeight()) / 2;
+        AppConfig.halfWidth = (AppConfig.screenWidth = getWidth()) / 2;
+        AppConfig.halfHeight = (AppConfig.screenHeight = getHeight()) / 2;
         Progress.step(4);
         // 菜单项
         MenuItem[] menuFile = {
@@ -131,15 +131,15 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     private static void layoutDialog() {
         String name = activePanel().getCurrentEntry();
         dialogPos[1] = activePanel().cursor * AppConfig.lineHeight + 4 + (AppConfig.lineHeight * 3) / 2;
-        wideDialog = AppConfig.scrollOffset > dialogPos[1];
-        int df = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
+        wideDialog = AppConfig.halfHeight > dialogPos[1];
+        int df = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.halfWidth / 4 + 2), (AppConfig.halfWidth << 1) / 3);
         if (leftPaneFirst) {
             dialogPos[0] = df;
         } else {
-            dialogPos[0] = AppConfig.boundsWidth + df;
+            dialogPos[0] = AppConfig.halfWidth + df;
             // On the right pane the x position is clamped so a quarter-pane popup still fits
             // inside the screen width minus 2.
-            if (!leftPaneFirst && dialogPos[0] + AppConfig.boundsWidth / 4 > AppConfig.screenWidth - 2) {
+            if (!leftPaneFirst && dialogPos[0] + AppConfig.halfWidth / 4 > AppConfig.screenWidth - 2) {
                  dialogPos[0] = (AppConfig.screenWidth << 1) / 3 + 2;
             }
         }
@@ -863,7 +863,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         }
         if (!showingMenu) {
             if (inMenu) {
-                menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
+                menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.halfWidth + 3, AppConfig.lineHeight + 3);
                 return;
             }
             activePanel().paint(g);
@@ -883,12 +883,12 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         leftPanel.paint(g);
         rightPanel.paint(g);
         g.setColor(AppConfig.colorTable[4]);
-        g.drawLine(AppConfig.boundsWidth, AppConfig.lineHeight, AppConfig.boundsWidth, AppConfig.screenHeight);
+        g.drawLine(AppConfig.halfWidth, AppConfig.lineHeight, AppConfig.halfWidth, AppConfig.screenHeight);
         if (dialog != null) {
             dialog.paint(g, dialogPos[0], dialogPos[1]);
         }
         if (inMenu) {
-            menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
+            menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.halfWidth + 3, AppConfig.lineHeight + 3);
         }
     }
 

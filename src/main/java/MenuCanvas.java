@@ -98,7 +98,7 @@ final public class MenuCanvas extends Canvas implements Runnable
          FileManagerCanvas.showingMenu = true;
          AppConfig.screenHeight = MainMidlet.canvas.getHeight();
          // The layout is recalculated because enabling the keypad shrank the visible height.
-         AppConfig.scrollOffset = AppConfig.screenHeight/2;
+         AppConfig.halfHeight = AppConfig.screenHeight/2;
          AppConfig.updateRowCount();
          MainMidlet.display.setCurrent(MainMidlet.canvas);
          System.gc();

@@ -45,7 +45,7 @@ public class MainCanvasTest {
         int[] px = new int[1];
         img.getRGB(px, 0, 1, 1, 0, 1, 1);
         assertEquals(AppConfig.colorTable[0] & 0xffffff, px[0] & 0xffffff);
-        img.getRGB(px, 0, 1, AppConfig.boundsWidth, AppConfig.screenHeight - 2, 1, 1);
+        img.getRGB(px, 0, 1, AppConfig.halfWidth, AppConfig.screenHeight - 2, 1, 1);
         assertEquals(AppConfig.colorTable[4] & 0xffffff, px[0] & 0xffffff);
         // A raw key press and quick release arrive as the tap hook (17: the menu opens).
         MainMidlet.canvas.keyPressed(-6);

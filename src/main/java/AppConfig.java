@@ -95,9 +95,12 @@ public final class AppConfig {
     }
 
     private static void setFilters(final String archiveExt, final String imageExt, final String textExt) {
-        (AppConfig.archiveFilter = new GlobMatcher(" ")).setPatterns(archiveExt);
-        (AppConfig.imageFilter = new GlobMatcher(" ")).setPatterns(imageExt);
-        (AppConfig.textFilter = new GlobMatcher(" ")).setPatterns(textExt);
+        AppConfig.archiveFilter = new GlobMatcher(" ");
+        AppConfig.archiveFilter.setPatterns(archiveExt);
+        AppConfig.imageFilter = new GlobMatcher(" ");
+        AppConfig.imageFilter.setPatterns(imageExt);
+        AppConfig.textFilter = new GlobMatcher(" ");
+        AppConfig.textFilter.setPatterns(textExt);
         AppConfig.archiveFilter.parse();
         AppConfig.imageFilter.parse();
         AppConfig.textFilter.parse();
@@ -118,7 +121,8 @@ public final class AppConfig {
         }
         // lineHeight is the font height plus one, and baselineOffset is half of it. For a font 15
         // high: lineHeight 16, baselineOffset 8, rowStride 20.
-        AppConfig.baselineOffset = (AppConfig.lineHeight = AppConfig.font.getHeight() + 1) / 2;
+        AppConfig.lineHeight = AppConfig.font.getHeight() + 1;
+        AppConfig.baselineOffset = AppConfig.lineHeight / 2;
         AppConfig.rowStride = AppConfig.lineHeight + 4;
         updateRowCount();
         updateGradient();
@@ -179,10 +183,10 @@ public final class AppConfig {
     public static void loadColors(final String config) {
         // Read the color variables from the values in `config'.
         final StringList cfgList = new StringList(config, "\n");
-        int loopend;
+        int loopend = cfgList.items.size();
         // With fewer lines than colors, the default set is loaded first, and the lines present
         // then overwrite the first entries of it.
-        if ((loopend = cfgList.items.size()) < SETTINGS_SIZE) {
+        if (loopend < SETTINGS_SIZE) {
             // There are some missing color settings, so reload the default set.
             MainMidlet.instance.loadResource(0);
         }
@@ -252,7 +256,8 @@ public final class AppConfig {
     public static void loadSettings() {
         // storeMissing records whether the open failed. In that case the defaults are written
         // straight away, so the next start finds a store.
-        if (AppConfig.storeMissing = !AppConfig.settingsStore.open()) {
+        AppConfig.storeMissing = !AppConfig.settingsStore.open();
+        if (AppConfig.storeMissing) {
             Progress.step(9);
             Progress.step(10);
             resetSettings();
@@ -284,7 +289,8 @@ public final class AppConfig {
             AppConfig.historyList = new StringList(histString, "*");
         }
         else {
-            (AppConfig.historyList = new StringList()).add(AppConfig.helpStrings[85]);
+            AppConfig.historyList = new StringList();
+            AppConfig.historyList.add(AppConfig.helpStrings[85]);
         }
         AppConfig.fontSizeIndex = AppConfig.settingsStore.readInt();
         for (int i = 0; i < 9; ++i) {
@@ -331,7 +337,8 @@ public final class AppConfig {
             AppConfig.resourceText = new String(MainMidlet.instance.readResourceIndex(0), "UTF-8");
         }
         catch (IOException ex) {}
-        (AppConfig.historyList = new StringList()).add(AppConfig.helpStrings[85]);
+        AppConfig.historyList = new StringList();
+        AppConfig.historyList.add(AppConfig.helpStrings[85]);
         setFilters(".zip .jar _jar", ".jpg .png .bmp .gif", ".txt .java .jad .mf");
         FileManagerCanvas.leftPanel.directoryPath = "/";
         FileManagerCanvas.rightPanel.directoryPath = "/";

@@ -324,10 +324,10 @@ public final class AppConfig {
     }
 
     public static void resetSettings() {
-        AppConfig.pathF = (AppConfig.pathE = (AppConfig.pathD = (AppConfig.pathC = (AppConfig.pathB = (AppConfig.pathA = (AppConfig.savedVersion = ""))))));
-        AppConfig.wrapMode = (AppConfig.gridMode = (AppConfig.startupMode = 0));
+        AppConfig.pathF = AppConfig.pathE = AppConfig.pathD = AppConfig.pathC = AppConfig.pathB = AppConfig.pathA = AppConfig.savedVersion = "";
+        AppConfig.wrapMode = AppConfig.gridMode = AppConfig.startupMode = 0;
         // Only flags 0, 1, 6 and 7 are set here; the rest keep their current values.
-        AppConfig.optionFlags[0] = (AppConfig.optionFlags[1] = (AppConfig.optionFlags[7] = (AppConfig.optionFlags[6] = true)));
+        AppConfig.optionFlags[0] = AppConfig.optionFlags[1] = AppConfig.optionFlags[7] = AppConfig.optionFlags[6] = true;
         AppConfig.fontSizeIndex = 2;
         // Done before refreshFont so that the gradient it computes reflects resource 0.
         MainMidlet.instance.loadResource(0);

@@ -19,7 +19,7 @@ public final class AppConfig {
     public static int baselineOffset;
     public static int rowStride;
     public static Font font;
-    public static int[] colorTable = new int[37];
+    public static int[] colorTable = new int[SETTINGS_SIZE];
     public static GlobMatcher archiveFilter;
     public static GlobMatcher imageFilter;
     public static GlobMatcher textFilter;

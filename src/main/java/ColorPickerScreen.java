@@ -299,16 +299,12 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                // The theme uses the same one-value-per-line format as openingColors and is written to
                // the active panel's directory.
                ByteCodeWriter.writeAllBytes
-                  (new StringBuffer().append(FileManagerCanvas.activePanel()
-                   .directoryPath).append("MySkin.mtsk").toString(),
+                  (FileManagerCanvas.activePanel().directoryPath + "MySkin.mtsk",
                    buffer.append(AppConfig.colorTable[AppConfig.colorTable.length - 1])
                    .toString().getBytes("UTF-8"));
 
-               dialog = new TextPanel(new StringBuffer().append
-                                      (AppConfig.helpStrings[102])
-                                      .append("\n")
-                                      .append(FileManagerCanvas.activePanel()
-                                      .directoryPath).append("MySkin.mtsk").toString(),
+               dialog = new TextPanel(AppConfig.helpStrings[102] + "\n"
+                                      + FileManagerCanvas.activePanel().directoryPath + "MySkin.mtsk",
                                       true);
                FileManagerCanvas.activePanel().reload();
                FileManagerCanvas.inactivePanel().updateScrollbar();

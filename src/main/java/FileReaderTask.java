@@ -34,7 +34,7 @@ final class FileReaderTask implements Runnable {
         InputStream fis = null;
         try {
             // Attempt to open the specified file.
-            conn = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
+            conn = (FileConnection) Connector.open("file://" + path);
             // Open an input channel for reading.
             fis = conn.openInputStream();
             // Only read files smaller than Integer.MAX_VALUE bytes, as ONE string.

@@ -47,8 +47,7 @@ public final class KeyTestCanvas extends KeypadCanvas {
 	protected final void keyPressed(final int keyCode) {
 		this.keyCount++;
 		this.keyText = String.valueOf(keyCode);
-		this.nameText = new StringBuffer().append(
-				"name:").append(getKeyName(keyCode)).toString();
+		this.nameText = "name:" + getKeyName(keyCode);
 		
 		repaint();
 		new Thread(new DelayedTask(this)).start();

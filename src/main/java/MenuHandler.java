@@ -71,9 +71,8 @@ public final class MenuHandler extends PopupMenu {
 					// Unsaved input opens a confirmation dialog and sets mode 1 instead of
 					// leaving.
 					if (owner.modified) {
-						this.owner.panel = new TextPanel(new StringBuffer()
-								.append(AppConfig.helpStrings[177]).append("\n[ask]\n[")
-								.append(AppConfig.helpStrings[178]).append("]").toString());
+						this.owner.panel = new TextPanel(AppConfig.helpStrings[177] + "\n[ask]\n["
+								+ AppConfig.helpStrings[178] + "]");
 						owner.dialogMode = 1;
 						this.owner.repaint();
 					} else

@@ -7,7 +7,7 @@ final class NamedSlot
   private int    index;
 
 
-  public NamedSlot(TextEditor textEditor, String name, int index)
+  public NamedSlot(String name, int index)
   {
     this.name = name;
     this.index = index;

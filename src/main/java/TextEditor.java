@@ -162,7 +162,7 @@ public final class TextEditor {
          }
       }
 
-      this.rows.setElementAt(new NamedSlot(this, visible.toString(), offset), row);
+      this.rows.setElementAt(new NamedSlot(visible.toString(), offset), row);
    }
 
    public TextEditor(String text) {

@@ -38,10 +38,10 @@ final class FileReaderTask implements Runnable {
             // Open an input channel for reading.
             fis = conn.openInputStream();
             // Only read files smaller than Integer.MAX_VALUE bytes, as ONE string.
-            long fLength;
+            long fLength = conn.fileSize();
             // Files of Integer.MAX_VALUE bytes or more are not loaded, and the view is shown
             // without them.
-            if ((fLength = conn.fileSize()) < Integer.MAX_VALUE) {
+            if (fLength < Integer.MAX_VALUE) {
                 final byte[] data = new byte[(int) fLength];
                 // Read the file.
                 new DataInputStream(fis).readFully(data);

@@ -60,10 +60,10 @@ public final class TranslateForm extends Form implements Runnable,
                                 StringItem.HYPERLINK);
                 applyItem = new StringItem(null, AppConfig.helpStrings[183],
                                 StringItem.HYPERLINK);
-                applyItem.setDefaultCommand(applyCommand = new Command(
-                                AppConfig.helpStrings[183], 4, 2));
-                translateItem.setDefaultCommand(translateCommand = new Command(
-                                AppConfig.helpStrings[235], 4, 2));
+                applyCommand = new Command(AppConfig.helpStrings[183], 4, 2);
+                applyItem.setDefaultCommand(applyCommand);
+                translateCommand = new Command(AppConfig.helpStrings[235], 4, 2);
+                translateItem.setDefaultCommand(translateCommand);
                 applyItem.setItemCommandListener(this);
                 translateItem.setItemCommandListener(this);
                 append(inputField);

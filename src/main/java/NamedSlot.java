@@ -1,28 +1,29 @@
 /**
- * Pairs a name with an index; both are fixed at construction.
+ * One cached row of TextEditor: its visible text and the x offset it is drawn at; both are fixed at
+ * construction.
  */
 final class NamedSlot
 {
-  private String name;
-  private int    index;
+  private String text;
+  private int    offset;
 
 
-  public NamedSlot(String name, int index)
+  public NamedSlot(String text, int offset)
   {
-    this.name = name;
-    this.index = index;
+    this.text = text;
+    this.offset = offset;
   }
 
   /**
    * Static accessors take the slot as an argument.
    */
-  static String getName(NamedSlot slot)
+  static String getText(NamedSlot slot)
   {
-    return slot.name;
+    return slot.text;
   }
 
-  static int getIndex(NamedSlot slot)
+  static int getOffset(NamedSlot slot)
   {
-    return slot.index;
+    return slot.offset;
   }
 }

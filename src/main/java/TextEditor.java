@@ -60,7 +60,7 @@ public final class TextEditor {
     */
    public final void drawRow(Graphics graphics, int row) {
       NamedSlot slot = (NamedSlot)this.rows.elementAt(row);
-      graphics.drawString(NamedSlot.getName(slot), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(NamedSlot.getText(slot), NamedSlot.getOffset(slot), row * AppConfig.lineHeight, Graphics.TOP | Graphics.LEFT);
    }
 
    /**

@@ -10,16 +10,16 @@ public final class AppConfig {
      * Must equal the length of colorTable: loadColors copies at most this many lines into it.
      */
     private static int SETTINGS_SIZE = 37;
-    public static int spareCount;
-    public static int boundsWidth;
+    public static int screenWidth;
+    public static int halfWidth;
     public static int screenHeight;
-    public static int scrollOffset;
+    public static int halfHeight;
     public static int visibleRowCount;
     public static int lineHeight;
     public static int baselineOffset;
     public static int rowStride;
     public static Font font;
-    public static int[] colorTable = new int[37];
+    public static int[] colorTable = new int[SETTINGS_SIZE];
     public static NameSet archiveFilter;
     public static NameSet imageFilter;
     public static NameSet textFilter;
@@ -95,9 +95,12 @@ public final class AppConfig {
     }
 
     private static void setFilters(final String archiveExt, final String imageExt, final String textExt) {
-        (AppConfig.archiveFilter = new NameSet(" ")).setPatterns(archiveExt);
-        (AppConfig.imageFilter = new NameSet(" ")).setPatterns(imageExt);
-        (AppConfig.textFilter = new NameSet(" ")).setPatterns(textExt);
+        AppConfig.archiveFilter = new NameSet(" ");
+        AppConfig.archiveFilter.setPatterns(archiveExt);
+        AppConfig.imageFilter = new NameSet(" ");
+        AppConfig.imageFilter.setPatterns(imageExt);
+        AppConfig.textFilter = new NameSet(" ");
+        AppConfig.textFilter.setPatterns(textExt);
         AppConfig.archiveFilter.parse();
         AppConfig.imageFilter.parse();
         AppConfig.textFilter.parse();
@@ -108,17 +111,18 @@ public final class AppConfig {
         // font agree.
         FileManagerCanvas.menu.items[2].children[1].select(AppConfig.fontSizeIndex);
         if (AppConfig.fontSizeIndex == 0) {
-            AppConfig.font = Font.getFont(0, 0, 8);
+            AppConfig.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         }
         else if (AppConfig.fontSizeIndex == 1) {
-            AppConfig.font = Font.getFont(0, 0, 0);
+            AppConfig.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         }
         else {
-            AppConfig.font = Font.getFont(0, 0, 16);
+            AppConfig.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         }
         // lineHeight is the font height plus one, and baselineOffset is half of it. For a font 15
         // high: lineHeight 16, baselineOffset 8, rowStride 20.
-        AppConfig.baselineOffset = (AppConfig.lineHeight = AppConfig.font.getHeight() + 1) / 2;
+        AppConfig.lineHeight = AppConfig.font.getHeight() + 1;
+        AppConfig.baselineOffset = AppConfig.lineHeight / 2;
         AppConfig.rowStride = AppConfig.lineHeight + 4;
         updateRowCount();
         updateGradient();
@@ -179,10 +183,10 @@ public final class AppConfig {
     public static void loadColors(final String config) {
         // Read the color variables from the values in `config'.
         final StringList cfgList = new StringList(config, "\n");
-        int loopend;
+        int loopend = cfgList.items.size();
         // With fewer lines than colors, the default set is loaded first, and the lines present
         // then overwrite the first entries of it.
-        if ((loopend = cfgList.items.size()) < SETTINGS_SIZE) {
+        if (loopend < SETTINGS_SIZE) {
             // There are some missing color settings, so reload the default set.
             MainMidlet.instance.loadResource(0);
         }
@@ -252,7 +256,8 @@ public final class AppConfig {
     public static void loadSettings() {
         // storeMissing records whether the open failed. In that case the defaults are written
         // straight away, so the next start finds a store.
-        if (AppConfig.storeMissing = !AppConfig.settingsStore.open()) {
+        AppConfig.storeMissing = !AppConfig.settingsStore.open();
+        if (AppConfig.storeMissing) {
             Progress.step(9);
             Progress.step(10);
             resetSettings();
@@ -284,7 +289,8 @@ public final class AppConfig {
             AppConfig.historyList = new StringList(histString, "*");
         }
         else {
-            (AppConfig.historyList = new StringList()).add(AppConfig.helpStrings[85]);
+            AppConfig.historyList = new StringList();
+            AppConfig.historyList.add(AppConfig.helpStrings[85]);
         }
         AppConfig.fontSizeIndex = AppConfig.settingsStore.readInt();
         for (int i = 0; i < 9; ++i) {
@@ -304,8 +310,7 @@ public final class AppConfig {
         // Modes 0 and 1 load a built-in color resource. Higher modes parse the colors saved in
         // resourceText.
         if (AppConfig.startupMode < 2) {
-            final int tempMode = AppConfig.startupMode;
-            MainMidlet.instance.loadResource(tempMode);
+            MainMidlet.instance.loadResource(AppConfig.startupMode);
         }
         else {
             loadColors(AppConfig.resourceText);
@@ -319,10 +324,10 @@ public final class AppConfig {
     }
 
     public static void resetSettings() {
-        AppConfig.pathF = (AppConfig.pathE = (AppConfig.pathD = (AppConfig.pathC = (AppConfig.pathB = (AppConfig.pathA = (AppConfig.savedVersion = ""))))));
-        AppConfig.wrapMode = (AppConfig.gridMode = (AppConfig.startupMode = 0));
+        AppConfig.pathF = AppConfig.pathE = AppConfig.pathD = AppConfig.pathC = AppConfig.pathB = AppConfig.pathA = AppConfig.savedVersion = "";
+        AppConfig.wrapMode = AppConfig.gridMode = AppConfig.startupMode = 0;
         // Only flags 0, 1, 6 and 7 are set here; the rest keep their current values.
-        AppConfig.optionFlags[0] = (AppConfig.optionFlags[1] = (AppConfig.optionFlags[7] = (AppConfig.optionFlags[6] = true)));
+        AppConfig.optionFlags[0] = AppConfig.optionFlags[1] = AppConfig.optionFlags[7] = AppConfig.optionFlags[6] = true;
         AppConfig.fontSizeIndex = 2;
         // Done before refreshFont so that the gradient it computes reflects resource 0.
         MainMidlet.instance.loadResource(0);
@@ -332,7 +337,8 @@ public final class AppConfig {
             AppConfig.resourceText = new String(MainMidlet.instance.readResourceIndex(0), "UTF-8");
         }
         catch (IOException ex) {}
-        (AppConfig.historyList = new StringList()).add(AppConfig.helpStrings[85]);
+        AppConfig.historyList = new StringList();
+        AppConfig.historyList.add(AppConfig.helpStrings[85]);
         setFilters(".zip .jar _jar", ".jpg .png .bmp .gif", ".txt .java .jad .mf");
         FileManagerCanvas.leftPanel.directoryPath = "/";
         FileManagerCanvas.rightPanel.directoryPath = "/";

@@ -27,7 +27,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
     * Holds the color table as it was on opening, one decimal value per line, so the "restore" rows
     * can reload it.
     */
-   private String helpText;
+   private String openingColors;
 
    private TextPanel dialog;
 
@@ -42,7 +42,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          buffer.append(AppConfig.colorTable[i]).append("\n");
       }
 
-      helpText = buffer.append(AppConfig.colorTable[AppConfig.colorTable.length - 1])
+      openingColors = buffer.append(AppConfig.colorTable[AppConfig.colorTable.length - 1])
          .toString();
    }
 
@@ -283,7 +283,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          } else if ((cursor + scrollOffset) == 1) {
 
             // Restore the colors the screen was opened with
-            AppConfig.loadColors(helpText);
+            AppConfig.loadColors(openingColors);
             MainMidlet.display.setCurrent(MainMidlet.canvas);
 
          } else if ((cursor + scrollOffset) == 2) {
@@ -296,19 +296,15 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                   buffer.append(AppConfig.colorTable[i]).append("\n");
                }
 
-               // The theme uses the same one-value-per-line format as helpText and is written to
+               // The theme uses the same one-value-per-line format as openingColors and is written to
                // the active panel's directory.
                ByteCodeWriter.writeAllBytes
-                  (new StringBuffer().append(FileManagerCanvas.activePanel()
-                   .directoryPath).append("MySkin.mtsk").toString(),
+                  (FileManagerCanvas.activePanel().directoryPath + "MySkin.mtsk",
                    buffer.append(AppConfig.colorTable[AppConfig.colorTable.length - 1])
                    .toString().getBytes("UTF-8"));
 
-               dialog = new TextPanel(new StringBuffer().append
-                                      (AppConfig.helpStrings[102])
-                                      .append("\n")
-                                      .append(FileManagerCanvas.activePanel()
-                                      .directoryPath).append("MySkin.mtsk").toString(),
+               dialog = new TextPanel(AppConfig.helpStrings[102] + "\n"
+                                      + FileManagerCanvas.activePanel().directoryPath + "MySkin.mtsk",
                                       true);
                FileManagerCanvas.activePanel().reload();
                FileManagerCanvas.inactivePanel().updateScrollbar();
@@ -317,7 +313,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                   (AppConfig.helpStrings[103]);
             }
          } else if ((cursor + scrollOffset) == 3) {
-            AppConfig.loadColors(helpText);
+            AppConfig.loadColors(openingColors);
          } else {
             // Unpacks 0xRRGGBB into the three sliders, e.g. 0x3366FF gives 51, 102 and 255.
             int color = AppConfig.colorTable[cursor + scrollOffset - 4];
@@ -340,7 +336,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       new Thread(this).start();
    }
 
-   protected final void onRepeatTick() {
+   protected final void onKeyRelease() {
       ++runCounter;
    }
 
@@ -360,20 +356,20 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          // Drawing is shifted by panelTop, and the shift is undone before returning so later
          // painting is not offset.
          graphics.setColor(0x000000);
-         graphics.drawRect(1, -1, AppConfig.spareCount - 3, panelHeight + 1);
+         graphics.drawRect(1, -1, AppConfig.screenWidth - 3, panelHeight + 1);
          graphics.setColor(0xF0F0F0);
-         graphics.fillRect(2, 0, AppConfig.spareCount - 4, panelHeight);
+         graphics.fillRect(2, 0, AppConfig.screenWidth - 4, panelHeight);
 
          // Leave room for a three-digit value
-         int spectrumWidth = (AppConfig.spareCount - 12)
+         int spectrumWidth = (AppConfig.screenWidth - 12)
             - DrawUtils.stringWidth("888");
 
          graphics.setColor(red, green, blue);
-         graphics.fillRect(5, 3, (AppConfig.spareCount - 10),
+         graphics.fillRect(5, 3, (AppConfig.screenWidth - 10),
                            AppConfig.lineHeight << 1);
 
          graphics.setColor(0x000000);
-         graphics.drawRect(4, 2, AppConfig.spareCount - 9,
+         graphics.drawRect(4, 2, AppConfig.screenWidth - 9,
                            (AppConfig.lineHeight << 1) + 1);
 
          // Draw color slider
@@ -405,14 +401,14 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
                              ,
                              15 + (AppConfig.lineHeight * 5),
                              Graphics.LEFT | Graphics.TOP);
-         graphics.drawString(String.valueOf(color), (AppConfig.spareCount - 5),
+         graphics.drawString(String.valueOf(color), (AppConfig.screenWidth - 5),
                              15 + (AppConfig.lineHeight * 5),
                              Graphics.RIGHT | Graphics.TOP);
 
-         graphics.drawString("[\u786e\u5b9a] ", AppConfig.spareCount / 4,
+         graphics.drawString("[\u786e\u5b9a] ", AppConfig.screenWidth / 4,
                              panelHeight - AppConfig.lineHeight,
                              Graphics.HCENTER | Graphics.TOP);
-         graphics.drawString(" [\u53d6\u6d88]", (AppConfig.spareCount
+         graphics.drawString(" [\u53d6\u6d88]", (AppConfig.screenWidth
                              * 3) / 4, panelHeight - AppConfig.lineHeight,
                              Graphics.HCENTER | Graphics.TOP);
          graphics.translate(0, -panelTop);
@@ -421,16 +417,16 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
       }
 
       // Draw screen title
-      DrawUtils.drawGradient(graphics, 0, 0, AppConfig.spareCount, AppConfig.lineHeight,
+      DrawUtils.drawGradient(graphics, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight,
                              AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
       graphics.setColor(AppConfig.colorTable[3]);
       graphics.drawString(AppConfig.helpStrings[104], 1, 0,
                           Graphics.LEFT | Graphics.TOP);
 
       graphics.setColor(AppConfig.colorTable[5]);
-      graphics.fillRect(0, AppConfig.lineHeight, AppConfig.spareCount, AppConfig.screenHeight - AppConfig.lineHeight);
+      graphics.fillRect(0, AppConfig.lineHeight, AppConfig.screenWidth, AppConfig.screenHeight - AppConfig.lineHeight);
       // Mark the selected menu item
-      DrawUtils.drawBackground(graphics, 0, (AppConfig.rowStride + (cursor * AppConfig.lineHeight)), AppConfig.spareCount,
+      DrawUtils.drawBackground(graphics, 0, (AppConfig.rowStride + (cursor * AppConfig.lineHeight)), AppConfig.screenWidth,
                              (AppConfig.rowStride + (cursor * AppConfig.lineHeight)) + AppConfig.lineHeight - 1);
 
       // max-menu-rows-per-screen
@@ -444,13 +440,13 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
          // Only color rows (index 4 and above) get a swatch of the color they edit.
          if ((i + scrollOffset) > 3) {
             graphics.setColor(AppConfig.colorTable[i + scrollOffset - 4]);
-            graphics.fillRect(AppConfig.spareCount - AppConfig.lineHeight
+            graphics.fillRect(AppConfig.screenWidth - AppConfig.lineHeight
                               - AppConfig.baselineOffset, (AppConfig.rowStride + (i * AppConfig.lineHeight))
                                + (AppConfig.baselineOffset / 2),
                               AppConfig.lineHeight, AppConfig.baselineOffset);
             // The outline subtracts the background from white so it stands out against it.
             graphics.setColor(0xFFFFFF - AppConfig.colorTable[5]);
-            graphics.drawRect((AppConfig.spareCount - AppConfig.lineHeight) - AppConfig.baselineOffset - 1,
+            graphics.drawRect((AppConfig.screenWidth - AppConfig.lineHeight) - AppConfig.baselineOffset - 1,
                               (AppConfig.rowStride
                                + (i * AppConfig.lineHeight)) -1
                               + (AppConfig.baselineOffset / 2),
@@ -466,7 +462,7 @@ public final class ColorPickerScreen extends BaseCanvas implements Runnable {
    }
 
    public final void run() {
-      // Starting a new repeat, or calling onRepeatTick, changes runCounter and ends any older
+      // Starting a new repeat, or calling onKeyRelease, changes runCounter and ends any older
       // loop.
       final int startCount = repeatCount;
       int ticks = 0;

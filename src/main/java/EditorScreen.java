@@ -44,14 +44,13 @@ public final class EditorScreen extends PollingTimer {
         this.host = host;
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL);
-        String[] mul = KeyLabels.labels;
 
         // Indexed as inputMode * 9 + keyIndex. Multi-tap runs only in modes 0 and 1 with keyIndex
         // 0..8, so reads stay within 0..17; e.g. mode 1 with code 3 gives 1 * 9 + 2 = 11.
         keyChars = new String[36];
         for (int i = 0; i < 18; i++) {
             keyChars[i] = KeyLabels.labels[i];
-            keyChars[i + 18] = mul[i];
+            keyChars[i + 18] = KeyLabels.labels[i];
         }
         // The editor must exist before sizeChanged, which hands it the recomputed row count.
         editor = new BytecodeEditor(text, visibleRows);
@@ -350,13 +349,13 @@ public final class EditorScreen extends PollingTimer {
         editor.computeLineOffsets();
     }
 
-    protected final void onTick(int tickCount) {
-        // Tick 1 while the host is busy only advances generation; every other tick is forwarded to
-        // onFireKey as a key code.
-        if (tickCount == 1 && host.isBusy()) {
+    protected final void onTick(int key) {
+        // Key 1 while the host is busy only advances generation; every other key is forwarded to
+        // onFireKey.
+        if (key == 1 && host.isBusy()) {
             generation++;
         } else
-            onFireKey(tickCount);
+            onFireKey(key);
     }
 
     protected final void sizeChanged(int w, int h) {
@@ -642,14 +641,11 @@ public final class EditorScreen extends PollingTimer {
     }
 
     // resets the multi-tap key state
-    static int clearKeyIndex(EditorScreen screen, int value) {
-        // The value argument is ignored; both helpers always return -1.
+    static void clearKeyIndex(EditorScreen screen) {
         screen.keyIndex = -1;
-        return -1;
     }
 
-    static int clearKeyPosition(EditorScreen screen, int value) {
+    static void clearKeyPosition(EditorScreen screen) {
         screen.keyPosition = -1;
-        return -1;
     }
 }

@@ -30,11 +30,11 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     public FileManagerCanvas() {
         setFullScreenMode(true);
-        // spareCount holds the full screen width and boundsWidth half of it, the x of the pane
-        // divider. screenHeight holds the full height and scrollOffset half of it, which
+        // screenWidth holds the full screen width and halfWidth half of it, the x of the pane
+        // divider. screenHeight holds the full height and halfHeight half of it, which
         // layoutDialog uses as the middle of the screen.
-        AppConfig.boundsWidth = (AppConfig.spareCount = getWidth()) / 2;
-        AppConfig.scrollOffset = (AppConfig.screenHeight = getHeight()) / 2;
+        AppConfig.halfWidth = (AppConfig.screenWidth = getWidth()) / 2;
+        AppConfig.halfHeight = (AppConfig.screenHeight = getHeight()) / 2;
         Progress.step(4);
         // 菜单项
         MenuItem[] menuFile = {
@@ -131,16 +131,16 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
     private static void layoutDialog() {
         String name = activePanel().getCurrentEntry();
         dialogPos[1] = activePanel().cursor * AppConfig.lineHeight + 4 + (AppConfig.lineHeight * 3) / 2;
-        arrowOnTop = AppConfig.scrollOffset > dialogPos[1];
-        int x = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.boundsWidth / 4 + 2), (AppConfig.boundsWidth << 1) / 3);
+        arrowOnTop = AppConfig.halfHeight > dialogPos[1];
+        int x = Math.min(Math.max(DrawUtils.stringWidth(name), AppConfig.halfWidth / 4 + 2), (AppConfig.halfWidth << 1) / 3);
         if (leftPaneFirst) {
             dialogPos[0] = x;
         } else {
-            dialogPos[0] = AppConfig.boundsWidth + x;
+            dialogPos[0] = AppConfig.halfWidth + x;
             // On the right pane the x position is clamped so a quarter-pane popup still fits
             // inside the screen width minus 2.
-            if (!leftPaneFirst && dialogPos[0] + AppConfig.boundsWidth / 4 > AppConfig.spareCount - 2) {
-                 dialogPos[0] = (AppConfig.spareCount << 1) / 3 + 2;
+            if (!leftPaneFirst && dialogPos[0] + AppConfig.halfWidth / 4 > AppConfig.screenWidth - 2) {
+                 dialogPos[0] = (AppConfig.screenWidth << 1) / 3 + 2;
             }
         }
     }
@@ -845,7 +845,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
      * Setting lastKey to -1 and bumping frameCounter ends any running repeat thread at its next
      * loop check, because its saved frame number no longer matches.
      */
-    protected final void onRepeatTick() {
+    protected final void onKeyRelease() {
         lastKey = -1;
         frameCounter++;
         lastTick = System.currentTimeMillis();
@@ -863,32 +863,32 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
         }
         if (!fullRepaint) {
             if (inMenu) {
-                menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
+                menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.halfWidth + 3, AppConfig.lineHeight + 3);
                 return;
             }
             activePanel().paint(g);
             return;
         }
-        DrawUtils.drawGradient(g, 0, 0, AppConfig.spareCount, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
+        DrawUtils.drawGradient(g, 0, 0, AppConfig.screenWidth, AppConfig.lineHeight, AppConfig.colorTable[0], AppConfig.colorTable[1], AppConfig.colorTable[2]);
         g.setColor(AppConfig.colorTable[3]);
         FileBrowserModel panel = activePanel();
         String path = panel.provider != null ? panel.directoryPath + panel.providerRoot + "/" + panel.providerPath : panel.directoryPath;
         // A path wider than the screen is right-aligned (anchor 24 = TOP|RIGHT) so its tail stays
         // visible; a shorter one is left-aligned (anchor 20 = TOP|LEFT).
-        if (DrawUtils.stringWidth(path) + 1 < AppConfig.spareCount) {
+        if (DrawUtils.stringWidth(path) + 1 < AppConfig.screenWidth) {
             g.drawString(path, 1, 0, 20);
         } else {
-            g.drawString(path, AppConfig.spareCount - 1, 0, 24);
+            g.drawString(path, AppConfig.screenWidth - 1, 0, 24);
         }
         leftPanel.paint(g);
         rightPanel.paint(g);
         g.setColor(AppConfig.colorTable[4]);
-        g.drawLine(AppConfig.boundsWidth, AppConfig.lineHeight, AppConfig.boundsWidth, AppConfig.screenHeight);
+        g.drawLine(AppConfig.halfWidth, AppConfig.lineHeight, AppConfig.halfWidth, AppConfig.screenHeight);
         if (dialog != null) {
             dialog.paint(g, dialogPos[0], dialogPos[1]);
         }
         if (inMenu) {
-            menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.boundsWidth + 3, AppConfig.lineHeight + 3);
+            menu.paintMenu(g, leftPaneFirst ? 2 : AppConfig.halfWidth + 3, AppConfig.lineHeight + 3);
         }
     }
 
@@ -1099,8 +1099,8 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
 
     /**
      * Auto-repeat loop started on key release for navigation keys. Each hold bumps frameCounter
-     * and its thread remembers that value; the loop runs only while no newer hold or onRepeatTick
-     * has bumped the counter again, so starting a new repeat or calling onRepeatTick stops the
+     * and its thread remembers that value; the loop runs only while no newer hold or onKeyRelease
+     * has bumped the counter again, so starting a new repeat or calling onKeyRelease stops the
      * old one without any explicit signal.
      */
     public final void run() {

@@ -34,14 +34,14 @@ final class FileReaderTask implements Runnable {
         InputStream fis = null;
         try {
             // Attempt to open the specified file.
-            conn = (FileConnection) Connector.open(new StringBuffer().append("file://").append(path).toString());
+            conn = (FileConnection) Connector.open("file://" + path);
             // Open an input channel for reading.
             fis = conn.openInputStream();
             // Only read files smaller than Integer.MAX_VALUE bytes, as ONE string.
-            long fLength;
+            long fLength = conn.fileSize();
             // Files of Integer.MAX_VALUE bytes or more are not loaded, and the view is shown
             // without them.
-            if ((fLength = conn.fileSize()) < Integer.MAX_VALUE) {
+            if (fLength < Integer.MAX_VALUE) {
                 final byte[] data = new byte[(int) fLength];
                 // Read the file.
                 new DataInputStream(fis).readFully(data);

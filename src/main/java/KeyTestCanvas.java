@@ -47,12 +47,10 @@ public final class KeyTestCanvas extends KeypadCanvas {
 	protected final void keyPressed(final int keyCode) {
 		this.keyCount++;
 		this.keyText = String.valueOf(keyCode);
-		this.nameText = new StringBuffer().append(
-				"name:").append(getKeyName(keyCode)).toString();
+		this.nameText = "name:" + getKeyName(keyCode);
 		
 		repaint();
-		Thread t = new Thread(new DelayedTask(this));
-		t.start();
+		new Thread(new DelayedTask(this)).start();
 	}
 
 	protected final void keyReleased(final int keyCode) {

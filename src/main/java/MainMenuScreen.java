@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends PopupMenu implements Runnable {
 
 	public MainMenuScreen(MenuItem[] items) {
-		super(AppConfig.spareCount, AppConfig.screenHeight);
+		super(AppConfig.screenWidth, AppConfig.screenHeight);
 		this.items = items;
 	}
 

@@ -7,11 +7,11 @@ public class MemberSignature {
 	public MemberSignature() {}
 
 	/**
-	 * Translates a raw code into a small index, or -1 when the code is not listed. The values
+	 * Translates a raw key code into a small index, or -1 when the code is not listed. The values
 	 * 48..57 map in order to 0..9, so '0' gives 0 and '9' gives 9.
 	 */
-	public static int mapTypeCode(int type) {
-	switch (type) {
+	public static int mapKeyCode(int keyCode) {
+	switch (keyCode) {
 		case 48: return 0;
 		case 49: return 1;
 		case 50: return 2;
@@ -54,15 +54,15 @@ public class MemberSignature {
 		this.paramTypes = "";
 		this.name = "";
 		this.owner = "";
-		int parensEnd = text.lastIndexOf(41);
+		int parensEnd = text.lastIndexOf(')');
 		this.returnType = text.substring(parensEnd + 1);
 
 		String q = text.substring(0, parensEnd);
-		int parensStart = q.lastIndexOf(40);
+		int parensStart = q.lastIndexOf('(');
 		this.paramTypes = q.substring(parensStart + 1);
 
 		String m = q.substring(0, parensStart);
-		int slash = m.lastIndexOf(47);
+		int slash = m.lastIndexOf('/');
 		this.name = m.substring(slash + 1);
 		this.owner = m.substring(0, slash);
 	}

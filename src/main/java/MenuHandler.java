@@ -4,7 +4,7 @@ public final class MenuHandler extends PopupMenu {
 	private final TextInputScreen owner;
 	
 	public MenuHandler(TextInputScreen owner, MenuItem[] menuItems) {
-		super(AppConfig.spareCount, AppConfig.screenHeight);
+		super(AppConfig.screenWidth, AppConfig.screenHeight);
 		this.owner = owner;
 		
 		this.items = menuItems;
@@ -54,10 +54,10 @@ public final class MenuHandler extends PopupMenu {
 				TextInputScreen.openNewTextBox(this.owner);
 				break;
 			case 41:
-				TextInputScreen.applyPendingFor(owner);
+				TextInputScreen.findNextFor(owner);
 				break;
 			case 42:
-				TextInputScreen.openOptionsForm(owner);
+				TextInputScreen.openSearchForm(owner);
 				break;
 			case 5:
 				// An owner opened from the code editor returns to its screen and clears the flag.
@@ -71,9 +71,8 @@ public final class MenuHandler extends PopupMenu {
 					// Unsaved input opens a confirmation dialog and sets mode 1 instead of
 					// leaving.
 					if (owner.modified) {
-						this.owner.panel = new TextPanel(new StringBuffer()
-								.append(AppConfig.helpStrings[177]).append("\n[ask]\n[")
-								.append(AppConfig.helpStrings[178]).append("]").toString());
+						this.owner.panel = new TextPanel(AppConfig.helpStrings[177] + "\n[ask]\n["
+								+ AppConfig.helpStrings[178] + "]");
 						owner.dialogMode = 1;
 						this.owner.repaint();
 					} else
@@ -124,7 +123,7 @@ public final class MenuHandler extends PopupMenu {
 		TextInputScreen.getDrawnState(owner)[0] = TextInputScreen.getDrawnState(owner)[1] = TextInputScreen
 				.getDrawnState(owner)[2] = -1;
 
-		TextInputScreen.hideMenu(owner, false);
+		TextInputScreen.hideMenu(owner);
 	}
 	
 	public final void draw(Graphics gc, int x, int y) {

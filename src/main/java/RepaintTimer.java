@@ -7,7 +7,7 @@ final class RepaintTimer extends Thread {
         final Object lock;
         private final EditorScreen canvas;
 
-        private RepaintTimer(EditorScreen canvas, byte dummy) {
+        RepaintTimer(EditorScreen canvas) {
                 this.canvas = canvas;
                 lock = "killtoken";
         }
@@ -24,15 +24,11 @@ final class RepaintTimer extends Thread {
                     // The sleep can be cut short by cancel(); the interrupt lands in the catch, so
                     // the highlight is left as is and no repaint happens.
                     Thread.sleep(600L);
-                    EditorScreen.clearKeyIndex(canvas, -1);
-                    EditorScreen.clearKeyPosition(canvas, -1);
+                    EditorScreen.clearKeyIndex(canvas);
+                    EditorScreen.clearKeyPosition(canvas);
                     canvas.repaint();
                 } catch(Exception e) {
                 }
-        }
-
-        RepaintTimer(EditorScreen canvas) {
-                this(canvas, (byte) 0);
         }
     
 }

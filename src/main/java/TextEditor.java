@@ -49,18 +49,18 @@ public final class TextEditor {
    /**
     * The scrollX the cached rows were built with; refresh rebuilds every row when it differs.
     */
-   public int lastRowCount;
+   public int lastScrollX;
    /**
     * The topLine the cached rows were built for.
     */
    private int lastTop;
 
    /**
-    * Draws the slot buildRow stored for this row; 20 is Graphics.TOP | Graphics.LEFT.
+    * Draws the slot buildRow stored for this row.
     */
    public final void drawRow(Graphics graphics, int row) {
-      NamedSlot slot;
-      graphics.drawString(NamedSlot.getName(slot = (NamedSlot)this.rows.elementAt(row)), NamedSlot.getIndex(slot), row * AppConfig.lineHeight, 20);
+      NamedSlot slot = (NamedSlot)this.rows.elementAt(row);
+      graphics.drawString(NamedSlot.getText(slot), NamedSlot.getOffset(slot), row * AppConfig.lineHeight, Graphics.TOP | Graphics.LEFT);
    }
 
    /**
@@ -75,9 +75,9 @@ public final class TextEditor {
          this.rows.setSize(TextInputScreen.visibleLines);
          this.reloadRows();
          this.lastTop = this.topLine;
-      } else if (this.lastRowCount != this.scrollX) {
+      } else if (this.lastScrollX != this.scrollX) {
          this.reloadRows();
-         this.lastRowCount = this.scrollX;
+         this.lastScrollX = this.scrollX;
          this.lastTop = this.topLine;
       } else if (this.lastTop > this.topLine) {
          if ((delta = this.lastTop - this.topLine) > TextInputScreen.visibleLines) {
@@ -86,7 +86,7 @@ public final class TextEditor {
          } else {
             for(int i = 0; i < delta; ++i) {
                this.rows.removeElementAt(this.rows.size() - 1);
-               this.rows.insertElementAt((Object)null, 0);
+               this.rows.insertElementAt(null, 0);
                // lastTop changes only after the loop because the line index comes from it. With
                // lastTop 5 and topLine 3, line 4 and then line 3 are built at row 0.
                this.buildRow(0, this.lastTop - i - 1);
@@ -101,7 +101,7 @@ public final class TextEditor {
          } else {
             for(int i = 0; i < delta; ++i) {
                this.rows.removeElementAt(0);
-               this.rows.insertElementAt((Object)null, this.rows.size());
+               this.rows.insertElementAt(null, this.rows.size());
                this.buildRow(this.rows.size() - 1, this.lastTop + i + 1);
             }
 
@@ -123,7 +123,7 @@ public final class TextEditor {
       }
 
       this.lastTop = this.topLine;
-      this.lastRowCount = this.scrollX;
+      this.lastScrollX = this.scrollX;
 
    }
 
@@ -162,12 +162,12 @@ public final class TextEditor {
          }
       }
 
-      this.rows.setElementAt(new NamedSlot(this, visible.toString(), offset), row);
+      this.rows.setElementAt(new NamedSlot(visible.toString(), offset), row);
    }
 
    public TextEditor(String text) {
       this.lines = new StringList(text, "\n");
-      this.lastRowCount = 0;
+      this.lastScrollX = 0;
       this.lastTop = 0;
       this.scrollX = 0;
       this.lineOffset = 0;
@@ -526,7 +526,8 @@ public final class TextEditor {
             // Inserting before splitting keeps the text after the cursor at the end of the last
             // new line.
             StringList split = new StringList(insertAt(this.currentLine(), text, this.column), "\n");
-            this.lines.set((parts = split.toArray())[0], this.topLine + this.lineOffset);
+            parts = split.toArray();
+            this.lines.set(parts[0], this.topLine + this.lineOffset);
 
             for(int i = 1; i < parts.length; ++i) {
                this.lines.insertAt(parts[i], this.topLine + this.lineOffset + i);
@@ -544,7 +545,7 @@ public final class TextEditor {
                this.column = 0;
             } else {
                // The column is the length after the last newline: "ab\ncd" gives 5 - 2 - 1 = 2.
-               this.column = text.length() - text.lastIndexOf(10) - 1;
+               this.column = text.length() - text.lastIndexOf('\n') - 1;
             }
 
             this.clampCursor();
@@ -635,7 +636,7 @@ public final class TextEditor {
                }
 
                this.column = this.selectStart;
-               int width = this.column == 0 ? 0 : (this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column));
+               int width = this.column == 0 ? 0 : AppConfig.font.substringWidth(this.currentLine(), 0, this.column);
                if (this.scrollX + width >= 0 && this.scrollX + width <= TextInputScreen.width) {
                   if (this.scrollX + width == 0 && this.column < this.currentLine().length()) {
                      this.scrollX += AppConfig.font.charWidth(this.currentLine().charAt(this.column));
@@ -706,8 +707,8 @@ public final class TextEditor {
     */
    public final void copySelection() {
       if (this.selecting) {
-         String selected;
-         if ((selected = this.selectedText()).length() > 0) {
+         String selected = this.selectedText();
+         if (selected.length() > 0) {
             clipboard = selected;
          }
 
@@ -903,8 +904,8 @@ public final class TextEditor {
     */
    public final void cutSelection() {
       if (this.selecting) {
-         String selected;
-         if ((selected = this.selectedText()).length() > 0) {
+         String selected = this.selectedText();
+         if (selected.length() > 0) {
             clipboard = selected;
             this.deleteText();
          }

@@ -37,10 +37,10 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     private boolean showSubMenu = false;
     boolean showCursor = true;
     private boolean findTriggered = false;
-    private boolean showHelp = false;
-    private static String optionsInput = "";
+    private boolean showPicker = false;
+    private static String searchText = "";
     int dialogMode = 0;
-    private String[] title = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
+    private String[] modeLabels = new String[]{"abc", "ABC", "123", AppConfig.helpStrings[159]};
     private Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
     static int width;
     private static int height;
@@ -98,13 +98,13 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     /**
-     * Layers are checked in priority order: the help overlay, then a standalone panel, then the
+     * Layers are checked in priority order: the character picker, then a standalone panel, then the
      * menu when the cursor is hidden, and only then the editor itself.
      */
     protected final void paintKeys(Graphics graphics) {
         graphics.setFont(AppConfig.font);
-        if(this.showHelp) {
-            Overlay.draw(graphics, AppConfig.font, AppConfig.spareCount, AppConfig.screenHeight, 1);
+        if(this.showPicker) {
+            Overlay.draw(graphics, AppConfig.font, AppConfig.screenWidth, AppConfig.screenHeight, 1);
         } else if(!this.showDialog && this.panel != null) {
             this.panel.paint(graphics);
         } else if(!this.showCursor) {
@@ -143,7 +143,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 // of it.
                 graphics.fillRect(0, this.textEditor.lineOffset * titleHeight, width, titleHeight);
                 // The scrollbar is drawn only when the document has more rows than fit on screen.
-                // This also keeps the divisor at line 140 at one or more.
+                // This also keeps the divisor of the thumb position at one or more.
                 if(this.textEditor.lines.items.size() > visibleLines) {
                     graphics.setColor(AppConfig.colorTable[25]);
                     int trackHeight = height - AppConfig.lineHeight;
@@ -246,14 +246,14 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 // length, and the input mode label.
                 graphics.fillRect(0, height - titleHeight, width, height);
                 graphics.setColor(AppConfig.colorTable[31]);
-                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
-                // The inputMode value indexes the title array: 0 for lowercase, 1 for uppercase, 2
+                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, Graphics.TOP | Graphics.LEFT);
+                // The inputMode value indexes modeLabels: 0 for lowercase, 1 for uppercase, 2
                 // for digits and 3 for command mode.
-                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
+                graphics.drawString(this.modeLabels[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
                 if(this.textEditor.selecting) {
-                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
                 // Only the cursor row changed
@@ -281,7 +281,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                         switch(selectionMode) {
                             // The partial path only repaints the cursor row's share of the
                             // selection. Other rows stay as they were, which holds because moving
-                            // off the row changes screenRow and forces a full redraw.
+                            // off the row changes lineOffset and forces a full redraw.
                             case 0:
                                 if(this.textEditor.topLine + row == cursorLine) {
                                     graphics.fillRect(cursorX, row * titleHeight, Math.min(width, AppConfig.font.stringWidth(this.textEditor.getLine(this.textEditor.topLine + row)) + this.textEditor.scrollX) - cursorX, titleHeight);
@@ -314,12 +314,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 graphics.setColor(AppConfig.colorTable[30]);
                 graphics.fillRect(0, height - titleHeight, width, AppConfig.lineHeight);
                 graphics.setColor(AppConfig.colorTable[31]);
-                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, 20);
-                graphics.drawString(this.title[this.textEditor.inputMode], width - 2, height - titleHeight, 24);
+                graphics.drawString("" + (this.textEditor.lineOffset + this.textEditor.topLine + 1) + " , " + (this.textEditor.column + 1), 2, height - titleHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(this.modeLabels[this.textEditor.inputMode], width - 2, height - titleHeight, Graphics.TOP | Graphics.RIGHT);
                 if(this.textEditor.selecting) {
-                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(AppConfig.helpStrings[175] + this.textEditor.selectedText().length(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, 17);
+                    graphics.drawString(this.currentTimeText(), width / 2, height - titleHeight, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -328,7 +328,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             }
 
             // A dialog panel is painted once on top of the editor and the flag is then cleared.
-            // Later paints reach the panel branch at line 104 while panel is still set.
+            // Later paints reach the panel branch at the top while panel is still set.
             if(this.showDialog && this.panel != null) {
                 this.panel.paint(graphics);
                 this.showDialog = false;
@@ -363,7 +363,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
             this.repaint();
         } else {
-            if(!this.showSubMenu && !this.showHelp) {
+            if(!this.showSubMenu && !this.showPicker) {
                 // Keys 10 and above are navigation and editing keys handled on press. Digit keys 0
                 // to 9 are handled on click in onKeyClick.
                 if(key > 9) {
@@ -461,7 +461,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             this.repaint();
         } else if(this.suppressNextKey) {
             this.suppressNextKey = false;
-        } else if(this.showHelp) {
+        } else if(this.showPicker) {
             switch(key) {
                 case 10:
                     Overlay.moveUp();
@@ -476,7 +476,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     Overlay.moveRight();
                     break;
                 case 14:
-                    this.showHelp = false;
+                    this.showPicker = false;
                     this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
                     break;
                 case 15:
@@ -487,7 +487,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                     return;
                 case 19:
                     this.textEditor.insert(Overlay.getSelection(1));
-                    this.showHelp = false;
+                    this.showPicker = false;
                     this.drawnState[2] = this.drawnState[1] = this.drawnState[0] = -1;
                     this.modified = true;
             }
@@ -567,7 +567,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 case 3:
                     switch(key) {
                         case 0:
-                            this.applyPending();
+                            this.findNext();
                             break;
                         case 1:
                             this.findTriggered = false;
@@ -625,7 +625,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                             this.textEditor.reset();
                             break;
                         case 8:
-                            this.showOptionsForm();
+                            this.showSearchForm();
                             break;
                         case 9:
                             this.textEditor.moveToEnd();
@@ -639,9 +639,9 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     protected final void onHoldStart(int key) {
         if(this.suppressNextKey) {
             this.suppressNextKey = false;
-        } else if(!this.showHelp) {
+        } else if(!this.showPicker) {
             if(key == 14) {
-                this.showHelp = true;
+                this.showPicker = true;
                 this.repaint();
             } else {
                 // Holding key 1 runs the owner's shortcut, with a full redraw forced because the
@@ -681,7 +681,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
     }
 
-    protected final void onRepeatTick() {
+    protected final void onKeyRelease() {
         // Bumping the serial ends any running repeat loop in run(), and clearing repeatKey stops
         // it from being reused.
         ++this.repeatSerial;
@@ -715,19 +715,19 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         MainMidlet.display.setCurrent(this.textBox);
     }
 
-    private void applyPending() {
-        if(optionsInput.length() > 0) {
+    private void findNext() {
+        if(searchText.length() > 0) {
             this.findTriggered = true;
-            this.textEditor.find(optionsInput);
+            this.textEditor.find(searchText);
         }
 
     }
 
-    private void showOptionsForm() {
+    private void showSearchForm() {
         String[] labels = new String[]{AppConfig.helpStrings[57], AppConfig.helpStrings[180]};
         this.optionsChoice = new ChoiceGroup(null, 2, labels, null);
         this.optionsChoice.setSelectedIndex(0, TextEditor.ignoreCase);
-        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : optionsInput, 1500, 0);
+        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : searchText, 1500, 0);
         Form form;
         (form = new Form(AppConfig.helpStrings[61])).append(this.textField);
         form.append(this.optionsChoice);
@@ -742,11 +742,11 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         this.calendar.setTime(new Date());
         // The Calendar fields used are HOUR (0 to 11), MINUTE and AM_PM. A PM time adds 12, so
         // 3:05 PM is shown as 15:05.
-        int hour = this.calendar.get(10);
-        int minute = this.calendar.get(12);
-        int amPm = this.calendar.get(9);
+        int hour = this.calendar.get(Calendar.HOUR);
+        int minute = this.calendar.get(Calendar.MINUTE);
+        int amPm = this.calendar.get(Calendar.AM_PM);
         int shownHour = hour;
-        if(amPm == 1) {
+        if(amPm == Calendar.PM) {
             shownHour = hour + 12;
         }
 
@@ -754,7 +754,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     public final void run() {
-        // Each repeat thread owns the serial its hold took. It stops once onKeyUp, or a newer
+        // Each repeat thread owns the serial its hold took. It stops once onKeyRelease, or a newer
         // hold, increments repeatSerial.
         int serial = this.heldSerial;
 
@@ -807,16 +807,16 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
                 this.textEditor.insert(this.textBox.getString());
                 break;
             case 2:
-                optionsInput = this.textField.getString();
+                searchText = this.textField.getString();
                 TextEditor.ignoreCase = this.optionsChoice.isSelected(0);
                 // The second option restarts the search from the top of the document.
                 if(this.optionsChoice.isSelected(1)) {
                     this.textEditor.scrollX = this.textEditor.lineOffset = this.textEditor.topLine = this.textEditor.column = 0;
                 }
 
-                if(optionsInput.length() > 0) {
+                if(searchText.length() > 0) {
                     this.findTriggered = true;
-                    this.textEditor.find(optionsInput);
+                    this.textEditor.find(searchText);
                 }
                 break;
             case 3:
@@ -848,7 +848,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         }
 
         // The form references are released in every case, including cancel, so the next hold or
-        // form check at line 574 sees none open.
+        // form check in onHoldStart sees none open.
         this.textBox = null;
         this.textField = null;
         this.optionsChoice = null;
@@ -859,8 +859,7 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
 
     // Package-level access to this screen's state.
     static int nextTapSerial(TextInputScreen screen) {
-        // These static accessors let companion classes reach private state. The reset and clear
-        // helpers ignore their argument and return the value they set.
+        // These static accessors let companion classes reach private state.
         return ++screen.tapSerial;
     }
 
@@ -872,14 +871,12 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         return screen.tapPending;
     }
 
-    static int resetTapIndex(TextInputScreen screen, int value) {
+    static void resetTapIndex(TextInputScreen screen) {
         screen.tapIndex = 0;
-        return 0;
     }
 
-    static boolean clearTapPending(TextInputScreen screen, boolean value) {
+    static void clearTapPending(TextInputScreen screen) {
         screen.tapPending = false;
-        return false;
     }
 
     static ScreenCallback getCallback(TextInputScreen screen) {
@@ -904,20 +901,19 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
         screen.showNewTextBox();
     }
 
-    static void applyPendingFor(TextInputScreen screen) {
-        screen.applyPending();
+    static void findNextFor(TextInputScreen screen) {
+        screen.findNext();
     }
 
-    static void openOptionsForm(TextInputScreen screen) {
-        screen.showOptionsForm();
+    static void openSearchForm(TextInputScreen screen) {
+        screen.showSearchForm();
     }
 
     static int[] getDrawnState(TextInputScreen screen) {
         return screen.drawnState;
     }
 
-    static boolean hideMenu(TextInputScreen screen, boolean value) {
+    static void hideMenu(TextInputScreen screen) {
         screen.showSubMenu = false;
-        return false;
     }
 }

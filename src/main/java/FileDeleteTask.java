@@ -8,11 +8,11 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Deletes the active panel's selected entries, or the current entry if none is selected, on a
  * background thread started by the constructor.
  */
-public final class DeleteTask implements Runnable
+public final class FileDeleteTask implements Runnable
 {
   private FileBrowserModel panel;
 
-  public DeleteTask()
+  public FileDeleteTask()
   {
     FileManagerCanvas.dialog = null;
     // Cleared before the thread starts, or a leftover cancel would stop the deletion at once.

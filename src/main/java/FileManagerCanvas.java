@@ -626,7 +626,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     dialog = null;
                     break;
                 }
-                new DeleteTask();
+                new FileDeleteTask();
                 break;
             case 4:
                 if (keyCode > 0 && keyCode < 5) {

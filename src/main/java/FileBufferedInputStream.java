@@ -6,20 +6,20 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * InputStream that reads from a shared ReadBuffer and, when the buffer has nothing to give,
+ * InputStream that reads from a shared ZlibInflater and, when the buffer has nothing to give,
  * refills it from the file in chunks of chunkSize.
  */
 public class FileBufferedInputStream extends InputStream {
 
     // 外部缓冲区，读取时从 source 补充数据
-    protected ReadBuffer ringBuffer;
+    protected ZlibInflater ringBuffer;
     protected InputStream source;
     protected byte[] chunk;
     protected int chunkLength;
 
     private int chunkSize;
 
-    public FileBufferedInputStream(String filePath, ReadBuffer buff,
+    public FileBufferedInputStream(String filePath, ZlibInflater buff,
             int chunkSize) throws IOException {
         FileConnection fc = (FileConnection) Connector.open(filePath);
         source = fc.openInputStream();

@@ -90,7 +90,7 @@ public final class ZipArchive {
      */
     static byte[] inflate(byte[] in, int off, int len, int size) throws IOException {
         byte[] out = new byte[size];
-        ReadBuffer inflater = new ReadBuffer(true);
+        ZlibInflater inflater = new ZlibInflater(true);
         inflater.setInput(in, off, len);
         for (int n = 0, done = 0; done < size; done += n) {
             if ((n = inflater.inflate(out, done, size - done)) == 0) {

@@ -18,7 +18,7 @@ public final class ZipReader extends FileBufferedInputStream {
     private byte[] data;
 
     public ZipReader(String url) throws IOException {
-        super(url, new ReadBuffer(true), 16384);
+        super(url, new ZlibInflater(true), 16384);
     }
 
     /**

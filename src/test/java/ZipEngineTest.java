@@ -144,7 +144,7 @@ public class ZipEngineTest {
 		out.write(data);
 		out.close();
 		Files.write(file("s.z").toPath(), zlib.toByteArray());
-		assertEquals(s(data), s(readAll(new FileBufferedInputStream(url("s.z"), new ReadBuffer(false), 4096))));
+		assertEquals(s(data), s(readAll(new FileBufferedInputStream(url("s.z"), new ZlibInflater(false), 4096))));
 
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		out = new DeflaterOutputStream(raw, new Deflater(9, true));
@@ -152,7 +152,7 @@ public class ZipEngineTest {
 		out.close();
 		Files.write(file("cut.raw").toPath(), Arrays.copyOf(raw.toByteArray(), raw.size() / 2));
 		try {
-			readAll(new FileBufferedInputStream(url("cut.raw"), new ReadBuffer(true), 4096));
+			readAll(new FileBufferedInputStream(url("cut.raw"), new ZlibInflater(true), 4096));
 			fail();
 		} catch (IOException expected) {
 		}

@@ -1,4 +1,4 @@
-public final class ReadBuffer
+public final class ZlibInflater
 {
     // Decoder state: 0 header, 1 dictionary, 2 block header, 3-5 stored block,
     // 6 dynamic tables, 7-10 Huffman data, 11 checksum, 12 finished
@@ -26,7 +26,7 @@ public final class ReadBuffer
     
     private static final int[] DISTANCE_EXTRA = { 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5, 6, 6, 7, 7, 8, 8, 9, 9, 10, 10, 11, 11, 12, 12, 13, 13 };
     
-    public ReadBuffer(boolean noHeaderFlag) {
+    public ZlibInflater(boolean noHeaderFlag) {
         this.input = new BitReader();
         this.outputWindow = new OutputWindow();
         this.noHeader = noHeaderFlag;
@@ -208,8 +208,8 @@ public final class ReadBuffer
                                     more = 1;
                                     continue decodeLoop;
                                 }
-                                this.repLength = ReadBuffer.LENGTH_BASE[sym - 257];
-                                this.neededBits = ReadBuffer.LENGTH_EXTRA[sym - 257];
+                                this.repLength = ZlibInflater.LENGTH_BASE[sym - 257];
+                                this.neededBits = ZlibInflater.LENGTH_EXTRA[sym - 257];
                             }
                             case 8: {
                                 if (this.neededBits > 0) {
@@ -230,8 +230,8 @@ public final class ReadBuffer
                                     more = 0;
                                     continue decodeLoop;
                                 }
-                                this.repDist = ReadBuffer.DISTANCE_BASE[distSym];
-                                this.neededBits = ReadBuffer.DISTANCE_EXTRA[distSym];
+                                this.repDist = ZlibInflater.DISTANCE_BASE[distSym];
+                                this.neededBits = ZlibInflater.DISTANCE_EXTRA[distSym];
                             }
                             case 10: {
                                 if (this.neededBits > 0) {

@@ -111,21 +111,21 @@ public final class ZipReader extends FileBufferedInputStream {
         ByteBuffer packed = new ByteBuffer(4096);
         ByteBuffer plain = new ByteBuffer(16384);
         byte[] buf = new byte[4096];
-        ringBuffer.reset();
-        while (!ringBuffer.isFinished()) {
-            int n = ringBuffer.inflate(buf, 0, buf.length);
+        inflater.reset();
+        while (!inflater.isFinished()) {
+            int n = inflater.inflate(buf, 0, buf.length);
             plain.write(buf, 0, n);
-            if (n == 0 && !ringBuffer.isFinished() && ringBuffer.needsInput()) {
+            if (n == 0 && !inflater.isFinished() && inflater.needsInput()) {
                 if (pos >= chunkLength) {
                     fill();
                 }
                 packed.write(chunk, pos, chunkLength - pos);
-                ringBuffer.setInput(chunk, pos, chunkLength - pos);
+                inflater.setInput(chunk, pos, chunkLength - pos);
                 pos = chunkLength;
             }
         }
-        pos = chunkLength - ringBuffer.getRemaining();
-        raw = new byte[ringBuffer.getTotalIn()];
+        pos = chunkLength - inflater.getRemaining();
+        raw = new byte[inflater.getTotalIn()];
         System.arraycopy(packed.getBuffer(), 0, raw, 0, raw.length);
         data = new byte[plain.size()];
         System.arraycopy(plain.getBuffer(), 0, data, 0, data.length);

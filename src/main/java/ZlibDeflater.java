@@ -6,12 +6,12 @@ public final class ZlibDeflater
     private int bytesWritten;
     private boolean noWrap;
     private BitBuffer pending;
-    private DeflateTrees trees;
+    private DeflateEngine trees;
 
     public ZlibDeflater(int compressionLevel, boolean useRawDeflate)
     {
         pending = new BitBuffer(65536);
-        trees = new DeflateTrees(pending);
+        trees = new DeflateEngine(pending);
         // The arguments are not used: output is always raw deflate at level 0
         noWrap = true;
         trees.setStrategy(0);

@@ -3,7 +3,7 @@
  * level-dependent search limits, and an Adler-32 over every byte taken in. Symbols and blocks go
  * to DeflateEncoder, which writes into the shared BitBuffer.
  */
-final class DeflateTrees {
+final class DeflateEngine {
     /**
      * The five config tables are indexed by level and must all keep ten entries, 0 to 9; setLevel
      * reads them with no range check, so any other level throws ArrayIndexOutOfBoundsException.
@@ -274,7 +274,7 @@ final class DeflateTrees {
 	      C O N S T R U C T O R
 		   =============================================== */
 
-    DeflateTrees(BitBuffer input) {
+    DeflateEngine(BitBuffer input) {
         this.input = input;
         this.huffman = new DeflateEncoder(this.input);
         this.checksum = new Adler32Checksum();

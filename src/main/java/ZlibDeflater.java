@@ -6,15 +6,15 @@ public final class ZlibDeflater
     private int bytesWritten;
     private boolean noWrap;
     private BitBuffer pending;
-    private DeflateEngine trees;
+    private DeflateEngine engine;
 
     public ZlibDeflater(int compressionLevel, boolean useRawDeflate)
     {
         pending = new BitBuffer(65536);
-        trees = new DeflateEngine(pending);
+        engine = new DeflateEngine(pending);
         // The arguments are not used: output is always raw deflate at level 0
         noWrap = true;
-        trees.setStrategy(0);
+        engine.setStrategy(0);
         setLevel(0);
         reset();
     }
@@ -28,7 +28,7 @@ public final class ZlibDeflater
         bytesRead = 0;
         bytesWritten = 0;
         pending.reset();
-        trees.reset();
+        engine.reset();
     }
 
     public final int getTotalIn()
@@ -60,31 +60,31 @@ public final class ZlibDeflater
 
     public final boolean needsInput()
     {
-        return trees.needsInput();
+        return engine.needsInput();
     }
 
     public final void setInput(byte inputData[], int offset, int count)
     {
         // Counted as read here: the caller deflates until needsInput, which takes all of it.
         bytesRead += count;
-        trees.setInput(inputData, offset, count);
+        engine.setInput(inputData, offset, count);
     }
 
     public final void setLevel(int compressionLevel)
     {
-        // Passed to the trees only when the level changes, so repeated calls with the same level
+        // Passed to the engine only when the level changes, so repeated calls with the same level
         // cost nothing.
         if(level != compressionLevel)
         {
             level = compressionLevel;
-            trees.setLevel(compressionLevel);
+            engine.setLevel(compressionLevel);
         }
     }
        
     public final int deflate(byte output[], int offset, int length)
     {
         // Returns the number of bytes written to output. This is 0 when nothing is pending and the
-        // trees need more input.
+        // engine needs more input.
         int originalLength = length;
         if(state < 16)
         {
@@ -105,8 +105,8 @@ public final class ZlibDeflater
             self.pending.writeShort(header);
             if((self.state & 1) != 0)
             {
-                int adler32 = self.trees.getChecksum();
-                self.trees.resetChecksum();
+                int adler32 = self.engine.getChecksum();
+                self.engine.resetChecksum();
                 self.pending.writeShort(adler32 >> 16);
                 self.pending.writeShort(adler32 & 0xffff);
             }
@@ -122,9 +122,9 @@ public final class ZlibDeflater
             length -= bytesCopied;
             if(length == 0 || state == 30)
                 break;
-            // A true return means the trees produced more data, so the loop drains it again before
+            // A true return means the engine produced more data, so the loop drains it again before
             // looking at state.
-            if(trees.deflate((state & 4) != 0, (state & 8) != 0))
+            if(engine.deflate((state & 4) != 0, (state & 8) != 0))
                 continue;
             if(state == 16)
                 break;
@@ -147,7 +147,7 @@ public final class ZlibDeflater
                 pending.flushBits();
                 if(!noWrap)
                 {
-                    int adler32 = trees.getChecksum();
+                    int adler32 = engine.getChecksum();
                     pending.writeShort(adler32 >> 16);
                     pending.writeShort(adler32 & 0xffff);
                 }

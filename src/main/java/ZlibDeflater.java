@@ -89,30 +89,29 @@ public final class ZlibDeflater
         if(state < 16)
         {
             // zlib header: deflate method, level bits, optional dictionary flag, check bits to a multiple of 31
-            ZlibDeflater self = this;
             int header = 30720;
             // The level maps to the two-bit FLEVEL field. Levels outside 1 to 8 give 3. For
             // example, level 0 gives (0-1)>>1 = -1, which becomes 3, so header = 30720|192 =
             // 30912. Then 30912 % 31 = 5, so header = 30912 + 26 = 30938.
-            int level = (self.level - 1) >> 1;
+            int level = (this.level - 1) >> 1;
             if(level < 0 || level > 3)
                 level = 3;
             header |= level << 6;
-            if((self.state & 1) != 0)
+            if((state & 1) != 0)
                 header |= 32;
             int checksum = header % 31;
             header += 31 - checksum;
-            self.pending.writeShort(header);
-            if((self.state & 1) != 0)
+            pending.writeShort(header);
+            if((state & 1) != 0)
             {
-                int adler32 = self.engine.getChecksum();
-                self.engine.resetChecksum();
-                self.pending.writeShort(adler32 >> 16);
-                self.pending.writeShort(adler32 & 0xffff);
+                int adler32 = engine.getChecksum();
+                engine.resetChecksum();
+                pending.writeShort(adler32 >> 16);
+                pending.writeShort(adler32 & 0xffff);
             }
             // Keeps only the flush and finish bits and marks the header as written, so the header
             // is emitted once.
-            self.state = (self.state & 0xc) | 16;
+            state = (state & 0xc) | 16;
         }
         do
         {

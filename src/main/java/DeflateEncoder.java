@@ -230,25 +230,23 @@ final class DeflateEncoder
             return;
         }
         output.writeBits(4 + (lastBlock ? 1 : 0), 3);
-        int codeLengthCount = numCodeLengths;
-        DeflateEncoder self = this;
         // Codes must be assigned before the header or any token is written.
         codeLengthTree.assignCodes();
-        self.literalTree.assignCodes();
-        self.distanceTree.assignCodes();
-        self.output.writeBits( self.
+        literalTree.assignCodes();
+        distanceTree.assignCodes();
+        output.writeBits(
             literalTree.codeCount - 257, 5);
-        self.output.writeBits( self.
+        output.writeBits(
             distanceTree.codeCount - 1, 5);
-        self.output.writeBits(
-            codeLengthCount - 4, 4);
-        for (int index = 0; index < codeLengthCount; index++)
-            self.output.writeBits( self.
+        output.writeBits(
+            numCodeLengths - 4, 4);
+        for (int index = 0; index < numCodeLengths; index++)
+            output.writeBits(
                 codeLengthTree.codeLengths[
                 CODE_LENGTH_ORDER[index ]], 3);
-        self.literalTree.writeCodeLengths( self.
+        literalTree.writeCodeLengths(
             codeLengthTree);
-        self.distanceTree.writeCodeLengths( self.
+        distanceTree.writeCodeLengths(
             codeLengthTree);
         writeTokens();
         reset();

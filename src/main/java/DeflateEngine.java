@@ -160,7 +160,7 @@ final class DeflateEngine {
     /**
      * Buffer shared with the encoder
      */
-    private BitBuffer input;
+    private BitBuffer pending;
 
     /**
      * hash chain head, hash=function of the next bytes,
@@ -274,9 +274,9 @@ final class DeflateEngine {
 	      C O N S T R U C T O R
 		   =============================================== */
 
-    DeflateEngine(BitBuffer input) {
-        this.input = input;
-        this.huffman = new DeflateEncoder(this.input);
+    DeflateEngine(BitBuffer pending) {
+        this.pending = pending;
+        this.huffman = new DeflateEncoder(this.pending);
         this.checksum = new Adler32Checksum();
 
         // Twice WSIZE: the lower half is the reachable dictionary and the upper half takes new
@@ -859,7 +859,7 @@ final class DeflateEngine {
                 }
             }
         }
-        while (this.input.isEmpty() && processed);
+        while (this.pending.isEmpty() && processed);
 
         return processed;
     }

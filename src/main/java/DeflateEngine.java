@@ -430,22 +430,19 @@ final class DeflateEngine {
      * @return the previous head of the hash chain
      */
     private int insertString() {
-        int funcResult = 0;
         // Hash of the three bytes at strStart, masked to 15 bits so it indexes the 32768-entry
         // head. Callers must make sure strStart + 2 holds input (lookahead >= MIN_MATCH).
         int hash = ((this.insHash << HS_SHIFT) ^ (this.window[this.strStart + (MIN_MATCH - 1)])) & 0x7FFF;
 
-        funcResult = WMASK;
         // Links strStart in front of the old chain head. Positions up to 65535 are kept as short
         // and read back through & 0xffff.
-        this.prev[this.strStart & funcResult] = this.head[hash];
+        this.prev[this.strStart & WMASK] = this.head[hash];
         this.head[hash] = (short) this.strStart;
 
         this.insHash = hash;
         // Returns the former head, the nearest earlier position with the same hash, or 0 when the
         // chain was empty.
-        funcResult = this.prev[this.strStart & funcResult] & 0xffff;
-        return funcResult;
+        return this.prev[this.strStart & WMASK] & 0xffff;
     }
 
     /**

@@ -633,17 +633,12 @@ final class DeflateEngine {
                 this.initHash();
             }
 
-            int intBlockStored;
             // A flush takes effect only once all input has been copied into the window.
-            if (flush && this.inputPos == this.inputEnd) {
-                intBlockStored = 1;
-            } else {
-                intBlockStored = 0;
-            }
+            boolean canFlush = flush && this.inputPos == this.inputEnd;
 
             switch (this.compressionFunction) {
                 case STORED: {
-                    if ((intBlockStored == 0 || !finish && this.strStart == this.blockStart) && this.lookahead == 0) {
+                    if ((!canFlush || !finish && this.strStart == this.blockStart) && this.lookahead == 0) {
                         // Nothing to store, and no flush requested or nothing new since the last
                         // block; only the finish writes an empty (last) block
                         processed = false;
@@ -654,7 +649,7 @@ final class DeflateEngine {
                         int stored_len = this.strStart - this.blockStart;
                         // Bytes keep collecting while no flush is pending, the block is under
                         // STORED_BLOCK_SIZE, and it stays inside the window.
-                        if ((stored_len < STORED_BLOCK_SIZE && (this.blockStart >= WSIZE || stored_len < MAX_DIST) && intBlockStored == 0)) {
+                        if ((stored_len < STORED_BLOCK_SIZE && (this.blockStart >= WSIZE || stored_len < MAX_DIST) && !canFlush)) {
                             // The block is not full yet and still fits in the window,
                             // so wait for more input.
                             processed = true;
@@ -677,9 +672,9 @@ final class DeflateEngine {
                 case FAST: {
                     // Without a flush, symbols are produced only with full lookahead, so
                     // longestMatch and insertString never read past the input.
-                    if (this.lookahead >= MIN_LOOKAHEAD || intBlockStored != 0) {
+                    if (this.lookahead >= MIN_LOOKAHEAD || canFlush) {
                         while (true) {
-                            if (this.lookahead < MIN_LOOKAHEAD && intBlockStored == 0) {
+                            if (this.lookahead < MIN_LOOKAHEAD && !canFlush) {
                                 processed = true;
                                 break;
                             }
@@ -755,9 +750,9 @@ final class DeflateEngine {
                     break;
                 }
                 case SLOW: {
-                    if (this.lookahead >= MIN_LOOKAHEAD || intBlockStored != 0) {
+                    if (this.lookahead >= MIN_LOOKAHEAD || canFlush) {
                         while (true) {
-                            if (this.lookahead < MIN_LOOKAHEAD && intBlockStored == 0) {
+                            if (this.lookahead < MIN_LOOKAHEAD && !canFlush) {
                                 processed = true;
                                 break;
                             }

@@ -161,22 +161,22 @@ public final class DeflateZipWriter {
      */
     public DeflateZipWriter(String filename) throws IOException {
         FileConnection file = null;
-        boolean loop = false;
+        boolean ready = false;
 
         try {
             if ((file = (FileConnection) Connector.open(filename, 2)) != null) {
                 try {
                     file.truncate(0L);
-                    loop = true;
+                    ready = true;
                 } catch (Throwable e) {
                     try {
                         file.create();
-                        loop = true;
+                        ready = true;
                     } catch (Throwable ignored) {
                     }
                 }
 
-                if (loop) {
+                if (ready) {
                     this.file = file;
                     out = file.openOutputStream();
                     this.outBuf = new byte[32768];
@@ -203,7 +203,7 @@ public final class DeflateZipWriter {
                 }
             }
         } catch (Throwable e) {
-            loop = false;
+            ready = false;
             if (file != null) {
                 try {
                     file.close();
@@ -212,7 +212,7 @@ public final class DeflateZipWriter {
             }
         }
 
-        if (!loop) {
+        if (!ready) {
             throw new IOException();
         }
     }

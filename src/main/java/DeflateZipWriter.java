@@ -164,7 +164,7 @@ public final class DeflateZipWriter {
         boolean ready = false;
 
         try {
-            if ((file = (FileConnection) Connector.open(filename, 2)) != null) {
+            if ((file = (FileConnection) Connector.open(filename, Connector.WRITE)) != null) {
                 try {
                     file.truncate(0L);
                     ready = true;
@@ -946,7 +946,7 @@ public final class DeflateZipWriter {
         }
 
         // MS-DOS date and time
-        currentEntry.dataOffset = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
+        currentEntry.dataOffset = calendar.get(Calendar.YEAR) - 1980 << 25 | calendar.get(Calendar.MONTH) + 1 << 21 | calendar.get(Calendar.DAY_OF_MONTH) << 16 | calendar.get(Calendar.HOUR_OF_DAY) << 11 | calendar.get(Calendar.MINUTE) << 5 | calendar.get(Calendar.SECOND) >> 1;
         if (this.currentEntry != null) {
             this.closeEntry();
         }

@@ -999,25 +999,23 @@ public final class DeflateZipWriter {
     }
 
     public final void write(byte[] data) {
-        byte[] b = data;
         int len = data.length;
-        int off = 0;
         if (this.method == 0) {
-            this.writeRange(b, 0, len);
-            this.crc = updateCrc(this.crc, b, 0, len);
+            this.writeRange(data, 0, len);
+            this.crc = updateCrc(this.crc, data, 0, len);
         } else {
-            this.crc = updateCrc(this.crc, b, off, len);
+            this.crc = updateCrc(this.crc, data, 0, len);
 
             int n = 0;
             while (n != len) {
                 // Input is copied in pieces no larger than the free room. After each piece,
                 // compress leaves only the look-ahead behind.
                 if (this.inputBuf.length - this.inputCount >= len - n) {
-                    System.arraycopy(b, off + n, this.inputBuf, this.inputCount, len - n);
+                    System.arraycopy(data, n, this.inputBuf, this.inputCount, len - n);
                     this.inputCount += len - n;
                     n = len;
                 } else {
-                    System.arraycopy(b, off + n, this.inputBuf, this.inputCount, this.inputBuf.length - this.inputCount);
+                    System.arraycopy(data, n, this.inputBuf, this.inputCount, this.inputBuf.length - this.inputCount);
                     n += this.inputBuf.length - this.inputCount;
                     this.inputCount = this.inputBuf.length;
                 }

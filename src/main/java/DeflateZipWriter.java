@@ -1079,11 +1079,11 @@ public final class DeflateZipWriter {
         int end = this.bytesOut;
         this.currentEntry.tagIndex = end - this.entryStart;
         this.currentEntry.flags = this.crc;
-        int d;
-        int back;
+        int d = this.currentEntry.depth + 6;
+        int back = this.bytesOut - d;
         boolean backpatchPossible;
         // the local header is still buffered: rewrite its fields in place
-        if ((back = this.bytesOut - (d = this.currentEntry.depth + 6)) <= this.outCount) {
+        if (back <= this.outCount) {
             this.outCount -= back;
             this.bytesOut = d;
             backpatchPossible = true;

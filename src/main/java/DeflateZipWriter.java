@@ -852,30 +852,30 @@ public final class DeflateZipWriter {
             }
 
             while(idx != 0) {
-                int minCode = smallestCode;
+                int splitSymbol = smallestCode;
 
                 for(index = 0; index < codeLengths.length; ++index) {
-                    if (codeLengths[index] < maxBits && codeLengths[minCode] < codeLengths[index]) {
-                        minCode = index;
+                    if (codeLengths[index] < maxBits && codeLengths[splitSymbol] < codeLengths[index]) {
+                        splitSymbol = index;
                     }
                 }
 
-                int shortestSymbol = 0;
-                int longestSymbol = 0;
+                int deepestSymbol = 0;
+                int partnerSymbol = 0;
 
                 for(index = 0; index < longCodes.length; ++index) {
-                    if (codeLengths[longCodes[index]] > codeLengths[shortestSymbol]) {
-                        shortestSymbol = longCodes[index];
-                    } else if (codeLengths[longCodes[index]] == codeLengths[shortestSymbol]) {
-                        longestSymbol = longCodes[index];
+                    if (codeLengths[longCodes[index]] > codeLengths[deepestSymbol]) {
+                        deepestSymbol = longCodes[index];
+                    } else if (codeLengths[longCodes[index]] == codeLengths[deepestSymbol]) {
+                        partnerSymbol = longCodes[index];
                     }
                 }
 
-                ++codeLengths[minCode];
-                codeLengths[shortestSymbol] = codeLengths[minCode];
-                --codeLengths[longestSymbol];
+                ++codeLengths[splitSymbol];
+                codeLengths[deepestSymbol] = codeLengths[splitSymbol];
+                --codeLengths[partnerSymbol];
                 --idx;
-                if (codeLengths[longestSymbol] == maxBits) {
+                if (codeLengths[partnerSymbol] == maxBits) {
                     --idx;
                 }
             }

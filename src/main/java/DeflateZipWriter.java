@@ -484,7 +484,7 @@ public final class DeflateZipWriter {
                 ++index;
             }
 
-            int[] lengthCodeUnsorted = new int[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
+            int[] codeLengthOrder = new int[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
             byte[] rle = new byte[hlit + hdist];
             int rleIdx = 0;
             int[] freq = new int[19];
@@ -551,14 +551,14 @@ public final class DeflateZipWriter {
 
             // The lengths are sent in the fixed Deflate permutation order. Trailing zeros are
             // trimmed, but HCLEN never drops below 4 codes.
-            for(i = 18; lengthCode[lengthCodeUnsorted[i]] == 0 && i > 0; --i) {
+            for(i = 18; lengthCode[codeLengthOrder[i]] == 0 && i > 0; --i) {
             }
 
             ++i;
             this.writeBits(i - 4, (byte)4);
 
             for(j = 0; j < i; ++j) {
-                this.writeBits(lengthCode[lengthCodeUnsorted[j]], (byte)3);
+                this.writeBits(lengthCode[codeLengthOrder[j]], (byte)3);
             }
 
             for(i = 0; i < rleIdx; ++i) {

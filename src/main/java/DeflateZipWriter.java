@@ -36,10 +36,10 @@ public final class DeflateZipWriter {
 
     }
 
-    private static int updateCrc(int clcVal, byte[] buf, int off, int len) {
+    private static int updateCrc(int crc, byte[] buf, int off, int len) {
         // The inversion before and after lets a running value start at 0 and be fed back in across
         // calls, so chunks give the same CRC as one whole buffer.
-        int c = ~clcVal;
+        int c = ~crc;
         int[] table = crcTable;
 
         while(--len >= 0) {

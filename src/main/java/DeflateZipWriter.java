@@ -642,13 +642,12 @@ public final class DeflateZipWriter {
         bits |= data << nb;
 
         for(nb += nBits; nb >= 8; nb -= 8) {
-            int i = bits & 255;
             if (this.outBuf.length < this.outCount + 1) {
                 this.flushOutput();
             }
 
             ++this.bytesOut;
-            this.outBuf[this.outCount++] = (byte)i;
+            this.outBuf[this.outCount++] = (byte)bits;
             bits >>>= 8;
         }
 

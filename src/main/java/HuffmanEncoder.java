@@ -28,20 +28,20 @@ final class HuffmanEncoder {
     public final int totalBits(){
         int total=0;
         for(int i=0;i<this.symbolCount;i++)
-            total+=frequencies[i]*(int)codeLengths[i];
+            total+=frequencies[i]*codeLengths[i];
         return total;
     }
 
     public final void clear(){
         for(int i=this.symbolCount-1;i>=0;i--)
-            frequencies[i]=(short)0;
+            frequencies[i]=0;
         codes=null;
         codeLengths=null;
     }
 
     public final void writeCode(int symbol){
         // The mask stops sign extension, because a code with bit 15 set is negative as a short.
-        output.writeBits(codes[symbol]&0xFFFF,(int)codeLengths[symbol]);
+        output.writeBits(codes[symbol]&0xFFFF,codeLengths[symbol]);
     }
 
     public final void setData(short[] codes,byte[] codeLengths){
@@ -234,7 +234,7 @@ final class HuffmanEncoder {
      * repeats; zero runs use 17 for 3-10 and 18 for 11-138.
      */
     public final void countCodeLengths(HuffmanEncoder target){
-        byte previous=(byte)-1;
+        byte previous=-1;
         byte codeLen;
         int repeat,maxRep;
         int i=0;
@@ -275,7 +275,7 @@ final class HuffmanEncoder {
      * written here.
      */
     public final void writeCodeLengths(HuffmanEncoder target){
-        byte previous=(byte)-1;
+        byte previous=-1;
         byte codeLen;
         int repeat,maxRepeat;
         int i=0;

@@ -69,7 +69,7 @@ final class HuffmanTableReader {
             }
             if (sym < 0) return false;
             // Symbols 17 and 18 repeat zeros, and 16 repeats the previous length.
-            if (sym >= 17) lastLength = (byte)0;
+            if (sym >= 17) lastLength = 0;
             repeatCode = sym - 16;
             state = 5;
             break;

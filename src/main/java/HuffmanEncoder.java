@@ -85,7 +85,7 @@ final class HuffmanEncoder {
         int[] tree;
         byte clen;
         int[] heap,weights;
-        int last,codeIndex=0,parent,child,gparentPathLen;
+        int last,codeIndex=0,parent,child,minDepth;
         last=0;
         heap=new int[this.symbolCount];
         for(int i=0;i<this.symbolCount;i++){
@@ -130,7 +130,7 @@ final class HuffmanEncoder {
             parent=heap[0];
             last--;
             // Removes the minimum by sifting the last element down from the hole at the root.
-            int leastFreq=heap[last],pathLen=0,minLastFreqDepth=weights[leastFreq];
+            int lastNode=heap[last],pathLen=0,lastWeight=weights[lastNode];
             child=1;
             while(child<last){
                 if((child+1<last)&&(weights[heap[child]]>weights[heap[child+1]]))
@@ -140,18 +140,18 @@ final class HuffmanEncoder {
                 child=2*child+1;
             }
             child=pathLen;
-            while(child>0&&weights[heap[pathLen=(child-1)/2]]>minLastFreqDepth){
+            while(child>0&&weights[heap[pathLen=(child-1)/2]]>lastWeight){
                 heap[child]=heap[pathLen];
                 child=pathLen;
             }
-            heap[child]=leastFreq;
+            heap[child]=lastNode;
             child=heap[0];
             tree[2*pos]=parent;
             tree[2*pos+1]=child;
             // The merged depth is the larger child depth plus one: adding both, taking away the
             // smaller depth and adding one leaves max+1 in the low byte.
-            gparentPathLen=Math.min(weights[parent]&0xFF,weights[child]&0xFF);
-            int newWeight=weights[pos]=weights[parent]+weights[child]-gparentPathLen+1;
+            minDepth=Math.min(weights[parent]&0xFF,weights[child]&0xFF);
+            int newWeight=weights[pos]=weights[parent]+weights[child]-minDepth+1;
             pathLen=0;
             child=1;
             // The second child replaces the root and the new node is sifted into place.

@@ -91,7 +91,6 @@ final class HuffmanEncoder {
         for(int i=0;i<this.symbolCount;i++){
             short weight=frequencies[i];
             if(weight!=0){
-                int freqIndex=i;
                 int path=last++;
                 // Sift-up insert ordered by frequency; codeIndex ends up as the highest used
                 // symbol.
@@ -99,8 +98,8 @@ final class HuffmanEncoder {
                     heap[path]=heap[parent];
                     path=parent;
                 }
-                heap[path]=freqIndex;
-                codeIndex=freqIndex;
+                heap[path]=i;
+                codeIndex=i;
             }
         }
         // make sure the tree has at least two leaves

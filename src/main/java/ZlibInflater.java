@@ -208,8 +208,8 @@ public final class ZlibInflater
                                     more = 1;
                                     continue decodeLoop;
                                 }
-                                this.repLength = ZlibInflater.LENGTH_BASE[sym - 257];
-                                this.neededBits = ZlibInflater.LENGTH_EXTRA[sym - 257];
+                                this.repLength = LENGTH_BASE[sym - 257];
+                                this.neededBits = LENGTH_EXTRA[sym - 257];
                             }
                             case 8: {
                                 if (this.neededBits > 0) {
@@ -230,8 +230,8 @@ public final class ZlibInflater
                                     more = 0;
                                     continue decodeLoop;
                                 }
-                                this.repDist = ZlibInflater.DISTANCE_BASE[distSym];
-                                this.neededBits = ZlibInflater.DISTANCE_EXTRA[distSym];
+                                this.repDist = DISTANCE_BASE[distSym];
+                                this.neededBits = DISTANCE_EXTRA[distSym];
                             }
                             case 10: {
                                 if (this.neededBits > 0) {

@@ -39,11 +39,11 @@ public final class HashChain {
         // 2048 * 100 / 75 = 2730. The loop finds 4096 as the next power of two, so powerOfTwo is
         // false and the table keeps 2730 buckets.
         int capacity = (requestedSize * 100) / factor;
-        int uci = 1;
-        while (capacity > uci) {
-            uci = uci << 1;
+        int power = 1;
+        while (capacity > power) {
+            power = power << 1;
         }
-        this.powerOfTwo = uci == capacity;
+        this.powerOfTwo = power == capacity;
         this.table = new Node[capacity];
         this.loadFactor = factor;
     }
@@ -55,16 +55,16 @@ public final class HashChain {
             resize();
         }
         // hash never returns a negative value, so the modulo gives a valid bucket.
-        int count = hash(key) % table.length;
-        /* Simple search list in bucket[count] */
-        Node n = table[count];
+        int index = hash(key) % table.length;
+        /* Simple search list in bucket[index] */
+        Node n = table[index];
         if (n == null) {
             /* Bucket is empty */
             n = new Node(key, new short[3]);
             n.data[0] = data;
             // flags is the number of values stored; data[0] to data[flags - 1] hold them.
             n.flags++;
-            table[count] = n;
+            table[index] = n;
             this.size++;
             return true;
         } else {

@@ -31,14 +31,14 @@ public final class HuffmanDecoder {
   }
 
   private void buildTable(byte[] codeLength, int codeCount) {
-    int[] bl_couts = new int[16];
+    int[] lengthCounts = new int[16];
     int[] nextCode = new int[16];
 
     // Count the code length.
     for (int i = 0; i < codeCount; i++) {
       byte bits;
       if ((bits = codeLength[i]) > 0) {
-        bl_couts[bits]++;
+        lengthCounts[bits]++;
       }
     }
 
@@ -51,7 +51,7 @@ public final class HuffmanDecoder {
       nextCode[bits] = code;
       // Codes are left-aligned in 16 bits, so a complete set sums to exactly 65536. For the fixed
       // literal table: 152<<8 + 112<<7 + 24<<9 = 38912 + 14336 + 12288 = 65536.
-      code += bl_couts[bits] << (16 - bits);
+      code += lengthCounts[bits] << (16 - bits);
       if (bits >= 10) {
         // Last occurrence of the prefixes [bits-9..bits]
         int prev = nextCode[bits] & 0x1ff80;
@@ -74,7 +74,7 @@ public final class HuffmanDecoder {
     // prefix shared with longer codes is left out by the half-open range.
     for (int bits = 15; bits >= 10; bits--) {
       int last = code & 0x1ff80; // Last occurrence of the prefixes [bits:bits-9]
-      code -= bl_couts[bits] << (16 - bits);
+      code -= lengthCounts[bits] << (16 - bits);
       int first = code & 0x1ff80;
       for (int i = first; i < last; i += 128) {
         codeTable[DeflateEncoder.reverse16(i)] = (short) (-offs << 4 | bits);

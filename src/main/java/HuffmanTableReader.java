@@ -95,13 +95,13 @@ final class HuffmanTableReader {
   /**
    * Valid only after readTables has returned true.
    */
-  public final HuffmanDecoder getLiteralLengths() {
+  public final HuffmanDecoder buildLiteralDecoder() {
     byte[] t = new byte[literalCount];
     System.arraycopy(codeLengths, 0, t, 0, literalCount);
     return new HuffmanDecoder(t, literalCount);
   }
 
-  public final HuffmanDecoder getDistanceLengths() {
+  public final HuffmanDecoder buildDistanceDecoder() {
     byte[] t = new byte[distanceCount];
     System.arraycopy(codeLengths, literalCount, t, 0, distanceCount);
     return new HuffmanDecoder(t, distanceCount);

@@ -175,8 +175,8 @@ public final class ZlibInflater
                         more = 0;
                         break;
                     }
-                    this.litlenTree = this.dynHeader.getLiteralLengths();
-                    this.distTree = this.dynHeader.getDistanceLengths();
+                    this.litlenTree = this.dynHeader.buildLiteralDecoder();
+                    this.distTree = this.dynHeader.buildDistanceDecoder();
                     this.mode = 7;
                     // tables are ready, continue with Huffman decoding
                 }

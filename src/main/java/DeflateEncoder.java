@@ -140,10 +140,9 @@ final class DeflateEncoder
         for (int i = 0; i < count; i++)
         {
             int val = literals[i] & 0xff;
-            int dist;
             short da = distances[i];
             // A stored distance of 0 marks a literal, so every match distance is at least 1.
-            dist = da - 1;
+            int dist = da - 1;
             if (da != 0)
             {
                 int length = lengthCode( val);

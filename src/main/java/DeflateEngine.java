@@ -283,7 +283,7 @@ final class DeflateEngine {
         // input until slideWindow moves it down.
         this.window = new byte[65536];
         this.head = new short[32768];
-        this.prev = new short[32768];
+        this.prev = new short[WSIZE];
 
         // Position 0 is never inserted into a chain, so a 0 in head or prev can mean "empty
         // chain"; deflate relies on this when it tests matchHead != 0.

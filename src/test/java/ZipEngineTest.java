@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 19-28 (archives): the zip writers (ZipWriter for packing and the ZipMe engine,
+ * The zip writers (ZipWriter for packing and the ZipMe engine,
  * DeflateZipWriter for the other engine) and the two readers (ZipArchive, ZipReader), over
  * MicroEmulator's own FileConnection.
  */

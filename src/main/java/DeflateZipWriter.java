@@ -71,7 +71,7 @@ public final class DeflateZipWriter {
     private byte[] litLenLengths;
     private int[] distCodes;
     private byte[] distCodeLengths;
-    private int blockType;
+    private int blockOpen;
     private boolean finalBlock;
     private int strategy;
     private int[] litLenFreq;
@@ -224,7 +224,7 @@ public final class DeflateZipWriter {
     private void reset() {
         // A strategy of 2 writes BTYPE 10 (dynamic Huffman). 1 selects the fixed tables.
         this.strategy = 2;
-        this.blockType = 0;
+        this.blockOpen = 0;
 
         for(int i = 0; i < 4; i++) {
             this.hashChains[i] = new HashChain(2048);
@@ -419,8 +419,8 @@ public final class DeflateZipWriter {
      * block.
      */
     private void flushBlock() {
-        if (this.blockType == 0) {
-            this.blockType = 4;
+        if (this.blockOpen == 0) {
+            this.blockOpen = 4;
         } else {
             this.writeBits(this.litLenCodes[256], this.litLenLengths[256]);
         }

@@ -140,10 +140,9 @@ final class DeflateEncoder
         for (int i = 0; i < count; i++)
         {
             int val = literals[i] & 0xff;
-            int dist;
             short da = distances[i];
             // A stored distance of 0 marks a literal, so every match distance is at least 1.
-            dist = da - 1;
+            int dist = da - 1;
             if (da != 0)
             {
                 int length = lengthCode( val);
@@ -230,25 +229,23 @@ final class DeflateEncoder
             return;
         }
         output.writeBits(4 + (lastBlock ? 1 : 0), 3);
-        int codeLengthCount = numCodeLengths;
-        DeflateEncoder self = this;
         // Codes must be assigned before the header or any token is written.
         codeLengthTree.assignCodes();
-        self.literalTree.assignCodes();
-        self.distanceTree.assignCodes();
-        self.output.writeBits( self.
+        literalTree.assignCodes();
+        distanceTree.assignCodes();
+        output.writeBits(
             literalTree.codeCount - 257, 5);
-        self.output.writeBits( self.
+        output.writeBits(
             distanceTree.codeCount - 1, 5);
-        self.output.writeBits(
-            codeLengthCount - 4, 4);
-        for (int index = 0; index < codeLengthCount; index++)
-            self.output.writeBits( self.
+        output.writeBits(
+            numCodeLengths - 4, 4);
+        for (int index = 0; index < numCodeLengths; index++)
+            output.writeBits(
                 codeLengthTree.codeLengths[
                 CODE_LENGTH_ORDER[index ]], 3);
-        self.literalTree.writeCodeLengths( self.
+        literalTree.writeCodeLengths(
             codeLengthTree);
-        self.distanceTree.writeCodeLengths( self.
+        distanceTree.writeCodeLengths(
             codeLengthTree);
         writeTokens();
         reset();

@@ -36,10 +36,10 @@ public final class DeflateZipWriter {
 
     }
 
-    private static int updateCrc(int clcVal, byte[] buf, int off, int len) {
+    private static int updateCrc(int crc, byte[] buf, int off, int len) {
         // The inversion before and after lets a running value start at 0 and be fed back in across
         // calls, so chunks give the same CRC as one whole buffer.
-        int c = ~clcVal;
+        int c = ~crc;
         int[] table = crcTable;
 
         while(--len >= 0) {
@@ -71,7 +71,7 @@ public final class DeflateZipWriter {
     private byte[] litLenLengths;
     private int[] distCodes;
     private byte[] distCodeLengths;
-    private int blockType;
+    private int blockOpen;
     private boolean finalBlock;
     private int strategy;
     private int[] litLenFreq;
@@ -161,22 +161,22 @@ public final class DeflateZipWriter {
      */
     public DeflateZipWriter(String filename) throws IOException {
         FileConnection file = null;
-        boolean loop = false;
+        boolean ready = false;
 
         try {
-            if ((file = (FileConnection) Connector.open(filename, 2)) != null) {
+            if ((file = (FileConnection) Connector.open(filename, Connector.WRITE)) != null) {
                 try {
                     file.truncate(0L);
-                    loop = true;
+                    ready = true;
                 } catch (Throwable e) {
                     try {
                         file.create();
-                        loop = true;
+                        ready = true;
                     } catch (Throwable ignored) {
                     }
                 }
 
-                if (loop) {
+                if (ready) {
                     this.file = file;
                     out = file.openOutputStream();
                     this.outBuf = new byte[32768];
@@ -203,7 +203,7 @@ public final class DeflateZipWriter {
                 }
             }
         } catch (Throwable e) {
-            loop = false;
+            ready = false;
             if (file != null) {
                 try {
                     file.close();
@@ -212,7 +212,7 @@ public final class DeflateZipWriter {
             }
         }
 
-        if (!loop) {
+        if (!ready) {
             throw new IOException();
         }
     }
@@ -224,7 +224,7 @@ public final class DeflateZipWriter {
     private void reset() {
         // A strategy of 2 writes BTYPE 10 (dynamic Huffman). 1 selects the fixed tables.
         this.strategy = 2;
-        this.blockType = 0;
+        this.blockOpen = 0;
 
         for(int i = 0; i < 4; i++) {
             this.hashChains[i] = new HashChain(2048);
@@ -419,8 +419,8 @@ public final class DeflateZipWriter {
      * block.
      */
     private void flushBlock() {
-        if (this.blockType == 0) {
-            this.blockType = 4;
+        if (this.blockOpen == 0) {
+            this.blockOpen = 4;
         } else {
             this.writeBits(this.litLenCodes[256], this.litLenLengths[256]);
         }
@@ -484,7 +484,7 @@ public final class DeflateZipWriter {
                 ++index;
             }
 
-            int[] lengthCodeUnsorted = new int[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
+            int[] codeLengthOrder = new int[]{16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15};
             byte[] rle = new byte[hlit + hdist];
             int rleIdx = 0;
             int[] freq = new int[19];
@@ -551,14 +551,14 @@ public final class DeflateZipWriter {
 
             // The lengths are sent in the fixed Deflate permutation order. Trailing zeros are
             // trimmed, but HCLEN never drops below 4 codes.
-            for(i = 18; lengthCode[lengthCodeUnsorted[i]] == 0 && i > 0; --i) {
+            for(i = 18; lengthCode[codeLengthOrder[i]] == 0 && i > 0; --i) {
             }
 
             ++i;
             this.writeBits(i - 4, (byte)4);
 
             for(j = 0; j < i; ++j) {
-                this.writeBits(lengthCode[lengthCodeUnsorted[j]], (byte)3);
+                this.writeBits(lengthCode[codeLengthOrder[j]], (byte)3);
             }
 
             for(i = 0; i < rleIdx; ++i) {
@@ -642,13 +642,12 @@ public final class DeflateZipWriter {
         bits |= data << nb;
 
         for(nb += nBits; nb >= 8; nb -= 8) {
-            int i = bits & 255;
             if (this.outBuf.length < this.outCount + 1) {
                 this.flushOutput();
             }
 
             ++this.bytesOut;
-            this.outBuf[this.outCount++] = (byte)i;
+            this.outBuf[this.outCount++] = (byte)bits;
             bits >>>= 8;
         }
 
@@ -852,30 +851,30 @@ public final class DeflateZipWriter {
             }
 
             while(idx != 0) {
-                int minCode = smallestCode;
+                int splitSymbol = smallestCode;
 
                 for(index = 0; index < codeLengths.length; ++index) {
-                    if (codeLengths[index] < maxBits && codeLengths[minCode] < codeLengths[index]) {
-                        minCode = index;
+                    if (codeLengths[index] < maxBits && codeLengths[splitSymbol] < codeLengths[index]) {
+                        splitSymbol = index;
                     }
                 }
 
-                int shortestSymbol = 0;
-                int longestSymbol = 0;
+                int deepestSymbol = 0;
+                int partnerSymbol = 0;
 
                 for(index = 0; index < longCodes.length; ++index) {
-                    if (codeLengths[longCodes[index]] > codeLengths[shortestSymbol]) {
-                        shortestSymbol = longCodes[index];
-                    } else if (codeLengths[longCodes[index]] == codeLengths[shortestSymbol]) {
-                        longestSymbol = longCodes[index];
+                    if (codeLengths[longCodes[index]] > codeLengths[deepestSymbol]) {
+                        deepestSymbol = longCodes[index];
+                    } else if (codeLengths[longCodes[index]] == codeLengths[deepestSymbol]) {
+                        partnerSymbol = longCodes[index];
                     }
                 }
 
-                ++codeLengths[minCode];
-                codeLengths[shortestSymbol] = codeLengths[minCode];
-                --codeLengths[longestSymbol];
+                ++codeLengths[splitSymbol];
+                codeLengths[deepestSymbol] = codeLengths[splitSymbol];
+                --codeLengths[partnerSymbol];
                 --idx;
-                if (codeLengths[longestSymbol] == maxBits) {
+                if (codeLengths[partnerSymbol] == maxBits) {
                     --idx;
                 }
             }
@@ -946,7 +945,7 @@ public final class DeflateZipWriter {
         }
 
         // MS-DOS date and time
-        currentEntry.dosTime = calendar.get(1) - 1980 << 25 | calendar.get(2) + 1 << 21 | calendar.get(5) << 16 | calendar.get(11) << 11 | calendar.get(12) << 5 | calendar.get(13) >> 1;
+        currentEntry.dosTime = calendar.get(Calendar.YEAR) - 1980 << 25 | calendar.get(Calendar.MONTH) + 1 << 21 | calendar.get(Calendar.DAY_OF_MONTH) << 16 | calendar.get(Calendar.HOUR_OF_DAY) << 11 | calendar.get(Calendar.MINUTE) << 5 | calendar.get(Calendar.SECOND) >> 1;
         if (this.currentEntry != null) {
             this.closeEntry();
         }
@@ -999,25 +998,23 @@ public final class DeflateZipWriter {
     }
 
     public final void write(byte[] data) {
-        byte[] b = data;
         int len = data.length;
-        int off = 0;
         if (this.method == 0) {
-            this.writeRange(b, 0, len);
-            this.crc = updateCrc(this.crc, b, 0, len);
+            this.writeRange(data, 0, len);
+            this.crc = updateCrc(this.crc, data, 0, len);
         } else {
-            this.crc = updateCrc(this.crc, b, off, len);
+            this.crc = updateCrc(this.crc, data, 0, len);
 
             int n = 0;
             while (n != len) {
                 // Input is copied in pieces no larger than the free room. After each piece,
                 // compress leaves only the look-ahead behind.
                 if (this.inputBuf.length - this.inputCount >= len - n) {
-                    System.arraycopy(b, off + n, this.inputBuf, this.inputCount, len - n);
+                    System.arraycopy(data, n, this.inputBuf, this.inputCount, len - n);
                     this.inputCount += len - n;
                     n = len;
                 } else {
-                    System.arraycopy(b, off + n, this.inputBuf, this.inputCount, this.inputBuf.length - this.inputCount);
+                    System.arraycopy(data, n, this.inputBuf, this.inputCount, this.inputBuf.length - this.inputCount);
                     n += this.inputBuf.length - this.inputCount;
                     this.inputCount = this.inputBuf.length;
                 }
@@ -1081,11 +1078,11 @@ public final class DeflateZipWriter {
         int end = this.bytesOut;
         this.currentEntry.compressedSize = end - this.entryStart;
         this.currentEntry.crc = this.crc;
-        int d;
-        int back;
+        int d = this.currentEntry.headerOffset + 6;
+        int back = this.bytesOut - d;
         boolean backpatchPossible;
         // the local header is still buffered: rewrite its fields in place
-        if ((back = this.bytesOut - (d = this.currentEntry.headerOffset + 6)) <= this.outCount) {
+        if (back <= this.outCount) {
             this.outCount -= back;
             this.bytesOut = d;
             backpatchPossible = true;

@@ -28,20 +28,20 @@ final class HuffmanEncoder {
     public final int totalBits(){
         int total=0;
         for(int i=0;i<this.symbolCount;i++)
-            total+=frequencies[i]*(int)codeLengths[i];
+            total+=frequencies[i]*codeLengths[i];
         return total;
     }
 
     public final void clear(){
         for(int i=this.symbolCount-1;i>=0;i--)
-            frequencies[i]=(short)0;
+            frequencies[i]=0;
         codes=null;
         codeLengths=null;
     }
 
     public final void writeCode(int symbol){
         // The mask stops sign extension, because a code with bit 15 set is negative as a short.
-        output.writeBits(codes[symbol]&0xFFFF,(int)codeLengths[symbol]);
+        output.writeBits(codes[symbol]&0xFFFF,codeLengths[symbol]);
     }
 
     public final void setData(short[] codes,byte[] codeLengths){
@@ -85,13 +85,12 @@ final class HuffmanEncoder {
         int[] tree;
         byte clen;
         int[] heap,weights;
-        int last,codeIndex=0,parent,child,gparentPathLen;
+        int last,codeIndex=0,parent,child,minDepth;
         last=0;
         heap=new int[this.symbolCount];
         for(int i=0;i<this.symbolCount;i++){
             short weight=frequencies[i];
             if(weight!=0){
-                int freqIndex=i;
                 int path=last++;
                 // Sift-up insert ordered by frequency; codeIndex ends up as the highest used
                 // symbol.
@@ -99,8 +98,8 @@ final class HuffmanEncoder {
                     heap[path]=heap[parent];
                     path=parent;
                 }
-                heap[path]=freqIndex;
-                codeIndex=freqIndex;
+                heap[path]=i;
+                codeIndex=i;
             }
         }
         // make sure the tree has at least two leaves
@@ -130,7 +129,7 @@ final class HuffmanEncoder {
             parent=heap[0];
             last--;
             // Removes the minimum by sifting the last element down from the hole at the root.
-            int leastFreq=heap[last],pathLen=0,minLastFreqDepth=weights[leastFreq];
+            int lastNode=heap[last],pathLen=0,lastWeight=weights[lastNode];
             child=1;
             while(child<last){
                 if((child+1<last)&&(weights[heap[child]]>weights[heap[child+1]]))
@@ -140,18 +139,18 @@ final class HuffmanEncoder {
                 child=2*child+1;
             }
             child=pathLen;
-            while(child>0&&weights[heap[pathLen=(child-1)/2]]>minLastFreqDepth){
+            while(child>0&&weights[heap[pathLen=(child-1)/2]]>lastWeight){
                 heap[child]=heap[pathLen];
                 child=pathLen;
             }
-            heap[child]=leastFreq;
+            heap[child]=lastNode;
             child=heap[0];
             tree[2*pos]=parent;
             tree[2*pos+1]=child;
             // The merged depth is the larger child depth plus one: adding both, taking away the
             // smaller depth and adding one leaves max+1 in the low byte.
-            gparentPathLen=Math.min(weights[parent]&0xFF,weights[child]&0xFF);
-            int newWeight=weights[pos]=weights[parent]+weights[child]-gparentPathLen+1;
+            minDepth=Math.min(weights[parent]&0xFF,weights[child]&0xFF);
+            int newWeight=weights[pos]=weights[parent]+weights[child]-minDepth+1;
             pathLen=0;
             child=1;
             // The second child replaces the root and the new node is sifted into place.
@@ -234,7 +233,7 @@ final class HuffmanEncoder {
      * repeats; zero runs use 17 for 3-10 and 18 for 11-138.
      */
     public final void countCodeLengths(HuffmanEncoder target){
-        byte previous=(byte)-1;
+        byte previous=-1;
         byte codeLen;
         int repeat,maxRep;
         int i=0;
@@ -275,7 +274,7 @@ final class HuffmanEncoder {
      * written here.
      */
     public final void writeCodeLengths(HuffmanEncoder target){
-        byte previous=(byte)-1;
+        byte previous=-1;
         byte codeLen;
         int repeat,maxRepeat;
         int i=0;

@@ -69,7 +69,7 @@ final class HuffmanTableReader {
             }
             if (sym < 0) return false;
             // Symbols 17 and 18 repeat zeros, and 16 repeats the previous length.
-            if (sym >= 17) lastLength = (byte)0;
+            if (sym >= 17) lastLength = 0;
             repeatCode = sym - 16;
             state = 5;
             break;
@@ -95,13 +95,13 @@ final class HuffmanTableReader {
   /**
    * Valid only after readTables has returned true.
    */
-  public final HuffmanDecoder getLiteralLengths() {
+  public final HuffmanDecoder buildLiteralDecoder() {
     byte[] t = new byte[literalCount];
     System.arraycopy(codeLengths, 0, t, 0, literalCount);
     return new HuffmanDecoder(t, literalCount);
   }
 
-  public final HuffmanDecoder getDistanceLengths() {
+  public final HuffmanDecoder buildDistanceDecoder() {
     byte[] t = new byte[distanceCount];
     System.arraycopy(codeLengths, literalCount, t, 0, distanceCount);
     return new HuffmanDecoder(t, distanceCount);

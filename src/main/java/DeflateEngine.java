@@ -3,7 +3,7 @@
  * level-dependent search limits, and an Adler-32 over every byte taken in. Symbols and blocks go
  * to DeflateEncoder, which writes into the shared BitBuffer.
  */
-final class DeflateTrees {
+final class DeflateEngine {
     /**
      * The five config tables are indexed by level and must all keep ten entries, 0 to 9; setLevel
      * reads them with no range check, so any other level throws ArrayIndexOutOfBoundsException.
@@ -160,7 +160,7 @@ final class DeflateTrees {
     /**
      * Buffer shared with the encoder
      */
-    private BitBuffer input;
+    private BitBuffer pending;
 
     /**
      * hash chain head, hash=function of the next bytes,
@@ -274,16 +274,16 @@ final class DeflateTrees {
 	      C O N S T R U C T O R
 		   =============================================== */
 
-    DeflateTrees(BitBuffer input) {
-        this.input = input;
-        this.huffman = new DeflateEncoder(this.input);
+    DeflateEngine(BitBuffer pending) {
+        this.pending = pending;
+        this.huffman = new DeflateEncoder(this.pending);
         this.checksum = new Adler32Checksum();
 
         // Twice WSIZE: the lower half is the reachable dictionary and the upper half takes new
         // input until slideWindow moves it down.
         this.window = new byte[65536];
         this.head = new short[32768];
-        this.prev = new short[32768];
+        this.prev = new short[WSIZE];
 
         // Position 0 is never inserted into a chain, so a 0 in head or prev can mean "empty
         // chain"; deflate relies on this when it tests matchHead != 0.
@@ -430,22 +430,19 @@ final class DeflateTrees {
      * @return the previous head of the hash chain
      */
     private int insertString() {
-        int funcResult = 0;
         // Hash of the three bytes at strStart, masked to 15 bits so it indexes the 32768-entry
         // head. Callers must make sure strStart + 2 holds input (lookahead >= MIN_MATCH).
         int hash = ((this.insHash << HS_SHIFT) ^ (this.window[this.strStart + (MIN_MATCH - 1)])) & 0x7FFF;
 
-        funcResult = WMASK;
         // Links strStart in front of the old chain head. Positions up to 65535 are kept as short
         // and read back through & 0xffff.
-        this.prev[this.strStart & funcResult] = this.head[hash];
+        this.prev[this.strStart & WMASK] = this.head[hash];
         this.head[hash] = (short) this.strStart;
 
         this.insHash = hash;
         // Returns the former head, the nearest earlier position with the same hash, or 0 when the
         // chain was empty.
-        funcResult = this.prev[this.strStart & funcResult] & 0xffff;
-        return funcResult;
+        return this.prev[this.strStart & WMASK] & 0xffff;
     }
 
     /**
@@ -636,17 +633,12 @@ final class DeflateTrees {
                 this.initHash();
             }
 
-            int intBlockStored;
             // A flush takes effect only once all input has been copied into the window.
-            if (flush && this.inputPos == this.inputEnd) {
-                intBlockStored = 1;
-            } else {
-                intBlockStored = 0;
-            }
+            boolean canFlush = flush && this.inputPos == this.inputEnd;
 
             switch (this.compressionFunction) {
                 case STORED: {
-                    if ((intBlockStored == 0 || !finish && this.strStart == this.blockStart) && this.lookahead == 0) {
+                    if ((!canFlush || !finish && this.strStart == this.blockStart) && this.lookahead == 0) {
                         // Nothing to store, and no flush requested or nothing new since the last
                         // block; only the finish writes an empty (last) block
                         processed = false;
@@ -657,7 +649,7 @@ final class DeflateTrees {
                         int stored_len = this.strStart - this.blockStart;
                         // Bytes keep collecting while no flush is pending, the block is under
                         // STORED_BLOCK_SIZE, and it stays inside the window.
-                        if ((stored_len < STORED_BLOCK_SIZE && (this.blockStart >= WSIZE || stored_len < MAX_DIST) && intBlockStored == 0)) {
+                        if ((stored_len < STORED_BLOCK_SIZE && (this.blockStart >= WSIZE || stored_len < MAX_DIST) && !canFlush)) {
                             // The block is not full yet and still fits in the window,
                             // so wait for more input.
                             processed = true;
@@ -680,9 +672,9 @@ final class DeflateTrees {
                 case FAST: {
                     // Without a flush, symbols are produced only with full lookahead, so
                     // longestMatch and insertString never read past the input.
-                    if (this.lookahead >= MIN_LOOKAHEAD || intBlockStored != 0) {
+                    if (this.lookahead >= MIN_LOOKAHEAD || canFlush) {
                         while (true) {
-                            if (this.lookahead < MIN_LOOKAHEAD && intBlockStored == 0) {
+                            if (this.lookahead < MIN_LOOKAHEAD && !canFlush) {
                                 processed = true;
                                 break;
                             }
@@ -758,9 +750,9 @@ final class DeflateTrees {
                     break;
                 }
                 case SLOW: {
-                    if (this.lookahead >= MIN_LOOKAHEAD || intBlockStored != 0) {
+                    if (this.lookahead >= MIN_LOOKAHEAD || canFlush) {
                         while (true) {
-                            if (this.lookahead < MIN_LOOKAHEAD && intBlockStored == 0) {
+                            if (this.lookahead < MIN_LOOKAHEAD && !canFlush) {
                                 processed = true;
                                 break;
                             }
@@ -859,7 +851,7 @@ final class DeflateTrees {
                 }
             }
         }
-        while (this.input.isEmpty() && processed);
+        while (this.pending.isEmpty() && processed);
 
         return processed;
     }

@@ -12,7 +12,7 @@ import javax.tools.ToolProvider;
 import org.junit.Test;
 
 /**
- * Job 41: key 3 on marked .class files in the running program (RunClassTask) rebuilds each one
+ * Key 3 on marked .class files in the running program (RunClassTask) rebuilds each one
  * through FileBackup, ClassReader and ConstantPool(3) into prev/ beside it; a damaged class shows
  * its error and the others still go through.
  */

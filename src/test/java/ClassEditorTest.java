@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 33-40: the class editor, driven through its own screens (commands fired the way the list
+ * The class editor, driven through its own screens (commands fired the way the list
  * screens and forms fire them) on a class compiled here, in the program started by Emu. The
  * saved class is loaded and verified in this JVM. The editor keeps stack maps as
  * they were, so the class gets the pre-Java-6 version (49) that the phone's classes have, whose
@@ -170,7 +170,7 @@ public class ClassEditorTest {
 	}
 
 	@Test
-	public void job33OpensTheClassAndShowsItsHeaderAndLists() throws Exception {
+	public void opensTheClassAndShowsItsHeaderAndLists() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[207], 82);
 		Form info = (Form) current(ClassRefresher.class);
 		assertEquals("Sample", ((javax.microedition.lcdui.StringItem) info.get(1)).getText());
@@ -189,7 +189,7 @@ public class ClassEditorTest {
 	}
 
 	@Test
-	public void job34FieldsAreAddedEditedRemovedAndSaved() throws Exception {
+	public void fieldsAreAddedEditedRemovedAndSaved() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[209], 82);
 		press(editor.fieldList, 215);
 		Form add = (Form) current(MemberEditForm2.class);
@@ -211,7 +211,7 @@ public class ClassEditorTest {
 	}
 
 	@Test
-	public void job35And36MethodsAreCreatedEditedAndTheirCodeAssembled() throws Exception {
+	public void methodsAreCreatedEditedAndTheirCodeAssembled() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
 		select(editor.methodList, "use(LID;I)I", 212);
 		Form props = (Form) current(MemberEditForm.class);
@@ -305,7 +305,7 @@ public class ClassEditorTest {
 	}
 
 	@Test
-	public void job37AnExceptionHandlerIsAddedToAMethod() throws Exception {
+	public void anExceptionHandlerIsAddedToAMethod() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
 		editCode("divide(II)I", "  iload_0", "  iload_1", "  idiv", "  ireturn", "  pop", "  iconst_m1", "  ireturn");
 		select(editor.methodList, "divide(II)I", 210);
@@ -328,7 +328,7 @@ public class ClassEditorTest {
 	}
 
 	@Test
-	public void job39TheMethodListIsFilteredByNameOrCode() throws Exception {
+	public void theMethodListIsFilteredByNameOrCode() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[61], 82);
 		Form form = (Form) current(Form.class);
 		fill(form, "idiv");
@@ -342,7 +342,7 @@ public class ClassEditorTest {
 	}
 
 	@Test
-	public void job40AnIListingOpensIntoTheCodeEditor() throws Exception {
+	public void anIListingOpensIntoTheCodeEditor() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
 		select(editor.methodList, "twice(I)I", 187);
 		Menu menu = editor.editor;

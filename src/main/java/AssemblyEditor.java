@@ -180,13 +180,13 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 // selectedClass is the field row chosen here. It is also set by remove, so later
                 // forms can read it.
                 selectedClass = fieldList.getIndex();
-                MemberEditForm2 classform = new MemberEditForm2(this, project.getFieldAccess(selectedClass), project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass));
-                display.setCurrent(classform);
+                FieldEditForm form = new FieldEditForm(this, project.getFieldAccess(selectedClass), project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass));
+                display.setCurrent(form);
             } else
             if(command == addCommand)
             {
-                MemberEditForm2 classform = new MemberEditForm2(this);
-                display.setCurrent(classform);
+                FieldEditForm form = new FieldEditForm(this);
+                display.setCurrent(form);
             } else
             if(command == removeCommand)
             {
@@ -246,7 +246,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     selected = filter.mapIndex(methodList.getIndex());
                 if(selected != -1)
                 {
-                    MemberEditForm editor = new MemberEditForm(this, project.getMethodAccess(selected), project.getMethodName(selected), project.getMethodDescriptor(selected));
+                    MethodEditForm editor = new MethodEditForm(this, project.getMethodAccess(selected), project.getMethodName(selected), project.getMethodDescriptor(selected));
                     display.setCurrent(editor);
                 }
             } else
@@ -270,7 +270,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 // This tests the selection left by an earlier command, not the current row.
                 if(selected != -1 && !filtered)
                 {
-                    MemberEditForm editor = new MemberEditForm(this);
+                    MethodEditForm editor = new MethodEditForm(this);
                     display.setCurrent(editor);
                 }
             }else

@@ -166,12 +166,12 @@ public final class FileStore {
         return set;
     }
 
-    /** In MemberEditForm2's choice order: public private protected static final volatile transient. */
+    /** In FieldEditForm's choice order: public private protected static final volatile transient. */
     public final boolean[] getFieldAccess(int index) {
         return flags(field(index).accessFlags, new int[] { 0x1, 0x2, 0x4, 0x8, 0x10, 0x40, 0x80 });
     }
 
-    /** In MemberEditForm's order: public private protected static final synchronized native abstract. */
+    /** In MethodEditForm's order: public private protected static final synchronized native abstract. */
     public final boolean[] getMethodAccess(int index) {
         return flags(method(index).accessFlags, new int[] { 0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x100, 0x400 });
     }

@@ -192,12 +192,12 @@ public class ClassEditorTest {
 	public void fieldsAreAddedEditedRemovedAndSaved() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[209], 82);
 		press(editor.fieldList, 215);
-		Form add = (Form) current(MemberEditForm2.class);
+		Form add = (Form) current(FieldEditForm.class);
 		fill(add, "count", "I");
 		press(add, 82);
 		assertEquals("count(I)", editor.fieldList.getItem(3));
 		select(editor.fieldList, "f(F)", 212);
-		MemberEditForm2 edit = (MemberEditForm2) current(MemberEditForm2.class);
+		FieldEditForm edit = (FieldEditForm) current(FieldEditForm.class);
 		((javax.microedition.lcdui.ChoiceGroup) edit.get(0)).setSelectedIndex(0, true);
 		fill(edit, null, "F");
 		press(edit, 82);
@@ -214,7 +214,7 @@ public class ClassEditorTest {
 	public void methodsAreCreatedEditedAndTheirCodeAssembled() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
 		select(editor.methodList, "use(LID;I)I", 212);
-		Form props = (Form) current(MemberEditForm.class);
+		Form props = (Form) current(MethodEditForm.class);
 		fill(props, "used", null);
 		press(props, 82);
 		editCode("greet(Ljava/lang/String;)Ljava/lang/String;");
@@ -234,7 +234,7 @@ public class ClassEditorTest {
 			Thread.sleep(20);
 		// A new instance method: its code must leave room for "this" once assembled.
 		press(editor.methodList, 213);
-		Form form = (Form) current(MemberEditForm.class);
+		Form form = (Form) current(MethodEditForm.class);
 		press(form, 82);
 		editCode("myMethod()V", "  return");
 		select(editor.methodList, "divide(II)I", 211);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
  * Form for editing a method's access flags, name and descriptor, or for creating a new method when
  * built with the one-argument constructor.
  */
-final class MemberEditForm extends Form implements CommandListener
+final class MethodEditForm extends Form implements CommandListener
 {
     private ChoiceGroup accessFlags;
     private int index;
@@ -25,7 +25,7 @@ final class MemberEditForm extends Form implements CommandListener
      * Edit mode: selectedFlags is indexed like the eight choices below; entries past the eighth
      * would fail in setSelectedIndex.
      */
-    MemberEditForm( AssemblyEditor asmEditor, boolean[] selectedFlags, String mName, String mDesc )
+    MethodEditForm( AssemblyEditor asmEditor, boolean[] selectedFlags, String mName, String mDesc )
     {
         super( AppConfig.helpStrings[222] );
         owner = asmEditor;
@@ -69,7 +69,7 @@ final class MemberEditForm extends Form implements CommandListener
      * Create mode: all flags start cleared and the name and descriptor default to a no-argument
      * void method.
      */
-    MemberEditForm( AssemblyEditor asmEditor )
+    MethodEditForm( AssemblyEditor asmEditor )
     {
         super( AppConfig.helpStrings[213] );
         owner = asmEditor;

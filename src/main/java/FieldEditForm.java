@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The form used to edit an existing field/method entry or to add a new one.
+ * The form used to edit an existing field or to add a new one.
  */
-final class MemberEditForm2 extends Form implements CommandListener {
+final class FieldEditForm extends Form implements CommandListener {
     /**
      * The `Back' button.
      */
@@ -50,14 +50,14 @@ final class MemberEditForm2 extends Form implements CommandListener {
     private final AssemblyEditor parentPanel;
 
     /**
-     * Creates a new `MemberEditForm2' instance. Used to edit an existing field/method.
+     * Creates a new `FieldEditForm' instance. Used to edit an existing field/method.
      * 
      * @param cp The panel responsible for displaying the list of methods and fields in the class.
      * @param af The access flags of the field/method.
      * @param n  The name of the field/method.
      * @param d  The descriptor of the field/method.
      */
-    MemberEditForm2(final AssemblyEditor cp, final boolean[] af, final String n, final String d) {
+    FieldEditForm(final AssemblyEditor cp, final boolean[] af, final String n, final String d) {
         // af must have at most seven entries, one for each access flag choice, or setSelectedIndex
         // throws.
         super(AppConfig.helpStrings[221]);
@@ -90,11 +90,11 @@ final class MemberEditForm2 extends Form implements CommandListener {
     }
 
     /**
-     * Creates a new `MemberEditForm2' instance. Used to add a new field/method.
+     * Creates a new `FieldEditForm' instance. Used to add a new field/method.
      * 
      * @param cp The panel responsible for displaying the list of methods and fields in the class.
      */
-    MemberEditForm2(final AssemblyEditor cp) {
+    FieldEditForm(final AssemblyEditor cp) {
         super(AppConfig.helpStrings[215]);
         // Store a reference to the class panel.
         parentPanel = cp;

@@ -53,16 +53,6 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         return owner.sections;
     }
 
-    static void refreshMethodsOf(AssemblyEditor owner)
-    {
-        owner.refreshMethods();
-    }
-
-    static void refreshFieldsOf(AssemblyEditor owner)
-    {
-        owner.refreshFields();
-    }
- 
     public AssemblyEditor()
     {
         sourceText = "";
@@ -592,7 +582,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         project.setCode(selected, result);
     }
  
-    private void refreshFields()
+    void refreshFields()
     {
         Thread worker;
         (worker = new Thread(new ListRefreshTask(this))).start();
@@ -608,7 +598,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
  
-    private void refreshMethods()
+    void refreshMethods()
     {
         Thread worker;
         (worker = new Thread(new ClassMemberLister(this))).start();

@@ -179,7 +179,7 @@ final class FieldEditForm extends Form implements CommandListener {
             // is then rebuilt, so no single row is patched.
             final MemberInfo member = new MemberInfo(this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())), 0, null);
             parentPanel.project.addMember(member);
-            AssemblyEditor.refreshMethodsOf(parentPanel);
+            parentPanel.refreshMethods();
             // Set the display back to the list of fields/methods.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;

@@ -157,7 +157,7 @@ final class MethodEditForm extends Form implements CommandListener
             );
             owner.project.addMethod( mi );
             // The method lists are refreshed after the method is added so the new entry appears.
-            AssemblyEditor.refreshFieldsOf( owner );
+            owner.refreshFields();
             owner.display.setCurrent( owner.methodList );
             owner.filtered = false;
             owner.idle = false;

@@ -100,21 +100,18 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             if(command == selectCommand)
             {
                 int index;
-                // Menu index 1 refreshes through refreshMethods and shows fieldList. Index 2
-                // refreshes through refreshFields and shows methodList. Each refresh helper feeds
-                // the list it is paired with here.
                 if((index = mainMenu.getIndex()) == 0)
                 {
                     new ClassRefresher(this, project.getClassInfo());
                 } else
                 if(index == 1)
                 {
-                    refreshMethods();
+                    refreshFieldList();
                     display.setCurrent(fieldList);
                 } else
                 if(index == 2)
                 {
-                    refreshFields();
+                    refreshMethodList();
                     display.setCurrent(methodList);
                 } else
                 if(index == 3)
@@ -185,7 +182,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 // The list is rebuilt after the removal so that row indices stay aligned with the
                 // project's fields.
                 project.removeField(selectedClass);
-                refreshMethods();
+                refreshFieldList();
             } else
             if(command == backCommand)
                 display.setCurrent(mainMenu);
@@ -252,7 +249,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 {
                     project.removeMethod(selected);
                     idle = false;
-                    refreshFields();
+                    refreshMethodList();
                 }
             } else
             if(command == newCommand)
@@ -582,7 +579,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         project.setCode(selected, result);
     }
  
-    void refreshFields()
+    void refreshMethodList()
     {
         Thread worker;
         (worker = new Thread(new ListRefreshTask(this))).start();
@@ -598,7 +595,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
  
-    void refreshMethods()
+    void refreshFieldList()
     {
         Thread worker;
         (worker = new Thread(new ClassMemberLister(this))).start();

@@ -175,11 +175,11 @@ final class FieldEditForm extends Form implements CommandListener {
             parentPanel.fieldList.setItem(selectedIndex, new StringBuffer().append(nameField.getString()).append(descriptorField.getString()).toString());
         }
         else if (command == saveCommand && isNew) {
-            // A new member starts with no attributes (count 0, null list). The whole method list
+            // A new field starts with no attributes (count 0, null list). The whole field list
             // is then rebuilt, so no single row is patched.
             final MemberInfo member = new MemberInfo(this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())), 0, null);
             parentPanel.project.addMember(member);
-            parentPanel.refreshMethods();
+            parentPanel.refreshFieldList();
             // Set the display back to the list of fields/methods.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;

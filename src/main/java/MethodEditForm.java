@@ -156,8 +156,8 @@ final class MethodEditForm extends Form implements CommandListener
                     2, attributes
             );
             owner.project.addMethod( mi );
-            // The method lists are refreshed after the method is added so the new entry appears.
-            owner.refreshFields();
+            // The method list is refreshed after the method is added so the new entry appears.
+            owner.refreshMethodList();
             owner.display.setCurrent( owner.methodList );
             owner.filtered = false;
             owner.idle = false;

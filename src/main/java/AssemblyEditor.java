@@ -446,7 +446,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                         String name = tokens[1].substring(slash + 1).trim();
                         ExceptionTypeName descriptor = new ExceptionTypeName(tokens[2].trim());
                         MemberReference ref = new MemberReference(descriptor, name, owner);
-                        output.writeShort(emitter.source.addMemberRef(ref));
+                        output.writeShort(emitter.source.addFieldRef(ref));
                     } else
                     if(Opcodes.isMethodInvoke(opcode))
                     {

@@ -11,7 +11,7 @@ final class ClassMemberLister implements Runnable {
 	 */
 	public final void run() {
 		project.fieldList.clear();
-		String[] string = project.project.getMemberNames();
+		String[] string = project.project.getFieldNames();
 
 		for (int i = 0; i < string.length; ++i)
 			project.fieldList.addItem(new StringBuffer().append(

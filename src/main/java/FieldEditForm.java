@@ -168,7 +168,7 @@ final class FieldEditForm extends Form implements CommandListener {
         // concatenated, for example "myFieldLjava/lang/String;".
         if (command == saveCommand && !isNew) {
             // EDIT mode: update the existing class field/method.
-            parentPanel.project.updateMember(parentPanel.selectedClass, this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())));
+            parentPanel.project.updateField(parentPanel.selectedClass, this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())));
             // Go back to the list of fields/methods and update the edited entry.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;
@@ -178,7 +178,7 @@ final class FieldEditForm extends Form implements CommandListener {
             // A new field starts with no attributes (count 0, null list). The whole field list
             // is then rebuilt, so no single row is patched.
             final MemberInfo member = new MemberInfo(this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())), 0, null);
-            parentPanel.project.addMember(member);
+            parentPanel.project.addField(member);
             parentPanel.refreshFieldList();
             // Set the display back to the list of fields/methods.
             parentPanel.display.setCurrent(parentPanel.fieldList);

@@ -128,7 +128,7 @@ public final class FileStore {
     }
 
     /** The field names, in field order. */
-    public final String[] getMemberNames() {
+    public final String[] getFieldNames() {
         String[] names = new String[fields.size()];
         for (int i = 0; i < names.length; i++)
             names[i] = getFieldName(i);
@@ -184,7 +184,7 @@ public final class FileStore {
         methods.removeElementAt(index);
     }
 
-    public final void updateMember(int index, int access, int nameIndex, int descriptorIndex) {
+    public final void updateField(int index, int access, int nameIndex, int descriptorIndex) {
         MemberInfo member = field(index);
         member.accessFlags = access;
         member.nameIndex = nameIndex;
@@ -198,7 +198,7 @@ public final class FileStore {
         member.descriptorIndex = descriptorIndex;
     }
 
-    public final void addMember(MemberInfo member) {
+    public final void addField(MemberInfo member) {
         fields.addElement(member);
     }
 
@@ -247,7 +247,7 @@ public final class FileStore {
     }
 
     /** A field reference from (descriptor, name, owner). */
-    public final int addMemberRef(MemberReference ref) {
+    public final int addFieldRef(MemberReference ref) {
         int owner = addClass(ref.second);
         return addConstant(new FieldRefInfo(owner, addNameAndType(ref.name, ref.first.text)));
     }

@@ -451,7 +451,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     if(Opcodes.isMethodInvoke(opcode))
                     {
                         output.writeByte(opcode);
-                        emitter.writeMemberRef(output, tokens);
+                        emitter.writeMethodRef(output, tokens);
                     } else
                     if(Opcodes.isBranch(opcode))
                     {

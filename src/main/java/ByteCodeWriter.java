@@ -83,7 +83,7 @@ public class ByteCodeWriter {
 	 * Parses "owner/name(params)ret", registers the method reference with the file store and
 	 * writes its two-byte index.
 	 */
-	final void writeMemberRef(DataOutputStream stream, String[] args)
+	final void writeMethodRef(DataOutputStream stream, String[] args)
 			throws IOException {
 		MemberSignature signature = new MemberSignature(args[1].trim());
 
@@ -108,7 +108,7 @@ public class ByteCodeWriter {
 	}
 
 	/**
-	 * Same as writeMemberRef but marks the owner as an interface, then writes the count byte from
+	 * Same as writeMethodRef but marks the owner as an interface, then writes the count byte from
 	 * args[2] and a trailing zero byte.
 	 */
 	final void writeInvokeInterface(DataOutputStream stream, String[] args)

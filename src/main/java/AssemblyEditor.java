@@ -102,7 +102,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 int index;
                 if((index = mainMenu.getIndex()) == 0)
                 {
-                    new ClassRefresher(this, project.getClassInfo());
+                    new ClassHeaderForm(this, project.getClassInfo());
                 } else
                 if(index == 1)
                 {

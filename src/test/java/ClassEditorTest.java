@@ -172,7 +172,7 @@ public class ClassEditorTest {
 	@Test
 	public void opensTheClassAndShowsItsHeaderAndLists() throws Exception {
 		select(editor.mainMenu, AppConfig.helpStrings[207], 82);
-		Form info = (Form) current(ClassRefresher.class);
+		Form info = (Form) current(ClassHeaderForm.class);
 		assertEquals("Sample", ((javax.microedition.lcdui.StringItem) info.get(1)).getText());
 		select(editor.mainMenu, AppConfig.helpStrings[208], 82);
 		assertEquals(Arrays.asList("<init>()V", "twice(I)I", "use(LID;I)I", "divide(II)I",

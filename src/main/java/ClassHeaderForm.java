@@ -7,10 +7,10 @@ import javax.microedition.lcdui.StringItem;
 /**
  * Shows the class header: access flags, name, superclass, interfaces and class-file version.
  */
-final class ClassRefresher extends Form implements CommandListener {
+final class ClassHeaderForm extends Form implements CommandListener {
 	private final AssemblyEditor owner;
 
-	ClassRefresher(AssemblyEditor owner, String[] info) {
+	ClassHeaderForm(AssemblyEditor owner, String[] info) {
 		super(AppConfig.helpStrings[207]);
 		this.owner = owner;
 		String[] labels = { "AccessFlags", "Name", "Super", "Interfaces", "Version" };

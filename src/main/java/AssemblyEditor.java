@@ -46,7 +46,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     SearchTask filter;   
     private RecordEntry sections[];
     int tempIndex;
-    int selectedClass;
+    int selectedField;
    
     static RecordEntry[] getSections(AssemblyEditor owner)
     {
@@ -164,10 +164,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         {
             if(command == openCommand)
             {
-                // selectedClass is the field row chosen here. It is also set by remove, so later
+                // selectedField is the field row chosen here. It is also set by remove, so later
                 // forms can read it.
-                selectedClass = fieldList.getIndex();
-                FieldEditForm form = new FieldEditForm(this, project.getFieldAccess(selectedClass), project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass));
+                selectedField = fieldList.getIndex();
+                FieldEditForm form = new FieldEditForm(this, project.getFieldAccess(selectedField), project.getFieldName(selectedField), project.getFieldDescriptor(selectedField));
                 display.setCurrent(form);
             } else
             if(command == addCommand)
@@ -178,10 +178,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             if(command == removeCommand)
             {
                 idle = false;
-                selectedClass = fieldList.getIndex();
+                selectedField = fieldList.getIndex();
                 // The list is rebuilt after the removal so that row indices stay aligned with the
                 // project's fields.
-                project.removeField(selectedClass);
+                project.removeField(selectedField);
                 refreshFieldList();
             } else
             if(command == backCommand)

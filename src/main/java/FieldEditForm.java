@@ -168,7 +168,7 @@ final class FieldEditForm extends Form implements CommandListener {
         // concatenated, for example "myFieldLjava/lang/String;".
         if (command == saveCommand && !isNew) {
             // EDIT mode: update the existing class field/method.
-            parentPanel.project.updateField(parentPanel.selectedClass, this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())));
+            parentPanel.project.updateField(parentPanel.selectedField, this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())));
             // Go back to the list of fields/methods and update the edited entry.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;

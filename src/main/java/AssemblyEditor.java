@@ -45,7 +45,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     FileBrowserForm browser;
     SearchTask filter;   
     private RecordEntry sections[];
-    int tempIndex;
+    int loadedSize;
     int selectedField;
    
     static RecordEntry[] getSections(AssemblyEditor owner)

@@ -18,7 +18,7 @@ final class FileLoadTask implements Runnable {
 	}
 
 	/**
-	 * The file size is recorded in tempIndex before parsing. Any failure shows an error alert with
+	 * The file size is recorded in loadedSize before parsing. Any failure shows an error alert with
 	 * the exception message; the finally block closes whatever was opened, ignoring errors.
 	 */
 	public final void run() {
@@ -27,7 +27,7 @@ final class FileLoadTask implements Runnable {
 		try {
 			conn = (FileConnection) Connector.open(new StringBuffer().append(
 					"file://").append(this.path).toString());
-			this.project.tempIndex = (int) conn.fileSize();
+			this.project.loadedSize = (int) conn.fileSize();
 			in = conn.openInputStream();
 			final DataInputStream dataIn = new DataInputStream(
 					new BufferedPushbackStream(in, 16384));

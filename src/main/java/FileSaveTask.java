@@ -49,11 +49,11 @@ final class FileSaveTask implements Runnable {
             final DataOutputStream output = new DataOutputStream(mut);
             owner.project.write(output);
             output.flush();
-            // Create the file if it doesn't exist. If the new data is shorter than `tempIndex', recreate it.
+            // Create the file if it doesn't exist. If the new data is shorter than `loadedSize', recreate it.
             if (!conn.exists()) {
                 conn.create();
             }
-            else if (mut.size() < owner.tempIndex) {
+            else if (mut.size() < owner.loadedSize) {
                 conn.delete();
                 conn.create();
             }

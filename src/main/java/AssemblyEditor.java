@@ -35,7 +35,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public FileStore project;
     private Command openCommand;
     public int selected;
-    public String sourceText;
+    public String filePath;
     private PagedListScreen saveDialog;
     private Command discardCommand;
    
@@ -55,7 +55,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
 
     public AssemblyEditor()
     {
-        sourceText = "";
+        filePath = "";
         display = MainMidlet.display;
         selectCommand = new Command(AppConfig.helpStrings[82], 4, 0);
         backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
@@ -157,7 +157,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 filtered = false;
                 idle = true;
                 methodList.clear();
-                saveSource(sourceText);
+                saveSource(filePath);
             }
         } else
         if(displayable == fieldList)
@@ -194,7 +194,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 filtered = false;
                 idle = true;
                 methodList.clear();
-                saveSource(sourceText);
+                saveSource(filePath);
             } else
             if(command == backCommand)
             {
@@ -307,7 +307,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     idle = true;
                     filtered = false;
                     methodList.clear();
-                    saveSource(sourceText);
+                    saveSource(filePath);
                     saveDialog = null;
                     discardCommand = null;
                 } else

@@ -584,7 +584,7 @@ public final class FileManagerCanvas extends BaseCanvas implements Runnable {
                     if (name.endsWith(".class")) {
                         AssemblyEditor session = MainMidlet.project;
                         String path = activePanel().directoryPath + activePanel().getCurrentEntry();
-                        session.sourceText = path;
+                        session.filePath = path;
                         session.project = new FileStore();
                         new Thread(new FileLoadTask(session, path)).start();
                         break;

@@ -157,7 +157,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 filtered = false;
                 idle = true;
                 methodList.clear();
-                saveSource(filePath);
+                saveClass(filePath);
             }
         } else
         if(displayable == fieldList)
@@ -194,7 +194,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 filtered = false;
                 idle = true;
                 methodList.clear();
-                saveSource(filePath);
+                saveClass(filePath);
             } else
             if(command == backCommand)
             {
@@ -307,7 +307,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     idle = true;
                     filtered = false;
                     methodList.clear();
-                    saveSource(filePath);
+                    saveClass(filePath);
                     saveDialog = null;
                     discardCommand = null;
                 } else
@@ -609,10 +609,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
  
-    private void saveSource(String text)
+    private void saveClass(String path)
     {
         // Saving runs in the background and is not awaited.
-        Thread worker = new Thread(new FileSaveTask(this, text));
+        Thread worker = new Thread(new FileSaveTask(this, path));
         worker.start();
     }   
 }

@@ -207,7 +207,7 @@ public class ByteCodeWriter {
 	/**
 	 * Opens the path only to ask whether it exists, then closes it.
 	 */
-	public static boolean exists2(String path) throws IOException {
+	public static boolean exists(String path) throws IOException {
 		FileConnection fc = openConnection(path);
 		boolean exists = fc.exists();
 		fc.close();

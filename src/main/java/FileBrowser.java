@@ -60,7 +60,7 @@ public final class FileBrowser
       String path = index == 0 ? "/" : list.getItem(index);
       try
       {
-        if ((path.length() == 1) || (ByteCodeWriter.exists2(path)))
+        if ((path.length() == 1) || (ByteCodeWriter.exists(path)))
         {
           panel.provider = null;
           panel.directoryPath = path;

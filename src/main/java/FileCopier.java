@@ -93,7 +93,7 @@ public final class FileCopier implements ProgressListener, Runnable {
                         // A new transfer is started when overwriting is allowed or the target does
                         // not exist; its progress callbacks then advance the index.
                         if (mode == 2 || mode == 1
-                                        || !ByteCodeWriter.exists2(targetPanel.directoryPath
+                                        || !ByteCodeWriter.exists(targetPanel.directoryPath
                                                         + files.get(currentIndex))) {
                                 transfer = new FileCopier2(sourcePanel.directoryPath
                                                 + files.get(currentIndex),

@@ -63,7 +63,7 @@ final class FileCopyTask implements Runnable {
             // Try to rename the file.
             try {
                 // First the target must be inspected.
-                if (ByteCodeWriter.exists2(new StringBuffer().append(selection.panel.directoryPath).append(preparedName).toString())) {
+                if (ByteCodeWriter.exists(new StringBuffer().append(selection.panel.directoryPath).append(preparedName).toString())) {
                     errorLog = errorLog.append("\n").append(fileNames[i]);
                     ++errorCount;
                 }

@@ -28,7 +28,7 @@ public final class FileScanner implements Runnable
     {
       // Sync the other panel if it shows the same folder or its folder is gone
       if ((fileRequest.directoryPath.equals(def.directoryPath) && def.provider == null) ||
-          (def.directoryPath.length() > 1 && !ByteCodeWriter.exists2(def.directoryPath)))
+          (def.directoryPath.length() > 1 && !ByteCodeWriter.exists(def.directoryPath)))
       {
         def.directoryPath = fileRequest.directoryPath;
         // Both panels now share the same entries array.

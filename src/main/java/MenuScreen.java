@@ -82,7 +82,7 @@ public final class MenuScreen implements CommandListener {
                 if (entry.endsWith("/")) select = name + "/";
                 if (select.equals(entry)) return;
                 // As in the batch rename, an existing target is reported and left alone.
-                if (ByteCodeWriter.exists2(panel.directoryPath + select)) {
+                if (ByteCodeWriter.exists(panel.directoryPath + select)) {
                     FileManagerCanvas.message = new TextPanel(AppConfig.helpStrings[117] + "\n" + entry);
                     FileManagerCanvas.pendingAction = 0;
                     MainMidlet.canvas.repaint();

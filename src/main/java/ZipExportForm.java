@@ -162,7 +162,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             return;
         }
         try {
-            if (ByteCodeWriter.exists2(this.targetPath)) {
+            if (ByteCodeWriter.exists(this.targetPath)) {
                 ByteCodeWriter.deleteFile(new StringBuffer().append(this.targetPath).append(".bak").toString());
                 ByteCodeWriter.rename(this.targetPath, new StringBuffer().append(ByteCodeWriter.getFileName(this.targetPath)).append(".bak").toString());
             }

@@ -284,7 +284,7 @@ public class ByteCodeWriter {
 	/**
 	 * Returns -1 when the path cannot be opened.
 	 */
-	public static int fileSize2(String path) {
+	public static int fileSize(String path) {
 		try {
 			FileConnection fc = openForWrite(path);
 			try {

@@ -76,7 +76,7 @@ public final class DirectoryListing {
             if (panel.provider != null) {
                 return Math.max(0, panel.provider.indexOf2(panel.providerPath + name));
             }
-            return Math.max(0, ByteCodeWriter.fileSize2(panel.directoryPath + name));
+            return Math.max(0, ByteCodeWriter.fileSize(panel.directoryPath + name));
         } catch (Exception e) {
             return 0;
         }

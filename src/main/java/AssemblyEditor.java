@@ -18,8 +18,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public PagedListScreen methodList = new PagedListScreen(AppConfig.helpStrings[208]);
     public PagedListScreen fieldList = new PagedListScreen(AppConfig.helpStrings[209]);
     public PagedListScreen mainMenu;
-    private Form sourceForm;
-    private TextField sourceField;
+    private Form searchForm;
+    private TextField searchField;
     public Display display;
     private Command editCommand;
     private Command listCommand;
@@ -116,13 +116,13 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 } else
                 if(index == 3)
                 {
-                    sourceForm = new Form(AppConfig.helpStrings[61]);
-                    sourceField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, 0);
-                    sourceForm.append(sourceField);
-                    sourceForm.addCommand(selectCommand);
-                    sourceForm.addCommand(backCommand);
-                    sourceForm.setCommandListener(this);
-                    display.setCurrent(sourceForm);
+                    searchForm = new Form(AppConfig.helpStrings[61]);
+                    searchField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, 0);
+                    searchForm.append(searchField);
+                    searchForm.addCommand(selectCommand);
+                    searchForm.addCommand(backCommand);
+                    searchForm.setCommandListener(this);
+                    display.setCurrent(searchForm);
                 }
             } else
             if(command == backCommand)
@@ -276,17 +276,17 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 }
             }
         } else
-        if(displayable == sourceForm)
+        if(displayable == searchForm)
         {
             if(command == selectCommand)
             {
                 // The search text is kept in AppConfig.pathA, so it is offered again the next time
                 // the search form opens.
                 filtered = true;
-                filter = new SearchTask(this, sourceField.getString());
-                AppConfig.pathA = sourceField.getString();
-                sourceField = null;
-                sourceForm = null;
+                filter = new SearchTask(this, searchField.getString());
+                AppConfig.pathA = searchField.getString();
+                searchField = null;
+                searchForm = null;
                 methodList.setTitle(AppConfig.helpStrings[182]);
                 display.setCurrent(methodList);
             } else
@@ -294,8 +294,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             {
                 filtered = false;
                 display.setCurrent(mainMenu);
-                sourceField = null;
-                sourceForm = null;
+                searchField = null;
+                searchForm = null;
             }
         } else
         if(displayable == saveDialog)

@@ -44,15 +44,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public Menu editor;
     FileBrowserForm browser;
     SearchTask filter;   
-    private RecordEntry sections[];
+    RecordEntry sections[];
     int loadedSize;
     int selectedField;
    
-    static RecordEntry[] getSections(AssemblyEditor owner)
-    {
-        return owner.sections;
-    }
-
     public AssemblyEditor()
     {
         filePath = "";

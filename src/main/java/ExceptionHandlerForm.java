@@ -33,13 +33,13 @@ final class ExceptionHandlerForm extends Form
 		// uneditable, and OK keeps the existing catch type for it.
 		if (this.editing) {
 			this.startField = new TextField("startPC", new StringBuffer()
-					.append(AssemblyEditor.getSections(HandlerEditor.getEditor(owner))[owner.selectedIndex].startPc).append("").toString(),
+					.append(owner.editor.sections[owner.selectedIndex].startPc).append("").toString(),
 					50, TextField.NUMERIC);
 			this.endField = new TextField("endPC", new StringBuffer()
-					.append(AssemblyEditor.getSections(HandlerEditor.getEditor(owner))[owner.selectedIndex].endPc).append("").toString(),
+					.append(owner.editor.sections[owner.selectedIndex].endPc).append("").toString(),
 					50, TextField.NUMERIC);
 			this.handlerField = new TextField("handlerPC", new StringBuffer()
-					.append(AssemblyEditor.getSections(HandlerEditor.getEditor(owner))[owner.selectedIndex].handlerPc).append("").toString(),
+					.append(owner.editor.sections[owner.selectedIndex].handlerPc).append("").toString(),
 					50, TextField.NUMERIC);
 			this.typeField = new TextField("catchType", owner.getCatchTypeName(owner.selectedIndex),
 					500, owner.getCatchTypeName(owner.selectedIndex).equals("all")
@@ -68,7 +68,7 @@ final class ExceptionHandlerForm extends Form
 	public final void commandAction(final Command command,
 			final Displayable displayable) {
 		if (command.equals(this.cancelCommand))
-			HandlerEditor.getEditor(this.owner).listSections();
+			this.owner.editor.listSections();
 		else if (command.equals(this.okCommand) && this.editing) {
 			// The three offsets are parsed before any is stored, so a bad field changes nothing.
 			// Errors are ignored and the list is always shown again.
@@ -76,17 +76,17 @@ final class ExceptionHandlerForm extends Form
 				int startPc = Integer.parseInt(this.startField.getString());
 				int endPc = Integer.parseInt(this.endField.getString());
 				int handlerPc = Integer.parseInt(this.handlerField.getString());
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].startPc = startPc;
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].endPc = endPc;
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].handlerPc = handlerPc;
-				AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType = this.typeField
-						.getString().equals("all") ? AssemblyEditor.getSections(HandlerEditor.getEditor(this.owner))[owner.selectedIndex].catchType : HandlerEditor.getEditor(this.owner).project
+				this.owner.editor.sections[owner.selectedIndex].startPc = startPc;
+				this.owner.editor.sections[owner.selectedIndex].endPc = endPc;
+				this.owner.editor.sections[owner.selectedIndex].handlerPc = handlerPc;
+				this.owner.editor.sections[owner.selectedIndex].catchType = this.typeField
+						.getString().equals("all") ? this.owner.editor.sections[owner.selectedIndex].catchType : this.owner.editor.project
 								.addClass(new ExceptionTypeName(this
 										.typeField.getString()));
-				HandlerEditor.getEditor(this.owner).idle = false;
+				this.owner.editor.idle = false;
 			} catch (Exception e) {
 			}
-			HandlerEditor.getEditor(this.owner).listSections();
+			this.owner.editor.listSections();
 		} else if (command.equals(this.okCommand) && !this.editing) {
 			// Nothing is inserted unless all three offsets parse; the catch type is added to the
 			// constant pool only after they do.
@@ -95,15 +95,15 @@ final class ExceptionHandlerForm extends Form
 						Integer.parseInt(this.startField.getString()),
 						Integer.parseInt(this.endField.getString()),
 						Integer.parseInt(this.handlerField.getString()),
-						HandlerEditor.getEditor(this.owner).project
+						this.owner.editor.project
 								.addClass(new ExceptionTypeName(this.typeField
 										.getString())));
-				HandlerEditor.getEditor(this.owner).project.insertHandler(HandlerEditor.getEditor(this.owner).selected,
+				this.owner.editor.project.insertHandler(this.owner.editor.selected,
 						entry);
-				HandlerEditor.getEditor(this.owner).idle = false;
+				this.owner.editor.idle = false;
 			} catch (Exception e) {
 			}
-			HandlerEditor.getEditor(this.owner).listSections();
+			this.owner.editor.listSections();
 		}
 	}
 }

@@ -8,25 +8,21 @@ import javax.microedition.lcdui.Displayable;
  * method list.
  */
 public final class HandlerEditor extends PagedListScreen implements CommandListener {
-	private final AssemblyEditor owner;
+	final AssemblyEditor editor;
 	private Command editCommand;
 	private Command addCommand;
 	private Command backCommand;
 	int selectedIndex;
 
-	public HandlerEditor(AssemblyEditor owner) {
+	public HandlerEditor(AssemblyEditor editor) {
 		super(AppConfig.helpStrings[210]);
-		this.owner = owner;
+		this.editor = editor;
 		editCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
 		addCommand = new Command(AppConfig.helpStrings[217], Command.SCREEN, 0);
 		backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
 		setSelectCommand(editCommand);
 		setCommands(new Command[] { addCommand, backCommand });
 		setCommandListener(this);
-	}
-
-	static AssemblyEditor getEditor(HandlerEditor editor) {
-		return editor.owner;
 	}
 
 	public final void addEntry(String catchType) {
@@ -40,11 +36,11 @@ public final class HandlerEditor extends PagedListScreen implements CommandListe
 	public final void commandAction(Command command, Displayable displayable) {
 		if (command == editCommand && getItemCount() > 0) {
 			selectedIndex = getIndex();
-			owner.display.setCurrent(new ExceptionHandlerForm(this, true));
+			editor.display.setCurrent(new ExceptionHandlerForm(this, true));
 		} else if (command == addCommand) {
-			owner.display.setCurrent(new ExceptionHandlerForm(this, false));
+			editor.display.setCurrent(new ExceptionHandlerForm(this, false));
 		} else if (command == backCommand) {
-			owner.display.setCurrent(owner.methodList);
+			editor.display.setCurrent(editor.methodList);
 		}
 	}
 }

@@ -44,7 +44,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public Menu editor;
     FileBrowserForm browser;
     SearchTask filter;   
-    RecordEntry sections[];
+    RecordEntry handlers[];
     int loadedSize;
     int selectedField;
    
@@ -218,7 +218,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 }
             } else
             if(command == listCommand)
-                listSections();
+                listHandlers();
             else
             if(command == settingsCommand)
             {
@@ -324,7 +324,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
     
-    public final void listSections() {
+    public final void listHandlers() {
     	
     	if(!filtered)
             selected = methodList.getIndex();
@@ -335,11 +335,11 @@ public final class AssemblyEditor implements Runnable, CommandListener {
 			HandlerEditor handlerEditor = new HandlerEditor(this);
 			// The table can be null. A catch type of 0 is shown as "all", which is the
 			// catch-everything handler.
-			sections = project.getExceptionTable(selected);
-			if (sections!=null)
-			for (int i = 0; i<sections.length;i++) {
+			handlers = project.getExceptionTable(selected);
+			if (handlers!=null)
+			for (int i = 0; i<handlers.length;i++) {
 				
-				handlerEditor.addEntry((sections[i].catchType>0? project.getClassName(sections[i].catchType):"all"));
+				handlerEditor.addEntry((handlers[i].catchType>0? project.getClassName(handlers[i].catchType):"all"));
 				
 			}
 			display.setCurrent(handlerEditor);

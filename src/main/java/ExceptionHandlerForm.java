@@ -29,17 +29,17 @@ final class ExceptionHandlerForm extends Form
 
 		this.editing = editing;
 
-		// Editing fills the fields from the selected section. A catch type of "all" is made
+		// Editing fills the fields from the selected handler. A catch type of "all" is made
 		// uneditable, and OK keeps the existing catch type for it.
 		if (this.editing) {
 			this.startField = new TextField("startPC", new StringBuffer()
-					.append(owner.editor.sections[owner.selectedIndex].startPc).append("").toString(),
+					.append(owner.editor.handlers[owner.selectedIndex].startPc).append("").toString(),
 					50, TextField.NUMERIC);
 			this.endField = new TextField("endPC", new StringBuffer()
-					.append(owner.editor.sections[owner.selectedIndex].endPc).append("").toString(),
+					.append(owner.editor.handlers[owner.selectedIndex].endPc).append("").toString(),
 					50, TextField.NUMERIC);
 			this.handlerField = new TextField("handlerPC", new StringBuffer()
-					.append(owner.editor.sections[owner.selectedIndex].handlerPc).append("").toString(),
+					.append(owner.editor.handlers[owner.selectedIndex].handlerPc).append("").toString(),
 					50, TextField.NUMERIC);
 			this.typeField = new TextField("catchType", owner.getCatchTypeName(owner.selectedIndex),
 					500, owner.getCatchTypeName(owner.selectedIndex).equals("all")
@@ -68,7 +68,7 @@ final class ExceptionHandlerForm extends Form
 	public final void commandAction(final Command command,
 			final Displayable displayable) {
 		if (command.equals(this.cancelCommand))
-			this.owner.editor.listSections();
+			this.owner.editor.listHandlers();
 		else if (command.equals(this.okCommand) && this.editing) {
 			// The three offsets are parsed before any is stored, so a bad field changes nothing.
 			// Errors are ignored and the list is always shown again.
@@ -76,17 +76,17 @@ final class ExceptionHandlerForm extends Form
 				int startPc = Integer.parseInt(this.startField.getString());
 				int endPc = Integer.parseInt(this.endField.getString());
 				int handlerPc = Integer.parseInt(this.handlerField.getString());
-				this.owner.editor.sections[owner.selectedIndex].startPc = startPc;
-				this.owner.editor.sections[owner.selectedIndex].endPc = endPc;
-				this.owner.editor.sections[owner.selectedIndex].handlerPc = handlerPc;
-				this.owner.editor.sections[owner.selectedIndex].catchType = this.typeField
-						.getString().equals("all") ? this.owner.editor.sections[owner.selectedIndex].catchType : this.owner.editor.project
+				this.owner.editor.handlers[owner.selectedIndex].startPc = startPc;
+				this.owner.editor.handlers[owner.selectedIndex].endPc = endPc;
+				this.owner.editor.handlers[owner.selectedIndex].handlerPc = handlerPc;
+				this.owner.editor.handlers[owner.selectedIndex].catchType = this.typeField
+						.getString().equals("all") ? this.owner.editor.handlers[owner.selectedIndex].catchType : this.owner.editor.project
 								.addClass(new ExceptionTypeName(this
 										.typeField.getString()));
 				this.owner.editor.idle = false;
 			} catch (Exception e) {
 			}
-			this.owner.editor.listSections();
+			this.owner.editor.listHandlers();
 		} else if (command.equals(this.okCommand) && !this.editing) {
 			// Nothing is inserted unless all three offsets parse; the catch type is added to the
 			// constant pool only after they do.
@@ -103,7 +103,7 @@ final class ExceptionHandlerForm extends Form
 				this.owner.editor.idle = false;
 			} catch (Exception e) {
 			}
-			this.owner.editor.listSections();
+			this.owner.editor.listHandlers();
 		}
 	}
 }

@@ -42,27 +42,17 @@ final class MethodEditForm extends Form implements CommandListener
                                 },
                                 null
                                );
-        // Copies each given flag into the choice group; the fields and commands are added only
-        // once every flag is applied, then the constructor returns.
-        int i = 0;
-        do
-        {
-            if( i >= selectedFlags.length )
-            {
-                nameField = new TextField( "Name", mName, 500, 0 );
-                descriptorField = new TextField( "Descriptor", mDesc, 500, 0 );
-                append( accessFlags );
-                append( nameField );
-                append( descriptorField );
-                addCommand( okCommand );
-                addCommand( cancelCommand );
-                setCommandListener( this );
-                return;
-            }
+        for( int i = 0; i < selectedFlags.length; i++ )
             accessFlags.setSelectedIndex( i, selectedFlags[i] );
-            ++i;
-        }
-        while( true );
+
+        nameField = new TextField( "Name", mName, 500, 0 );
+        descriptorField = new TextField( "Descriptor", mDesc, 500, 0 );
+        append( accessFlags );
+        append( nameField );
+        append( descriptorField );
+        addCommand( okCommand );
+        addCommand( cancelCommand );
+        setCommandListener( this );
     }
 
     /**

@@ -94,8 +94,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         {
             if(command == selectCommand)
             {
-                int index;
-                if((index = mainMenu.getIndex()) == 0)
+                int index = mainMenu.getIndex();
+                if(index == 0)
                 {
                     new ClassHeaderForm(this, project.getClassInfo());
                 } else
@@ -207,10 +207,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     selected = filter.mapIndex(methodList.getIndex());
                 if(selected != -1)
                 {
-                    int codeData[];
+                    int codeData[] = project.getCode(selected);
                     // A method with no code, such as an abstract or native one, has nothing to
                     // edit, so it is skipped.
-                    if((codeData = project.getCode(selected)) == null)
+                    if(codeData == null)
                         return;
                     SourceGenerator sourcegen = new SourceGenerator(project);
                     String code = sourcegen.disassemble(codeData);
@@ -361,9 +361,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             {
                 String tokens[] = Node.split(lines[i].trim(), " ");
                 String mnemonic = tokens[0].trim();
-                int opcode;
+                int opcode = Opcodes.lookup(mnemonic);
                 // Mnemonics whose length matches no case fall to default and emit nothing.
-                switch(Opcodes.getLength(opcode = Opcodes.lookup(mnemonic)))
+                switch(Opcodes.getLength(opcode))
                 {
                 case 1:
                     output.writeByte(opcode);
@@ -576,8 +576,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
  
     void refreshMethodList()
     {
-        Thread worker;
-        (worker = new Thread(new ListRefreshTask(this))).start();
+        Thread worker = new Thread(new ListRefreshTask(this));
+        worker.start();
         try
         {
             // This blocks the caller until the list is rebuilt, so the display switch that follows
@@ -592,8 +592,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
  
     void refreshFieldList()
     {
-        Thread worker;
-        (worker = new Thread(new ClassMemberLister(this))).start();
+        Thread worker = new Thread(new ClassMemberLister(this));
+        worker.start();
         try
         {
             worker.join();

@@ -131,7 +131,7 @@ public final class Menu implements CommandListener {
             else
                 showScreen(screenCodes[mainScreen.getIndex()]);
         } else if (command == backCommand) {
-            display.setCurrent(fromEditor ? (Displayable) textView : mainScreen);
+            display.setCurrent(fromEditor ? textView : mainScreen);
             fromEditor = false;
         } else if (formCode == 6) {
             try {

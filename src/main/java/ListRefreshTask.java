@@ -1,5 +1,5 @@
 /**
- * Reestablishes the list of methods and fields in the current class.
+ * Refills the method list of the current class.
  */
 final class ListRefreshTask implements Runnable {
     /**
@@ -17,15 +17,15 @@ final class ListRefreshTask implements Runnable {
     }
 
     public final void run() {
-        // Replace the field/method list's title with that of the current class.
+        // Replace the method list's title with that of the current class.
         owner.methodList.setTitle(owner.project.getClassName());
         // Clear the list and add every member again.
         owner.methodList.clear();
-        final String[] fieldData = owner.project.getMethodNames();
-        for (int i = 0; i < fieldData.length; ++i) {
+        final String[] names = owner.project.getMethodNames();
+        for (int i = 0; i < names.length; ++i) {
             // When the list is filtered, row i takes its descriptor from the member at
             // filter.mapIndex(i).
-            owner.methodList.addItem(new StringBuffer().append(fieldData[i]).append(owner.project.getMethodDescriptor(owner.filtered ? owner.filter.mapIndex(i) : i)).toString());
+            owner.methodList.addItem(new StringBuffer().append(names[i]).append(owner.project.getMethodDescriptor(owner.filtered ? owner.filter.mapIndex(i) : i)).toString());
         }
     }
 }

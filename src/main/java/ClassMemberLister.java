@@ -1,21 +1,21 @@
 final class ClassMemberLister implements Runnable {
 
-	private final AssemblyEditor project;
+	private final AssemblyEditor owner;
 
-	ClassMemberLister(final AssemblyEditor project) {
-		this.project = project;
+	ClassMemberLister(final AssemblyEditor owner) {
+		this.owner = owner;
 	}
 
 	/**
 	 * Rebuilds the list from scratch, one "name(info)" line per member, in member order.
 	 */
 	public final void run() {
-		project.fieldList.clear();
-		String[] string = project.project.getFieldNames();
+		owner.fieldList.clear();
+		String[] names = owner.project.getFieldNames();
 
-		for (int i = 0; i < string.length; ++i)
-			project.fieldList.addItem(new StringBuffer().append(
-					string[i]).append("(").append(project.project.getFieldDescriptor(i))
+		for (int i = 0; i < names.length; ++i)
+			owner.fieldList.addItem(new StringBuffer().append(
+					names[i]).append("(").append(owner.project.getFieldDescriptor(i))
 					.append(")").toString());
 		
 	}

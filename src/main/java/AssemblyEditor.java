@@ -52,15 +52,15 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     {
         filePath = "";
         display = MainMidlet.display;
-        selectCommand = new Command(AppConfig.helpStrings[82], 4, 0);
-        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
-        listCommand = new Command(AppConfig.helpStrings[210], 1, 0);
-        settingsCommand = new Command(AppConfig.helpStrings[212], 1, 0);
-        inspectCommand = new Command(AppConfig.helpStrings[211], 1, 0);
-        editCommand = new Command(AppConfig.helpStrings[187], 4, 0);
-        newCommand = new Command(AppConfig.helpStrings[213], 1, 0);
-        deleteCommand = new Command(AppConfig.helpStrings[214], 1, 0);
-        saveCommand = new Command(AppConfig.helpStrings[160], 1, 0);
+        selectCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+        listCommand = new Command(AppConfig.helpStrings[210], Command.SCREEN, 0);
+        settingsCommand = new Command(AppConfig.helpStrings[212], Command.SCREEN, 0);
+        inspectCommand = new Command(AppConfig.helpStrings[211], Command.SCREEN, 0);
+        editCommand = new Command(AppConfig.helpStrings[187], Command.OK, 0);
+        newCommand = new Command(AppConfig.helpStrings[213], Command.SCREEN, 0);
+        deleteCommand = new Command(AppConfig.helpStrings[214], Command.SCREEN, 0);
+        saveCommand = new Command(AppConfig.helpStrings[160], Command.SCREEN, 0);
         // The opcode tables must be ready before run() assembles any text.
         Opcodes.init();
         idle = true;
@@ -78,9 +78,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             listCommand, inspectCommand, settingsCommand, newCommand, deleteCommand, saveCommand, backCommand
         });
         methodList.setCommandListener(this);
-        addCommand = new Command(AppConfig.helpStrings[215], 1, 0);
-        removeCommand = new Command(AppConfig.helpStrings[216], 1, 0);
-        openCommand = new Command(AppConfig.helpStrings[212], 4, 0);
+        addCommand = new Command(AppConfig.helpStrings[215], Command.SCREEN, 0);
+        removeCommand = new Command(AppConfig.helpStrings[216], Command.SCREEN, 0);
+        openCommand = new Command(AppConfig.helpStrings[212], Command.OK, 0);
         fieldList.setSelectCommand(openCommand);
         fieldList.setCommands(new Command[] {
             addCommand, removeCommand, backCommand

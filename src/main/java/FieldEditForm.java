@@ -64,9 +64,9 @@ final class FieldEditForm extends Form implements CommandListener {
         // Store a reference to the class panel.
         parentPanel = cp;
         // Create the `Back' command.
-        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
         // Create the `Save' command.
-        saveCommand = new Command(AppConfig.helpStrings[82], 4, 0);
+        saveCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
         // Indicate that we're in EDIT mode.
         isNew = false;
         // Store the currently selected index.
@@ -99,9 +99,9 @@ final class FieldEditForm extends Form implements CommandListener {
         // Store a reference to the class panel.
         parentPanel = cp;
         // Create the `Back' command.
-        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
         // Create the `Save' command.
-        saveCommand = new Command(AppConfig.helpStrings[82], 4, 0);
+        saveCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
         // Indicate that we're in NEW mode.
         isNew = true;
         // Create a list of access flags.

@@ -29,8 +29,8 @@ final class MethodEditForm extends Form implements CommandListener
     {
         super( AppConfig.helpStrings[222] );
         owner = asmEditor;
-        cancelCommand = new Command( AppConfig.helpStrings[60], 2, 0 );
-        okCommand = new Command( AppConfig.helpStrings[82], 4, 0 );
+        cancelCommand = new Command( AppConfig.helpStrings[60], Command.BACK, 0 );
+        okCommand = new Command( AppConfig.helpStrings[82], Command.OK, 0 );
         creating = false;
         // Remembers which list row to rename once the edit is confirmed.
         index = asmEditor.methodList.getIndex();
@@ -63,8 +63,8 @@ final class MethodEditForm extends Form implements CommandListener
     {
         super( AppConfig.helpStrings[213] );
         owner = asmEditor;
-        cancelCommand = new Command( AppConfig.helpStrings[60], 2, 0 );
-        okCommand = new Command( AppConfig.helpStrings[82], 4, 0 );
+        cancelCommand = new Command( AppConfig.helpStrings[60], Command.BACK, 0 );
+        okCommand = new Command( AppConfig.helpStrings[82], Command.OK, 0 );
         creating = true;
         accessFlags =
                 new ChoiceGroup( "AccessFlags", 2,

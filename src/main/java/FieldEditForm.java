@@ -72,7 +72,7 @@ final class FieldEditForm extends Form implements CommandListener {
         // Store the currently selected index.
         selectedIndex = parentPanel.fieldList.getIndex();
         // Create a list of access flags.
-        flagChoices = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
+        flagChoices = new ChoiceGroup("AccessFlags", ChoiceGroup.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
         // Select those items applicable to the current class field/method.
         for (int i = 0; i < af.length; ++i) {
             flagChoices.setSelectedIndex(i, af[i]);
@@ -105,7 +105,7 @@ final class FieldEditForm extends Form implements CommandListener {
         // Indicate that we're in NEW mode.
         isNew = true;
         // Create a list of access flags.
-        flagChoices = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
+        flagChoices = new ChoiceGroup("AccessFlags", ChoiceGroup.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
         // Start with no access flags selected.
         for (int i = 0; i < flagChoices.size(); ++i) {
             flagChoices.setSelectedIndex(i, false);

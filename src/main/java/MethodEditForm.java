@@ -36,7 +36,7 @@ final class MethodEditForm extends Form implements CommandListener
         index = asmEditor.methodList.getIndex();
 
         accessFlags =
-                new ChoiceGroup( "AccessFlags", 2,
+                new ChoiceGroup( "AccessFlags", ChoiceGroup.MULTIPLE,
                                 new String[] {
                                     "public", "private", "protected", "static", "final", "synchronized", "native", "abstract"
                                 },
@@ -67,7 +67,7 @@ final class MethodEditForm extends Form implements CommandListener
         okCommand = new Command( AppConfig.helpStrings[82], Command.OK, 0 );
         creating = true;
         accessFlags =
-                new ChoiceGroup( "AccessFlags", 2,
+                new ChoiceGroup( "AccessFlags", ChoiceGroup.MULTIPLE,
                                 new String[] {
                                     "public", "private", "protected", "static", "final", "synchronized", "native", "abstract"
                                 },

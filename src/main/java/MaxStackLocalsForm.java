@@ -22,8 +22,8 @@ final class MaxStackLocalsForm extends Form
     this.owner = owner;
     this.cancelCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
     this.okCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
-    this.maxStackField = new TextField("MaxStack:", new StringBuffer().append("").append(maxStack).toString(), 500, TextField.NUMERIC);
-    this.maxLocalsField = new TextField("MaxLocals:", new StringBuffer().append("").append(maxLocals).toString(), 500, TextField.NUMERIC);
+    this.maxStackField = new TextField("MaxStack:", String.valueOf(maxStack), 500, TextField.NUMERIC);
+    this.maxLocalsField = new TextField("MaxLocals:", String.valueOf(maxLocals), 500, TextField.NUMERIC);
     append(this.maxStackField);
     append(this.maxLocalsField);
     addCommand(this.okCommand);

@@ -22,7 +22,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     private TextField searchField;
     public Display display;
     private Command editCommand;
-    private Command listCommand;
+    private Command handlersCommand;
     private Command selectCommand;
     private Command newCommand;
     private Command deleteCommand;
@@ -30,8 +30,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     private Command removeCommand;
     private Command saveCommand;
     private Command backCommand;
-    private Command settingsCommand;
-	private Command inspectCommand;
+    private Command propertiesCommand;
+	private Command maxStackCommand;
     public FileStore project;
     private Command openCommand;
     public int selected;
@@ -54,9 +54,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         display = MainMidlet.display;
         selectCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
         backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
-        listCommand = new Command(AppConfig.helpStrings[210], Command.SCREEN, 0);
-        settingsCommand = new Command(AppConfig.helpStrings[212], Command.SCREEN, 0);
-        inspectCommand = new Command(AppConfig.helpStrings[211], Command.SCREEN, 0);
+        handlersCommand = new Command(AppConfig.helpStrings[210], Command.SCREEN, 0);
+        propertiesCommand = new Command(AppConfig.helpStrings[212], Command.SCREEN, 0);
+        maxStackCommand = new Command(AppConfig.helpStrings[211], Command.SCREEN, 0);
         editCommand = new Command(AppConfig.helpStrings[187], Command.OK, 0);
         newCommand = new Command(AppConfig.helpStrings[213], Command.SCREEN, 0);
         deleteCommand = new Command(AppConfig.helpStrings[214], Command.SCREEN, 0);
@@ -75,7 +75,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         mainMenu.setCommandListener(this);
         methodList.setSelectCommand(editCommand);
         methodList.setCommands(new Command[] {
-            listCommand, inspectCommand, settingsCommand, newCommand, deleteCommand, saveCommand, backCommand
+            handlersCommand, maxStackCommand, propertiesCommand, newCommand, deleteCommand, saveCommand, backCommand
         });
         methodList.setCommandListener(this);
         addCommand = new Command(AppConfig.helpStrings[215], Command.SCREEN, 0);
@@ -217,10 +217,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     editor = new Menu(this, code);
                 }
             } else
-            if(command == listCommand)
+            if(command == handlersCommand)
                 listHandlers();
             else
-            if(command == settingsCommand)
+            if(command == propertiesCommand)
             {
                 if(!filtered)
                     selected = methodList.getIndex();
@@ -256,7 +256,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     display.setCurrent(editor);
                 }
             }else
-            if(command == inspectCommand)
+            if(command == maxStackCommand)
             {
                 if(!filtered)
                     selected = methodList.getIndex();

@@ -289,8 +289,8 @@ public final class BytecodeEditor {
                 if(spaceIndex>=0){
                     String mnemonicStr=lineStr.substring(0,spaceIndex);
                     int opcode=Opcodes.lookup(mnemonicStr);
-                    opcode=Opcodes.getLength(opcode);
-                    switch(opcode){
+                    int length=Opcodes.getLength(opcode);
+                    switch(length){
                         // Length code 170 marks a tableswitch: padding to a 4-byte boundary, then
                         // the default, low and high words and one entry per case; for cases 1..3
                         // that is 4*(3+4) bytes after padding.
@@ -328,7 +328,7 @@ public final class BytecodeEditor {
                         default:
                             // One byte per line is already counted through i, so only the extra
                             // length is added.
-                            offsetCount=offsetCount+opcode-1;
+                            offsetCount=offsetCount+length-1;
                             break;
                     }
                 }

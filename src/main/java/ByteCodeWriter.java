@@ -140,15 +140,13 @@ public class ByteCodeWriter {
 	// Inserts a space after each complete parameter type so the descriptor can be split; the
 	// capitals of a class name, from its 'L' to its ';', are not type codes.
 	private static String[] splitDescriptor(String descriptor) {
-		String text = descriptor;
-
 		StringBuffer result = new StringBuffer();
 		boolean inName = false;
-		for (int i = 0; i < text.length(); i++) {
-			char c0 = text.charAt(i);
+		for (int i = 0; i < descriptor.length(); i++) {
+			char c0 = descriptor.charAt(i);
 			inName = (c0 == 'L') || (inName && (c0 != ';'));
-			if (i < text.length() - 1) {
-				char c1 = text.charAt(i + 1);
+			if (i < descriptor.length() - 1) {
+				char c1 = descriptor.charAt(i + 1);
 
 				if (!inName && ((c0 == ';') || (c0 == 'B') || (c0 == 'I') || (c0 == 'J')
 						|| (c0 == 'Z') || (c0 == 'C') || (c0 == 'D')
@@ -169,8 +167,7 @@ public class ByteCodeWriter {
 				result.append(c0);
 			}
 		}
-		String separated = result.toString();
-		return Node.split(separated, " ");
+		return Node.split(result.toString(), " ");
 	}
 
 	/**

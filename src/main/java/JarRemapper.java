@@ -21,7 +21,7 @@ public final class JarRemapper implements Runnable, CommandListener {
    private TextField sourceField;
    private TextField fromPrefixField;
    private TextField toPrefixField;
-   private FileBrowserModel settings = FileManagerCanvas.activePanel();
+   private FileBrowserModel panel = FileManagerCanvas.activePanel();
    /**
     * Static so the last prefixes entered are kept for the next remap within the same run. The
     * bracketed shorthands are expanded by remapPackageNames before use.
@@ -40,7 +40,7 @@ public final class JarRemapper implements Runnable, CommandListener {
       // Only archives accepted by the filter can be remapped; anything else shows a message,
       // resets the pending action and builds no form.
       if (!AppConfig.archiveFilter.matches
-              (ByteCodeWriter.getExtension(settings.getCurrentEntry().toLowerCase()))) {
+              (ByteCodeWriter.getExtension(panel.getCurrentEntry().toLowerCase()))) {
          FileManagerCanvas.message = new TextPanel
                  (AppConfig.helpStrings[90]);
          MainMidlet.canvas.repaint();
@@ -49,8 +49,8 @@ public final class JarRemapper implements Runnable, CommandListener {
       } else {
          form = new Form(AppConfig.helpStrings[5]);
          form.append(sourceField = new TextField
-                 (AppConfig.helpStrings[53], settings.directoryPath
-                         + settings.getCurrentEntry(), 2500, TextField.UNEDITABLE));
+                 (AppConfig.helpStrings[53], panel.directoryPath
+                         + panel.getCurrentEntry(), 2500, TextField.UNEDITABLE));
          form.append(fromPrefixField = new TextField
                  (AppConfig.helpStrings[54], fromPrefix, 2500, TextField.ANY));
          form.append(toPrefixField = new TextField
@@ -236,8 +236,8 @@ public final class JarRemapper implements Runnable, CommandListener {
             return;
          }
          // Reloads the panel and selects the new "-out" file so the result is visible at once.
-         settings.reload();
-         settings.selectByName
+         panel.reload();
+         panel.selectByName
                  (ByteCodeWriter.getFileName(sourceField.getString().substring
                          (0, sourceField.size() - 4) + "-out" + ByteCodeWriter.getExtension(sourceField.getString())));
          FileManagerCanvas.message = null;
@@ -307,8 +307,8 @@ public final class JarRemapper implements Runnable, CommandListener {
 
       reader.close();
       writer.close();
-      settings.reload();
-      settings.selectByName(ByteCodeWriter.getFileName
+      panel.reload();
+      panel.selectByName(ByteCodeWriter.getFileName
               (sourceField.getString().substring(0, sourceField.size() - 4)
                       + "-out" + ByteCodeWriter.getExtension(sourceField.getString())));
 

@@ -15,7 +15,7 @@ public final class ClassFilter {
   }
 
   /** True when any term occurs in the class bytes. */
-  public static boolean accept(byte[] data, String[] terms) {
+  public static boolean acceptAny(byte[] data, String[] terms) {
     for (int i = 0; i < terms.length; i++) {
       if (indexOf(data, toBytes(terms[i]), 0, data.length) >= 0) return true;
     }

@@ -318,7 +318,7 @@ public final class JarRemapper implements Runnable, CommandListener {
 
    // Returns null when the class needs no remapping
    private static byte[] remapClassBytes(byte[] classFileBytes, String[] fromPrefixes, String[] toPrefixes) {
-      if (!ClassFilter.accept(classFileBytes, fromPrefixes)) {
+      if (!ClassFilter.acceptAny(classFileBytes, fromPrefixes)) {
          return null;
       }
       byte[] returnBytes = classFileBytes;

@@ -266,7 +266,7 @@ final public class UnpackDialog implements Runnable, CommandListener {
     private boolean matches(byte[] data) {
         return (mode == 0) ?
             ClassFilter.acceptAll(data, filters) :
-            ClassFilter.accept(data, filters);
+            ClassFilter.acceptAny(data, filters);
     }
 
     /**

@@ -163,7 +163,7 @@ public final class EditorScreen extends PollingTimer {
                 // With returnLine set, the host gets a 1-based line number; otherwise a line whose
                 // first word is a jump opcode moves to its label.
                 if (host.returnLine)
-                    host.returnToLine(editor.getCurrentLine()+1,
+                    host.findFrom(editor.getCurrentLine()+1,
                             AppConfig.pathD);
                 else { // check if it's a jump op
                     String line = editor.lines.elementAt(

@@ -67,7 +67,7 @@ public final class Menu implements CommandListener {
     }
 
     /** Finds the next line from line (0-based) holding text; key 0 then finds the one after. */
-    public final void returnToLine(int line, String text) {
+    public final void findFrom(int line, String text) {
         returnLine = false;
         int count = 0;
         for (int i = 0; i < textView.editor.lines.size(); i++) {
@@ -142,7 +142,7 @@ public final class Menu implements CommandListener {
         } else {
             AppConfig.pathD = field.getString();
             pathShown = false;
-            returnToLine(textView.editor.getCurrentLine(), AppConfig.pathD);
+            findFrom(textView.editor.getCurrentLine(), AppConfig.pathD);
         }
     }
 }

@@ -154,15 +154,15 @@ public final class EditorScreen extends PollingTimer {
                 } else {
                     inputMode = 0;
                 }
-                host.returnLine = false;
+                host.found = false;
             }
             else if (code == 14) {
                 overlayMode = 1;
             }
             else if (code == 0) {
-                // With returnLine set, the host gets a 1-based line number; otherwise a line whose
+                // With found set, the host gets a 1-based line number; otherwise a line whose
                 // first word is a jump opcode moves to its label.
-                if (host.returnLine)
+                if (host.found)
                     host.findFrom(editor.getCurrentLine()+1,
                             AppConfig.pathD);
                 else { // check if it's a jump op
@@ -218,7 +218,7 @@ public final class EditorScreen extends PollingTimer {
                     }
                     else if (code == 5) {
                         host.showScreen(8);
-                        host.returnLine = false;
+                        host.found = false;
                     }
                     else if (code == 9) {
                         host.fromEditor = true;
@@ -264,7 +264,7 @@ public final class EditorScreen extends PollingTimer {
                     // after the last; each tap replaces the character inserted by the previous
                     // tap.
                     if (keyIndex == code - 1) { // press the same key
-                        host.returnLine = false;
+                        host.found = false;
                         // cycle to the next char
                         keyPosition =
                                 (keyPosition

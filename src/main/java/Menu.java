@@ -18,7 +18,7 @@ public final class Menu implements CommandListener {
     public Display display;
     public PagedListScreen mainScreen;
     public EditorScreen textView;
-    public boolean returnLine;
+    public boolean found;
     public boolean fromEditor;
     /** False until the editor has shown the find text once after a search. */
     public boolean pathShown = true;
@@ -68,15 +68,15 @@ public final class Menu implements CommandListener {
 
     /** Finds the next line from line (0-based) holding text; key 0 then finds the one after. */
     public final void findFrom(int line, String text) {
-        returnLine = false;
+        found = false;
         int count = 0;
         for (int i = 0; i < textView.editor.lines.size(); i++) {
             if (textView.editor.lines.elementAt(i).toString().indexOf(text) < 0)
                 continue;
             count++;
-            if (!returnLine && i >= line) {
+            if (!found && i >= line) {
                 textView.editor.setCursorPosition(0, i);
-                returnLine = true;
+                found = true;
             }
         }
         textView.pendingCount = count;

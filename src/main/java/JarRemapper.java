@@ -193,11 +193,11 @@ public final class JarRemapper implements Runnable, CommandListener {
                        + entry.path);
                MainMidlet.canvas.repaint();
                try {
-                  byte[] bytecode;
                   if (entry.path.endsWith(".class")) {
                      // A null result means no prefix occurs in the class, so the entry is copied
                      // unchanged instead of being recompressed.
-                     if ((bytecode = remapClassBytes(file.readEntryData(entry), fromPrefixes, toPrefixes)) != null) {
+                     byte[] bytecode = remapClassBytes(file.readEntryData(entry), fromPrefixes, toPrefixes);
+                     if (bytecode != null) {
                         chan.openEntry(entry.path);
                         chan.write(bytecode);
                         chan.closeEntry();
@@ -275,12 +275,12 @@ public final class JarRemapper implements Runnable, CommandListener {
       FileEntry entry = null;
 
       try {
-         byte[] buffer;
          while ((entry = reader.nextEntry()) != null) {
             FileManagerCanvas.message.setText(AppConfig.helpStrings[95] + ":" + "\n" + entry.path);
             MainMidlet.canvas.repaint();
             if (entry.path.endsWith(".class")) {
-               if ((buffer = remapClassBytes(reader.readData(), fromPrefixes, toPrefixes)) != null) {
+               byte[] buffer = remapClassBytes(reader.readData(), fromPrefixes, toPrefixes);
+               if (buffer != null) {
                   writer.putEntry(entry.path);
                   writer.write(buffer);
                   // Skips the copyEntry branch; the remapped bytes have already replaced this

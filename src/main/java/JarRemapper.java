@@ -283,7 +283,7 @@ public final class JarRemapper implements Runnable, CommandListener {
                if (buffer != null) {
                   writer.putEntry(entry.path);
                   writer.write(buffer);
-                  // Skips the copyEntry branch; the remapped bytes have already replaced this
+                  // Skips the putRawEntry branch; the remapped bytes have already replaced this
                   // entry.
                   continue;
                } else {

@@ -112,7 +112,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 if(index == 3)
                 {
                     searchForm = new Form(AppConfig.helpStrings[61]);
-                    searchField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, 0);
+                    searchField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, TextField.ANY);
                     searchForm.append(searchField);
                     searchForm.addCommand(selectCommand);
                     searchForm.addCommand(backCommand);

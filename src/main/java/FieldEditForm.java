@@ -78,8 +78,8 @@ final class FieldEditForm extends Form implements CommandListener {
             flagChoices.setSelectedIndex(i, af[i]);
         }
         // Display the name and descriptor of the current class field/method.
-        nameField = new TextField("Name", n, 500, 0);
-        descriptorField = new TextField("Descriptor", d, 500, 0);
+        nameField = new TextField("Name", n, 500, TextField.ANY);
+        descriptorField = new TextField("Descriptor", d, 500, TextField.ANY);
         // Add the items as well as the `Save' and `Back' commands to the form.
         append(flagChoices);
         append(nameField);
@@ -111,8 +111,8 @@ final class FieldEditForm extends Form implements CommandListener {
             flagChoices.setSelectedIndex(i, false);
         }
         // Default name and descriptor of the new class field/method.
-        nameField = new TextField("Name", "myField", 500, 0);
-        descriptorField = new TextField("Descriptor", "Ljava/lang/String;", 500, 0);
+        nameField = new TextField("Name", "myField", 500, TextField.ANY);
+        descriptorField = new TextField("Descriptor", "Ljava/lang/String;", 500, TextField.ANY);
         // Add the items as well as the `Save' and `Back' commands to the form.
         append(flagChoices);
         append(nameField);

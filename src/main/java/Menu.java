@@ -106,7 +106,7 @@ public final class Menu implements CommandListener {
             formCode = code;
             form = new Form(AppConfig.helpStrings[code == 6 ? 185 : 186]);
             field = code == 6 ? new TextField(AppConfig.helpStrings[185], "", 10, TextField.NUMERIC)
-                    : new TextField(AppConfig.helpStrings[186], AppConfig.pathD, 500, 0);
+                    : new TextField(AppConfig.helpStrings[186], AppConfig.pathD, 500, TextField.ANY);
             form.append(field);
             form.addCommand(okCommand);
             form.addCommand(backCommand);

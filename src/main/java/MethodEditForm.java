@@ -45,8 +45,8 @@ final class MethodEditForm extends Form implements CommandListener
         for( int i = 0; i < selectedFlags.length; i++ )
             accessFlags.setSelectedIndex( i, selectedFlags[i] );
 
-        nameField = new TextField( "Name", mName, 500, 0 );
-        descriptorField = new TextField( "Descriptor", mDesc, 500, 0 );
+        nameField = new TextField( "Name", mName, 500, TextField.ANY );
+        descriptorField = new TextField( "Descriptor", mDesc, 500, TextField.ANY );
         append( accessFlags );
         append( nameField );
         append( descriptorField );
@@ -76,8 +76,8 @@ final class MethodEditForm extends Form implements CommandListener
         for( int i = 0; i < accessFlags.size(); i++ )
             accessFlags.setSelectedIndex( i, false );
 
-        nameField = new TextField( "Name", "myMethod", 500, 0 );
-        descriptorField = new TextField( "Descriptor", "()V", 500, 0 );
+        nameField = new TextField( "Name", "myMethod", 500, TextField.ANY );
+        descriptorField = new TextField( "Descriptor", "()V", 500, TextField.ANY );
         append( accessFlags );
         append( nameField );
         append( descriptorField );

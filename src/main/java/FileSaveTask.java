@@ -22,11 +22,11 @@ final class FileSaveTask implements Runnable {
      * Creates a new `FileSaveTask' object.
      * 
      * @param cp  The panel containing the class.
-     * @param _fn The path and name of the file to write.
+     * @param path The path and name of the file to write.
      */
-    FileSaveTask(final AssemblyEditor cp, final String _fn) {
+    FileSaveTask(final AssemblyEditor cp, final String path) {
         owner = cp;
-        path = _fn;
+        this.path = path;
     }
 
     public final void run() {

@@ -37,7 +37,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public int selected;
     public String filePath;
     private PagedListScreen saveDialog;
-    private Command discardCommand;
+    private Command cancelCommand;
    
     public boolean filtered;
     public boolean idle;
@@ -138,9 +138,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     saveDialog.addItem(AppConfig.helpStrings[31]);
                     // saveDialog index 1 saves and index 2 leaves without saving. This command
                     // only returns to the main menu.
-                    discardCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+                    cancelCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
                     saveDialog.setCommands(new Command[] {
-                        discardCommand
+                        cancelCommand
                     });
                     saveDialog.setCommandListener(this);
                     display.setCurrent(saveDialog);
@@ -304,17 +304,17 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     methodList.clear();
                     saveClass(filePath);
                     saveDialog = null;
-                    discardCommand = null;
+                    cancelCommand = null;
                 } else
                 if(saveDialog.getIndex() == 2)
                 {
                     idle = true;
                     saveDialog = null;
-                    discardCommand = null;
+                    cancelCommand = null;
                     display.setCurrent(MainMidlet.canvas);
                 }
             } else
-            if(command == discardCommand)
+            if(command == cancelCommand)
                 display.setCurrent(mainMenu);
         } else
         if(displayable == null)

@@ -18,11 +18,11 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     public PagedListScreen methodList = new PagedListScreen(AppConfig.helpStrings[208]);
     public PagedListScreen fieldList = new PagedListScreen(AppConfig.helpStrings[209]);
     public PagedListScreen mainMenu;
-    private Form sourceForm;
-    private TextField sourceField;
+    private Form searchForm;
+    private TextField searchField;
     public Display display;
     private Command editCommand;
-    private Command listCommand;
+    private Command handlersCommand;
     private Command selectCommand;
     private Command newCommand;
     private Command deleteCommand;
@@ -30,52 +30,37 @@ public final class AssemblyEditor implements Runnable, CommandListener {
     private Command removeCommand;
     private Command saveCommand;
     private Command backCommand;
-    private Command settingsCommand;
-	private Command inspectCommand;
+    private Command propertiesCommand;
+	private Command maxStackCommand;
     public FileStore project;
     private Command openCommand;
     public int selected;
-    public String sourceText;
+    public String filePath;
     private PagedListScreen saveDialog;
-    private Command discardCommand;
+    private Command cancelCommand;
    
     public boolean filtered;
     public boolean idle;
     public Menu editor;
     FileBrowserForm browser;
     SearchTask filter;   
-    private RecordEntry sections[];
-    int tempIndex;
-    int selectedClass;
+    RecordEntry handlers[];
+    int loadedSize;
+    int selectedField;
    
-    static RecordEntry[] getSections(AssemblyEditor owner)
-    {
-        return owner.sections;
-    }
-
-    static void refreshMethodsOf(AssemblyEditor owner)
-    {
-        owner.refreshMethods();
-    }
-
-    static void refreshFieldsOf(AssemblyEditor owner)
-    {
-        owner.refreshFields();
-    }
- 
     public AssemblyEditor()
     {
-        sourceText = "";
+        filePath = "";
         display = MainMidlet.display;
-        selectCommand = new Command(AppConfig.helpStrings[82], 4, 0);
-        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
-        listCommand = new Command(AppConfig.helpStrings[210], 1, 0);
-        settingsCommand = new Command(AppConfig.helpStrings[212], 1, 0);
-        inspectCommand = new Command(AppConfig.helpStrings[211], 1, 0);
-        editCommand = new Command(AppConfig.helpStrings[187], 4, 0);
-        newCommand = new Command(AppConfig.helpStrings[213], 1, 0);
-        deleteCommand = new Command(AppConfig.helpStrings[214], 1, 0);
-        saveCommand = new Command(AppConfig.helpStrings[160], 1, 0);
+        selectCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+        handlersCommand = new Command(AppConfig.helpStrings[210], Command.SCREEN, 0);
+        propertiesCommand = new Command(AppConfig.helpStrings[212], Command.SCREEN, 0);
+        maxStackCommand = new Command(AppConfig.helpStrings[211], Command.SCREEN, 0);
+        editCommand = new Command(AppConfig.helpStrings[187], Command.OK, 0);
+        newCommand = new Command(AppConfig.helpStrings[213], Command.SCREEN, 0);
+        deleteCommand = new Command(AppConfig.helpStrings[214], Command.SCREEN, 0);
+        saveCommand = new Command(AppConfig.helpStrings[160], Command.SCREEN, 0);
         // The opcode tables must be ready before run() assembles any text.
         Opcodes.init();
         idle = true;
@@ -90,12 +75,12 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         mainMenu.setCommandListener(this);
         methodList.setSelectCommand(editCommand);
         methodList.setCommands(new Command[] {
-            listCommand, inspectCommand, settingsCommand, newCommand, deleteCommand, saveCommand, backCommand
+            handlersCommand, maxStackCommand, propertiesCommand, newCommand, deleteCommand, saveCommand, backCommand
         });
         methodList.setCommandListener(this);
-        addCommand = new Command(AppConfig.helpStrings[215], 1, 0);
-        removeCommand = new Command(AppConfig.helpStrings[216], 1, 0);
-        openCommand = new Command(AppConfig.helpStrings[212], 4, 0);
+        addCommand = new Command(AppConfig.helpStrings[215], Command.SCREEN, 0);
+        removeCommand = new Command(AppConfig.helpStrings[216], Command.SCREEN, 0);
+        openCommand = new Command(AppConfig.helpStrings[212], Command.OK, 0);
         fieldList.setSelectCommand(openCommand);
         fieldList.setCommands(new Command[] {
             addCommand, removeCommand, backCommand
@@ -109,33 +94,30 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         {
             if(command == selectCommand)
             {
-                int index;
-                // Menu index 1 refreshes through refreshMethods and shows fieldList. Index 2
-                // refreshes through refreshFields and shows methodList. Each refresh helper feeds
-                // the list it is paired with here.
-                if((index = mainMenu.getIndex()) == 0)
+                int index = mainMenu.getIndex();
+                if(index == 0)
                 {
-                    new ClassRefresher(this, project.getClassInfo());
+                    new ClassHeaderForm(this, project.getClassInfo());
                 } else
                 if(index == 1)
                 {
-                    refreshMethods();
+                    refreshFieldList();
                     display.setCurrent(fieldList);
                 } else
                 if(index == 2)
                 {
-                    refreshFields();
+                    refreshMethodList();
                     display.setCurrent(methodList);
                 } else
                 if(index == 3)
                 {
-                    sourceForm = new Form(AppConfig.helpStrings[61]);
-                    sourceField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, 0);
-                    sourceForm.append(sourceField);
-                    sourceForm.addCommand(selectCommand);
-                    sourceForm.addCommand(backCommand);
-                    sourceForm.setCommandListener(this);
-                    display.setCurrent(sourceForm);
+                    searchForm = new Form(AppConfig.helpStrings[61]);
+                    searchField = new TextField(AppConfig.helpStrings[61], AppConfig.pathA, 500, TextField.ANY);
+                    searchForm.append(searchField);
+                    searchForm.addCommand(selectCommand);
+                    searchForm.addCommand(backCommand);
+                    searchForm.setCommandListener(this);
+                    display.setCurrent(searchForm);
                 }
             } else
             if(command == backCommand)
@@ -156,9 +138,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     saveDialog.addItem(AppConfig.helpStrings[31]);
                     // saveDialog index 1 saves and index 2 leaves without saving. This command
                     // only returns to the main menu.
-                    discardCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+                    cancelCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
                     saveDialog.setCommands(new Command[] {
-                        discardCommand
+                        cancelCommand
                     });
                     saveDialog.setCommandListener(this);
                     display.setCurrent(saveDialog);
@@ -170,32 +152,32 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 filtered = false;
                 idle = true;
                 methodList.clear();
-                saveSource(sourceText);
+                saveClass(filePath);
             }
         } else
         if(displayable == fieldList)
         {
             if(command == openCommand)
             {
-                // selectedClass is the field row chosen here. It is also set by remove, so later
+                // selectedField is the field row chosen here. It is also set by remove, so later
                 // forms can read it.
-                selectedClass = fieldList.getIndex();
-                MemberEditForm2 classform = new MemberEditForm2(this, project.getFieldAccess(selectedClass), project.getFieldName(selectedClass), project.getFieldDescriptor(selectedClass));
-                display.setCurrent(classform);
+                selectedField = fieldList.getIndex();
+                FieldEditForm form = new FieldEditForm(this, project.getFieldAccess(selectedField), project.getFieldName(selectedField), project.getFieldDescriptor(selectedField));
+                display.setCurrent(form);
             } else
             if(command == addCommand)
             {
-                MemberEditForm2 classform = new MemberEditForm2(this);
-                display.setCurrent(classform);
+                FieldEditForm form = new FieldEditForm(this);
+                display.setCurrent(form);
             } else
             if(command == removeCommand)
             {
                 idle = false;
-                selectedClass = fieldList.getIndex();
+                selectedField = fieldList.getIndex();
                 // The list is rebuilt after the removal so that row indices stay aligned with the
                 // project's fields.
-                project.removeField(selectedClass);
-                refreshMethods();
+                project.removeField(selectedField);
+                refreshFieldList();
             } else
             if(command == backCommand)
                 display.setCurrent(mainMenu);
@@ -207,7 +189,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 filtered = false;
                 idle = true;
                 methodList.clear();
-                saveSource(sourceText);
+                saveClass(filePath);
             } else
             if(command == backCommand)
             {
@@ -225,20 +207,20 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     selected = filter.mapIndex(methodList.getIndex());
                 if(selected != -1)
                 {
-                    int codeData[];
+                    int codeData[] = project.getCode(selected);
                     // A method with no code, such as an abstract or native one, has nothing to
                     // edit, so it is skipped.
-                    if((codeData = project.getCode(selected)) == null)
+                    if(codeData == null)
                         return;
                     SourceGenerator sourcegen = new SourceGenerator(project);
                     String code = sourcegen.disassemble(codeData);
                     editor = new Menu(this, code);
                 }
             } else
-            if(command == listCommand)
-                listSections();
+            if(command == handlersCommand)
+                listHandlers();
             else
-            if(command == settingsCommand)
+            if(command == propertiesCommand)
             {
                 if(!filtered)
                     selected = methodList.getIndex();
@@ -246,7 +228,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     selected = filter.mapIndex(methodList.getIndex());
                 if(selected != -1)
                 {
-                    MemberEditForm editor = new MemberEditForm(this, project.getMethodAccess(selected), project.getMethodName(selected), project.getMethodDescriptor(selected));
+                    MethodEditForm editor = new MethodEditForm(this, project.getMethodAccess(selected), project.getMethodName(selected), project.getMethodDescriptor(selected));
                     display.setCurrent(editor);
                 }
             } else
@@ -262,7 +244,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 {
                     project.removeMethod(selected);
                     idle = false;
-                    refreshFields();
+                    refreshMethodList();
                 }
             } else
             if(command == newCommand)
@@ -270,11 +252,11 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 // This tests the selection left by an earlier command, not the current row.
                 if(selected != -1 && !filtered)
                 {
-                    MemberEditForm editor = new MemberEditForm(this);
+                    MethodEditForm editor = new MethodEditForm(this);
                     display.setCurrent(editor);
                 }
             }else
-            if(command == inspectCommand)
+            if(command == maxStackCommand)
             {
                 if(!filtered)
                     selected = methodList.getIndex();
@@ -289,17 +271,17 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                 }
             }
         } else
-        if(displayable == sourceForm)
+        if(displayable == searchForm)
         {
             if(command == selectCommand)
             {
                 // The search text is kept in AppConfig.pathA, so it is offered again the next time
                 // the search form opens.
                 filtered = true;
-                filter = new SearchTask(this, sourceField.getString());
-                AppConfig.pathA = sourceField.getString();
-                sourceField = null;
-                sourceForm = null;
+                filter = new SearchTask(this, searchField.getString());
+                AppConfig.pathA = searchField.getString();
+                searchField = null;
+                searchForm = null;
                 methodList.setTitle(AppConfig.helpStrings[182]);
                 display.setCurrent(methodList);
             } else
@@ -307,8 +289,8 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             {
                 filtered = false;
                 display.setCurrent(mainMenu);
-                sourceField = null;
-                sourceForm = null;
+                searchField = null;
+                searchForm = null;
             }
         } else
         if(displayable == saveDialog)
@@ -320,19 +302,19 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                     idle = true;
                     filtered = false;
                     methodList.clear();
-                    saveSource(sourceText);
+                    saveClass(filePath);
                     saveDialog = null;
-                    discardCommand = null;
+                    cancelCommand = null;
                 } else
                 if(saveDialog.getIndex() == 2)
                 {
                     idle = true;
                     saveDialog = null;
-                    discardCommand = null;
+                    cancelCommand = null;
                     display.setCurrent(MainMidlet.canvas);
                 }
             } else
-            if(command == discardCommand)
+            if(command == cancelCommand)
                 display.setCurrent(mainMenu);
         } else
         if(displayable == null)
@@ -342,7 +324,7 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
     
-    public final void listSections() {
+    public final void listHandlers() {
     	
     	if(!filtered)
             selected = methodList.getIndex();
@@ -353,11 +335,11 @@ public final class AssemblyEditor implements Runnable, CommandListener {
 			HandlerEditor handlerEditor = new HandlerEditor(this);
 			// The table can be null. A catch type of 0 is shown as "all", which is the
 			// catch-everything handler.
-			sections = project.getExceptionTable(selected);
-			if (sections!=null)
-			for (int i = 0; i<sections.length;i++) {
+			handlers = project.getExceptionTable(selected);
+			if (handlers!=null)
+			for (int i = 0; i<handlers.length;i++) {
 				
-				handlerEditor.addEntry((sections[i].catchType>0? project.getClassName(sections[i].catchType):"all"));
+				handlerEditor.addEntry((handlers[i].catchType>0? project.getClassName(handlers[i].catchType):"all"));
 				
 			}
 			display.setCurrent(handlerEditor);
@@ -379,9 +361,9 @@ public final class AssemblyEditor implements Runnable, CommandListener {
             {
                 String tokens[] = Node.split(lines[i].trim(), " ");
                 String mnemonic = tokens[0].trim();
-                int opcode;
+                int opcode = Opcodes.lookup(mnemonic);
                 // Mnemonics whose length matches no case fall to default and emit nothing.
-                switch(Opcodes.getLength(opcode = Opcodes.lookup(mnemonic)))
+                switch(Opcodes.getLength(opcode))
                 {
                 case 1:
                     output.writeByte(opcode);
@@ -459,12 +441,12 @@ public final class AssemblyEditor implements Runnable, CommandListener {
                         String name = tokens[1].substring(slash + 1).trim();
                         TypeName descriptor = new TypeName(tokens[2].trim());
                         MemberReference ref = new MemberReference(descriptor, name, owner);
-                        output.writeShort(emitter.source.addMemberRef(ref));
+                        output.writeShort(emitter.source.addFieldRef(ref));
                     } else
                     if(Opcodes.isMethodInvoke(opcode))
                     {
                         output.writeByte(opcode);
-                        emitter.writeMemberRef(output, tokens);
+                        emitter.writeMethodRef(output, tokens);
                     } else
                     if(Opcodes.isBranch(opcode))
                     {
@@ -592,10 +574,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         project.setCode(selected, result);
     }
  
-    private void refreshFields()
+    void refreshMethodList()
     {
-        Thread worker;
-        (worker = new Thread(new ListRefreshTask(this))).start();
+        Thread worker = new Thread(new ListRefreshTask(this));
+        worker.start();
         try
         {
             // This blocks the caller until the list is rebuilt, so the display switch that follows
@@ -608,10 +590,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
  
-    private void refreshMethods()
+    void refreshFieldList()
     {
-        Thread worker;
-        (worker = new Thread(new ClassMemberLister(this))).start();
+        Thread worker = new Thread(new ClassMemberLister(this));
+        worker.start();
         try
         {
             worker.join();
@@ -622,10 +604,10 @@ public final class AssemblyEditor implements Runnable, CommandListener {
         }
     }
  
-    private void saveSource(String text)
+    private void saveClass(String path)
     {
         // Saving runs in the background and is not awaited.
-        Thread worker = new Thread(new FileSaveTask(this, text));
+        Thread worker = new Thread(new FileSaveTask(this, path));
         worker.start();
     }   
 }

@@ -83,7 +83,7 @@ public class ByteCodeWriter {
 	 * Parses "owner/name(params)ret", registers the method reference with the file store and
 	 * writes its two-byte index.
 	 */
-	final void writeMemberRef(DataOutputStream stream, String[] args)
+	final void writeMethodRef(DataOutputStream stream, String[] args)
 			throws IOException {
 		MemberSignature signature = new MemberSignature(args[1].trim());
 
@@ -108,7 +108,7 @@ public class ByteCodeWriter {
 	}
 
 	/**
-	 * Same as writeMemberRef but marks the owner as an interface, then writes the count byte from
+	 * Same as writeMethodRef but marks the owner as an interface, then writes the count byte from
 	 * args[2] and a trailing zero byte.
 	 */
 	final void writeInvokeInterface(DataOutputStream stream, String[] args)
@@ -140,15 +140,13 @@ public class ByteCodeWriter {
 	// Inserts a space after each complete parameter type so the descriptor can be split; the
 	// capitals of a class name, from its 'L' to its ';', are not type codes.
 	private static String[] splitDescriptor(String descriptor) {
-		String text = descriptor;
-
 		StringBuffer result = new StringBuffer();
 		boolean inName = false;
-		for (int i = 0; i < text.length(); i++) {
-			char c0 = text.charAt(i);
+		for (int i = 0; i < descriptor.length(); i++) {
+			char c0 = descriptor.charAt(i);
 			inName = (c0 == 'L') || (inName && (c0 != ';'));
-			if (i < text.length() - 1) {
-				char c1 = text.charAt(i + 1);
+			if (i < descriptor.length() - 1) {
+				char c1 = descriptor.charAt(i + 1);
 
 				if (!inName && ((c0 == ';') || (c0 == 'B') || (c0 == 'I') || (c0 == 'J')
 						|| (c0 == 'Z') || (c0 == 'C') || (c0 == 'D')
@@ -169,8 +167,7 @@ public class ByteCodeWriter {
 				result.append(c0);
 			}
 		}
-		String separated = result.toString();
-		return Node.split(separated, " ");
+		return Node.split(result.toString(), " ");
 	}
 
 	/**
@@ -207,7 +204,7 @@ public class ByteCodeWriter {
 	/**
 	 * Opens the path only to ask whether it exists, then closes it.
 	 */
-	public static boolean exists2(String path) throws IOException {
+	public static boolean exists(String path) throws IOException {
 		FileConnection fc = openConnection(path);
 		boolean exists = fc.exists();
 		fc.close();
@@ -284,7 +281,7 @@ public class ByteCodeWriter {
 	/**
 	 * Returns -1 when the path cannot be opened.
 	 */
-	public static int fileSize2(String path) {
+	public static int fileSize(String path) {
 		try {
 			FileConnection fc = openForWrite(path);
 			try {

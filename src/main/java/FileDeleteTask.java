@@ -28,7 +28,7 @@ public final class FileDeleteTask implements Runnable
     {
       // Sync the other panel if it shows the same folder or its folder is gone
       if ((panel.directoryPath.equals(otherPanel.directoryPath) && otherPanel.provider == null) ||
-          (otherPanel.directoryPath.length() > 1 && !ByteCodeWriter.exists2(otherPanel.directoryPath)))
+          (otherPanel.directoryPath.length() > 1 && !ByteCodeWriter.exists(otherPanel.directoryPath)))
       {
         otherPanel.directoryPath = panel.directoryPath;
         // Both panels now share the same entries array.

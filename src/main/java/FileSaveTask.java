@@ -22,11 +22,11 @@ final class FileSaveTask implements Runnable {
      * Creates a new `FileSaveTask' object.
      * 
      * @param cp  The panel containing the class.
-     * @param _fn The path and name of the file to write.
+     * @param path The path and name of the file to write.
      */
-    FileSaveTask(final AssemblyEditor cp, final String _fn) {
+    FileSaveTask(final AssemblyEditor cp, final String path) {
         owner = cp;
-        path = _fn;
+        this.path = path;
     }
 
     public final void run() {
@@ -49,11 +49,11 @@ final class FileSaveTask implements Runnable {
             final DataOutputStream output = new DataOutputStream(mut);
             owner.project.write(output);
             output.flush();
-            // Create the file if it doesn't exist. If the new data is shorter than `tempIndex', recreate it.
+            // Create the file if it doesn't exist. If the new data is shorter than `loadedSize', recreate it.
             if (!conn.exists()) {
                 conn.create();
             }
-            else if (mut.size() < owner.tempIndex) {
+            else if (mut.size() < owner.loadedSize) {
                 conn.delete();
                 conn.create();
             }

@@ -128,7 +128,7 @@ public final class FileStore {
     }
 
     /** The field names, in field order. */
-    public final String[] getMemberNames() {
+    public final String[] getFieldNames() {
         String[] names = new String[fields.size()];
         for (int i = 0; i < names.length; i++)
             names[i] = getFieldName(i);
@@ -166,12 +166,12 @@ public final class FileStore {
         return set;
     }
 
-    /** In MemberEditForm2's choice order: public private protected static final volatile transient. */
+    /** In FieldEditForm's choice order: public private protected static final volatile transient. */
     public final boolean[] getFieldAccess(int index) {
         return flags(field(index).accessFlags, new int[] { 0x1, 0x2, 0x4, 0x8, 0x10, 0x40, 0x80 });
     }
 
-    /** In MemberEditForm's order: public private protected static final synchronized native abstract. */
+    /** In MethodEditForm's order: public private protected static final synchronized native abstract. */
     public final boolean[] getMethodAccess(int index) {
         return flags(method(index).accessFlags, new int[] { 0x1, 0x2, 0x4, 0x8, 0x10, 0x20, 0x100, 0x400 });
     }
@@ -184,7 +184,7 @@ public final class FileStore {
         methods.removeElementAt(index);
     }
 
-    public final void updateMember(int index, int access, int nameIndex, int descriptorIndex) {
+    public final void updateField(int index, int access, int nameIndex, int descriptorIndex) {
         MemberInfo member = field(index);
         member.accessFlags = access;
         member.nameIndex = nameIndex;
@@ -198,7 +198,7 @@ public final class FileStore {
         member.descriptorIndex = descriptorIndex;
     }
 
-    public final void addMember(MemberInfo member) {
+    public final void addField(MemberInfo member) {
         fields.addElement(member);
     }
 
@@ -247,7 +247,7 @@ public final class FileStore {
     }
 
     /** A field reference from (descriptor, name, owner). */
-    public final int addMemberRef(MemberReference ref) {
+    public final int addFieldRef(MemberReference ref) {
         int owner = addClass(ref.owner);
         return addConstant(new FieldRefInfo(owner, addNameAndType(ref.name, ref.descriptor.text)));
     }

@@ -21,7 +21,7 @@ public final class JarRemapper implements Runnable, CommandListener {
    private TextField sourceField;
    private TextField fromPrefixField;
    private TextField toPrefixField;
-   private FileBrowserModel settings = FileManagerCanvas.activePanel();
+   private FileBrowserModel panel = FileManagerCanvas.activePanel();
    /**
     * Static so the last prefixes entered are kept for the next remap within the same run. The
     * bracketed shorthands are expanded by remapPackageNames before use.
@@ -40,7 +40,7 @@ public final class JarRemapper implements Runnable, CommandListener {
       // Only archives accepted by the filter can be remapped; anything else shows a message,
       // resets the pending action and builds no form.
       if (!AppConfig.archiveFilter.matches
-              (ByteCodeWriter.getExtension(settings.getCurrentEntry().toLowerCase()))) {
+              (ByteCodeWriter.getExtension(panel.getCurrentEntry().toLowerCase()))) {
          FileManagerCanvas.message = new TextPanel
                  (AppConfig.helpStrings[90]);
          MainMidlet.canvas.repaint();
@@ -49,8 +49,8 @@ public final class JarRemapper implements Runnable, CommandListener {
       } else {
          form = new Form(AppConfig.helpStrings[5]);
          form.append(sourceField = new TextField
-                 (AppConfig.helpStrings[53], settings.directoryPath
-                         + settings.getCurrentEntry(), 2500, TextField.UNEDITABLE));
+                 (AppConfig.helpStrings[53], panel.directoryPath
+                         + panel.getCurrentEntry(), 2500, TextField.UNEDITABLE));
          form.append(fromPrefixField = new TextField
                  (AppConfig.helpStrings[54], fromPrefix, 2500, TextField.ANY));
          form.append(toPrefixField = new TextField
@@ -193,11 +193,11 @@ public final class JarRemapper implements Runnable, CommandListener {
                        + entry.path);
                MainMidlet.canvas.repaint();
                try {
-                  byte[] bytecode;
                   if (entry.path.endsWith(".class")) {
                      // A null result means no prefix occurs in the class, so the entry is copied
                      // unchanged instead of being recompressed.
-                     if ((bytecode = remapClassBytes(file.readEntryData(entry), fromPrefixes, toPrefixes)) != null) {
+                     byte[] bytecode = remapClassBytes(file.readEntryData(entry), fromPrefixes, toPrefixes);
+                     if (bytecode != null) {
                         chan.openEntry(entry.path);
                         chan.write(bytecode);
                         chan.closeEntry();
@@ -236,8 +236,8 @@ public final class JarRemapper implements Runnable, CommandListener {
             return;
          }
          // Reloads the panel and selects the new "-out" file so the result is visible at once.
-         settings.reload();
-         settings.selectByName
+         panel.reload();
+         panel.selectByName
                  (ByteCodeWriter.getFileName(sourceField.getString().substring
                          (0, sourceField.size() - 4) + "-out" + ByteCodeWriter.getExtension(sourceField.getString())));
          FileManagerCanvas.message = null;
@@ -275,15 +275,15 @@ public final class JarRemapper implements Runnable, CommandListener {
       FileEntry entry = null;
 
       try {
-         byte[] buffer;
          while ((entry = reader.nextEntry()) != null) {
             FileManagerCanvas.message.setText(AppConfig.helpStrings[95] + ":" + "\n" + entry.path);
             MainMidlet.canvas.repaint();
             if (entry.path.endsWith(".class")) {
-               if ((buffer = remapClassBytes(reader.readData(), fromPrefixes, toPrefixes)) != null) {
+               byte[] buffer = remapClassBytes(reader.readData(), fromPrefixes, toPrefixes);
+               if (buffer != null) {
                   writer.putEntry(entry.path);
                   writer.write(buffer);
-                  // Skips the copyEntry branch; the remapped bytes have already replaced this
+                  // Skips the putRawEntry branch; the remapped bytes have already replaced this
                   // entry.
                   continue;
                } else {
@@ -307,8 +307,8 @@ public final class JarRemapper implements Runnable, CommandListener {
 
       reader.close();
       writer.close();
-      settings.reload();
-      settings.selectByName(ByteCodeWriter.getFileName
+      panel.reload();
+      panel.selectByName(ByteCodeWriter.getFileName
               (sourceField.getString().substring(0, sourceField.size() - 4)
                       + "-out" + ByteCodeWriter.getExtension(sourceField.getString())));
 
@@ -318,7 +318,7 @@ public final class JarRemapper implements Runnable, CommandListener {
 
    // Returns null when the class needs no remapping
    private static byte[] remapClassBytes(byte[] classFileBytes, String[] fromPrefixes, String[] toPrefixes) {
-      if (!ClassFilter.accept(classFileBytes, fromPrefixes)) {
+      if (!ClassFilter.acceptAny(classFileBytes, fromPrefixes)) {
          return null;
       }
       byte[] returnBytes = classFileBytes;

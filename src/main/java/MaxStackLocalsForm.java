@@ -20,11 +20,10 @@ final class MaxStackLocalsForm extends Form
   {
     super(AppConfig.helpStrings[223]);
     this.owner = owner;
-    this.cancelCommand = new Command(AppConfig.helpStrings[60], 2, 0);
-    this.okCommand = new Command(AppConfig.helpStrings[82], 4, 0);
-    // Constraint 2 makes the fields numeric; 500 is the maximum input length.
-    this.maxStackField = new TextField("MaxStack:", new StringBuffer().append("").append(maxStack).toString(), 500, 2);
-    this.maxLocalsField = new TextField("MaxLocals:", new StringBuffer().append("").append(maxLocals).toString(), 500, 2);
+    this.cancelCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
+    this.okCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
+    this.maxStackField = new TextField("MaxStack:", String.valueOf(maxStack), 500, TextField.NUMERIC);
+    this.maxLocalsField = new TextField("MaxLocals:", String.valueOf(maxLocals), 500, TextField.NUMERIC);
     append(this.maxStackField);
     append(this.maxLocalsField);
     addCommand(this.okCommand);

@@ -18,7 +18,7 @@ public final class Menu implements CommandListener {
     public Display display;
     public PagedListScreen mainScreen;
     public EditorScreen textView;
-    public boolean returnLine;
+    public boolean found;
     public boolean fromEditor;
     /** False until the editor has shown the find text once after a search. */
     public boolean pathShown = true;
@@ -67,16 +67,16 @@ public final class Menu implements CommandListener {
     }
 
     /** Finds the next line from line (0-based) holding text; key 0 then finds the one after. */
-    public final void returnToLine(int line, String text) {
-        returnLine = false;
+    public final void findFrom(int line, String text) {
+        found = false;
         int count = 0;
         for (int i = 0; i < textView.editor.lines.size(); i++) {
             if (textView.editor.lines.elementAt(i).toString().indexOf(text) < 0)
                 continue;
             count++;
-            if (!returnLine && i >= line) {
+            if (!found && i >= line) {
                 textView.editor.setCursorPosition(0, i);
-                returnLine = true;
+                found = true;
             }
         }
         textView.pendingCount = count;
@@ -106,7 +106,7 @@ public final class Menu implements CommandListener {
             formCode = code;
             form = new Form(AppConfig.helpStrings[code == 6 ? 185 : 186]);
             field = code == 6 ? new TextField(AppConfig.helpStrings[185], "", 10, TextField.NUMERIC)
-                    : new TextField(AppConfig.helpStrings[186], AppConfig.pathD, 500, 0);
+                    : new TextField(AppConfig.helpStrings[186], AppConfig.pathD, 500, TextField.ANY);
             form.append(field);
             form.addCommand(okCommand);
             form.addCommand(backCommand);
@@ -131,7 +131,7 @@ public final class Menu implements CommandListener {
             else
                 showScreen(screenCodes[mainScreen.getIndex()]);
         } else if (command == backCommand) {
-            display.setCurrent(fromEditor ? (Displayable) textView : mainScreen);
+            display.setCurrent(fromEditor ? textView : mainScreen);
             fromEditor = false;
         } else if (formCode == 6) {
             try {
@@ -142,7 +142,7 @@ public final class Menu implements CommandListener {
         } else {
             AppConfig.pathD = field.getString();
             pathShown = false;
-            returnToLine(textView.editor.getCurrentLine(), AppConfig.pathD);
+            findFrom(textView.editor.getCurrentLine(), AppConfig.pathD);
         }
     }
 }

@@ -62,7 +62,7 @@ final class RenameTask implements Runnable {
             // Try to rename the file.
             try {
                 // First the target must be inspected.
-                if (ByteCodeWriter.exists2(selection.panel.directoryPath + preparedName)) {
+                if (ByteCodeWriter.exists(selection.panel.directoryPath + preparedName)) {
                     errorLog.append("\n").append(fileNames[i]);
                     ++errorCount;
                 }

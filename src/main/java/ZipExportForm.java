@@ -162,7 +162,7 @@ public final class ZipExportForm implements Runnable, CommandListener
             return;
         }
         try {
-            if (ByteCodeWriter.exists2(this.targetPath)) {
+            if (ByteCodeWriter.exists(this.targetPath)) {
                 ByteCodeWriter.deleteFile(this.targetPath + ".bak");
                 ByteCodeWriter.rename(this.targetPath, ByteCodeWriter.getFileName(this.targetPath) + ".bak");
             }

@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The form used to edit an existing field/method entry or to add a new one.
+ * The form used to edit an existing field or to add a new one.
  */
-final class MemberEditForm2 extends Form implements CommandListener {
+final class FieldEditForm extends Form implements CommandListener {
     /**
      * The `Back' button.
      */
@@ -50,36 +50,36 @@ final class MemberEditForm2 extends Form implements CommandListener {
     private final AssemblyEditor parentPanel;
 
     /**
-     * Creates a new `MemberEditForm2' instance. Used to edit an existing field/method.
+     * Creates a new `FieldEditForm' instance. Used to edit an existing field/method.
      * 
      * @param cp The panel responsible for displaying the list of methods and fields in the class.
      * @param af The access flags of the field/method.
      * @param n  The name of the field/method.
      * @param d  The descriptor of the field/method.
      */
-    MemberEditForm2(final AssemblyEditor cp, final boolean[] af, final String n, final String d) {
+    FieldEditForm(final AssemblyEditor cp, final boolean[] af, final String n, final String d) {
         // af must have at most seven entries, one for each access flag choice, or setSelectedIndex
         // throws.
         super(AppConfig.helpStrings[221]);
         // Store a reference to the class panel.
         parentPanel = cp;
         // Create the `Back' command.
-        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
         // Create the `Save' command.
-        saveCommand = new Command(AppConfig.helpStrings[82], 4, 0);
+        saveCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
         // Indicate that we're in EDIT mode.
         isNew = false;
         // Store the currently selected index.
         selectedIndex = parentPanel.fieldList.getIndex();
         // Create a list of access flags.
-        flagChoices = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
+        flagChoices = new ChoiceGroup("AccessFlags", ChoiceGroup.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
         // Select those items applicable to the current class field/method.
         for (int i = 0; i < af.length; ++i) {
             flagChoices.setSelectedIndex(i, af[i]);
         }
         // Display the name and descriptor of the current class field/method.
-        nameField = new TextField("Name", n, 500, 0);
-        descriptorField = new TextField("Descriptor", d, 500, 0);
+        nameField = new TextField("Name", n, 500, TextField.ANY);
+        descriptorField = new TextField("Descriptor", d, 500, TextField.ANY);
         // Add the items as well as the `Save' and `Back' commands to the form.
         append(flagChoices);
         append(nameField);
@@ -90,29 +90,29 @@ final class MemberEditForm2 extends Form implements CommandListener {
     }
 
     /**
-     * Creates a new `MemberEditForm2' instance. Used to add a new field/method.
+     * Creates a new `FieldEditForm' instance. Used to add a new field/method.
      * 
      * @param cp The panel responsible for displaying the list of methods and fields in the class.
      */
-    MemberEditForm2(final AssemblyEditor cp) {
+    FieldEditForm(final AssemblyEditor cp) {
         super(AppConfig.helpStrings[215]);
         // Store a reference to the class panel.
         parentPanel = cp;
         // Create the `Back' command.
-        backCommand = new Command(AppConfig.helpStrings[60], 2, 0);
+        backCommand = new Command(AppConfig.helpStrings[60], Command.BACK, 0);
         // Create the `Save' command.
-        saveCommand = new Command(AppConfig.helpStrings[82], 4, 0);
+        saveCommand = new Command(AppConfig.helpStrings[82], Command.OK, 0);
         // Indicate that we're in NEW mode.
         isNew = true;
         // Create a list of access flags.
-        flagChoices = new ChoiceGroup("AccessFlags", 2, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
+        flagChoices = new ChoiceGroup("AccessFlags", ChoiceGroup.MULTIPLE, new String[]{"public", "private", "protected", "static", "final", "volatile", "transient"}, null);
         // Start with no access flags selected.
         for (int i = 0; i < flagChoices.size(); ++i) {
             flagChoices.setSelectedIndex(i, false);
         }
         // Default name and descriptor of the new class field/method.
-        nameField = new TextField("Name", "myField", 500, 0);
-        descriptorField = new TextField("Descriptor", "Ljava/lang/String;", 500, 0);
+        nameField = new TextField("Name", "myField", 500, TextField.ANY);
+        descriptorField = new TextField("Descriptor", "Ljava/lang/String;", 500, TextField.ANY);
         // Add the items as well as the `Save' and `Back' commands to the form.
         append(flagChoices);
         append(nameField);
@@ -168,18 +168,18 @@ final class MemberEditForm2 extends Form implements CommandListener {
         // concatenated, for example "myFieldLjava/lang/String;".
         if (command == saveCommand && !isNew) {
             // EDIT mode: update the existing class field/method.
-            parentPanel.project.updateMember(parentPanel.selectedClass, this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())));
+            parentPanel.project.updateField(parentPanel.selectedField, this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())));
             // Go back to the list of fields/methods and update the edited entry.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;
             parentPanel.fieldList.setItem(selectedIndex, new StringBuffer().append(nameField.getString()).append(descriptorField.getString()).toString());
         }
         else if (command == saveCommand && isNew) {
-            // A new member starts with no attributes (count 0, null list). The whole method list
+            // A new field starts with no attributes (count 0, null list). The whole field list
             // is then rebuilt, so no single row is patched.
             final MemberInfo member = new MemberInfo(this.getAccessFlags(), parentPanel.project.addConstant(new Utf8Entry(nameField.getString())), parentPanel.project.addConstant(new Utf8Entry(descriptorField.getString())), 0, null);
-            parentPanel.project.addMember(member);
-            AssemblyEditor.refreshMethodsOf(parentPanel);
+            parentPanel.project.addField(member);
+            parentPanel.refreshFieldList();
             // Set the display back to the list of fields/methods.
             parentPanel.display.setCurrent(parentPanel.fieldList);
             parentPanel.idle = false;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
  * Form for editing a method's access flags, name and descriptor, or for creating a new method when
  * built with the one-argument constructor.
  */
-final class MemberEditForm extends Form implements CommandListener
+final class MethodEditForm extends Form implements CommandListener
 {
     private ChoiceGroup accessFlags;
     private int index;
@@ -25,59 +25,49 @@ final class MemberEditForm extends Form implements CommandListener
      * Edit mode: selectedFlags is indexed like the eight choices below; entries past the eighth
      * would fail in setSelectedIndex.
      */
-    MemberEditForm( AssemblyEditor asmEditor, boolean[] selectedFlags, String mName, String mDesc )
+    MethodEditForm( AssemblyEditor asmEditor, boolean[] selectedFlags, String mName, String mDesc )
     {
         super( AppConfig.helpStrings[222] );
         owner = asmEditor;
-        cancelCommand = new Command( AppConfig.helpStrings[60], 2, 0 );
-        okCommand = new Command( AppConfig.helpStrings[82], 4, 0 );
+        cancelCommand = new Command( AppConfig.helpStrings[60], Command.BACK, 0 );
+        okCommand = new Command( AppConfig.helpStrings[82], Command.OK, 0 );
         creating = false;
         // Remembers which list row to rename once the edit is confirmed.
         index = asmEditor.methodList.getIndex();
 
         accessFlags =
-                new ChoiceGroup( "AccessFlags", 2,
+                new ChoiceGroup( "AccessFlags", ChoiceGroup.MULTIPLE,
                                 new String[] {
                                     "public", "private", "protected", "static", "final", "synchronized", "native", "abstract"
                                 },
                                 null
                                );
-        // Copies each given flag into the choice group; the fields and commands are added only
-        // once every flag is applied, then the constructor returns.
-        int i = 0;
-        do
-        {
-            if( i >= selectedFlags.length )
-            {
-                nameField = new TextField( "Name", mName, 500, 0 );
-                descriptorField = new TextField( "Descriptor", mDesc, 500, 0 );
-                append( accessFlags );
-                append( nameField );
-                append( descriptorField );
-                addCommand( okCommand );
-                addCommand( cancelCommand );
-                setCommandListener( this );
-                return;
-            }
+        for( int i = 0; i < selectedFlags.length; i++ )
             accessFlags.setSelectedIndex( i, selectedFlags[i] );
-            ++i;
-        }
-        while( true );
+
+        nameField = new TextField( "Name", mName, 500, TextField.ANY );
+        descriptorField = new TextField( "Descriptor", mDesc, 500, TextField.ANY );
+        append( accessFlags );
+        append( nameField );
+        append( descriptorField );
+        addCommand( okCommand );
+        addCommand( cancelCommand );
+        setCommandListener( this );
     }
 
     /**
      * Create mode: all flags start cleared and the name and descriptor default to a no-argument
      * void method.
      */
-    MemberEditForm( AssemblyEditor asmEditor )
+    MethodEditForm( AssemblyEditor asmEditor )
     {
         super( AppConfig.helpStrings[213] );
         owner = asmEditor;
-        cancelCommand = new Command( AppConfig.helpStrings[60], 2, 0 );
-        okCommand = new Command( AppConfig.helpStrings[82], 4, 0 );
+        cancelCommand = new Command( AppConfig.helpStrings[60], Command.BACK, 0 );
+        okCommand = new Command( AppConfig.helpStrings[82], Command.OK, 0 );
         creating = true;
         accessFlags =
-                new ChoiceGroup( "AccessFlags", 2,
+                new ChoiceGroup( "AccessFlags", ChoiceGroup.MULTIPLE,
                                 new String[] {
                                     "public", "private", "protected", "static", "final", "synchronized", "native", "abstract"
                                 },
@@ -86,8 +76,8 @@ final class MemberEditForm extends Form implements CommandListener
         for( int i = 0; i < accessFlags.size(); i++ )
             accessFlags.setSelectedIndex( i, false );
 
-        nameField = new TextField( "Name", "myMethod", 500, 0 );
-        descriptorField = new TextField( "Descriptor", "()V", 500, 0 );
+        nameField = new TextField( "Name", "myMethod", 500, TextField.ANY );
+        descriptorField = new TextField( "Descriptor", "()V", 500, TextField.ANY );
         append( accessFlags );
         append( nameField );
         append( descriptorField );
@@ -156,8 +146,8 @@ final class MemberEditForm extends Form implements CommandListener
                     2, attributes
             );
             owner.project.addMethod( mi );
-            // The method lists are refreshed after the method is added so the new entry appears.
-            AssemblyEditor.refreshFieldsOf( owner );
+            // The method list is refreshed after the method is added so the new entry appears.
+            owner.refreshMethodList();
             owner.display.setCurrent( owner.methodList );
             owner.filtered = false;
             owner.idle = false;

@@ -17,7 +17,7 @@ public final class DeleteTask implements Runnable
 
     public DeleteTask()
     {
-        // The thread starts in the constructor, so creating the object runs the save. Field
+        // The thread starts in the constructor, so creating the object runs the deletion. Field
         // initializers have already run, so source is set before run begins.
         new Thread( this ).start();
     }
@@ -27,14 +27,14 @@ public final class DeleteTask implements Runnable
         FileManagerCanvas.dialog = null;
         FileManagerCanvas.message = new TextPanel( AppConfig.helpStrings[62]);
         MainMidlet.canvas.repaint();
-        // This flag is cleared first so an earlier Back press cannot cancel this save. Every later
+        // This flag is cleared first so an earlier Back press cannot cancel this deletion. Every later
         // stage checks it again.
         FileManagerCanvas.backPressed = false;
         FileManagerCanvas.pendingAction = 2;
         filter = new NameSet( "*" );
         try
         {
-            // With nothing selected, only the entry under the cursor is saved.
+            // With nothing selected, only the entry under the cursor is deleted.
             if (source.countSelected() == 0)
                 collectEntry(source.getCurrentEntry());
             else

@@ -691,26 +691,26 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     private void showTextBox() {
         if(this.textEditor.selecting) {
             this.textBox = new TextBox(AppConfig.helpStrings[166], this.textEditor.selectedText(), 88888, 0);
-            this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
+            this.textBox.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 0));
         } else {
             this.textBox = new TextBox(AppConfig.helpStrings[179], this.textEditor.currentLine(), 88888, 0);
             // The command priority selects the action in commandAction. Priority 0 inserts the
             // text, 1 replaces the current line, 2 applies the search, 3 saves, and 4 cancels.
             // 5 opens the translation form, whose OK (6) and Back (7) return to the text box.
-            this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 1));
+            this.textBox.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 1));
         }
 
-        this.textBox.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
-        this.textBox.addCommand(new Command(AppConfig.helpStrings[235], 1, 5));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[60], Command.BACK, 4));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[235], Command.SCREEN, 5));
         this.textBox.setCommandListener(this);
         MainMidlet.display.setCurrent(this.textBox);
     }
 
     private void showNewTextBox() {
-        this.textBox = new TextBox(AppConfig.helpStrings[167], null, 1500, 0);
-        this.textBox.addCommand(new Command(AppConfig.helpStrings[82], 4, 0));
-        this.textBox.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
-        this.textBox.addCommand(new Command(AppConfig.helpStrings[235], 1, 5));
+        this.textBox = new TextBox(AppConfig.helpStrings[167], null, 1500, TextField.ANY);
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 0));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[60], Command.BACK, 4));
+        this.textBox.addCommand(new Command(AppConfig.helpStrings[235], Command.SCREEN, 5));
         this.textBox.setCommandListener(this);
         MainMidlet.display.setCurrent(this.textBox);
     }
@@ -725,15 +725,15 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
 
     private void showSearchForm() {
         String[] labels = new String[]{AppConfig.helpStrings[57], AppConfig.helpStrings[180]};
-        this.optionsChoice = new ChoiceGroup(null, 2, labels, null);
+        this.optionsChoice = new ChoiceGroup(null, ChoiceGroup.MULTIPLE, labels, null);
         this.optionsChoice.setSelectedIndex(0, TextEditor.ignoreCase);
-        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : searchText, 1500, 0);
+        this.textField = new TextField(null, this.textEditor.selecting ? this.textEditor.selectedText() : searchText, 1500, TextField.ANY);
         Form form;
         (form = new Form(AppConfig.helpStrings[61])).append(this.textField);
         form.append(this.optionsChoice);
         form.append(AppConfig.helpStrings[176]);
-        form.addCommand(new Command(AppConfig.helpStrings[82], 4, 2));
-        form.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        form.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 2));
+        form.addCommand(new Command(AppConfig.helpStrings[60], Command.BACK, 4));
         form.setCommandListener(this);
         MainMidlet.display.setCurrent(form);
     }
@@ -775,8 +775,8 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
             TranslateForm form = new TranslateForm(this.textBox.getTitle(), this.textBox.getString());
             form.setInputText(this.textBox.getString());
             form.setInputConstraints(this.textBox.getConstraints());
-            form.addCommand(new Command(AppConfig.helpStrings[82], 4, 6));
-            form.addCommand(new Command(AppConfig.helpStrings[60], 2, 7));
+            form.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 6));
+            form.addCommand(new Command(AppConfig.helpStrings[60], Command.BACK, 7));
             form.setCommandListener(this);
             MainMidlet.display.setCurrent(form);
             return;
@@ -884,11 +884,11 @@ public final class TextInputScreen extends BaseCanvas implements Runnable, Comma
     }
 
     static void showSaveAsForm(TextInputScreen screen) {
-        screen.textField = new TextField(null, screen.callback.filePanel.directoryPath + screen.callback.filePanel.getCurrentEntry(), 1500, 0);
+        screen.textField = new TextField(null, screen.callback.filePanel.directoryPath + screen.callback.filePanel.getCurrentEntry(), 1500, TextField.ANY);
         Form form;
         (form = new Form(AppConfig.helpStrings[161])).append(screen.textField);
-        form.addCommand(new Command(AppConfig.helpStrings[82], 4, 3));
-        form.addCommand(new Command(AppConfig.helpStrings[60], 2, 4));
+        form.addCommand(new Command(AppConfig.helpStrings[82], Command.OK, 3));
+        form.addCommand(new Command(AppConfig.helpStrings[60], Command.BACK, 4));
         form.setCommandListener(screen);
         MainMidlet.display.setCurrent(form);
     }

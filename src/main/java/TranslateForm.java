@@ -43,13 +43,13 @@ public final class TranslateForm extends Form implements Runnable,
                 super(title);
                 inputField = new TextField(null, null, 10000,
                                 TextField.ANY);
-                sourceLang = new ChoiceGroup(AppConfig.helpStrings[229], 4,
+                sourceLang = new ChoiceGroup(AppConfig.helpStrings[229], ChoiceGroup.POPUP,
                                 new String[] { AppConfig.helpStrings[231],
                                                 AppConfig.helpStrings[234],
                                                 AppConfig.helpStrings[233],
                                                 AppConfig.helpStrings[232] }, null);
 
-                targetLang = new ChoiceGroup(AppConfig.helpStrings[230], 4,
+                targetLang = new ChoiceGroup(AppConfig.helpStrings[230], ChoiceGroup.POPUP,
                                 new String[] { AppConfig.helpStrings[232],
                                                 AppConfig.helpStrings[233],
                                                 AppConfig.helpStrings[234] }, null);
@@ -60,9 +60,9 @@ public final class TranslateForm extends Form implements Runnable,
                                 StringItem.HYPERLINK);
                 applyItem = new StringItem(null, AppConfig.helpStrings[183],
                                 StringItem.HYPERLINK);
-                applyCommand = new Command(AppConfig.helpStrings[183], 4, 2);
+                applyCommand = new Command(AppConfig.helpStrings[183], Command.OK, 2);
                 applyItem.setDefaultCommand(applyCommand);
-                translateCommand = new Command(AppConfig.helpStrings[235], 4, 2);
+                translateCommand = new Command(AppConfig.helpStrings[235], Command.OK, 2);
                 translateItem.setDefaultCommand(translateCommand);
                 applyItem.setItemCommandListener(this);
                 translateItem.setItemCommandListener(this);

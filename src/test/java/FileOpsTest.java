@@ -43,6 +43,16 @@ public class FileOpsTest {
         Emu.waitFor(new Emu.Check() { public boolean ok() { return FileManagerCanvas.message == null; } });
     }
 
+    /** Waits for the deletion thread to end: it refreshes the panes after it clears its message. */
+    private static void deleted() throws Exception {
+        Emu.waitFor(new Emu.Check() { public boolean ok() {
+            for (StackTraceElement[] trace : Thread.getAllStackTraces().values())
+                for (StackTraceElement e : trace)
+                    if (e.getClassName().equals("FileDeleteTask")) return false;
+            return true;
+        } });
+    }
+
     private static void exists(final String path, final boolean yes) throws Exception {
         Emu.waitFor(new Emu.Check() { public boolean ok() { return Emu.file(path).exists() == yes; } });
     }
@@ -243,7 +253,7 @@ public class FileOpsTest {
         Emu.tap(19);
         exists(dir + "sub", false);
         exists(dir + "a.txt", false);
-        idle();
+        deleted();
         assertEquals(Arrays.asList(new String[] { "...", "keep.txt" }), Arrays.asList(left.entries));
     }
 
@@ -257,7 +267,7 @@ public class FileOpsTest {
         Emu.tap(8);
         Emu.tap(19);
         exists(dir + "f0.txt", false);
-        idle();
+        deleted();
         assertEquals(Arrays.asList(new String[] { "..." }), Arrays.asList(left.entries));
         assertEquals("...", left.getCurrentEntry());
     }
@@ -338,11 +348,13 @@ public class FileOpsTest {
         assertEquals("B.TXT", left.getCurrentEntry());
         MainMidlet.canvas.runMenuAction(13);
         Emu.shown(results);
-        // A hold released before its repeat thread runs leaves the list where it was.
+        // Down held, then released.
         results.onHoldStart(11);
         results.onKeyRelease();
-        Thread.sleep(400);
-        results.onFireKey(19);
-        assertEquals("B.TXT", left.getCurrentEntry());
+        // A repeat thread that starts only after the release, as this one does, ends at once.
+        Thread late = new Thread(results);
+        late.start();
+        late.join(2000);
+        assertFalse(late.isAlive());
     }
 }

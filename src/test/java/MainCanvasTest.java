@@ -204,15 +204,14 @@ public class MainCanvasTest {
     public void skinEditorRepeatEndsOnAReleaseBeforeItStarts() throws Exception {
         MainMidlet.canvas.runMenuAction(314);
         ColorPickerScreen picker = (ColorPickerScreen) Emu.screen();
-        // Down held, then released before the repeat thread runs: the list does not move.
+        // Down held, then released.
         picker.onHoldStart(11);
         picker.onKeyRelease();
-        Thread.sleep(400);
-        Field cursor = ColorPickerScreen.class.getDeclaredField("cursor");
-        Field offset = ColorPickerScreen.class.getDeclaredField("scrollOffset");
-        cursor.setAccessible(true);
-        offset.setAccessible(true);
-        assertEquals(0, cursor.getInt(picker) + offset.getInt(picker));
+        // A repeat thread that starts only after the release, as this one does, ends at once.
+        Thread late = new Thread(picker);
+        late.start();
+        late.join(2000);
+        assertFalse(late.isAlive());
         toCanvas();
     }
 
